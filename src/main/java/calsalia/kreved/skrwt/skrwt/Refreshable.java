@@ -1,0 +1,8 @@
+package calsalia.kreved.skrwt.skrwt;
+
+/**
+ * Single callback for re-reading state; implementers decide what it refreshes.
+ */
+public interface Refreshable {
+  void update();
+}

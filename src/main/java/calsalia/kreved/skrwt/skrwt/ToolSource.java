@@ -1,0 +1,8 @@
+package calsalia.kreved.skrwt.skrwt;
+
+/**
+ * Anything that can report the Tool it stands for.
+ */
+public interface ToolSource {
+  Tool getTool();
+}

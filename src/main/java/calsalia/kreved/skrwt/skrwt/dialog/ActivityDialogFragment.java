@@ -1,0 +1,34 @@
+package calsalia.kreved.skrwt.skrwt.dialog;
+
+import calsalia.kreved.skrwt.skrwt.activity.SKRWTActivity;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.HashMap;
+
+/**
+ * Adds typed access to a hosting SKRWTActivity.
+ */
+public class ActivityDialogFragment extends BaseDialogFragment {
+    private HashMap viewCache3;
+
+    protected final SKRWTActivity getSkrwtActivity() {
+        FragmentActivity activity = getActivity();
+        // Returns null when the host is not an SKRWTActivity, so every caller has to check.
+        return (SKRWTActivity) (!(activity instanceof SKRWTActivity) ? null : activity);
+    }
+
+    @Override
+    public void E0() {
+        super.E0();
+        clearViewCache();
+    }
+
+    @Override
+    public void clearViewCache() {
+        HashMap hashMap = this.viewCache3;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+}

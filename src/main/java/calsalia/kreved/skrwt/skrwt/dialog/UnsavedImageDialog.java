@@ -1,0 +1,96 @@
+package calsalia.kreved.skrwt.skrwt.dialog;
+
+import calsalia.kreved.skrwt.skrwt.R;
+import calsalia.kreved.skrwt.skrwt.ViewIds;
+import calsalia.kreved.skrwt.skrwt.activity.SKRWTActivity;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.HashMap;
+
+/**
+ * Offers save, discard or cancel for an image that has not been saved.
+ */
+public final class UnsavedImageDialog extends ActivityDialogFragment {
+    private HashMap viewCache5;
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        setupWindowStyle();
+        // Runs after setupWindowStyle(); the window is then stretched full width at the bottom.
+        applyWindowStyle();
+        View inflate = layoutInflater.inflate(R.layout.unsaved_image_dialog, viewGroup, false);
+        // The fragment's view is not set yet while it is being created, so look up in the inflated layout.
+        ((TextView) inflate.findViewById(ViewIds.messageText)).setText(R.string.want_to_import);
+        ((LinearLayout) inflate.findViewById(ViewIds.cancelButton)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                UnsavedImageDialog.this.b2();
+            }
+        });
+        ((LinearLayout) inflate.findViewById(ViewIds.saveButton)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                // The activity callback runs before b2(). If the host is not an SKRWTActivity,
+                // only b2() runs.
+                SKRWTActivity activity = UnsavedImageDialog.this.getSkrwtActivity();
+                if (activity != null) {
+                    activity.onSaveChosen();
+                }
+                UnsavedImageDialog.this.b2();
+            }
+        });
+        ((LinearLayout) inflate.findViewById(ViewIds.discardButton)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                SKRWTActivity activity = UnsavedImageDialog.this.getSkrwtActivity();
+                if (activity != null) {
+                    activity.onDiscardChosen();
+                }
+                UnsavedImageDialog.this.b2();
+            }
+        });
+        return inflate;
+    }
+
+    /**
+     * Looks up views by id through a lazily created cache. Returns null without caching when Y()
+     * is null. A null result from findViewById is stored but reads as a miss, so the next call
+     * searches again.
+     */
+    public View findCachedView(int id) {
+        if (this.viewCache5 == null) {
+            this.viewCache5 = new HashMap();
+        }
+        View view = (View) this.viewCache5.get(Integer.valueOf(id));
+        if (view == null) {
+            View root = Y();
+            if (root == null) {
+                return null;
+            }
+            view = root.findViewById(id);
+            this.viewCache5.put(Integer.valueOf(id), view);
+        }
+        return view;
+    }
+
+    @Override
+    public void E0() {
+        super.E0();
+        // Cached views belong to the old view hierarchy, so they are dropped after super.E0().
+        clearViewCache();
+    }
+
+    @Override
+    public void clearViewCache() {
+        HashMap hashMap = this.viewCache5;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+}

@@ -1,0 +1,613 @@
+package calsalia.kreved.skrwt.skrwt.four_point;
+
+import calsalia.kreved.skrwt.skrwt.R;
+import calsalia.kreved.skrwt.skrwt.activity.AboutActivity;
+import calsalia.kreved.skrwt.skrwt.four_point.prefs.FourPointsPrefs;
+import calsalia.kreved.skrwt.skrwt.gl.intent.IntentExtras;
+import calsalia.kreved.skrwt.skrwt.mirror.SaveImageActivity;
+import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.BackDialog;
+import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.ExportDialog;
+import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.ImportDialog;
+import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.ResetDialog;
+import calsalia.kreved.skrwt.skrwt.prefs.AboutPrefs;
+import calsalia.kreved.skrwt.skrwt.util.SocialIntents;
+import calsalia.kreved.skrwt.skrwt.views.SwipeInterceptingLinearLayout;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.widget.ImageView;
+
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
+
+/**
+ * Edit screen for four-point correction. Which corners are selected, indexed 0 top-left, 1
+ * top-right, 2 bottom-left, 3 bottom-right to match getCornerViews, and whether touch control was
+ * on are kept in state delegates so they survive recreation.
+ */
+public final class FourPointActivity extends SaveImageActivity implements Corners, TutorialDialogFragment.TutorialListener, g.a.b.c_2 {
+    public static final Companion Companion = new Companion(null);
+    // Property references handed to the state delegates
+    static final KProperty<?>[] delegatedProperties = {Reflection.mutableProperty1(new MutablePropertyReference1Impl(FourPointActivity.class, "mSelectedCorners", "getMSelectedCorners()[Z", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(FourPointActivity.class, "savedTouchControl", "getSavedTouchControl()Z", 0))};
+    /**
+     * Starts with no corner selected, and the array length must stay 4 because refreshCorners and
+     * the click handlers index 0 to 3.
+     */
+    private final g.a.b.b_2 selectedCornersProperty = createState(new boolean[]{false, false, false, false});
+
+    /**
+     * Touch control starts on, matching the selection set in onCreate.
+     */
+    private final g.a.b.b_2 savedTouchControlProperty = createState(Boolean.TRUE);
+
+    /**
+     * Set while the bottom bar fades and cleared in the fade's end callback, so requests that
+     * arrive during a fade are dropped.
+     */
+    private boolean animating;
+
+    private boolean overlayVisible;
+    private boolean tutorialShown;
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+    private final void saveTouchControlState(boolean value) {
+        this.savedTouchControlProperty.a(this, delegatedProperties[1], Boolean.valueOf(value));
+    }
+
+    /**
+     * Corner mode is chosen when at least one corner is selected, since allCornersSelected tests
+     * for any true entry.
+     */
+    private final void updateSurfaceMode() {
+        if (allCornersSelected()) {
+            getSurface().enableCornerMode();
+        } else {
+            getSurface().clearMode();
+        }
+    }
+
+    private final void refreshCorners() {
+        for (int i = 0; i <= 3; i++) {
+            getCornerViews()[i].setSelected(getSelectedCorners()[i]);
+        }
+        getSurface().requestRender();
+    }
+
+    /**
+     * Posted so the heights are read after layout, because before the first layout pass getHeight
+     * returns 0. Each bar re-renders once its inset is known.
+     */
+    private final void updateViewHeights() {
+        getTopBar().post(new Runnable() {
+            @Override
+            public final void run() {
+                FourPointRenderer.topInset = FourPointActivity.this.getTopBar().getHeight();
+                FourPointActivity.this.getSurface().requestRender();
+            }
+        });
+        getBottomBar().post(new Runnable() {
+            @Override
+            public final void run() {
+                FourPointRenderer.bottomInset = FourPointActivity.this.getBottomBar().getHeight();
+                FourPointActivity.this.getSurface().requestRender();
+            }
+        });
+    }
+
+    private final void setupBeforeAfterTouch() {
+        getBeforeAfterView().setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public final boolean onTouch(View view, MotionEvent motionEvent) {
+                int actionMasked = motionEvent.getActionMasked();
+                // 0 is ACTION_DOWN and 1 is ACTION_UP. The preview shows only while the button is
+                // held.
+                if (actionMasked != 0) {
+                    if (actionMasked == 1) {
+                        view.setPressed(false);
+                        FourPointRenderer renderer = FourPointActivity.this.getRenderer2();
+                        renderer.setShowingPreview(false);
+                    }
+                } else {
+                    view.setPressed(true);
+                    FourPointRenderer renderer = FourPointActivity.this.getRenderer2();
+                    renderer.setShowingPreview(true);
+                }
+                // Consuming the down event is what makes the view receive the matching up.
+                return true;
+            }
+        });
+    }
+
+    /**
+     * Posts to the UI thread so it can be called from any thread. With a null view nothing
+     * animates and endRunnable is not run.
+     */
+    private final void animateAlpha(final View view, final float alpha, final Runnable endRunnable) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                View target = view;
+                if (target != null) {
+                    target.animate().alpha(alpha).setDuration(200L).setInterpolator(new AccelerateDecelerateInterpolator()).setListener(new AnimatorListenerAdapter() {
+                        @Override
+                        public void onAnimationEnd(Animator animator) {
+                            if (endRunnable != null) {
+                                FourPointActivity.this.runOnUiThread(endRunnable);
+                            }
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    /**
+     * The bottom bar fades to half alpha while the overlay is visible and back to full when it is
+     * hidden. A request that matches the current state does nothing.
+     */
+    public final void updateOverlay(boolean visible) {
+        if (!this.animating) {
+            if (!this.overlayVisible && visible) {
+                this.animating = true;
+                animateAlpha(getBottomBar(), 0.5f, new Runnable() {
+                    @Override
+                    public final void run() {
+                        FourPointActivity.this.overlayVisible = true;
+                        FourPointActivity.this.animating = false;
+                    }
+                });
+            } else if (this.overlayVisible && !visible) {
+                this.animating = true;
+                animateAlpha(getBottomBar(), 1.0f, new Runnable() {
+                    @Override
+                    public final void run() {
+                        FourPointActivity.this.overlayVisible = false;
+                        FourPointActivity.this.animating = false;
+                    }
+                });
+            }
+        }
+    }
+
+    private final void clearCorners() {
+        ArraysKt.fill(getSelectedCorners(), false, 0, getSelectedCorners().length);
+    }
+
+    /**
+     * Returns true when any corner is selected, not only when all four are.
+     */
+    private final boolean allCornersSelected() {
+        return ArraysKt.contains(getSelectedCorners(), true);
+    }
+
+    @Override
+    public <T> g.a.b.a<T> C(T t) {
+        return g.a.b.c_2.b_2.c(this, t);
+    }
+
+    public <T> g.a.b.b_2<T> createState(T t) {
+        return g.a.b.c_2.b_2.e(this, t);
+    }
+
+    public void restoreState(Bundle bundle) {
+        g.a.b.c_2.b_2.f(this, bundle);
+    }
+
+    public void saveState(Bundle outState) {
+        g.a.b.c_2.b_2.a(this, outState);
+    }
+
+    private final ImageView getBeforeAfterView() {
+        View findViewById = findViewById(R.id.before_after);
+        return (ImageView) findViewById;
+    }
+
+    /**
+     * Builds a new array of lookups on every call, in the same index order as the selected-corner
+     * array.
+     */
+    private final ImageView[] getCornerViews() {
+        ImageView[] imageViewArr = new ImageView[4];
+        View findViewById = findViewById(R.id.top_left);
+        imageViewArr[0] = (ImageView) findViewById;
+        View findViewById2 = findViewById(R.id.top_right);
+        imageViewArr[1] = (ImageView) findViewById2;
+        View findViewById3 = findViewById(R.id.bottom_left);
+        imageViewArr[2] = (ImageView) findViewById3;
+        View findViewById4 = findViewById(R.id.bottom_right);
+        imageViewArr[3] = (ImageView) findViewById4;
+        return imageViewArr;
+    }
+
+    private final FourPointRenderer getRenderer2() {
+        return getSurface().getRenderer();
+    }
+
+    private final boolean[] getSelectedCorners() {
+        return (boolean[]) this.selectedCornersProperty.b(this, delegatedProperties[0]);
+    }
+
+    private final FourPointSurface getSurface() {
+        View findViewById = findViewById(R.id.surface);
+        return (FourPointSurface) findViewById;
+    }
+
+    private final ImageView getTouchControlView() {
+        View findViewById = findViewById(R.id.touch_control);
+        return (ImageView) findViewById;
+    }
+
+    private final boolean isTouchControlSelected() {
+        return getTouchControlView().isSelected();
+    }
+
+    private final boolean getSavedTouchControl() {
+        return ((Boolean) this.savedTouchControlProperty.b(this, delegatedProperties[1])).booleanValue();
+    }
+
+    public final void leftClicked(View view) {
+        androidx.fragment.app.d_2 dialog;
+        // A new image with the grid hidden leaves at once. Otherwise the user gets a dialog first.
+        if (isNewImage()) {
+            if (!isGridVisible()) {
+                goBack();
+                return;
+            }
+            dialog = ImportDialog.Companion.newInstance();
+        } else {
+            dialog = new BackDialog();
+        }
+        dialog.q2(a0(), null);
+    }
+
+    /**
+     * A tap selects exactly one corner and turns touch control off. Long clicks add to the
+     * selection instead.
+     */
+    public final void onBottomLeftClicked(View view) {
+        getTouchControlView().setSelected(false);
+        clearCorners();
+        getSelectedCorners()[2] = true;
+        refreshCorners();
+        updateSurfaceMode();
+    }
+
+    public final void onBottomRightClicked(View view) {
+        getTouchControlView().setSelected(false);
+        clearCorners();
+        getSelectedCorners()[3] = true;
+        refreshCorners();
+        updateSurfaceMode();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Applied after super.onCreate but before setContentView so the inflated layout uses this
+        // theme.
+        if (AboutPrefs.instance.getGreyModeOn()) {
+            setTheme(R.style.AppTheme);
+        }
+        setContentView(R.layout.activity_four_point);
+        setupLongClicks();
+        updateViewHeights();
+        updateLeftButton();
+        getTouchControlView().setSelected(true);
+        getSurface().enableTouchControlMode();
+        getRenderer2().setCornersHolder(this);
+        getRenderer2().setHost(this);
+        setupBeforeAfterTouch();
+        // Restoring the flag keeps the tutorial from opening again when the activity is recreated.
+        this.tutorialShown = savedInstanceState != null ? savedInstanceState.getBoolean("tutorial_state", false) : false;
+        boolean shouldShowTutorial = FourPointsPrefs.instance.shouldShowTutorial();
+        boolean shown = this.tutorialShown;
+        if (shouldShowTutorial && !shown) {
+            // Marked shown before it is displayed, so a save during the dialog records it.
+            this.tutorialShown = true;
+            applyWindowFlags();
+            TutorialDialogFragment.Companion.newInstance("4pnts").q2(a0(), null);
+        }
+        // Horizontal swipes on the toolbar move all four corners together
+        ((SwipeInterceptingLinearLayout) findViewById(R.id.toolbar)).setOnTouchListener(new View.OnTouchListener() {
+            private float lastX;
+            private final boolean[] selected = {true, true, true, true};
+
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                int actionMasked = motionEvent.getActionMasked();
+                // 1 is ACTION_UP, which ends the gesture, and only 2, ACTION_MOVE, drives corners.
+                // Returning false on up leaves the event to other handlers.
+                if (actionMasked == 1) {
+                    FourPointActivity.this.getRenderer2().endGesture();
+                    FourPointActivity.this.getRenderer2().scheduleHide();
+                    return false;
+                } else if (actionMasked != 2) {
+                    return false;
+                } else {
+                    float x = motionEvent.getX();
+                    float deltaX = x - this.lastX;
+                    // lastX is updated before the first-touch check, so the first move only starts
+                    // the swipe and its delta is thrown away. Later deltas are measured from it.
+                    this.lastX = motionEvent.getX();
+                    if (((SwipeInterceptingLinearLayout) FourPointActivity.this.findViewById(R.id.toolbar)).getFirstTouch()) {
+                        FourPointActivity.this.getRenderer2().beginSwipe();
+                        ((SwipeInterceptingLinearLayout) FourPointActivity.this.findViewById(R.id.toolbar)).setFirstTouch(false);
+                        return true;
+                    }
+                    // Half the horizontal drag in pixels becomes an angle in radians applied to
+                    // all four corners. For example, a 40 px drag gives toRadians(20), about
+                    // 0.349.
+                    FourPointRenderer.moveCornersDefault(FourPointActivity.this.getRenderer2(), (float) Math.toRadians(deltaX / 2.0d), 0.0f, this.selected, 2, null);
+                    return true;
+                }
+            }
+        });
+    }
+
+    public final void onGridIconClicked(View view) {
+        getRenderer2().startShowGrid();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        getSurface().onPause();
+    }
+
+    public final void onResetClicked(View view) {
+        new ResetDialog().q2(a0(), null);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // restoreState must run before getSavedTouchControl is read, and the corners are redrawn
+        // from the restored array.
+        getSurface().restoreRendererState(savedInstanceState);
+        restoreState(savedInstanceState);
+        getTouchControlView().setSelected(getSavedTouchControl());
+        refreshCorners();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        getSurface().onResume();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        // The touch-control flag is copied into its delegate before saveState writes the delegates
+        // to the bundle. Reversing these two lines would save the old value.
+        saveTouchControlState(isTouchControlSelected());
+        getSurface().saveRendererState(outState);
+        saveState(outState);
+        outState.putBoolean("tutorial_state", this.tutorialShown);
+        super.onSaveInstanceState(outState);
+    }
+
+    public final void onStepBackClicked(View view) {
+        getRenderer2().undoHistory();
+    }
+
+    public final void onTitleClicked(View view) {
+        startActivity(new Intent(this, AboutActivity.class));
+        overridePendingTransition(R.anim.bottom_slide_in, R.anim.empty);
+    }
+
+    public final void onTopLeftClicked(View view) {
+        getTouchControlView().setSelected(false);
+        clearCorners();
+        getSelectedCorners()[0] = true;
+        refreshCorners();
+        updateSurfaceMode();
+    }
+
+    public final void onTopRightClicked(View view) {
+        getTouchControlView().setSelected(false);
+        clearCorners();
+        getSelectedCorners()[1] = true;
+        refreshCorners();
+        updateSurfaceMode();
+    }
+
+    public final void onTouchControlClicked(View view) {
+        // Turning touch control off leaves no mode active. Turning it on first drops any corner
+        // selection, so the two modes are never shown together.
+        if (isTouchControlSelected()) {
+            getTouchControlView().setSelected(false);
+            getSurface().clearMode();
+        } else {
+            if (allCornersSelected()) {
+                clearCorners();
+                refreshCorners();
+            }
+            getTouchControlView().setSelected(true);
+            getSurface().enableTouchControlMode();
+        }
+        getSurface().requestRender();
+    }
+
+    public final void readyClicked(View view) {
+        new ExportDialog().q2(a0(), null);
+    }
+
+    @Override
+    public void onTutorialChoice(boolean openLink, boolean dontShowAgain) {
+        if (getOverlay() != null) {
+            getRootView().removeView(getOverlay());
+            setOverlay(null);
+        }
+        if (dontShowAgain) {
+            FourPointsPrefs.instance.setShouldShowTutorial(false);
+        }
+        if (openLink) {
+            SocialIntents.openFPNTSTutorial(this);
+        }
+    }
+
+    /**
+     * A long press on touch control returns to touch-control mode with no corners. A long press on
+     * a corner adds it to the current selection without clearing the others, which lets several
+     * corners move together.
+     */
+    public final void setupLongClicks() {
+        findViewById(R.id.touch_control).setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public final boolean onLongClick(View view) {
+                FourPointActivity.this.clearCorners();
+                FourPointActivity.this.refreshCorners();
+                FourPointActivity.this.getTouchControlView().setSelected(true);
+                FourPointActivity.this.getSurface().enableTouchControlMode();
+                FourPointActivity.this.getSurface().requestRender();
+                return true;
+            }
+        });
+        findViewById(R.id.top_left).setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public final boolean onLongClick(View view) {
+                // Touch control is deselected but the surface mode is left alone. Corner mode is
+                // set directly below because at least one corner is now selected.
+                FourPointActivity.this.getTouchControlView().setSelected(false);
+                FourPointActivity.this.getSelectedCorners()[0] = true;
+                FourPointActivity.this.refreshCorners();
+                FourPointActivity.this.getSurface().enableCornerMode();
+                return true;
+            }
+        });
+        findViewById(R.id.top_right).setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public final boolean onLongClick(View view) {
+                FourPointActivity.this.getTouchControlView().setSelected(false);
+                FourPointActivity.this.getSelectedCorners()[1] = true;
+                FourPointActivity.this.refreshCorners();
+                FourPointActivity.this.getSurface().enableCornerMode();
+                return true;
+            }
+        });
+        findViewById(R.id.bottom_left).setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public final boolean onLongClick(View view) {
+                FourPointActivity.this.getTouchControlView().setSelected(false);
+                FourPointActivity.this.getSelectedCorners()[2] = true;
+                FourPointActivity.this.refreshCorners();
+                FourPointActivity.this.getSurface().enableCornerMode();
+                return true;
+            }
+        });
+        findViewById(R.id.bottom_right).setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public final boolean onLongClick(View view) {
+                FourPointActivity.this.getTouchControlView().setSelected(false);
+                FourPointActivity.this.getSelectedCorners()[3] = true;
+                FourPointActivity.this.refreshCorners();
+                FourPointActivity.this.getSurface().enableCornerMode();
+                return true;
+            }
+        });
+    }
+
+    @Override
+    protected String getDialogSubtitle() {
+        String string = getString(R.string.fpnts_hashtag);
+        return string;
+    }
+
+    @Override
+    protected String getFileBaseName() {
+        return "4PNTS";
+    }
+
+    @Override
+    protected Uri getSourceUri() {
+        return getRenderer2().getImageUri();
+    }
+
+    @Override
+    protected boolean isTiff() {
+        return getRenderer2().isTiff();
+    }
+
+    @Override
+    protected Bitmap captureBitmap(boolean withPreview) {
+        return getRenderer2().captureBitmap(withPreview);
+    }
+
+    @Override
+    protected void handleIntentUri(Uri uri) {
+        getRenderer2().loadImage(uri);
+        if (getIntent().hasExtra(IntentExtras.Companion.getExtraKey())) {
+            getRenderer2().setLaunchedWithExtra(true);
+        }
+    }
+
+    @Override
+    protected void onImageSaved() {
+        getRenderer2().onImageSaved();
+    }
+
+    /**
+     * Background work is queued on the surface's event queue rather than run on the calling
+     * thread.
+     */
+    @Override
+    protected void runOnBackground(Runnable event) {
+        getSurface().queueEvent(event);
+    }
+
+    @Override
+    public boolean isGridVisible() {
+        return getRenderer2().isGridVisible();
+    }
+
+    @Override
+    public String getId_2() {
+        return g.a.b.c_2.b_2.b(this);
+    }
+
+    @Override
+    public void onCornersReset() {
+    }
+
+    @Override
+    public boolean[] getCorners() {
+        return getSelectedCorners();
+    }
+
+    @Override
+    public boolean isLocked() {
+        // Corners are never locked on this screen.
+        return false;
+    }
+
+    /**
+     * Returns to the same state onCreate sets up, touch control on with no corners selected, and
+     * then resets the corner positions in the renderer.
+     */
+    @Override
+    public void resetToDefault() {
+        clearCorners();
+        refreshCorners();
+        getTouchControlView().setSelected(true);
+        getSurface().enableTouchControlMode();
+        getRenderer2().resetCorners();
+    }
+}

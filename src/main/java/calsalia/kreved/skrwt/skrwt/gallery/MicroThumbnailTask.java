@@ -1,0 +1,163 @@
+package calsalia.kreved.skrwt.skrwt.gallery;
+
+import calsalia.kreved.skrwt.skrwt.AppUtilsKt;
+import calsalia.kreved.skrwt.skrwt.exif2.RawDecoder;
+import calsalia.kreved.skrwt.skrwt.exif.BitmapLoader;
+import calsalia.kreved.skrwt.skrwt.util.ExifRotator;
+import calsalia.kreved.skrwt.skrwt.util.ViewUtilsKt;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.util.Log;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Generates and/or fetches micro thumbnail icon from file system.
+ * Works for both image files (already compressed) and raw image
+ */
+public final class MicroThumbnailTask implements Runnable {
+  private final AlbumItem item;
+  private final WeakReference<ImageView> imageViewRef;
+  private final int size;
+  private final List<String> extensions;
+
+  private final void showBitmap(final Bitmap bitmap) {
+    final class ShowMicroThumbnail extends f.y.d.j implements f.y.c.a {
+      ShowMicroThumbnail() {
+        super(0);
+      }
+
+      public final void showBitmapOnView() {
+        ImageView view = MicroThumbnailTask.this.imageViewRef.get();
+        if (view != null) {
+          if (bitmap != null) {
+            // the view may have been recycled for another album meanwhile
+            if (f.y.d.i.a(MicroThumbnailTask.this.item, view.getTag())) {
+              view.setImageBitmap(bitmap);
+              view.setAlpha(0.0F);
+              view.animate().alpha(1f).setDuration(300L);
+            }
+          }
+        }
+
+      }
+
+      @Override
+      public Object invoke() {
+        this.showBitmapOnView();
+        return f.s.a;
+      }
+    }
+    ViewUtilsKt.runOnMainThread(new ShowMicroThumbnail());
+  }
+
+  /**
+   * Same flow as ThumbnailTask but keyed by the album's icon, with no memory cache.
+   */
+  @Override
+  public void run() {
+    Thread thread = Thread.currentThread();
+    if (!thread.isInterrupted()) {
+      String path = item.getIconPath();
+      // An album without an icon path leaves the view with whatever image it already had.
+      if (path != null) {
+        File cacheFile = ThumbnailCache.INSTANCE.getMicroFile(item.getIconKey());
+        File originalFile = new File(path);
+        Bitmap bitmap;
+        // a cached thumbnail newer than the original is used as is
+        if (cacheFile.lastModified() > originalFile.lastModified()) {
+          Uri cacheUri = Uri.fromFile(cacheFile);
+          f.y.d.i.d(cacheUri, "Uri.fromFile(cacheFile)");
+          bitmap = BitmapLoader.loadSampled$default(BitmapLoader.INSTANCE, cacheUri, 0, 2, null);
+          this.showBitmap(bitmap);
+        } else {
+          boolean isRaw = false;
+          List<String> extensions;
+          // Only paths matched against dng, tif or tiff are handled as raw; everything else goes
+          // through BitmapLoader.
+          if (!(extensions = this.extensions).isEmpty()) {
+            Iterator<String> iterator = extensions.iterator();
+            do {
+              if (!iterator.hasNext()) {
+                break;
+              }
+
+              String extension = iterator.next();
+              if (f.d0.e_2.f(path, extension, false, 2, null)) {
+                isRaw = true;
+                break;
+              }
+            } while(true);
+          }
+
+          if (isRaw) {
+            boolean usedThumb = false;
+            byte[] bytes = f.x.d_2.a(originalFile);
+            RawDecoder decoder = RawDecoder.INSTANCE;
+            bitmap = decoder.decodeThumb(bytes);
+            if (bitmap == null) {
+              bitmap = decoder.decodeFile(originalFile);
+            } else {
+              usedThumb = true;
+            }
+
+            if (bitmap != null) {
+              int origH = bitmap.getHeight();
+              int origW = bitmap.getWidth();
+              int longest = this.size;
+              if (origW > longest || origH > longest) {
+                // Scales the longer side to size, 512 here, e.g. 6000 x 4000 gives ratio about
+                // 11.72 and 512 x 341.
+                float ratio = (float)Math.max(origW, origH) / (float)longest;
+                bitmap = Bitmap.createScaledBitmap(bitmap, (int)((float)origW / ratio), (int)((float)origH / ratio), true);
+              }
+
+              AppUtilsKt.logDebug("raw thumbnail resolution: " + origW + " x " + origH);
+              // Rotation is applied to the embedded thumbnail only; a full raw decode is used as
+              // returned.
+              if (usedThumb) {
+                bitmap = ExifRotator.INSTANCE.rotateBitmapFromPath(path, bitmap);
+              }
+            }
+          } else {
+            Uri originalUri = Uri.fromFile(originalFile);
+            f.y.d.i.d(originalUri, "Uri.fromFile(originalFile)");
+            bitmap = BitmapLoader.INSTANCE.loadSampled(originalUri, size);
+            bitmap = ExifRotator.INSTANCE.rotateBitmapFromPath(path, bitmap);
+          }
+
+          try {
+            if (bitmap != null) {
+              bitmap.compress(Bitmap.CompressFormat.JPEG, 85, new FileOutputStream(cacheFile));
+            }
+
+            Log.d("MICRO GENERATED", cacheFile.toString());
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+
+          this.showBitmap(bitmap);
+        }
+      }
+    }
+  }
+
+  public MicroThumbnailTask(ImageView imageView, AlbumItem item) {
+    f.y.d.i.e(imageView, "imageView");
+    f.y.d.i.e(item, "item");
+    this.item = item;
+    this.imageViewRef = new WeakReference<>(imageView);
+    // Micro thumbnails use the same 512 px limit as ThumbnailTask.
+    this.size = 512;
+    this.extensions = f.t.g_2.d(new String[]{"dng", "tif", "tiff"});
+    // Tagging here claims the view; a later task for the same view replaces the tag, so this one
+    // will not paint over it.
+    imageView.setTag(item);
+  }
+}

@@ -1,0 +1,28 @@
+package calsalia.kreved.skrwt.skrwt.gallery.activity
+
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.n
+import androidx.fragment.app.v
+
+// Keeps the currently instantiated fragments by position.
+abstract class CachedFragmentPagerAdapter(fm: n) : v(fm) {
+
+    private val fragments = LinkedHashMap<Int, Fragment>()
+
+    override fun a(container: ViewGroup, position: Int, obj: Any) {
+        // Dropping the entry first means getFragment returns null for this position once the
+        // fragment has been passed here.
+        fragments.remove(position)
+        super.a(container, position, obj)
+    }
+
+    /**
+     * The result is cast to Fragment and recorded under its position; a non-Fragment result throws
+     * ClassCastException.
+     */
+    override fun g(container: ViewGroup, position: Int): Any = (super.g(container, position) as Fragment)
+        .also { fragments[position] = it }
+
+    fun getFragment(position: Int) = fragments[position]
+}

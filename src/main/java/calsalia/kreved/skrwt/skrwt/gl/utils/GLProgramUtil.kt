@@ -1,0 +1,80 @@
+package calsalia.kreved.skrwt.skrwt.gl.utils
+
+import calsalia.kreved.skrwt.skrwt.SKRWTApplication
+import android.opengl.GLES20
+import android.support.annotation.RawRes
+
+object GLProgramUtil {
+    @JvmStatic
+    fun initializeProgram(@RawRes vertex_sh: Int, @RawRes fragment_sh: Int, @RawRes vararg other: Int): Int {
+        // One-element out array, reused for both status queries; zero means the compile failed.
+        val compileStatus = IntArray(1)
+
+        val vertexShaderId = GLES20.glCreateShader(GLES20.GL_VERTEX_SHADER)
+        GLES20.glShaderSource(vertexShaderId, SKRWTApplication.instance.readFile(vertex_sh))
+        GLES20.glCompileShader(vertexShaderId)
+        GLES20.glGetShaderiv(vertexShaderId, GLES20.GL_COMPILE_STATUS, compileStatus, 0)
+        if (compileStatus[0] == 0) {
+            throw RuntimeException("Could not compile program " +
+                    SKRWTApplication.instance.resources.getResourceName(vertex_sh)
+                    + ": " + GLES20.glGetShaderInfoLog(vertexShaderId))
+        }
+
+        // The fragment shader source is the main file followed by all extra parts
+        val fragmentShader = StringBuilder(SKRWTApplication.instance.readFile(fragment_sh))
+        // Parts are joined with no separator, so each part must end where the next one may begin,
+        // for example with a newline. An empty `other` leaves only the main file.
+        for (fragRes in other) {
+            fragmentShader.append(SKRWTApplication.instance.readFile(fragRes))
+        }
+
+        val fragmentShaderId = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER)
+        GLES20.glShaderSource(fragmentShaderId, fragmentShader.toString())
+        GLES20.glCompileShader(fragmentShaderId)
+        GLES20.glGetShaderiv(fragmentShaderId, GLES20.GL_COMPILE_STATUS, compileStatus, 0)
+        if (compileStatus[0] == 0) {
+            throw RuntimeException("Could not compile program " +
+                    SKRWTApplication.instance.resources.getResourceName(fragment_sh)
+                    + ": " + GLES20.glGetShaderInfoLog(fragmentShaderId))
+        }
+
+        val program = GLES20.glCreateProgram()
+        GLES20.glAttachShader(program, vertexShaderId)
+        GLES20.glAttachShader(program, fragmentShaderId)
+
+        GLES20.glLinkProgram(program)
+
+        return program
+    }
+
+    @JvmStatic
+    fun initializeProgram(vertex_sh: String, fragment_sh: String): Int {
+        val compileStatus = IntArray(1)
+
+        val vertexShaderId = GLES20.glCreateShader(GLES20.GL_VERTEX_SHADER)
+        GLES20.glShaderSource(vertexShaderId, SKRWTApplication.instance.readAsset(vertex_sh))
+        GLES20.glCompileShader(vertexShaderId)
+        GLES20.glGetShaderiv(vertexShaderId, GLES20.GL_COMPILE_STATUS, compileStatus, 0)
+        if (compileStatus[0] == 0) {
+            throw RuntimeException("Could not compile program " +
+                    vertex_sh + ": " + GLES20.glGetShaderInfoLog(vertexShaderId))
+        }
+
+        val fragmentShaderId = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER)
+        GLES20.glShaderSource(fragmentShaderId, SKRWTApplication.instance.readAsset(fragment_sh))
+        GLES20.glCompileShader(fragmentShaderId)
+        GLES20.glGetShaderiv(fragmentShaderId, GLES20.GL_COMPILE_STATUS, compileStatus, 0)
+        if (compileStatus[0] == 0) {
+            throw RuntimeException("Could not compile program " +
+                    fragment_sh + ": " + GLES20.glGetShaderInfoLog(fragmentShaderId))
+        }
+
+        val program = GLES20.glCreateProgram()
+        GLES20.glAttachShader(program, vertexShaderId)
+        GLES20.glAttachShader(program, fragmentShaderId)
+
+        GLES20.glLinkProgram(program)
+
+        return program
+    }
+}

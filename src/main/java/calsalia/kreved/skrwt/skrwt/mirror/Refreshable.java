@@ -1,0 +1,7 @@
+package calsalia.kreved.skrwt.skrwt.mirror;
+
+public interface Refreshable {
+
+    void refresh();
+
+}

@@ -1,0 +1,36 @@
+package calsalia.kreved.skrwt.skrwt.mirror;
+
+import calsalia.kreved.skrwt.skrwt.dialog.ImageFormat;
+
+import android.net.Uri;
+
+import f.s;
+
+/**
+ * Deferred save to a document Uri, stored as pendingAction. It always switches to the UI thread
+ * before showing progress.
+ */
+final class ReplaceSaveAction extends f.y.d.j implements f.y.c.a<s> {
+    final SaveImageActivity activity;
+
+    final Uri uri;
+
+    final ImageFormat format;
+
+    ReplaceSaveAction(SaveImageActivity activity, Uri uri, ImageFormat imageFormat) {
+        super(0);
+        this.activity = activity;
+        this.uri = uri;
+        this.format = imageFormat;
+    }
+
+    public final void runSave() {
+        activity.runOnUiThread(new ReplaceSaveStep(this));
+    }
+
+    @Override
+    public s invoke() {
+        runSave();
+        return s.a;
+    }
+}

@@ -1,0 +1,309 @@
+package calsalia.kreved.skrwt.skrwt.mrrw.dialogs;
+
+import calsalia.kreved.skrwt.skrwt.R;
+import calsalia.kreved.skrwt.skrwt.ViewIds;
+import calsalia.kreved.skrwt.skrwt.activity.SKRWTActivity;
+import calsalia.kreved.skrwt.skrwt.dialog.BaseDialogFragment;
+import calsalia.kreved.skrwt.skrwt.dialog.InfoDialog;
+import calsalia.kreved.skrwt.skrwt.four_point.FourPointActivity;
+import calsalia.kreved.skrwt.skrwt.mirror.MRRWActivity;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import java.util.HashMap;
+
+/**
+ * Action menu whose items all call through to the host activity via ExportListener. With no such
+ * host, only the root view responds to taps.
+ */
+public final class ExportDialog extends BaseDialogFragment {
+
+    private HashMap viewCache13;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        clearViewCache();
+    }
+
+    @Override
+    public void S0() {
+        // Binds the same root handler as onCreateView, on the current view. Skipped if there is no
+        // view or no root.
+        super.S0();
+        final View v = getView();
+        if (v != null) {
+            View root = v.findViewById(R.id.dialog_root);
+            if (root != null) {
+                root.setOnClickListener(
+                        new View.OnClickListener() {
+                            public final void onClick(View it) {
+                                ExportDialog.this.b2();
+                            }
+                        }
+                );
+            }
+        }
+
+    }
+
+    @Override
+    public void clearViewCache() {
+        HashMap cache = this.viewCache13;
+        if (cache != null) {
+            cache.clear();
+        }
+
+    }
+
+    // The hosting activity handles the dialog's actions, if it implements the listener.
+    /*package*/ ExportDialog.ExportListener findListener() {
+        return getActivity() instanceof ExportDialog.ExportListener ? (ExportDialog.ExportListener) getActivity() : null;
+    }
+
+    /*package*/ void setupImportView() {
+        // Replaces the dialog's content, so the export items disappear and these lookups go
+        // through the dialog rather than the fragment's view. requireDialog throws
+        // IllegalStateException if the fragment has no dialog.
+        requireDialog().setContentView(R.layout.mrrw_import_dialog);
+
+        // A button missing from the layout comes back null and is simply not wired.
+        View import_button = requireDialog().findViewById(R.id.import_button);
+        View save_and_import_button = requireDialog().findViewById(R.id.save_and_import_button);
+
+        View cancel = requireDialog().findViewById(R.id.cancel);
+        if (cancel != null) {
+            cancel.setOnClickListener(
+                    new View.OnClickListener() {
+                        public final void onClick(View it) {
+                            ExportDialog.this.b2();
+                        }
+                    });
+        }
+
+        if (import_button != null) {
+            View importView = import_button;
+            importView.setOnClickListener(
+                    new View.OnClickListener() {
+                        public final void onClick(View it) {
+                            ExportDialog.this.b2();
+                            ExportDialog.ExportListener listener = ExportDialog.this.findListener();
+                            if (listener != null) {
+                                listener.onImport();
+                            }
+                        }
+                    });
+        }
+
+        if (save_and_import_button != null) {
+            View saveAndImportView = save_and_import_button;
+            saveAndImportView.setOnClickListener(
+                    new View.OnClickListener() {
+                        public final void onClick(View it) {
+                            ExportDialog.this.b2();
+                            ExportDialog.ExportListener listener = ExportDialog.this.findListener();
+                            if (listener != null) {
+                                listener.onSaveAndImport();
+                            }
+                        }
+                    });
+        }
+
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        setupWindowStyle();
+        applyWindowStyle();
+        View v = inflater.inflate(R.layout.dialog_mrrw_export, container, false);
+        // The root is optional. The items below are not, because they are cast and used without
+        // null checks.
+        View root = v.findViewById(R.id.dialog_root);
+        if (root != null) {
+            root.setOnClickListener(
+                    new View.OnClickListener() {
+                        public final void onClick(View it) {
+                            ExportDialog.this.b2();
+                        }
+                    }
+            );
+        }
+
+        // Checked once, when the view is built: without a listener no item gets a handler. Each
+        // handler still looks the listener up again at click time, because the host may be gone by
+        // then.
+        if (findListener() == null) return v;
+
+        ((LinearLayout) v.findViewById(ViewIds.import_item)).setOnClickListener(
+                new View.OnClickListener() {
+                    public final void onClick(View it) {
+                        ExportDialog.ExportListener listener = ExportDialog.this.findListener();
+                        // With a backup, the dialog stays open and switches to the import choices.
+                        // Otherwise it closes and imports directly.
+                        if (listener != null && listener.hasBackup()) {
+                            // Switch this dialog to the import choices instead of closing it
+                            ExportDialog.showImportView(ExportDialog.this);
+                        } else {
+                            ExportDialog.this.b2();
+                            listener = ExportDialog.this.findListener();
+                            if (listener != null) {
+                                listener.onImport();
+                            }
+                        }
+                    }
+                }
+        );
+        ((LinearLayout) v.findViewById(ViewIds.replace_item)).setOnClickListener(
+                new View.OnClickListener() {
+                    public final void onClick(View it) {
+                        ExportDialog.this.b2();
+                        ExportDialog.ExportListener listener = ExportDialog.this.findListener();
+                        if (listener != null) {
+                            listener.onReplace();
+                        }
+
+                    }
+                }
+        );
+        ((LinearLayout) v.findViewById(ViewIds.open_default)).setOnClickListener(
+                new View.OnClickListener() {
+
+                    public final void onClick(View it) {
+                        ExportDialog.this.b2();
+                        ExportDialog.ExportListener listener = ExportDialog.this.findListener();
+                        if (listener != null) {
+                            listener.onOpenDefault();
+                        }
+
+                    }
+                }
+        );
+        ((LinearLayout) v.findViewById(ViewIds.open_in_skrwt)).setOnClickListener(
+                new View.OnClickListener() {
+                    public final void onClick(View it) {
+                        ExportDialog.this.b2();
+                        ExportDialog.ExportListener listener = ExportDialog.this.findListener();
+                        if (listener != null) {
+                            listener.openActivity(SKRWTActivity.class);
+                        }
+
+                    }
+                }
+        );
+        // item is reused for the later lookups. The handlers are attached before any item is
+        // hidden.
+        LinearLayout item = (LinearLayout) v.findViewById(ViewIds.open_in_mrrw);
+        item.setOnClickListener(
+                new View.OnClickListener() {
+                    public final void onClick(View it) {
+                        ExportDialog.this.b2();
+                        ExportDialog.ExportListener listener = ExportDialog.this.findListener();
+                        if (listener != null) {
+                            listener.openActivity(MRRWActivity.class);
+                        }
+
+                    }
+                }
+        );
+        item = (LinearLayout) v.findViewById(ViewIds.open_in_4pnts);
+        item.setOnClickListener(
+                new View.OnClickListener() {
+
+                    public final void onClick(View it) {
+                        ExportDialog.this.b2();
+                        ExportDialog.ExportListener listener = ExportDialog.this.findListener();
+                        if (listener != null) {
+                            listener.openActivity(FourPointActivity.class);
+                        }
+
+                    }
+                }
+        );
+        // Hides the entry for the activity already hosting the dialog. The SKRWTActivity entry is
+        // never hidden here.
+        if (findListener() instanceof MRRWActivity) {
+            item = (LinearLayout) v.findViewById(ViewIds.open_in_mrrw);
+            item.setVisibility(View.GONE);
+        }
+
+        if (findListener() instanceof FourPointActivity) {
+            item = (LinearLayout) v.findViewById(ViewIds.open_in_4pnts);
+            item.setVisibility(View.GONE);
+        }
+
+        ((LinearLayout) v.findViewById(ViewIds.backup)).setOnClickListener(
+                new View.OnClickListener() {
+
+                    public final void onClick(View it) {
+                        ExportDialog.this.b2();
+                        ExportDialog.ExportListener listener = ExportDialog.this.findListener();
+                        if (listener != null) {
+                            listener.onBackup();
+                        }
+
+                    }
+                }
+        );
+        ((LinearLayout) v.findViewById(ViewIds.share)).setOnClickListener(
+                new View.OnClickListener() {
+
+                    public final void onClick(View it) {
+                        ExportDialog.this.b2();
+                        ExportDialog.ExportListener listener = ExportDialog.this.findListener();
+                        if (listener != null) {
+                            listener.onShare();
+                        }
+
+                    }
+                }
+        );
+        ((ImageView) v.findViewById(ViewIds.info_button)).setOnClickListener(new View.OnClickListener() {
+
+            public final void onClick(View it) {
+                // Uses the inflater and container from this onCreateView call. requireDialog and
+                // requireActivity throw if the fragment has lost them by the time of the click.
+                InfoDialog.helper.show(inflater, container, requireDialog(), requireActivity());
+            }
+        });
+        return v;
+    }
+
+    public static final ExportDialog.ExportListener listenerOf(ExportDialog dialog) {
+        return dialog.findListener();
+    }
+
+    /**
+     * Static entry point for the package-private switch to the import view.
+     */
+    public static final void showImportView(ExportDialog dialog) {
+        dialog.setupImportView();
+    }
+
+    /**
+     * Implemented by the hosting activity. hasBackup decides whether import first offers the
+     * save-and-import choice.
+     */
+    public interface ExportListener {
+
+        void onBackup();
+
+        void onImport();
+
+        void onSaveAndImport();
+
+        void onReplace();
+
+        void onOpenDefault();
+
+        void onShare();
+
+        void openActivity(Class<?> targetActivityClass);
+
+        boolean hasBackup();
+    }
+}

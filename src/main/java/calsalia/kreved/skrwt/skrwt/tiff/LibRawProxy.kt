@@ -1,0 +1,62 @@
+package calsalia.kreved.skrwt.skrwt.tiff
+
+import calsalia.kreved.skrwt.skrwt.logd
+import calsalia.kreved.skrwt.skrwt.gallery.MediaListsUtil
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
+
+import java.io.File
+
+import pw.calsalia.skrwt.libraw.LibRaw
+
+object LibRawProxy {
+
+  /**
+   * True only when the file's software tag equals TiffWriter.SOFTWARE_STRING. A null file or any
+   * read error gives false.
+   */
+  private fun isSKRWTImage(file: File?): Boolean {
+
+    try {
+      if (file != null) {
+        val fileInfo = RawInfoDecoder.getFileInfo(file.path)
+        logd(fileInfo.toString())
+        if (fileInfo.software == TiffWriter.SOFTWARE_STRING) {
+          return true
+        }
+
+      }
+    } catch (e: Exception) {
+      e.printStackTrace()
+    }
+
+    return false
+  }
+
+  /**
+   * Reads the whole file into memory.
+   */
+  fun decodeHalfRawToBitmap(file: File): Bitmap? {
+    val skrwtImage = isSKRWTImage(file)
+    return LibRaw.decodeHalfRawToBitmap(file.readBytes(), skrwtImage)
+  }
+
+  fun decodeRaw(arr: ByteArray, halfsize: Boolean = false): IntArray {
+    return LibRaw.decodeRaw(arr, halfsize)
+  }
+
+  fun decodeRawThumbnailToBitmap(arr: ByteArray): Bitmap? {
+    return LibRaw.decodeRawThumbnailToBitmap(arr)
+  }
+
+  fun decodeRawToBitmap(context: Context, uri: Uri?): Bitmap? {
+    val imagePath = MediaListsUtil.getImagePath(context, uri)
+    // If no path resolves for the uri, the image is treated as not SKRWT, but it is still read
+    // through the content resolver.
+    val isSKRWT = if (imagePath == null) false else isSKRWTImage(File(imagePath))
+    var bytes = context.contentResolver.openInputStream(uri).readBytes()
+    return LibRaw.decodeHalfRawToBitmap(bytes,isSKRWT)
+  }
+}
