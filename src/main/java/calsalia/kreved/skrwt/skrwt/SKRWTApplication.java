@@ -6,6 +6,9 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.multidex.MultiDex;
+
+import com.chibatching.kotpref.Kotpref;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.BufferedReader;
@@ -45,7 +48,7 @@ public final class SKRWTApplication extends Application {
   @Override
   protected void attachBaseContext(Context base) {
     super.attachBaseContext(base);
-    c.o.a.l(this);
+    MultiDex.install(this);
   }
 
   public final void logDebug(String message) {
@@ -124,12 +127,13 @@ public final class SKRWTApplication extends Application {
     // earlier.
     super.onCreate();
     instance = this;
+    Kotpref.INSTANCE.init(this);
     logDebug("SKRWTApplication Before if AboutPrefs");
-    AboutPrefs aboutPrefs = AboutPrefs.INSTANCE;
+    AboutPrefs aboutPrefs = AboutPrefs.instance;
     // An empty stored locale leaves the system locale untouched.
-    if (aboutPrefs.getLocale2().length() > 0) {
+    if (aboutPrefs.getLocale().length() > 0) {
       logDebug("SKRWTApplication Inside if AboutPrefs");
-      AppUtilsKt.setLocale(this, aboutPrefs.getLocale2());
+      AppUtilsKt.setLocale(this, aboutPrefs.getLocale());
     }
     logDebug("Is Debug: false");
     logDebug("Is NO_SECURITY_CHECKS: false");

@@ -3,10 +3,10 @@ package calsalia.kreved.skrwt.skrwt.activity
 import calsalia.kreved.skrwt.skrwt.R
 import calsalia.kreved.skrwt.skrwt.SKRWTApplication
 import calsalia.kreved.skrwt.skrwt.prefs.AboutPrefs
-import calsalia.kreved.skrwt.skrwt.setLocale2
-import calsalia.kreved.skrwt.skrwt.util.openSKRWTInstagram
-import calsalia.kreved.skrwt.skrwt.util.openSnapchatProfile
-import calsalia.kreved.skrwt.skrwt.util.openYoutubeChannel
+import calsalia.kreved.skrwt.skrwt.setLocale
+import calsalia.kreved.skrwt.skrwt.util.SocialIntents.openSKRWTInstagram
+import calsalia.kreved.skrwt.skrwt.util.SocialIntents.openSnapchatProfile
+import calsalia.kreved.skrwt.skrwt.util.SocialIntents.openYoutubeChannel
 import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.snackbar.Snackbar
 import net.rdrei.android.dirchooser.DirectoryChooserActivity
+import net.rdrei.android.dirchooser.DirectoryChooserConfig
 
 /**
  * Every click handler below is wired from the layout by method name, so each keeps its View
@@ -24,11 +25,14 @@ import net.rdrei.android.dirchooser.DirectoryChooserActivity
  */
 class AboutActivity : PermissionActivity() {
     private fun showSnackbar(text: String) {
-        Snackbar.make(findViewById(R.id.about_root_view), text, Snackbar.LENGTH_LONG).P()
+        Snackbar.make(findViewById(R.id.about_root_view), text, Snackbar.LENGTH_LONG).show()
     }
 
     private fun refreshPrefs() {
-        AboutPrefs.instance.greyModeOn
+        val greyModeOn = AboutPrefs.instance.greyModeOn
+        findViewById<TextView>(R.id.grey_mode_button).isSelected = greyModeOn
+        // The label names the mode a tap switches to, not the current one.
+        findViewById<TextView>(R.id.grey_mode_button).setText(if (greyModeOn) R.string.color_mode else R.string.grey_mode)
     }
 
     // ==========================================================================================
@@ -51,15 +55,15 @@ class AboutActivity : PermissionActivity() {
     }
 
     fun onInstagramClick(view: View) {
-        openSKRWTInstagram()
+        openSKRWTInstagram(this)
     }
 
     fun onYoutubeClick(view: View) {
-        openYoutubeChannel()
+        openYoutubeChannel(this)
     }
 
     fun onSnapchatClick(view: View) {
-        openSnapchatProfile()
+        openSnapchatProfile(this)
     }
 
     /**
@@ -95,6 +99,7 @@ class AboutActivity : PermissionActivity() {
 
         // The label is the localized string with five stars appended.
         findViewById<TextView>(R.id.tv_rate_us).text = getString(R.string.rate_skrwt) + " *****"
+        refreshPrefs()
     }
 
     override fun onBackPressed() {
@@ -144,7 +149,7 @@ class AboutActivity : PermissionActivity() {
             // match the branch in onActivityResult.
             startActivityForResult(
                     Intent(this, DirectoryChooserActivity::class.java).apply {
-                        putExtra("config", net.rdrei.android.dirchooser.a(
+                        putExtra("config", DirectoryChooserConfig(
                                 "SKRWT",
                                 AboutPrefs.instance.directory,
                                 false, true))
@@ -158,7 +163,7 @@ class AboutActivity : PermissionActivity() {
             // start path.
             startActivityForResult(
                     Intent(this, DirectoryChooserActivity::class.java).apply {
-                        putExtra("config", net.rdrei.android.dirchooser.a(
+                        putExtra("config", DirectoryChooserConfig(
                                 "",
                                 AboutPrefs.instance.rawDirectory,
                                 true, true))
@@ -171,13 +176,13 @@ class AboutActivity : PermissionActivity() {
             this@AboutActivity.setTitle("Language")
             // The tapped index into R.array.langs is used to read R.array.locales, so both arrays
             // must stay the same length and order.
-            f(R.array.langs) { _, index ->
+            setItems(R.array.langs) { _, index ->
                 val locale = resources.getStringArray(R.array.locales)[index]
                 // The locale is persisted before it is applied and the activity recreated, so the
                 // recreated screen reads the new value.
                 AboutPrefs.instance.locale = locale
 
-                setLocale2(SKRWTApplication.getInstance(), locale)
+                SKRWTApplication.getInstance().setLocale(locale)
 
                 recreate()
                 // A zero animation pair hides the recreate flicker.
@@ -187,7 +192,7 @@ class AboutActivity : PermissionActivity() {
             // Window flags are reapplied whenever the dialog closes, whether a language was picked
             // or not.
             setOnDismissListener(DialogInterface.OnDismissListener { applyWindowFlags() })
-        }.k()
+        }.show()
     }
 
     fun onLinkClick(view: View) {

@@ -321,7 +321,7 @@ public final class CollectionsListActivity extends PermissionActivity {
       intent.putExtra("collection_item", item);
       // When this screen was started for a result, the album screen is too, so its RESULT_OK can
       // be passed up through onActivityResult.
-      if (this.isStartedForResult()) {
+      if (this.isLaunchedForResult()) {
          this.startActivityForResult(intent, 19);
       } else {
          this.startActivity(intent);
