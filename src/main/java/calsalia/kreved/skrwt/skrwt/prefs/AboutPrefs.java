@@ -20,14 +20,14 @@ public final class AboutPrefs extends KotprefModel {
      */
     public static final AboutPrefs instance = new AboutPrefs();
     private static final String prefName = "about_mode";
-    private static final ReadWriteProperty directory = instance.stringPref("", null, false);
-    private static final ReadWriteProperty greyModeOn = instance.booleanPref(false, null, false);
-    private static final ReadWriteProperty locale = instance.stringPref("", null, false);
+    private static final ReadWriteProperty directory = instance.stringPref("", null, false).provideDelegate(instance, properties[2]);
+    private static final ReadWriteProperty greyModeOn = instance.booleanPref(false, null, false).provideDelegate(instance, properties[1]);
+    private static final ReadWriteProperty locale = instance.stringPref("", null, false).provideDelegate(instance, properties[4]);
     /**
      * Defaults to true, unlike grey_mode_on.
      */
-    private static final ReadWriteProperty mrrwPntsOn = instance.booleanPref(true, null, false);
-    private static final ReadWriteProperty rawDirectory = instance.stringPref("", null, false);
+    private static final ReadWriteProperty mrrwPntsOn = instance.booleanPref(true, null, false).provideDelegate(instance, properties[0]);
+    private static final ReadWriteProperty rawDirectory = instance.stringPref("", null, false).provideDelegate(instance, properties[3]);
 
     private AboutPrefs() {
     }

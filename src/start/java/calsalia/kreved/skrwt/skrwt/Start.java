@@ -1,0 +1,94 @@
+package calsalia.kreved.skrwt.skrwt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The program's start in its host (Robolectric): boots the Application from the manifest, opens
+ * the launcher or the activity named in -Dstart.args ("[activity class] [image file]"), runs the
+ * main looper, prints what the screen shows and saves a screenshot to target/screenshots.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+  @Test
+  public void start() throws Exception {
+    String[] args = System.getProperty("start.args", "").trim().split("\\s+");
+    SKRWTApplication app = (SKRWTApplication) RuntimeEnvironment.getApplication();
+    Intent intent;
+    if (args[0].isEmpty()) {
+      intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+      List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+      intent.setClassName(app, found.get(0).activityInfo.name);
+    } else {
+      String name = args[0].startsWith(".") ? app.getPackageName() + args[0] : args[0];
+      if (!name.contains(".")) name = app.getPackageName() + "." + name;
+      else if (!name.startsWith("calsalia") && !name.startsWith("net.")) name = app.getPackageName() + "." + name;
+      intent = new Intent(Intent.ACTION_VIEW).setClassName(app, name);
+      if (args.length > 1) intent.setDataAndType(Uri.fromFile(new File(args[1]).getAbsoluteFile()), "image/*");
+    }
+    System.out.println("START " + intent.getComponent().getClassName());
+    ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+    shadowOf(Looper.getMainLooper()).idle();
+    Activity activity = controller.get();
+    if (activity.isFinishing()) {
+      System.out.println("The screen closed itself at start.");
+    }
+    View root = activity.getWindow().getDecorView();
+    print(root, 0);
+    root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+    root.layout(0, 0, 1080, 1920);
+    Bitmap shot = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(shot));
+    File out = new File("target/screenshots/" + activity.getClass().getSimpleName() + ".png");
+    out.getParentFile().mkdirs();
+    try (FileOutputStream stream = new FileOutputStream(out)) {
+      shot.compress(Bitmap.CompressFormat.PNG, 100, stream);
+    }
+    System.out.println("SCREENSHOT " + out.getAbsolutePath());
+  }
+
+  private static void print(View view, int depth) {
+    if (view.getVisibility() != View.VISIBLE) return;
+    String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+    String id = view.getId() > 0 && view.getResources() != null ? " #" + idName(view) : "";
+    System.out.println("  ".repeat(depth) + view.getClass().getSimpleName() + id + text);
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), depth + 1);
+    }
+  }
+
+  private static String idName(View view) {
+    try {
+      return view.getResources().getResourceEntryName(view.getId());
+    } catch (RuntimeException e) {
+      return String.valueOf(view.getId());
+    }
+  }
+}
