@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import host.MediaStoreProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
@@ -28,8 +30,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The program's start in its host (Robolectric): boots the Application from the manifest, opens
- * the launcher or the activity named in -Dstart.args ("[activity class] [image file]"), runs the
- * main looper, prints what the screen shows and saves a screenshot to target/screenshots.
+ * the launcher or the activity named in -Dstart.args ("[media=folder] [activity class] [image
+ * file]"; media= first loads that folder's pictures into the MediaStore stand-in), runs the main
+ * looper, prints what the screen shows and saves a screenshot to target/screenshots.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +41,12 @@ public class Start {
   public void start() throws Exception {
     String[] args = System.getProperty("start.args", "").trim().split("\\s+");
     SKRWTApplication app = (SKRWTApplication) RuntimeEnvironment.getApplication();
+    MediaStoreProvider.install(app);
+    if (args[0].startsWith("media=")) {
+      MediaStoreProvider.scan(app, new File(args[0].substring(6)).getAbsoluteFile());
+      args = java.util.Arrays.copyOfRange(args, 1, Math.max(args.length, 2));
+      if (args[0] == null) args[0] = "";
+    }
     Intent intent;
     if (args[0].isEmpty()) {
       intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
