@@ -84,4 +84,23 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         return null;
 	}
+
+	@Override
+	public int getLayoutId(String tag) {
+		// The reverse of the tag checks above; 0 for a tag from another layout.
+		if ("layout/dialog_new_folder_0".equals(tag)) {
+            return R.layout.dialog_new_folder;
+        } else if ("layout-v11/directory_chooser_0".equals(tag)) {
+            return R.layout.directory_chooser;
+        } else if ("layout/directory_chooser_activity_0".equals(tag)) {
+            return R.layout.directory_chooser_activity;
+        }
+        return 0;
+	}
+
+	@Override
+	public String convertBrIdToString(int id) {
+		// These layouts declare no variables: BR holds only _all (0).
+		return id == 0 ? "_all" : null;
+	}
 }

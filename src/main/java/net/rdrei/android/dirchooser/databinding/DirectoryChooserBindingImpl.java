@@ -81,4 +81,15 @@ public class DirectoryChooserBindingImpl extends DirectoryChooserBinding {
         }
         requestRebind();
     }
+
+    @Override // androidx.databinding.ViewDataBinding
+    public boolean setVariable(int variableId, Object variable) {
+        // No variables in this layout, so none is accepted.
+        return false;
+    }
+
+    @Override // androidx.databinding.ViewDataBinding
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }
