@@ -3,7 +3,7 @@ package calsalia.kreved.skrwt.skrwt;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
+import calsalia.kreved.skrwt.skrwt.prefs.AboutPrefs;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,7 +16,7 @@ public class SKRWTApplicationTest {
   @Test
   public void startAppliesTheSavedLocaleAndLoadsTheHashtags() {
     SKRWTApplication app = (SKRWTApplication) RuntimeEnvironment.getApplication();
-    app.getSharedPreferences("about_mode", Context.MODE_PRIVATE).edit().putString("locale", "zh-rTW").commit();
+    AboutPrefs.instance.setLocale("zh-rTW");
 
     app.onCreate();
 
