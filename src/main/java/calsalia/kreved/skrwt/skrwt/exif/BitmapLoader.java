@@ -1,7 +1,7 @@
 package calsalia.kreved.skrwt.skrwt.exif;
 
 import calsalia.kreved.skrwt.skrwt.SKRWTApplication;
-import calsalia.kreved.skrwt.skrwt.util.MemoryInfo;
+import calsalia.kreved.skrwt.skrwt.util.MemoryLimits;
 import calsalia.kreved.skrwt.skrwt.util.ViewUtilsKt;
 
 import android.graphics.Bitmap;
@@ -173,7 +173,7 @@ public final class BitmapLoader {
    public final Bitmap loadWithinMemory(Uri image) {
       int scale = 1;
       BitmapFactory.Options options = new BitmapFactory.Options();
-      int mem = MemoryInfo.INSTANCE.getAvailableMemory();
+      int mem = MemoryLimits.INSTANCE.getNormalLimit();
       int memory = this.estimateMemorySize(image);
       Object[] args = new Object[]{memory, mem};
       String message = String.format("LOADING size: %d mem: %d", Arrays.copyOf(args, args.length));
@@ -241,7 +241,7 @@ public final class BitmapLoader {
     * unchanged.
     */
    public final Bitmap scaleDownBitmap(Bitmap bitmap, int width, int height) {
-      int mem = MemoryInfo.INSTANCE.getAvailableMemory();
+      int mem = MemoryLimits.INSTANCE.getNormalLimit();
       int m = Math.max(bitmap.getHeight(), bitmap.getWidth());
       int n = Math.max(height, width);
       int resizedHeight;

@@ -6,14 +6,13 @@ import calsalia.kreved.skrwt.skrwt.util.ViewUtilsKt;
 
 import android.graphics.Bitmap;
 
-import f.s;
-import f.t.g_2;
-import f.y.d.i;
+import androidx.exifinterface.media.ExifInterfaceFork;
+import androidx.exifinterface.media.ExifInterfaceFork.ExifAttribute;
 
-import g.a.a.a;
-import g.a.a.a.d_2;
-import g.a.a.a.e_2;
-import g.a.a.a.f_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -47,23 +46,23 @@ public final class TiffWriter {
     public static final class ExifTag {
         
         private final String name;
-        private final d_2 attr;
+        private final ExifAttribute attr;
         private int offset;
 
-        public ExifTag(String name, d_2 attr, int offset) {
-            i.e(name, "name");
-            i.e(attr, "attr");
+        public ExifTag(String name, ExifAttribute attr, int offset) {
+            Intrinsics.checkNotNullParameter(name, "name");
+            Intrinsics.checkNotNullParameter(attr, "attr");
             this.name = name;
             this.attr = attr;
             this.offset = offset;
         }
 
         // Offset falls back to 0 when bit 4 of the mask is set
-        public ExifTag(String name, d_2 attr, int offset, int mask, f.y.d.e_2 marker) {
+        public ExifTag(String name, ExifAttribute attr, int offset, int mask, DefaultConstructorMarker marker) {
             this(name, attr, (mask & 4) != 0 ? 0 : offset);
         }
 
-        public final d_2 getAttr() {
+        public final ExifAttribute getAttr() {
             return attr;
         }
 
@@ -83,7 +82,7 @@ public final class TiffWriter {
             if (this != obj) {
                 if (obj instanceof ExifTag) {
                     ExifTag exifTag = (ExifTag) obj;
-                    if (i.a(name, exifTag.name) && i.a(attr, exifTag.attr) && (offset == exifTag.offset)) {
+                    if (Intrinsics.areEqual(name, exifTag.name) && Intrinsics.areEqual(attr, exifTag.attr) && (offset == exifTag.offset)) {
                         return true;
                     }
                 }
@@ -96,7 +95,7 @@ public final class TiffWriter {
             String tagName = name;
             int attrHash = 0;
             int hashCode = (tagName != null ? tagName.hashCode() : 0) * 31;
-            d_2 attribute = this.attr;
+            ExifAttribute attribute = this.attr;
             if (attribute != null) {
                 attrHash = attribute.hashCode();
             }
@@ -114,29 +113,29 @@ public final class TiffWriter {
         List mainTags = new ArrayList();
         List exifTags = new ArrayList();
         List gpsTags = new ArrayList();
-        d_2 subfileTypeAttr = d_2.f(0, byteOrder);
-        i.d(subfileTypeAttr, "ExifInterface.ExifAttribute.createULong(0, order)");
+        ExifAttribute subfileTypeAttr = ExifAttribute.createULong(0, byteOrder);
+        Intrinsics.checkNotNullExpressionValue(subfileTypeAttr, "ExifInterface.ExifAttribute.createULong(0, order)");
         // Main-IFD entries are added in ascending TIFF tag-number order, which readers expect. A
         // new tag must go in at its sorted position, not at the end.
         mainTags.add(new ExifTag("NewSubfileType", subfileTypeAttr, 0, 4, null));
-        d_2 widthAttr = d_2.f((long) width, byteOrder);
-        i.d(widthAttr, "ExifInterface.ExifAttrib\u2026ng(width.toLong(), order)");
+        ExifAttribute widthAttr = ExifAttribute.createULong((long) width, byteOrder);
+        Intrinsics.checkNotNullExpressionValue(widthAttr, "ExifInterface.ExifAttrib\u2026ng(width.toLong(), order)");
         mainTags.add(new ExifTag("ImageWidth", widthAttr, 0, 4, null));
-        d_2 heightAttr = d_2.f((long) height, byteOrder);
-        i.d(heightAttr, "ExifInterface.ExifAttrib\u2026g(height.toLong(), order)");
+        ExifAttribute heightAttr = ExifAttribute.createULong((long) height, byteOrder);
+        Intrinsics.checkNotNullExpressionValue(heightAttr, "ExifInterface.ExifAttrib\u2026g(height.toLong(), order)");
         mainTags.add(new ExifTag("ImageLength", heightAttr, 0, 4, null));
-        d_2 bitsPerSampleAttr = d_2.k(new int[]{8, 8, 8}, byteOrder);
-        i.d(bitsPerSampleAttr, "ExifInterface.ExifAttrib\u2026tArrayOf(8, 8, 8), order)");
+        ExifAttribute bitsPerSampleAttr = ExifAttribute.createUShort(new int[]{8, 8, 8}, byteOrder);
+        Intrinsics.checkNotNullExpressionValue(bitsPerSampleAttr, "ExifInterface.ExifAttrib\u2026tArrayOf(8, 8, 8), order)");
         mainTags.add(new ExifTag("BitsPerSample", bitsPerSampleAttr, 0, 4, null));
-        d_2 compressionAttr = d_2.j(1, byteOrder);
-        i.d(compressionAttr, "ExifInterface.ExifAttribute.createUShort(1, order)");
+        ExifAttribute compressionAttr = ExifAttribute.createUShort(1, byteOrder);
+        Intrinsics.checkNotNullExpressionValue(compressionAttr, "ExifInterface.ExifAttribute.createUShort(1, order)");
         mainTags.add(new ExifTag("Compression", compressionAttr, 0, 4, null));
-        d_2 photometricAttr = d_2.f(2, byteOrder);
-        i.d(photometricAttr, "ExifInterface.ExifAttribute.createULong(2, order)");
+        ExifAttribute photometricAttr = ExifAttribute.createULong(2, byteOrder);
+        Intrinsics.checkNotNullExpressionValue(photometricAttr, "ExifInterface.ExifAttribute.createULong(2, order)");
         mainTags.add(new ExifTag("PhotometricInterpretation", photometricAttr, 0, 4, null));
-        for (String tagName : g_2.d("Make", "Model")) {
-            if (exifAttributes.a().containsKey(tagName)) {
-                d_2 parsed = a.A(tagName, (String) exifAttributes.a().get(tagName), byteOrder);
+        for (String tagName : CollectionsKt.listOf("Make", "Model")) {
+            if (exifAttributes.getData().containsKey(tagName)) {
+                ExifAttribute parsed = ExifInterfaceFork.parseAttribute(tagName, (String) exifAttributes.getData().get(tagName), byteOrder);
                 if (parsed != null) {
                     mainTags.add(new ExifTag(tagName, parsed, 0, 4, null));
                 }
@@ -144,73 +143,73 @@ public final class TiffWriter {
         }
         // Placeholder of 0. The real strip position is patched into this attribute's bytes once
         // the out-of-line data size is known.
-        d_2 stripOffsetAttr = d_2.f(0, byteOrder);
-        i.d(stripOffsetAttr, "stripOffsetAttr");
+        ExifAttribute stripOffsetAttr = ExifAttribute.createULong(0, byteOrder);
+        Intrinsics.checkNotNullExpressionValue(stripOffsetAttr, "stripOffsetAttr");
         mainTags.add(new ExifTag("StripOffsets", stripOffsetAttr, 0, 4, null));
-        d_2 samplesPerPixelAttr = d_2.j(3, byteOrder);
-        i.d(samplesPerPixelAttr, "ExifInterface.ExifAttribute.createUShort(3, order)");
+        ExifAttribute samplesPerPixelAttr = ExifAttribute.createUShort(3, byteOrder);
+        Intrinsics.checkNotNullExpressionValue(samplesPerPixelAttr, "ExifInterface.ExifAttribute.createUShort(3, order)");
         mainTags.add(new ExifTag("SamplesPerPixel", samplesPerPixelAttr, 0, 4, null));
-        d_2 rowsPerStripAttr = d_2.f((long) height, byteOrder);
-        i.d(rowsPerStripAttr, "ExifInterface.ExifAttrib\u2026g(height.toLong(), order)");
+        ExifAttribute rowsPerStripAttr = ExifAttribute.createULong((long) height, byteOrder);
+        Intrinsics.checkNotNullExpressionValue(rowsPerStripAttr, "ExifInterface.ExifAttrib\u2026g(height.toLong(), order)");
         mainTags.add(new ExifTag("RowsPerStrip", rowsPerStripAttr, 0, 4, null));
         // One strip holds the whole image at 3 bytes per pixel. For example, 4000 x 3000 gives
         // 36,000,000 bytes.
-        d_2 stripByteCountsAttr = d_2.f(height * width * 3L, byteOrder);
-        i.d(stripByteCountsAttr, "ExifInterface.ExifAttrib\u2026ight * width * 3L, order)");
+        ExifAttribute stripByteCountsAttr = ExifAttribute.createULong(height * width * 3L, byteOrder);
+        Intrinsics.checkNotNullExpressionValue(stripByteCountsAttr, "ExifInterface.ExifAttrib\u2026ight * width * 3L, order)");
         mainTags.add(new ExifTag("StripByteCounts", stripByteCountsAttr, 0, 4, null));
-        d_2 xResolutionAttr = d_2.h(new f_2(1L, 1L), byteOrder);
-        i.d(xResolutionAttr, "ExifInterface.ExifAttrib\u2026ce.Rational(1, 1), order)");
+        ExifAttribute xResolutionAttr = ExifAttribute.createURational(new ExifInterfaceFork.Rational(1L, 1L), byteOrder);
+        Intrinsics.checkNotNullExpressionValue(xResolutionAttr, "ExifInterface.ExifAttrib\u2026ce.Rational(1, 1), order)");
         mainTags.add(new ExifTag("XResolution", xResolutionAttr, 0, 4, null));
-        d_2 yResolutionAttr = d_2.h(new f_2(1L, 1L), byteOrder);
-        i.d(yResolutionAttr, "ExifInterface.ExifAttrib\u2026ce.Rational(1, 1), order)");
+        ExifAttribute yResolutionAttr = ExifAttribute.createURational(new ExifInterfaceFork.Rational(1L, 1L), byteOrder);
+        Intrinsics.checkNotNullExpressionValue(yResolutionAttr, "ExifInterface.ExifAttrib\u2026ce.Rational(1, 1), order)");
         mainTags.add(new ExifTag("YResolution", yResolutionAttr, 0, 4, null));
-        d_2 resolutionUnitAttr = d_2.j(1, byteOrder);
-        i.d(resolutionUnitAttr, "ExifInterface.ExifAttribute.createUShort(1, order)");
+        ExifAttribute resolutionUnitAttr = ExifAttribute.createUShort(1, byteOrder);
+        Intrinsics.checkNotNullExpressionValue(resolutionUnitAttr, "ExifInterface.ExifAttribute.createUShort(1, order)");
         mainTags.add(new ExifTag("ResolutionUnit", resolutionUnitAttr, 0, 4, null));
-        d_2 softwareAttr = d_2.e(softwareName);
-        i.d(softwareAttr, "ExifInterface.ExifAttrib\u2026teString(SOFTWARE_STRING)");
+        ExifAttribute softwareAttr = ExifAttribute.createString(softwareName);
+        Intrinsics.checkNotNullExpressionValue(softwareAttr, "ExifInterface.ExifAttrib\u2026teString(SOFTWARE_STRING)");
         mainTags.add(new ExifTag("Software", softwareAttr, 0, 4, null));
-        for (String tagName : g_2.a("DateTime")) {
-            if (exifAttributes.a().containsKey(tagName)) {
-                d_2 parsed = a.A(tagName, (String) exifAttributes.a().get(tagName), byteOrder);
+        for (String tagName : CollectionsKt.listOf("DateTime")) {
+            if (exifAttributes.getData().containsKey(tagName)) {
+                ExifAttribute parsed = ExifInterfaceFork.parseAttribute(tagName, (String) exifAttributes.getData().get(tagName), byteOrder);
                 if (parsed != null) {
                     mainTags.add(new ExifTag(tagName, parsed, 0, 4, null));
                 }
             }
         }
         // Placeholders of 0. They are overwritten in place below, after the IFD sizes are known.
-        d_2 exifIfdAttr = d_2.f(0, byteOrder);
-        d_2 gpsIfdAttr = d_2.f(0, byteOrder);
-        i.d(exifIfdAttr, "exifIFDAttr");
+        ExifAttribute exifIfdAttr = ExifAttribute.createULong(0, byteOrder);
+        ExifAttribute gpsIfdAttr = ExifAttribute.createULong(0, byteOrder);
+        Intrinsics.checkNotNullExpressionValue(exifIfdAttr, "exifIFDAttr");
         mainTags.add(new ExifTag("ExifIFDPointer", exifIfdAttr, 0, 4, null));
-        i.d(gpsIfdAttr, "gpsIFDAttr");
+        Intrinsics.checkNotNullExpressionValue(gpsIfdAttr, "gpsIFDAttr");
         mainTags.add(new ExifTag("GPSInfoIFDPointer", gpsIfdAttr, 0, 4, null));
-        d_2 dngVersionAttr = new d_2(1, 4, new byte[]{1, 4, 0, 0});
+        ExifAttribute dngVersionAttr = new ExifAttribute(1, 4, new byte[]{1, 4, 0, 0});
         mainTags.add(new ExifTag("DNGVersion", dngVersionAttr, 0, 4, null));
-        e_2[] exifTagDefs = a.n;
-        i.d(exifTagDefs, "ExifInterface.IFD_EXIF_TAGS");
+        ExifInterfaceFork.ExifTag[] exifTagDefs = ExifInterfaceFork.IFD_EXIF_TAGS;
+        Intrinsics.checkNotNullExpressionValue(exifTagDefs, "ExifInterface.IFD_EXIF_TAGS");
         // Only attributes present in the map that parse to a non-null value are copied. An empty
         // map still produces an EXIF and a GPS IFD, each with 0 entries (6 bytes).
-        for (e_2 tagDef : exifTagDefs) {
-            String tagName = tagDef.b;
-            if (exifAttributes.a().containsKey(tagName)) {
-                d_2 parsed = a.A(tagName, (String) exifAttributes.a().get(tagName), byteOrder);
+        for (ExifInterfaceFork.ExifTag tagDef : exifTagDefs) {
+            String tagName = tagDef.name;
+            if (exifAttributes.getData().containsKey(tagName)) {
+                ExifAttribute parsed = ExifInterfaceFork.parseAttribute(tagName, (String) exifAttributes.getData().get(tagName), byteOrder);
                 if (ViewUtilsKt.isNotNull(parsed)) {
-                    i.d(tagName, "tagname");
-                    i.d(parsed, "parsed");
+                    Intrinsics.checkNotNullExpressionValue(tagName, "tagname");
+                    Intrinsics.checkNotNullExpressionValue(parsed, "parsed");
                     exifTags.add(new ExifTag(tagName, parsed, 0, 4, null));
                 }
             }
         }
-        e_2[] gpsTagDefs = a.o;
-        i.d(gpsTagDefs, "ExifInterface.IFD_GPS_TAGS");
-        for (e_2 tagDef : gpsTagDefs) {
-            String tagName = tagDef.b;
-            if (exifAttributes.a().containsKey(tagName)) {
-                d_2 parsed = a.A(tagName, (String) exifAttributes.a().get(tagName), byteOrder);
+        ExifInterfaceFork.ExifTag[] gpsTagDefs = ExifInterfaceFork.IFD_GPS_TAGS;
+        Intrinsics.checkNotNullExpressionValue(gpsTagDefs, "ExifInterface.IFD_GPS_TAGS");
+        for (ExifInterfaceFork.ExifTag tagDef : gpsTagDefs) {
+            String tagName = tagDef.name;
+            if (exifAttributes.getData().containsKey(tagName)) {
+                ExifAttribute parsed = ExifInterfaceFork.parseAttribute(tagName, (String) exifAttributes.getData().get(tagName), byteOrder);
                 if (ViewUtilsKt.isNotNull(parsed)) {
-                    i.d(tagName, "tagname");
-                    i.d(parsed, "parsed");
+                    Intrinsics.checkNotNullExpressionValue(tagName, "tagname");
+                    Intrinsics.checkNotNullExpressionValue(parsed, "parsed");
                     gpsTags.add(new ExifTag(tagName, parsed, 0, 4, null));
                 }
             }
@@ -226,19 +225,19 @@ public final class TiffWriter {
         int dataAreaOffset = gpsIfdOffset + ifdByteSize(gpsTagCount);
         // The pointer attributes are mutated in place. This must happen before the entries are
         // written, because their 4-byte values are emitted inline.
-        ByteBuffer.wrap(exifIfdAttr.c).order(byteOrder).putInt(exifIfdOffset);
-        ByteBuffer.wrap(gpsIfdAttr.c).order(byteOrder).putInt(gpsIfdOffset);
+        ByteBuffer.wrap(exifIfdAttr.bytes).order(byteOrder).putInt(exifIfdOffset);
+        ByteBuffer.wrap(gpsIfdAttr.bytes).order(byteOrder).putInt(gpsIfdOffset);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byte[] padding = {0};
         // First pass. It lays out every value over 4 bytes after the last IFD and records its
         // offset. dataAreaOffset is always even (8 plus sums of 12n+6), so each value starts on an
         // even byte.
-        Iterator it = g_2.d(mainTags, exifTags, gpsTags).iterator();
+        Iterator it = CollectionsKt.listOf(mainTags, exifTags, gpsTags).iterator();
         while (it.hasNext()) {
             Iterator it2 = ((List) it.next()).iterator();
             while (it2.hasNext()) {
                 ExifTag exifTag = (ExifTag) it2.next();
-                byte[] valueBytes = exifTag.getAttr().c;
+                byte[] valueBytes = exifTag.getAttr().bytes;
                 if (valueBytes.length > 4) {
                     exifTag.setOffset(dataAreaOffset + byteArrayOutputStream.size());
                     byteArrayOutputStream.write(valueBytes);
@@ -253,13 +252,13 @@ public final class TiffWriter {
         // Pixel data comes directly after the out-of-line values. The offset must be stored before
         // the entry loop copies stripOffsetAttr's bytes.
         int stripOffset = dataAreaOffset + extraData.length;
-        ByteBuffer.wrap(stripOffsetAttr.c).order(byteOrder).putInt(stripOffset);
+        ByteBuffer.wrap(stripOffsetAttr.bytes).order(byteOrder).putInt(stripOffset);
         DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
         // TIFF header: "MM" (big-endian), magic 42, first IFD at offset 8
         dataOutputStream.writeShort(19789);
         dataOutputStream.writeShort(42);
         dataOutputStream.writeInt(8);
-        Iterator it3 = g_2.d(mainTags, exifTags, gpsTags).iterator();
+        Iterator it3 = CollectionsKt.listOf(mainTags, exifTags, gpsTags).iterator();
         while (it3.hasNext()) {
             List list = (List) it3.next();
             // Each IFD is its entry count, its 12-byte entries, then a next-IFD offset of 0. The
@@ -268,20 +267,20 @@ public final class TiffWriter {
             Iterator it4 = list.iterator();
             while (it4.hasNext()) {
                 ExifTag exifTag2 = (ExifTag) it4.next();
-                dataOutputStream.writeShort(a.o(exifTag2.getName()));
-                dataOutputStream.writeShort(exifTag2.getAttr().a_4);
-                dataOutputStream.writeInt(exifTag2.getAttr().b);
-                int valueLength = exifTag2.getAttr().c.length;
+                dataOutputStream.writeShort(ExifInterfaceFork.getTagNumber(exifTag2.getName()));
+                dataOutputStream.writeShort(exifTag2.getAttr().format);
+                dataOutputStream.writeInt(exifTag2.getAttr().numberOfComponents);
+                int valueLength = exifTag2.getAttr().bytes.length;
                 if (valueLength > 4) {
                     dataOutputStream.writeInt(exifTag2.getOffset());
                 } else {
                     // Values of 4 bytes or fewer sit left-justified in the entry and are
                     // zero-filled to 4 bytes. For example, a 2-byte short gets two trailing zeros.
-                    dataOutputStream.write(exifTag2.getAttr().c);
+                    dataOutputStream.write(exifTag2.getAttr().bytes);
                     int paddingLength = 4 - valueLength;
                     for (int padIndex = 0; padIndex < paddingLength; padIndex++) {
                         dataOutputStream.writeByte(0);
-                        s unit = s.a;
+                        Unit unit = Unit.INSTANCE;
                     }
                 }
             }
@@ -307,7 +306,7 @@ public final class TiffWriter {
                 bufferedOutputStream.write((pixel >> 8) & 255);
                 bufferedOutputStream.write(pixel & 255);
             }
-            s unit2 = s.a;
+            Unit unit2 = Unit.INSTANCE;
         }
         // Closing the buffer also closes the caller's OutputStream.
         bufferedOutputStream.close();
@@ -327,9 +326,9 @@ public final class TiffWriter {
      * partial file and will not have been closed.
      */
     public final boolean writeImage(Bitmap bitmap, OutputStream outputStream, ExifAttributes exifAttributes) {
-        i.e(bitmap, "bitmap");
-        i.e(outputStream, "ostream");
-        i.e(exifAttributes, "exif");
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
+        Intrinsics.checkNotNullParameter(outputStream, "ostream");
+        Intrinsics.checkNotNullParameter(exifAttributes, "exif");
         try {
             writeTiff(bitmap, outputStream, exifAttributes);
             return true;

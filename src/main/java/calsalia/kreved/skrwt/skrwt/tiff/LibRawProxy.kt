@@ -40,15 +40,16 @@ object LibRawProxy {
    */
   fun decodeHalfRawToBitmap(file: File): Bitmap? {
     val skrwtImage = isSKRWTImage(file)
-    return LibRaw.decodeHalfRawToBitmap(file.readBytes(), skrwtImage)
+    return LibRaw.INSTANCE.decodeBitmap(file.readBytes(), skrwtImage)
   }
 
   fun decodeRaw(arr: ByteArray, halfsize: Boolean = false): IntArray {
-    return LibRaw.decodeRaw(arr, halfsize)
+    val bitmap = LibRaw.INSTANCE.decodeRawToBitmap(arr, halfsize, false)
+    return IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
   }
 
   fun decodeRawThumbnailToBitmap(arr: ByteArray): Bitmap? {
-    return LibRaw.decodeRawThumbnailToBitmap(arr)
+    return LibRaw.INSTANCE.decodeThumbToBitmap(arr)
   }
 
   fun decodeRawToBitmap(context: Context, uri: Uri?): Bitmap? {
@@ -57,6 +58,6 @@ object LibRawProxy {
     // through the content resolver.
     val isSKRWT = if (imagePath == null) false else isSKRWTImage(File(imagePath))
     var bytes = context.contentResolver.openInputStream(uri).readBytes()
-    return LibRaw.decodeHalfRawToBitmap(bytes,isSKRWT)
+    return LibRaw.INSTANCE.decodeBitmap(bytes,isSKRWT)
   }
 }

@@ -174,7 +174,7 @@ class TiffWriter {
                     if (exportDate != null) writeTag(raf, TiffTags.DATE_TIME, TiffTypes.ASCII, getAsciiLength(exportDate), dateOffset)
                     if (exportExif) writeTag(raf, TiffTags.ExifIFD, TiffTypes.LONG, 1, exifOffset)
                     // Inline value 0x01040000: DNG version 1.4.0.0
-                    writeTag(raf, TiffTags.DNGVersion, TiffTypes.BYTE, 4, android.R.string.cancel)
+                    writeTag(raf, TiffTags.DNGVersion, TiffTypes.BYTE, 4, 0x01040000)
 
 
                     raf.writeInt(0) // No IFDs after the current one

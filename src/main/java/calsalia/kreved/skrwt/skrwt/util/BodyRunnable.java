@@ -1,18 +1,18 @@
 package calsalia.kreved.skrwt.skrwt.util;
 
-import f.y.c.a;
-import f.y.d.i;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 final class BodyRunnable implements Runnable {
-    private final a body;
+    private final Function0 body;
 
-    BodyRunnable(a body) {
+    BodyRunnable(Function0 body) {
         this.body = body;
     }
 
     @Override
     public final void run() {
         // Calls the body once per run(). Its result is dropped.
-        i.d(this.body.invoke(), "invoke(...)");
+        Intrinsics.checkNotNullExpressionValue(this.body.invoke(), "invoke(...)");
     }
 }

@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.net.Uri;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -13,14 +15,14 @@ public final class ExifRotator {
     public static final ExifRotator INSTANCE = new ExifRotator();
 
     private final int readOrientationFromStream(InputStream inputStream) throws IOException {
-        return new g.a.a.a(inputStream).g("Orientation", 1);
+        return new ExifInterface(inputStream).getAttributeInt("Orientation", 1);
     }
 
     private ExifRotator() {
     }
 
     private final int readOrientationFromPath(String path) throws IOException {
-        return new g.a.a.a(path).g("Orientation", 1);
+        return new ExifInterface(path).getAttributeInt("Orientation", 1);
     }
 
     /**

@@ -1,8 +1,10 @@
 package calsalia.kreved.skrwt.skrwt.util;
 
-import f.y.d.i;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-final class HexEncoder extends f.y.d.j<char[]> implements f.y.c.l<byte[], char[]> {
+final class HexEncoder extends Lambda<char[]> implements Function1<byte[], char[]> {
     public static final HexEncoder instance = new HexEncoder();
 
     HexEncoder() {
@@ -10,8 +12,8 @@ final class HexEncoder extends f.y.d.j<char[]> implements f.y.c.l<byte[], char[]
     }
 
     @Override
-    public final char[] s(byte[] data) {
-        i.e(data, "data");
+    public final char[] invoke(byte[] data) {
+        Intrinsics.checkNotNullParameter(data, "data");
         char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
         // Two output characters per input byte. Empty input gives an empty array.
         char[] result = new char[data.length * 2];

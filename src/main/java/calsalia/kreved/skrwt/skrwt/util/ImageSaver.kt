@@ -3,8 +3,8 @@ package calsalia.kreved.skrwt.skrwt.util
 import calsalia.kreved.skrwt.skrwt.SKRWTApplication
 import calsalia.kreved.skrwt.skrwt.dialog.ImageFormat
 import calsalia.kreved.skrwt.skrwt.exif2.TiffWriter
-import calsalia.kreved.skrwt.skrwt.getProviderFilesDir
-import calsalia.kreved.skrwt.skrwt.getShareUri
+import calsalia.kreved.skrwt.skrwt.contentUriForFile
+import calsalia.kreved.skrwt.skrwt.providerFilesDir
 import calsalia.kreved.skrwt.skrwt.exif.ExifAttributes
 import calsalia.kreved.skrwt.skrwt.prefs.AboutPrefs
 import android.content.Intent
@@ -13,7 +13,7 @@ import android.media.ExifInterface
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
-import g.a.a.a
+import androidx.exifinterface.media.ExifInterfaceFork
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -36,14 +36,14 @@ object ImageSaver {
      * sharing the same name again overwrites the earlier file.
      */
     private fun toShareFileName(filename: String): String =
-        "${filename.toLowerCase()}_for_share.ext"
+        "${filename.lowercase()}_for_share.ext"
 
     private fun toCompressFormat(format: ImageFormat?, formatName: String?): Bitmap.CompressFormat =
         when(format) {
             ImageFormat.Jpg -> Bitmap.CompressFormat.JPEG
             ImageFormat.Png -> Bitmap.CompressFormat.PNG
             ImageFormat.Webp -> Bitmap.CompressFormat.WEBP
-            else -> formatName.compressFormatFor()
+            else -> ViewUtilsKt.compressFormatFor(formatName)
         }
 
     private fun getPicturesDirectory(dirname: String): File? {
@@ -52,8 +52,8 @@ object ImageSaver {
 
         // A configured directory wins over the public Pictures folder, and dirname is then
         // ignored.
-        if (aboutPrefs.directory2.isNotEmpty()) {
-            file = File(aboutPrefs.directory2)
+        if (aboutPrefs.directory.isNotEmpty()) {
+            file = File(aboutPrefs.directory)
         } else if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState() || !Environment.isExternalStorageRemovable()) {
             val externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES
@@ -61,7 +61,7 @@ object ImageSaver {
             file = File(externalStoragePublicDirectory, dirname)
         }
 
-        file?.makeIfNotExists()
+        file?.let { ViewUtilsKt.makeIfNotExists(it) }
         return file
     }
 
@@ -73,7 +73,7 @@ object ImageSaver {
         name: String?,
         format: Bitmap.CompressFormat): File {
         // Without a name, the extension is the lowercased format name, e.g. JPEG gives ".jpeg".
-        val fileName = name ?: "${getTimestamp()}.${format.name.toLowerCase()}"
+        val fileName = name ?: "${getTimestamp()}.${format.name.lowercase()}"
 
         return File(dir, fileName)
     }
@@ -139,8 +139,8 @@ object ImageSaver {
         useTiff: Boolean,
         exif: ExifAttributes): Uri? {
         val app = SKRWTApplication.instance
-        val dir = getProviderFilesDir(app)
-        dir.makeIfNotExists()
+        val dir = app.providerFilesDir
+        ViewUtilsKt.makeIfNotExists(dir)
 
         val outputFileName = toShareFileName(_filename)
 
@@ -148,7 +148,7 @@ object ImageSaver {
             val uri = Uri.fromFile(File(dir, outputFileName))
 
             val ok = app.contentResolver.openOutputStream(uri)?.let {
-                TiffWriter.writeTiffTo(bm, it, exif)
+                TiffWriter.instance.writeImage(bm, it, exif)
             } ?: false
 
             // A null output stream or a failed TIFF write gives null.
@@ -166,7 +166,7 @@ object ImageSaver {
             exif
         )
         // The non-TIFF result is a share URI, whereas the TIFF branch returns a plain file URI.
-        return outputFile?.let { getShareUri(app, it) }
+        return outputFile?.let { app.contentUriForFile(it) }
     }
 
     fun saveToPictures(
@@ -187,7 +187,7 @@ object ImageSaver {
                 val uri = Uri.fromFile(File(dir, outputFileName))
 
                 val ok = SKRWTApplication.instance.contentResolver.openOutputStream(uri)?.let {
-                    TiffWriter.writeTiffTo(bm, it, exif)
+                    TiffWriter.instance.writeImage(bm, it, exif)
                 } ?: false
 
                 return uri.takeIf {
@@ -222,7 +222,7 @@ object ImageSaver {
         SKRWTApplication.instance.contentResolver.openOutputStream(uri).use {
             // Same precedence as saveToPictures: an explicitly chosen format wins over useTiff.
             val ok = if(useTiff && imageFormat == null || imageFormat == ImageFormat.Tiff) {
-                it?.let { stream -> TiffWriter.writeTiffTo(bm, stream, exif) } == true
+                it?.let { stream -> TiffWriter.instance.writeImage(bm, stream, exif) } == true
             } else {
                 var fmt = formatName
                 if (imageFormat != null) {
@@ -232,7 +232,7 @@ object ImageSaver {
 
                 it?.let {
                     writeTo(
-                        bm, exif, it, fmt.compressFormatFor(), jpegQuality
+                        bm, exif, it, ViewUtilsKt.compressFormatFor(fmt), jpegQuality
                     )
                 }
 
@@ -287,20 +287,20 @@ object ImageSaver {
                 bitmap.compress(fmt, quality, byteStream)
                 val arr = byteStream.toByteArray()
                 val inputStream = ByteArrayInputStream(arr)
-                val exif2 = a(inputStream)
+                val exif2 = ExifInterfaceFork(inputStream)
 
                 // The given attributes go in first, so the size and orientation written below
                 // replace any same-named entries.
-                exif.data.keys.forEach { exif2.I(it, exif.data[it]) }
+                exif.data.keys.forEach { exif2.setAttribute(it, exif.data[it]) }
 
-                exif2.I(ExifInterface.TAG_IMAGE_WIDTH, bitmap.width.toString())
-                exif2.I(ExifInterface.TAG_IMAGE_LENGTH, bitmap.height.toString())
-                exif2.I(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL.toString() )
+                exif2.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, bitmap.width.toString())
+                exif2.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, bitmap.height.toString())
+                exif2.setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL.toString() )
 
                 // Rewinds the in-memory stream to its first byte so the same JPEG bytes can be
                 // read again.
                 inputStream.reset()
-                exif2.H(inputStream, outputStream)
+                exif2.saveJpegAttributes(inputStream, outputStream)
             }
             else -> bitmap.compress(fmt, quality, outputStream)
         }

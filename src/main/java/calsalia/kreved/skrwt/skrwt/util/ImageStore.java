@@ -76,7 +76,7 @@ public final class ImageStore {
                 OutputStream openOutputStream = contentResolver.openOutputStream(insert);
                 if (openOutputStream != null) {
                     try {
-                        thumb.compress(Bitmap.CompressFormat.JPEG, ImageSaver.instance.getJpegQuality(), openOutputStream);
+                        thumb.compress(Bitmap.CompressFormat.JPEG, ImageSaver.INSTANCE.getJpegQuality(), openOutputStream);
                     } catch (Throwable th) {
                         try {
                             throw th;
@@ -116,8 +116,8 @@ public final class ImageStore {
                 OutputStream openOutputStream = contentResolver.openOutputStream(uri);
                 if (openOutputStream != null) {
                     try {
-                        ImageSaver imageSaver = ImageSaver.instance;
-                        imageSaver.writeBitmap(bitmap, exifAttributes, openOutputStream, compressFormatFor, imageSaver.getJpegQuality());
+                        ImageSaver imageSaver = ImageSaver.INSTANCE;
+                        imageSaver.writeTo(bitmap, exifAttributes, openOutputStream, compressFormatFor, imageSaver.getJpegQuality());
                     } catch (Throwable th) {
                         CloseableKt.closeFinally(openOutputStream, th);
                         throw th;

@@ -14,11 +14,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import f.s;
-import f.t.g_2;
-import f.y.c.a;
-import f.y.c.p;
-import f.y.d.i;
+import androidx.core.content.ContextCompat;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import java.io.File;
 import java.io.InputStream;
@@ -35,14 +38,14 @@ public final class ViewUtilsKt {
      */
     public static final String md5(String str) {
         try {
-            i.e(str, "$this$MD5");
+            Intrinsics.checkNotNullParameter(str, "$this$MD5");
             HexEncoder hexEncoder = HexEncoder.instance;
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            byte[] bytes = str.getBytes(f.d0.c_2.a);
-            i.d(bytes, "(this as java.lang.String).getBytes(charset)");
+            byte[] bytes = str.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
             byte[] digest = messageDigest.digest(bytes);
-            i.d(digest, "MessageDigest.getInstanc\u2026igest(this.toByteArray())");
-            return new String(hexEncoder.s(digest));
+            Intrinsics.checkNotNullExpressionValue(digest, "MessageDigest.getInstanc\u2026igest(this.toByteArray())");
+            return new String(hexEncoder.invoke(digest));
         } catch (Throwable e) {
             // getInstance can throw a checked NoSuchAlgorithmException. It is rethrown unchecked
             // so the signature stays clean.
@@ -50,16 +53,16 @@ public final class ViewUtilsKt {
         }
     }
 
-    public static final void executeInBackground(a<s> body) {
-        i.e(body, "body");
+    public static final void executeInBackground(Function0<Unit> body) {
+        Intrinsics.checkNotNullParameter(body, "body");
         // AsyncTask.execute uses the shared serial executor, so bodies run one at a time, in
         // submission order.
         AsyncTask.execute(new BodyRunnable(body));
     }
 
     public static final int colorFor(Context context, int colorRes) {
-        i.e(context, "$this$colorFor");
-        return androidx.core.content.a.c(context, colorRes);
+        Intrinsics.checkNotNullParameter(context, "$this$colorFor");
+        return ContextCompat.getColor(context, colorRes);
     }
 
     /**
@@ -82,16 +85,16 @@ public final class ViewUtilsKt {
     }
 
     public static final int dpToPx(Context context, int dp) {
-        i.e(context, "$this$dpToPx");
+        Intrinsics.checkNotNullParameter(context, "$this$dpToPx");
         Resources resources = context.getResources();
-        i.d(resources, "resources");
+        Intrinsics.checkNotNullExpressionValue(resources, "resources");
         // Unit 1 is COMPLEX_UNIT_DIP. The float result is truncated, not rounded.
         return (int) TypedValue.applyDimension(1, (float) dp, resources.getDisplayMetrics());
     }
 
-    public static final void forEachIndexed(ViewGroup viewGroup, p<? super Integer, ? super View, s> action) {
-        i.e(viewGroup, "$this$forEachIndexed");
-        i.e(action, "action");
+    public static final void forEachIndexed(ViewGroup viewGroup, Function2<? super Integer, ? super View, Unit> action) {
+        Intrinsics.checkNotNullParameter(viewGroup, "$this$forEachIndexed");
+        Intrinsics.checkNotNullParameter(action, "action");
         Iterator iterator = new ViewGroupChildren(viewGroup).iterator();
         int index = 0;
         while (iterator.hasNext()) {
@@ -100,18 +103,18 @@ public final class ViewUtilsKt {
             // Index goes negative only after int overflow, that is, past Integer.MAX_VALUE
             // children.
             if (index < 0) {
-                g_2.f();
+                CollectionsKt.throwIndexOverflow();
             }
-            ((p) action).o(Integer.valueOf(index), view);
+            ((Function2) action).invoke(Integer.valueOf(index), view);
             index = nextIndex;
         }
     }
 
-    public static final InputStream openInputStream2(Uri uri) {
+    public static final InputStream openInputStream(Uri uri) {
         try {
             // A null uri yields null rather than an exception. An unreadable uri throws
             // FileNotFoundException, rethrown unchecked.
-            return uri != null ? SKRWTApplication.Companion.getHashtags().getContentResolver().openInputStream(uri) : null;
+            return uri != null ? SKRWTApplication.Companion.getInstance().getContentResolver().openInputStream(uri) : null;
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
@@ -123,67 +126,67 @@ public final class ViewUtilsKt {
 
     public static final boolean isContentUri(Uri uri) {
         // A null uri or a null scheme gives false.
-        return i.a(uri != null ? uri.getScheme() : null, "content");
+        return Intrinsics.areEqual(uri != null ? uri.getScheme() : null, "content");
     }
 
     public static final boolean isFileUri(Uri uri) {
-        return i.a(uri != null ? uri.getScheme() : null, "file");
+        return Intrinsics.areEqual(uri != null ? uri.getScheme() : null, "file");
     }
 
-    public static final void runOnMainThread(a<s> body) {
-        i.e(body, "body");
+    public static final void runOnMainThread(Function0<Unit> body) {
+        Intrinsics.checkNotNullParameter(body, "body");
         // Always posts, even when already on the main thread, so the body runs later, never
         // inline.
         new Handler(Looper.getMainLooper()).post(new BodyRunnable(body));
     }
 
     public static final void makeGone(View view) {
-        i.e(view, "$this$makeGone");
+        Intrinsics.checkNotNullParameter(view, "$this$makeGone");
         // 8 is View.GONE, so the view takes no layout space.
         view.setVisibility(8);
     }
 
     public static final void makeIfNotExists(File file) {
-        i.e(file, "$this$makeIfNotExists");
+        Intrinsics.checkNotNullParameter(file, "$this$makeIfNotExists");
         if (!file.exists()) {
             file.mkdirs();
         }
     }
 
     public static final void makeToast(Context context, String str) {
-        i.e(context, "$this$makeToast");
-        i.e(str, "msg");
+        Intrinsics.checkNotNullParameter(context, "$this$makeToast");
+        Intrinsics.checkNotNullParameter(str, "msg");
         // 0 is Toast.LENGTH_SHORT.
         Toast.makeText(context, str, 0).show();
     }
 
     public static final void makeVisible(View view) {
-        i.e(view, "$this$makeVisible");
+        Intrinsics.checkNotNullParameter(view, "$this$makeVisible");
         view.setVisibility(0);
     }
 
     public static final Bitmap scaledTo(Bitmap bitmap, int maxSize) {
-        i.e(bitmap, "$this$scaledTo");
+        Intrinsics.checkNotNullParameter(bitmap, "$this$scaledTo");
         // Scale factor is the longer side divided by maxSize. 4000x3000 with maxSize 1000 gives
         // factor 4 and a 1000x750 result. A smaller bitmap is enlarged: 500x400 gives 1000x800.
         // maxSize must be positive, or the sizes collapse to 0 and createScaledBitmap throws.
         float max = ((float) Math.max(bitmap.getWidth(), bitmap.getHeight())) / ((float) maxSize);
         Bitmap createScaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (((float) bitmap.getWidth()) / max), (int) (((float) bitmap.getHeight()) / max), true);
-        i.d(createScaledBitmap, "Bitmap.createScaledBitma\u2026ewWidth, newHeight, true)");
+        Intrinsics.checkNotNullExpressionValue(createScaledBitmap, "Bitmap.createScaledBitma\u2026ewWidth, newHeight, true)");
         return createScaledBitmap;
     }
 
     public static final int viewDpToPx(View view, int dp) {
-        i.e(view, "$this$dpToPx");
+        Intrinsics.checkNotNullParameter(view, "$this$dpToPx");
         Context context = view.getContext();
-        i.d(context, "context");
+        Intrinsics.checkNotNullExpressionValue(context, "context");
         return dpToPx(context, dp);
     }
 
     public static final View childAt(ViewGroup viewGroup, int index) {
-        i.e(viewGroup, "$this$get");
+        Intrinsics.checkNotNullParameter(viewGroup, "$this$get");
         View childAt = viewGroup.getChildAt(index);
-        i.d(childAt, "getChildAt(index)");
+        Intrinsics.checkNotNullExpressionValue(childAt, "getChildAt(index)");
         return childAt;
     }
 

@@ -1,4 +1,6 @@
-package calsalia.kreved.skrwt.skrwt.utils;
+package calsalia.kreved.skrwt.skrwt.util;
+
+import calsalia.kreved.skrwt.skrwt.SKRWTApplication;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -6,6 +8,22 @@ import android.content.Context;
 public class MemoryLimits {
     private static final float MEM_LIMIT_FACTOR = 0.35f;
     private static final float MEM_SMALLER_LIMIT_FACTOR = 0.25f;
+
+    public static final MemoryLimits INSTANCE = new MemoryLimits();
+
+    /**
+     * For full-size results (save, replace, export): the bitmap limit of the application.
+     */
+    public final int getNormalLimit() {
+        return getBitmapLimit(SKRWTApplication.Companion.getContext());
+    }
+
+    /**
+     * For the bitmaps an editor keeps while editing: the smaller limit.
+     */
+    public final int getEditingLimit() {
+        return getSmallerBitmapLimit(SKRWTApplication.Companion.getContext());
+    }
 
     /**
      * With 512 MB this gives 187904819 bytes; the smaller limit gives 134217728.

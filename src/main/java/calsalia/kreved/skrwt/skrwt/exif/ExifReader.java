@@ -1,11 +1,13 @@
-package calsalia.kreved.skrwt.skrwt.gl.utils;
+package calsalia.kreved.skrwt.skrwt.exif;
 
 import android.media.ExifInterface;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
-public class ExifHelper {
+public class ExifReader {
+    public static final ExifReader INSTANCE = new ExifReader();
     public static final String EXIF_DATA = "EXIF_DATA";
     /**
      * Only these tags are copied. Any other tag in the source is dropped.
@@ -30,13 +32,7 @@ public class ExifHelper {
 
         if (srcPath != null) {
             try {
-                final ExifInterface srcImg = new ExifInterface(srcPath);
-                for (String attr : allAttribures) {
-                    String value;
-                    if ((value = srcImg.getAttribute(attr)) != null) {
-                        res.put(attr, value);
-                    }
-                }
+                readAttributes(new ExifInterface(srcPath), res);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -44,6 +40,35 @@ public class ExifHelper {
         }
 
         return res;
+    }
+
+    /**
+     * The same tags read from a stream; a read error gives empty attributes.
+     */
+    public final ExifAttributes parse(InputStream inputStream) {
+        HashMap<String, String> res = new HashMap<>();
+        try {
+            readAttributes(new ExifInterface(inputStream), res);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return new ExifAttributes(res);
+    }
+
+    /**
+     * The intent extra under which the attributes go from one editor to the next.
+     */
+    public final String getExtraKey() {
+        return EXIF_DATA;
+    }
+
+    private static void readAttributes(ExifInterface srcImg, HashMap<String, String> res) {
+        for (String attr : allAttribures) {
+            String value;
+            if ((value = srcImg.getAttribute(attr)) != null) {
+                res.put(attr, value);
+            }
+        }
     }
 
     /**
