@@ -65,7 +65,7 @@ public class ExifInterfaceFork extends ExifInterface {
     public static int getTagNumber(String name) {
         for (ExifInterface.ExifTag[] tags : EXIF_TAGS) {
             for (ExifInterface.ExifTag tag : tags) {
-                if (tag.name.equals(name)) {
+                if (forkName(tag.name).equals(name)) {
                     return tag.number;
                 }
             }
@@ -76,9 +76,18 @@ public class ExifInterfaceFork extends ExifInterface {
     private static ExifTag[] tags(ExifInterface.ExifTag[] source) {
         ExifTag[] tags = new ExifTag[source.length];
         for (int i = 0; i < source.length; i++) {
-            tags[i] = new ExifTag(source[i].name, source[i].number);
+            tags[i] = new ExifTag(forkName(source[i].name), source[i].number);
         }
         return tags;
+    }
+
+    /**
+     * The fork, like ExifInterface before androidx 1.1, names tag 34855 ISOSpeedRatings, the name
+     * the app's EXIF maps use; androidx now calls it PhotographicSensitivity and takes both.
+     */
+    @SuppressWarnings("deprecation")
+    private static String forkName(String name) {
+        return TAG_PHOTOGRAPHIC_SENSITIVITY.equals(name) ? TAG_ISO_SPEED_RATINGS : name;
     }
 
     private static Object field(Object target, String name) throws ReflectiveOperationException {

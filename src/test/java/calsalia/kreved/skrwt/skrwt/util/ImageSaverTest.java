@@ -49,6 +49,7 @@ public class ImageSaverTest {
     exif.setAttribute(ExifInterface.TAG_MODEL, "Model 1");
     exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
     exif.setAttribute(ExifInterface.TAG_F_NUMBER, "2.8");
+    exif.setAttribute(ExifInterface.TAG_PHOTOGRAPHIC_SENSITIVITY, "200");
     exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "51/1,30/1,0/1");
     exif.saveAttributes();
     try (FileInputStream in = new FileInputStream(source)) {
@@ -100,6 +101,7 @@ public class ImageSaverTest {
     assertEquals(64, info.getWidth());
     assertEquals(48, info.getHeight());
     assertEquals("2.8", info.getAperture());
+    assertEquals("200", info.getIso());
   }
 
   @Test
