@@ -6,9 +6,16 @@ import android.content.Context
 import android.net.Uri
 import android.os.Build
 import android.util.Log
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
+import calsalia.kreved.skrwt.skrwt.prefs.AboutPrefs
 import java.io.File
 import java.util.Locale
+
+/**
+ * Shared by every activity in the process; starts as SKRWT until setCurrentTheme is called.
+ */
+var currentTheme = ThemeVariant.SKRWT
 
 /**
  * FileProvider.getUriForFile throws IllegalArgumentException when the file lies outside the
@@ -33,6 +40,14 @@ val Context.providerAuthority: String
  */
 val Context.providerFilesDir: File
     get() = File(filesDir, "SKRWT_SHARE")
+
+/**
+ * Grey mode always wins over the current variant's style; setTheme only affects views inflated
+ * after it runs.
+ */
+fun setDarkThemeIfNeeded(activity: AppCompatActivity) {
+    activity.setTheme(if (AboutPrefs.instance.greyModeOn) R.style.AppTheme else currentTheme.themeRes)
+}
 
 fun logDebug(obj: Any?): Int = Log.d("LOGGER", obj.toString())
 

@@ -1,7 +1,9 @@
 package calsalia.kreved.skrwt.skrwt
 
-import calsalia.kreved.skrwt.skrwt.gallery.CollectionsListActivity
-import calsalia.kreved.skrwt.skrwt.utils.IntentHelper
+import calsalia.kreved.skrwt.skrwt.activity.AboutActivity
+import calsalia.kreved.skrwt.skrwt.activity.PermissionActivity
+import calsalia.kreved.skrwt.skrwt.gallery.activity.CollectionsListActivity
+import calsalia.kreved.skrwt.skrwt.util.SocialIntents.openSKRWTInstagram
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
@@ -14,10 +16,10 @@ import android.widget.LinearLayout
 import butterknife.ButterKnife
 import butterknife.OnClick
 
-public class LaunchScreenActivity : PermissionCheckingActivity() {
+public class LaunchScreenActivity : PermissionActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (isValidInstallation()) {
+        if (!isValidInstallation()) {
             finish()
         }
         // When an existing task is brought to the front, finish instead of showing a second launch
@@ -56,7 +58,7 @@ public class LaunchScreenActivity : PermissionCheckingActivity() {
 
     fun instagramClicked(view: View) {
         fadeOutAndRun({
-            IntentHelper.of(this).openSKRWTInstagram()
+            openSKRWTInstagram(this)
             overridePendingTransition(R.anim.slide_from_right, R.anim.empty)
         })
     }
@@ -92,8 +94,8 @@ public class LaunchScreenActivity : PermissionCheckingActivity() {
         if (resultCode == RESULT_OK) {
             when (requestCode) {
                 GALLERY_REQUEST_CODE -> {
-                    // CURRENT_EDITOR was set by the import button that opened the gallery.
-                    val intent = Intent(this, CURRENT_EDITOR.activityClass)
+                    // currentTheme was set by the import button that opened the gallery.
+                    val intent = Intent(this, currentTheme.activityClass)
                     intent.data = data?.data
                     startActivity(intent)
                 }
@@ -104,19 +106,19 @@ public class LaunchScreenActivity : PermissionCheckingActivity() {
     }
 
     @OnClick(R.id.import_to_skrwt) fun onImportToSKRWT() {
-        // CURRENT_EDITOR must be set before the gallery opens, because onActivityResult reads it
+        // currentTheme must be set before the gallery opens, because onActivityResult reads it
         // to choose the editor.
-        CURRENT_EDITOR = EditorType.SKRWT
+        currentTheme = ThemeVariant.SKRWT
         onEditorTypeChosen()
     }
 
     @OnClick(R.id.import_to_mrrw) fun onImportToMRRW() {
-        CURRENT_EDITOR = EditorType.MRRW
+        currentTheme = ThemeVariant.MRRW
         onEditorTypeChosen()
     }
 
     @OnClick(R.id.import_to_4pnts) fun onImportTo4PNTS() {
-        CURRENT_EDITOR = EditorType.FPNTS
+        currentTheme = ThemeVariant.FPNTS
         onEditorTypeChosen()
     }
 

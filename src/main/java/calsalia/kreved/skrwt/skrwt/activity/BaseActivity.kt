@@ -1,0 +1,49 @@
+package calsalia.kreved.skrwt.skrwt.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import calsalia.kreved.skrwt.skrwt.dialog.ImageFormat
+
+/**
+ * Base of the editors: storage permission before work, and "save as" through the system's
+ * document picker, whose answer comes back as onSaveLocationPicked / onDocumentPicked.
+ */
+abstract class BaseActivity : PermissionActivity() {
+    private var pickedFormat: ImageFormat? = null
+
+    /** MIME type of the image as loaded; the editors tell it. */
+    abstract fun getDefaultType(): String?
+
+    fun runWithPermission(work: () -> Unit) = requestStoragePermissions(work)
+
+    /** The tutorial prompt shows over a full screen. */
+    fun prepareForTutorial() = applyWindowFlags()
+
+    fun pickSaveLocation(format: ImageFormat) = openSaveDialog(format)
+
+    fun openSaveDialog(format: ImageFormat) {
+        pickedFormat = format
+        val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
+                .addCategory(Intent.CATEGORY_OPENABLE)
+                .setType(format.mimeType)
+        startActivityForResult(intent, SAVE_DOCUMENT_REQUEST)
+    }
+
+    open fun onSaveLocationPicked(uri: Uri, format: ImageFormat) = onDocumentPicked(uri, format)
+
+    open fun onDocumentPicked(uri: Uri, format: ImageFormat) {}
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val uri = data?.data
+        val format = pickedFormat
+        if (requestCode == SAVE_DOCUMENT_REQUEST && resultCode == Activity.RESULT_OK && uri != null && format != null) {
+            onSaveLocationPicked(uri, format)
+        }
+    }
+
+    companion object {
+        private const val SAVE_DOCUMENT_REQUEST = 4321
+    }
+}
