@@ -1,7 +1,9 @@
 package calsalia.kreved.skrwt.skrwt;
 
 /**
- * Process-wide bounds kept in static fields; both are 0 until set.
+ * Process-wide bounds kept in static fields; both are 0 until set. max is the bottom bar's height
+ * and min the top bar's (the editor sets them as LayoutSizes; the renderer reads them as
+ * ScreenInsets).
  */
 public final class Range {
 
@@ -35,5 +37,27 @@ public final class Range {
 
   public static final void setMin(int i) {
     min = i;
+  }
+
+  public static final int getBottomHeight() {
+    return max;
+  }
+
+  public static final void setBottomHeight(int i) {
+    max = i;
+  }
+
+  /**
+   * The top bar's height: the margin the image's upper edge is compared against.
+   */
+  public static final int getBottomMargin() {
+    return min;
+  }
+
+  /**
+   * The bottom bar's height: the margin the image's lower edge is compared against.
+   */
+  public static final int getSideMargin() {
+    return max;
   }
 }

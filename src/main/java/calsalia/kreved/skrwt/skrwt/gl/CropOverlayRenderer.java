@@ -181,7 +181,7 @@ public final class CropOverlayRenderer {
                 centerX + (1 + padX) * halfWidth, centerY + (-1 + padY) * halfHeight
         };
 
-        VertexBuffers.INSTANCE.putVertices(cornerBuffer, quads);
+        VertexBuffers.INSTANCE.putFloats(cornerBuffer, quads);
         cornerBuffer.position(0);
     }
 

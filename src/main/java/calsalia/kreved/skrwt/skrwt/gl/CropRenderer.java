@@ -26,7 +26,11 @@ import kotlin.reflect.KProperty;
 
 import java.nio.FloatBuffer;
 
-public final class CropRenderer implements g.a.b.c_2 {
+import state.saver.core.NullableStateDelegate;
+import state.saver.core.StateDelegate;
+import state.saver.core.StateOwner;
+
+public final class CropRenderer implements StateOwner {
     private static final float zoomThreshold;
     private static final boolean zoomAllowed;
     private static final float[] fullQuadVertices;
@@ -72,25 +76,25 @@ public final class CropRenderer implements g.a.b.c_2 {
      * name. The index in every accessor must keep matching the array order; for example,
      * mirrorState is entry 10 and crop_h is entry 17.
      */
-    private final g.a.b.b_2 rotationDegState;
-    private final g.a.b.b_2 rotationXState;
-    private final g.a.b.b_2 rotationYState;
+    private final StateDelegate rotationDegState;
+    private final StateDelegate rotationXState;
+    private final StateDelegate rotationYState;
     private final float[] workVertices;
     private final float[] rotationMatrix;
-    private final g.a.b.b_2 autocropOnState;
-    private final g.a.b.b_2 showCroppedState;
-    private final g.a.b.b_2 scaleState;
-    private final g.a.b.b_2 dxState;
-    private final g.a.b.b_2 dyState;
+    private final StateDelegate autocropOnState;
+    private final StateDelegate showCroppedState;
+    private final StateDelegate scaleState;
+    private final StateDelegate dxState;
+    private final StateDelegate dyState;
     private final float[] savedTransform;
-    private final g.a.b.b_2 rotation90State;
-    private final g.a.b.b_2 stretchState;
-    private final g.a.b.b_2 mirrorStateDelegate;
+    private final StateDelegate rotation90State;
+    private final StateDelegate stretchState;
+    private final StateDelegate mirrorStateDelegate;
     private final GridOverlay overlay;
     private final CropOverlay cropOverlay;
     private Autocropper transformer;
-    private final g.a.b.b_2 cropParamsState;
-    private final g.a.b.b_2 hadCropState;
+    private final StateDelegate cropParamsState;
+    private final StateDelegate hadCropState;
     private boolean cropMode;
     private final CropController cropController;
     private final ShaderSurface viewportHelper;
@@ -99,17 +103,17 @@ public final class CropRenderer implements g.a.b.c_2 {
     private final FloatRect imageBounds;
     private FloatBuffer texCoordBuffer;
     private FloatBuffer uvzBuffer;
-    private final g.a.b.b_2 savedImageRatioState;
+    private final StateDelegate savedImageRatioState;
     private final FloatRect imageLayoutBounds;
-    private final g.a.b.b_2 cropXState;
-    private final g.a.b.b_2 cropYState;
-    private final g.a.b.b_2 cropWState;
-    private final g.a.b.b_2 cropHState;
+    private final StateDelegate cropXState;
+    private final StateDelegate cropYState;
+    private final StateDelegate cropWState;
+    private final StateDelegate cropHState;
     private boolean savedShowCropped;
     private final float[] savedCropRect;
     private final FloatPoint flipScale;
     private final FloatPoint mirrorScale;
-    private final g.a.b.b_2 rot90OnCropState;
+    private final StateDelegate rot90OnCropState;
     private final FloatRect displayBounds;
     private int programId;
 
@@ -132,44 +136,44 @@ public final class CropRenderer implements g.a.b.c_2 {
         displayBounds = new FloatRect();
         overlay = new GridOverlay(surfaceSize);
         VertexBuffers vertexBuffers = VertexBuffers.INSTANCE;
-        vertexBuffer = vertexBuffers.allocate(fullQuadVertices.length);
-        rotatedVertexBuffer = vertexBuffers.allocate(fullQuadVertices.length);
-        rotationDegState = g1(0f);
-        rotationXState = g1(0f);
-        rotationYState = g1(0f);
+        vertexBuffer = vertexBuffers.allocateFloatBuffer(fullQuadVertices.length);
+        rotatedVertexBuffer = vertexBuffers.allocateFloatBuffer(fullQuadVertices.length);
+        rotationDegState = createState(0f);
+        rotationXState = createState(0f);
+        rotationYState = createState(0f);
         workVertices = new float[fullQuadVertices.length];
         rotationMatrix = new float[16];
-        autocropOnState = g1(false);
-        showCroppedState = g1(false);
-        scaleState = g1(1f);
-        dxState = g1(0f);
-        dyState = g1(0f);
+        autocropOnState = createState(false);
+        showCroppedState = createState(false);
+        scaleState = createState(1f);
+        dxState = createState(0f);
+        dyState = createState(0f);
         // The three slots hold scale, dx and dy, in that order.
         savedTransform = new float[3];
-        rotation90State = g1(0);
-        stretchState = g1(1f);
-        mirrorStateDelegate = g1(0);
+        rotation90State = createState(0);
+        stretchState = createState(1f);
+        mirrorStateDelegate = createState(0);
         cropOverlay = new CropOverlay(surfaceSize);
         transformer = new Autocropper(this.imageRatio, surfaceSize);
-        cropParamsState = g1(new CropParams(0f, 0f, 0f, 0f, 15, null));
-        hadCropState = g1(false);
+        cropParamsState = createState(new CropParams(0f, 0f, 0f, 0f, 15, null));
+        hadCropState = createState(false);
         cropController = new CropController(surfaceSize);
         viewportHelper = new ShaderSurface(surfaceSize);
-        savedImageRatioState = g1(0f);
+        savedImageRatioState = createState(0f);
         imageLayoutBounds = new FloatRect();
-        cropXState = g1(0f);
-        cropYState = g1(0f);
+        cropXState = createState(0f);
+        cropYState = createState(0f);
         // 2 is the full NDC span from -1 to 1, so the crop starts as the whole image.
-        cropWState = g1(2f);
-        cropHState = g1(2f);
+        cropWState = createState(2f);
+        cropHState = createState(2f);
         flipScale = new FloatPoint(0f, 0f);
         mirrorScale = new FloatPoint(0f, 0f);
         initBuffers();
         refreshTransform$default(this, false, 1, null);
-        cropController.resetHandles();
+        cropController.resetCropBounds();
         resetCropParams();
         savedCropRect = new float[4];
-        rot90OnCropState = g1(0);
+        rot90OnCropState = createState(0);
     }
 
     public static final int getCoordsPerVertex() {
@@ -181,51 +185,51 @@ public final class CropRenderer implements g.a.b.c_2 {
     }
 
     private final float getCropH() {
-        return ((Number) this.cropHState.b(this, delegatedProperties[17])).floatValue();
+        return ((Number) this.cropHState.getValue(this, delegatedProperties[17])).floatValue();
     }
 
     private final float getCropW() {
-        return ((Number) this.cropWState.b(this, delegatedProperties[16])).floatValue();
+        return ((Number) this.cropWState.getValue(this, delegatedProperties[16])).floatValue();
     }
 
     private final float getCropX() {
-        return ((Number) this.cropXState.b(this, delegatedProperties[14])).floatValue();
+        return ((Number) this.cropXState.getValue(this, delegatedProperties[14])).floatValue();
     }
 
     private final float getCropY() {
-        return ((Number) this.cropYState.b(this, delegatedProperties[15])).floatValue();
+        return ((Number) this.cropYState.getValue(this, delegatedProperties[15])).floatValue();
     }
 
     private final int getRot90OnCrop() {
-        return ((Number) this.rot90OnCropState.b(this, delegatedProperties[18])).intValue();
+        return ((Number) this.rot90OnCropState.getValue(this, delegatedProperties[18])).intValue();
     }
 
     public final int getMirrorState() {
-        return ((Number) this.mirrorStateDelegate.b(this, delegatedProperties[10])).intValue();
+        return ((Number) this.mirrorStateDelegate.getValue(this, delegatedProperties[10])).intValue();
     }
 
     private final float getStretch() {
-        return ((Number) this.stretchState.b(this, delegatedProperties[9])).floatValue();
+        return ((Number) this.stretchState.getValue(this, delegatedProperties[9])).floatValue();
     }
 
     private final float getSavedImageRatio() {
-        return ((Number) this.savedImageRatioState.b(this, delegatedProperties[13])).floatValue();
+        return ((Number) this.savedImageRatioState.getValue(this, delegatedProperties[13])).floatValue();
     }
 
     private final boolean isAutocropOn() {
-        return ((Boolean) this.autocropOnState.b(this, delegatedProperties[3])).booleanValue();
+        return ((Boolean) this.autocropOnState.getValue(this, delegatedProperties[3])).booleanValue();
     }
 
     public final boolean isShowCropped() {
-        return ((Boolean) this.showCroppedState.b(this, delegatedProperties[4])).booleanValue();
+        return ((Boolean) this.showCroppedState.getValue(this, delegatedProperties[4])).booleanValue();
     }
 
     public final float getDy() {
-        return ((Number) this.dyState.b(this, delegatedProperties[7])).floatValue();
+        return ((Number) this.dyState.getValue(this, delegatedProperties[7])).floatValue();
     }
 
     public final float getDx() {
-        return ((Number) this.dxState.b(this, delegatedProperties[6])).floatValue();
+        return ((Number) this.dxState.getValue(this, delegatedProperties[6])).floatValue();
     }
 
     /**
@@ -233,57 +237,57 @@ public final class CropRenderer implements g.a.b.c_2 {
      * 1000 = 0.75.
      */
     private final float getAvailableRatio() {
-        float bottomBar = Range.getBottomBarHeight();
-        float topBar = Range.getTopBarHeight();
+        float bottomBar = Range.getMax();
+        float topBar = Range.getMin();
         return (surfaceSize.getHeight() - topBar - bottomBar) / surfaceSize.getHeight();
     }
 
     private final void setScale(float value) {
-        this.scaleState.a(this, delegatedProperties[5], Float.valueOf(value));
+        this.scaleState.setValue(this, delegatedProperties[5], Float.valueOf(value));
     }
 
     public final void setDx(float value) {
-        this.dxState.a(this, delegatedProperties[6], Float.valueOf(value));
+        this.dxState.setValue(this, delegatedProperties[6], Float.valueOf(value));
     }
 
     public final void setDy(float value) {
-        this.dyState.a(this, delegatedProperties[7], Float.valueOf(value));
+        this.dyState.setValue(this, delegatedProperties[7], Float.valueOf(value));
     }
 
     public final void setShowCropped(boolean value) {
-        this.showCroppedState.a(this, delegatedProperties[4], Boolean.valueOf(value));
+        this.showCroppedState.setValue(this, delegatedProperties[4], Boolean.valueOf(value));
     }
 
     private final void setStretch(float value) {
-        this.stretchState.a(this, delegatedProperties[9], Float.valueOf(value));
+        this.stretchState.setValue(this, delegatedProperties[9], Float.valueOf(value));
     }
 
     private final void setMirrorState(int value) {
-        this.mirrorStateDelegate.a(this, delegatedProperties[10], Integer.valueOf(value));
+        this.mirrorStateDelegate.setValue(this, delegatedProperties[10], Integer.valueOf(value));
     }
 
     private final void setSavedImageRatio(float value) {
-        this.savedImageRatioState.a(this, delegatedProperties[13], Float.valueOf(value));
+        this.savedImageRatioState.setValue(this, delegatedProperties[13], Float.valueOf(value));
     }
 
     private final void setCropX(float value) {
-        this.cropXState.a(this, delegatedProperties[14], Float.valueOf(value));
+        this.cropXState.setValue(this, delegatedProperties[14], Float.valueOf(value));
     }
 
     private final void setCropY(float value) {
-        this.cropYState.a(this, delegatedProperties[15], Float.valueOf(value));
+        this.cropYState.setValue(this, delegatedProperties[15], Float.valueOf(value));
     }
 
     private final void setCropW(float value) {
-        this.cropWState.a(this, delegatedProperties[16], Float.valueOf(value));
+        this.cropWState.setValue(this, delegatedProperties[16], Float.valueOf(value));
     }
 
     private final void setCropH(float value) {
-        this.cropHState.a(this, delegatedProperties[17], Float.valueOf(value));
+        this.cropHState.setValue(this, delegatedProperties[17], Float.valueOf(value));
     }
 
     private final void setRot90OnCrop(int value) {
-        this.rot90OnCropState.a(this, delegatedProperties[18], Integer.valueOf(value));
+        this.rot90OnCropState.setValue(this, delegatedProperties[18], Integer.valueOf(value));
     }
 
     /**
@@ -292,23 +296,23 @@ public final class CropRenderer implements g.a.b.c_2 {
      * value getHalfBarOffset gives.
      */
     private final float getNormalizedOffset() {
-        return ((float) Range.getBottomBarHeight() - Range.getTopBarHeight()) / surfaceSize.getHeight();
+        return ((float) Range.getMax() - Range.getMin()) / surfaceSize.getHeight();
     }
 
     private final float getHalfBarOffset() {
-        return (((float) Range.getBottomBarHeight()) - Range.getTopBarHeight()) / 2;
+        return (((float) Range.getMax()) - Range.getMin()) / 2;
     }
 
     private final CropParams getCropParams() {
-        return (CropParams) this.cropParamsState.b(this, delegatedProperties[11]);
+        return (CropParams) this.cropParamsState.getValue(this, delegatedProperties[11]);
     }
 
     private final boolean isHadCrop() {
-        return ((Boolean) this.hadCropState.b(this, delegatedProperties[12])).booleanValue();
+        return ((Boolean) this.hadCropState.getValue(this, delegatedProperties[12])).booleanValue();
     }
 
     private final void setHadCrop(boolean value) {
-        this.hadCropState.a(this, delegatedProperties[12], Boolean.valueOf(value));
+        this.hadCropState.setValue(this, delegatedProperties[12], Boolean.valueOf(value));
     }
 
     /**
@@ -334,10 +338,10 @@ public final class CropRenderer implements g.a.b.c_2 {
     public final float getAspectRatio() {
         if (!isShowCropped() && !isAutocropOn()) {
             VertexUtils utils = VertexUtils.INSTANCE;
-            float minX = utils.getMinX(workVertices, coordsPerVertex);
-            float maxX = utils.getMaxX(workVertices, coordsPerVertex);
-            float minY = utils.getMinY(workVertices, coordsPerVertex);
-            return (maxX - minX) / (utils.getMaxY(workVertices, coordsPerVertex) - minY) * surfaceSize.getRatio();
+            float minX = utils.minX(workVertices, coordsPerVertex);
+            float maxX = utils.maxX(workVertices, coordsPerVertex);
+            float minY = utils.minY(workVertices, coordsPerVertex);
+            return (maxX - minX) / (utils.maxY(workVertices, coordsPerVertex) - minY) * surfaceSize.getAspectRatio();
         }
         return cropBounds.getAspectRatio();
     }
@@ -350,13 +354,13 @@ public final class CropRenderer implements g.a.b.c_2 {
      */
     private final void fitCropToImage(float[] coords, boolean skipCheck) {
         if (!isDimensionsSwapped()) {
-            BoundsFitter.INSTANCE.fit(cropBounds, getCropParams().getWidth(), getCropParams().getHeight(), surfaceSize);
+            BoundsFitter.INSTANCE.fitToBounds(cropBounds, getCropParams().getWidth(), getCropParams().getHeight(), surfaceSize);
         } else {
-            BoundsFitter.INSTANCE.fit(cropBounds, getCropParams().getHeight() / surfaceSize.getRatio(), getCropParams().getWidth() * surfaceSize.getRatio(), surfaceSize);
+            BoundsFitter.INSTANCE.fitToBounds(cropBounds, getCropParams().getHeight() / surfaceSize.getAspectRatio(), getCropParams().getWidth() * surfaceSize.getAspectRatio(), surfaceSize);
         }
         if (!skipCheck) {
-            if (cropBounds.getHeight() > surfaceSize.getHeight() - Range.getBarsHeight()) {
-                float fitScale = ((surfaceSize.getHeight() - Range.getBarsHeight()) / cropBounds.getHeight()) * 0.99f;
+            if (cropBounds.getHeight() > surfaceSize.getHeight() - Range.getSpan()) {
+                float fitScale = ((surfaceSize.getHeight() - Range.getSpan()) / cropBounds.getHeight()) * 0.99f;
                 float negativeWidth = -surfaceSize.getWidth();
                 cropBounds.offset(negativeWidth / 2f, -surfaceSize.getHeight() / 2f);
                 cropBounds.scale(fitScale);
@@ -376,10 +380,10 @@ public final class CropRenderer implements g.a.b.c_2 {
      */
     private final void resetMotionOrCropRects() {
         if ((!isAutocropOn() && !isShowCropped()) || cropMode) {
-            VertexUtils.INSTANCE.fillBounds(displayBounds, workVertices, coordsPerVertex);
-            displayBounds.mapToSurface(surfaceSize);
+            VertexUtils.INSTANCE.fitBounds(displayBounds, workVertices, coordsPerVertex);
+            displayBounds.scaleFromNormalized(surfaceSize);
         } else {
-            displayBounds.set(cropBounds);
+            displayBounds.copyFrom(cropBounds);
         }
     }
 
@@ -389,18 +393,18 @@ public final class CropRenderer implements g.a.b.c_2 {
      * the vertices and imageBounds.
      */
     private final void applyCroppedTransform(float[] coords, boolean skipCheck) {
-        transformer.setImageRatio((float) imageRatio);
-        transformer.setRotated(isRotated90());
+        transformer.setZoom((float) imageRatio);
+        transformer.setFlipped(isRotated90());
         applyStretch(coords);
         rotateByRotationDeg(coords);
         rotateBy90Steps(coords);
         applyDisplayScale(coords);
         applyMirror(coords);
-        transformer.setVertices(coords, coordsPerVertex);
-        transformer.setCenter(flipScale.getX() * surfaceSize.getWidth(), flipScale.getY() * surfaceSize.getHeight());
-        transformer.compute();
-        transformer.apply(coords, coordsPerVertex);
-        transformer.copyBoundsTo(imageBounds);
+        transformer.computePixelCoords(coords, coordsPerVertex);
+        transformer.setPosition(flipScale.getX() * surfaceSize.getWidth(), flipScale.getY() * surfaceSize.getHeight());
+        transformer.refresh();
+        transformer.transformVertices(coords, coordsPerVertex);
+        transformer.computeBounds(imageBounds);
         if (!skipCheck) {
             VertexUtils.INSTANCE.translateY(coords, coordsPerVertex, getNormalizedOffset());
             imageBounds.setBottom(imageBounds.getBottom() + getHalfBarOffset());
@@ -422,7 +426,7 @@ public final class CropRenderer implements g.a.b.c_2 {
         vertexBuffer.clear();
         vertexBuffer.put(workVertices);
         vertexBuffer.position(0);
-        overlay.setVertices(workVertices, coordsPerVertex);
+        overlay.setCropQuad(workVertices, coordsPerVertex);
         cropBounds.setLeft(0f);
         cropBounds.setRight(surfaceSize.getWidth());
         cropBounds.setTop(0f);
@@ -472,7 +476,7 @@ public final class CropRenderer implements g.a.b.c_2 {
     private final void updateOverlayPositions() {
         float surfaceX = (((getDx() + 1.0f) - getScale()) * surfaceSize.getWidth()) / 2;
         float surfaceY = (((getDy() + 1.0f) - getScale()) * surfaceSize.getHeight()) / 2;
-        cropController.applyZoom(getScale(), surfaceX, surfaceY);
+        cropController.mapToDisplay(getScale(), surfaceX, surfaceY);
         cropBounds.setLeft((cropBounds.getLeft() * getScale()) + surfaceX);
         cropBounds.setRight((cropBounds.getRight() * getScale()) + surfaceX);
         cropBounds.setTop((cropBounds.getTop() * getScale()) + surfaceY);
@@ -480,7 +484,7 @@ public final class CropRenderer implements g.a.b.c_2 {
     }
 
     private final void applyUvzMatrix(float[] coords) {
-        GlMath.Companion.computeUvz(coords, coordsPerVertex, uvzBuffer);
+        GlMath.INSTANCE.writeIntersection(coords, coordsPerVertex, uvzBuffer);
     }
 
     /**
@@ -492,7 +496,7 @@ public final class CropRenderer implements g.a.b.c_2 {
         if (isShowCropped()) {
             fitCropToImage(coords, skipCheck);
         } else {
-            cropBounds.set(imageBounds);
+            cropBounds.copyFrom(imageBounds);
         }
         updateOverlayPositions();
         applyUvzMatrix(coords);
@@ -512,13 +516,13 @@ public final class CropRenderer implements g.a.b.c_2 {
     private final void initBuffers() {
         updateVertexBuffer(fullQuadVertices, false);
         VertexBuffers vertexBuffers = VertexBuffers.INSTANCE;
-        FloatBuffer texCoords = vertexBuffers.allocate(unitQuadVertices.length);
+        FloatBuffer texCoords = vertexBuffers.allocateFloatBuffer(unitQuadVertices.length);
         texCoordBuffer = texCoords;
         texCoords.put(unitQuadVertices);
         texCoordBuffer.position(0);
-        FloatBuffer uvz = vertexBuffers.allocate(4);
+        FloatBuffer uvz = vertexBuffers.allocateFloatBuffer(4);
         uvzBuffer = uvz;
-        vertexBuffers.fill(uvz, 1.0f, 1.0f, 1.0f, 1.0f);
+        vertexBuffers.putFloats(uvz, 1.0f, 1.0f, 1.0f, 1.0f);
         uvzBuffer.position(0);
     }
 
@@ -543,7 +547,7 @@ public final class CropRenderer implements g.a.b.c_2 {
      */
     private final void clampScale(float[] coords) {
         float available = getAvailableRatio();
-        float halfHeight = VertexUtils.INSTANCE.getHeight(coords, coordsPerVertex) / 2;
+        float halfHeight = VertexUtils.INSTANCE.rangeY(coords, coordsPerVertex) / 2;
         if (halfHeight > available) {
             VertexUtils.INSTANCE.scale(coords, coordsPerVertex, available / halfHeight);
         }
@@ -561,16 +565,16 @@ public final class CropRenderer implements g.a.b.c_2 {
         getCropParams().reset();
         setShowCropped(false);
         BoundsFitter boundsFitter = BoundsFitter.INSTANCE;
-        boundsFitter.fit(imageBounds, getCropParams().getWidth(), getCropParams().getHeight(), surfaceSize);
-        boundsFitter.fit(cropBounds, getCropParams().getWidth(), getCropParams().getHeight(), surfaceSize);
+        boundsFitter.fitToBounds(imageBounds, getCropParams().getWidth(), getCropParams().getHeight(), surfaceSize);
+        boundsFitter.fitToBounds(cropBounds, getCropParams().getWidth(), getCropParams().getHeight(), surfaceSize);
     }
 
     private final void setRotationDeg(float value) {
-        this.rotationDegState.a(this, delegatedProperties[0], Float.valueOf(value));
+        this.rotationDegState.setValue(this, delegatedProperties[0], Float.valueOf(value));
     }
 
     private final void setAutocropOn(boolean value) {
-        this.autocropOnState.a(this, delegatedProperties[3], Boolean.valueOf(value));
+        this.autocropOnState.setValue(this, delegatedProperties[3], Boolean.valueOf(value));
     }
 
     /**
@@ -590,12 +594,12 @@ public final class CropRenderer implements g.a.b.c_2 {
         float cropHeightPx = (getCropParams().getHeight() / 2) * surfaceSize.getHeight();
         float newCenterX = ((getCropParams().getX() + 1) / 2) * surfaceSize.getWidth();
         float newCenterY = ((getCropParams().getY() + 1) / 2) * surfaceSize.getHeight();
-        float[] fArr = cropController.getBounds();
+        float[] fArr = cropController.getCropBounds().getCoords();
         fArr[0] = newCenterX - (cropWidthPx * 0.5f);
-        cropController.getBounds()[1] = newCenterX + (cropWidthPx * 0.5f);
-        float[] fArr2 = cropController.getBounds();
+        cropController.getCropBounds().getCoords()[1] = newCenterX + (cropWidthPx * 0.5f);
+        float[] fArr2 = cropController.getCropBounds().getCoords();
         fArr2[2] = newCenterY - (cropHeightPx * 0.5f);
-        cropController.getBounds()[3] = newCenterY + (cropHeightPx * 0.5f);
+        cropController.getCropBounds().getCoords()[3] = newCenterY + (cropHeightPx * 0.5f);
     }
 
     /**
@@ -604,10 +608,10 @@ public final class CropRenderer implements g.a.b.c_2 {
      * axis it flips, so the stored center is in unmirrored space.
      */
     private final void updateCropParams() {
-        float cropWidth = cropController.getCropRect().getWidth();
-        float cropHeight = cropController.getCropRect().getHeight();
-        float centerX = cropController.getCropRect().getCenterX();
-        float centerY = cropController.getCropRect().getCenterY();
+        float cropWidth = cropController.getCropBounds().getWidth();
+        float cropHeight = cropController.getCropBounds().getHeight();
+        float centerX = cropController.getCropBounds().getCenterX();
+        float centerY = cropController.getCropBounds().getCenterY();
         float normalizedX = centerX / surfaceSize.getWidth();
         float normalizedY = centerY / surfaceSize.getHeight() * 2.0f - 1.0f;
         getCropParams().setX(normalizedX * 2.0f - 1.0f);
@@ -625,7 +629,7 @@ public final class CropRenderer implements g.a.b.c_2 {
         // The quarter-turn in effect when the crop was taken is kept. isDimensionsSwapped and
         // rotateVertices90 work relative to it.
         setRot90OnCrop(getRotation90());
-        BoundsFitter.INSTANCE.fit(imageBounds, getCropParams().getWidth(), getCropParams().getHeight(), surfaceSize);
+        BoundsFitter.INSTANCE.fitToBounds(imageBounds, getCropParams().getWidth(), getCropParams().getHeight(), surfaceSize);
     }
 
     /**
@@ -644,11 +648,11 @@ public final class CropRenderer implements g.a.b.c_2 {
     }
 
     private final float getScale() {
-        return ((Number) this.scaleState.b(this, delegatedProperties[5])).floatValue();
+        return ((Number) this.scaleState.getValue(this, delegatedProperties[5])).floatValue();
     }
 
     public final int getRotation90() {
-        return ((Number) this.rotation90State.b(this, delegatedProperties[8])).intValue();
+        return ((Number) this.rotation90State.getValue(this, delegatedProperties[8])).intValue();
     }
 
     // Recomputes the image layout bounds from the ratio saved with the crop
@@ -659,7 +663,7 @@ public final class CropRenderer implements g.a.b.c_2 {
         }
         float imageRatioF2 = getSavedImageRatio();
         VertexUtils.INSTANCE.scaleX(baseCoords, coordsPerVertex, imageRatioF2);
-        ProjectionUtils.Companion.applyPerspective(baseCoords, coordsPerVertex, getRotationX(), getRotationY(), flipScale);
+        ProjectionUtils.INSTANCE.computeAcPoint(baseCoords, coordsPerVertex, getRotationX(), getRotationY(), flipScale);
         applyBasicTransform(baseCoords, false);
         imageLayoutBounds.setFromVertices(baseCoords, coordsPerVertex);
     }
@@ -669,7 +673,7 @@ public final class CropRenderer implements g.a.b.c_2 {
      * ratio of 2 halves X.
      */
     private final void applyDisplayScale(float[] coords) {
-        float surfaceRatio = surfaceSize.getRatio();
+        float surfaceRatio = surfaceSize.getAspectRatio();
         if (surfaceRatio < 1.0f) {
             VertexUtils.INSTANCE.scaleY(coords, coordsPerVertex, surfaceRatio);
             flipScale.setY(flipScale.getY() * surfaceRatio);
@@ -680,7 +684,7 @@ public final class CropRenderer implements g.a.b.c_2 {
     }
 
     private final void applyInverseDisplayScale(float[] coords) {
-        float surfaceRatio = surfaceSize.getRatio();
+        float surfaceRatio = surfaceSize.getAspectRatio();
         if (surfaceRatio < 1.0f) {
             VertexUtils.INSTANCE.scaleY(coords, coordsPerVertex, 1.0f / surfaceRatio);
             flipScale.setY(flipScale.getY() * surfaceRatio);
@@ -718,7 +722,7 @@ public final class CropRenderer implements g.a.b.c_2 {
 
     private final void centerVertices(float[] coords) {
         VertexUtils utils = VertexUtils.INSTANCE;
-        utils.translate(coords, coordsPerVertex, -utils.getCenterX(coords, coordsPerVertex), -utils.getCenterY(coords, coordsPerVertex));
+        utils.translate(coords, coordsPerVertex, -utils.centerX(coords, coordsPerVertex), -utils.centerY(coords, coordsPerVertex));
     }
 
     /**
@@ -727,8 +731,8 @@ public final class CropRenderer implements g.a.b.c_2 {
      */
     private final void normalizeScale(float[] coords) {
         VertexUtils utils = VertexUtils.INSTANCE;
-        float height = utils.getHeight(coords, coordsPerVertex);
-        utils.scale(coords, coordsPerVertex, 1 / (Math.max(utils.getWidth(coords, coordsPerVertex), height) / 2.0f));
+        float height = utils.rangeY(coords, coordsPerVertex);
+        utils.scale(coords, coordsPerVertex, 1 / (Math.max(utils.rangeX(coords, coordsPerVertex), height) / 2.0f));
         centerVertices(coords);
     }
 
@@ -779,32 +783,35 @@ public final class CropRenderer implements g.a.b.c_2 {
             setSavedImageRatio((float) imageRatio);
         }
         updateRatioFromCrop();
-        v(outState);
+        saveState(outState);
         cropController.saveState(outState);
         outState.putBoolean("square_marker", true);
         overlay.saveState(outState);
     }
 
     @Override
-    public <T> g.a.b.a<T> C(T value) {
-        return g.a.b.c_2.b_2.c(this, value);
-    }
-
-    public <T> g.a.b.b_2<T> g1(T value) {
-        return g.a.b.c_2.b_2.e(this, value);
+    public <T> NullableStateDelegate<T> nullableState(T value) {
+        return StateOwner.DefaultImpls.nullableState(this, value);
     }
 
     @Override
-    public String getId_2() {
-        return g.a.b.c_2.b_2.b(this);
+    public <T> StateDelegate<T> createState(T value) {
+        return StateOwner.DefaultImpls.createState(this, value);
     }
 
-    public void k1(Bundle bundle) {
-        g.a.b.c_2.b_2.f(this, bundle);
+    @Override
+    public String getStateId() {
+        return StateOwner.DefaultImpls.getStateId(this);
     }
 
-    public void v(Bundle outState) {
-        g.a.b.c_2.b_2.a(this, outState);
+    @Override
+    public void restoreState(Bundle bundle) {
+        StateOwner.DefaultImpls.restoreState(this, bundle);
+    }
+
+    @Override
+    public void saveState(Bundle outState) {
+        StateOwner.DefaultImpls.saveState(this, outState);
     }
 
     /**
@@ -813,8 +820,8 @@ public final class CropRenderer implements g.a.b.c_2 {
      */
     public final void resetZoom() {
         if (!isShowCropped() && !isAutocropOn()) {
-            float height = VertexUtils.INSTANCE.getHeight(workVertices, coordsPerVertex);
-            float halfWidth = VertexUtils.INSTANCE.getWidth(workVertices, coordsPerVertex) / 2;
+            float height = VertexUtils.INSTANCE.rangeY(workVertices, coordsPerVertex);
+            float halfWidth = VertexUtils.INSTANCE.rangeX(workVertices, coordsPerVertex) / 2;
             VertexUtils.INSTANCE.scaleX(workVertices, coordsPerVertex, 1.0f / halfWidth);
             VertexUtils.INSTANCE.scaleY(workVertices, coordsPerVertex, 1.0f / (height / 2));
             updateVertexBuffer(workVertices, true);
@@ -830,7 +837,7 @@ public final class CropRenderer implements g.a.b.c_2 {
     public final void exitCropMode() {
         cropMode = false;
         restoreSavedState();
-        cropController.resetHandles();
+        cropController.resetCropBounds();
         refreshTransform$default(this, false, 1, null);
     }
 
@@ -844,7 +851,7 @@ public final class CropRenderer implements g.a.b.c_2 {
         if (cropMode) {
             cropController.setImageBounds(displayBounds);
             if (!isMultiTouch) {
-                localTouched = cropController.onMove(dx, dy, 1, getScale());
+                localTouched = cropController.dragHandle(dx, dy, 1, getScale());
             }
         }
         if (!localTouched && (isZoomedIn() || isMultiTouch)) {
@@ -864,11 +871,11 @@ public final class CropRenderer implements g.a.b.c_2 {
 
     public final void setCropRatio(CropRatio cropRatio) {
         cropController.setCropRatio(cropRatio);
-        if (!cropRatio.isFree()) {
-            FloatRect cropRect = CropQuadBuilder.Companion.build(workVertices, coordsPerVertex, cropRatio.getRatio(), surfaceSize);
-            cropController.setCropRect(cropRect);
+        if (!cropRatio.isFreeRatio()) {
+            FloatRect cropRect = CropQuadBuilder.INSTANCE.buildCropQuad(workVertices, coordsPerVertex, cropRatio.getRatio(), surfaceSize);
+            cropController.setCropBounds(cropRect);
         } else {
-            cropController.fitToVertices(workVertices, coordsPerVertex);
+            cropController.initCropBounds(workVertices, coordsPerVertex);
         }
         refreshTransform$default(this, false, 1, null);
     }
@@ -889,7 +896,7 @@ public final class CropRenderer implements g.a.b.c_2 {
         cropBounds.setRight(width);
         cropBounds.setTop(0f);
         cropBounds.setBottom(height);
-        cropController.getLimitRect().set(cropBounds);
+        cropController.getDisplayBounds().copyFrom(cropBounds);
     }
 
     public final void setZoom(float value) {
@@ -923,7 +930,7 @@ public final class CropRenderer implements g.a.b.c_2 {
     }
 
     public final boolean isCropActive() {
-        return cropController.isActive();
+        return cropController.hasActiveHandle();
     }
 
     /**
@@ -956,7 +963,7 @@ public final class CropRenderer implements g.a.b.c_2 {
      */
     public final void rotateClockwise() {
         setRotation90((getRotation90() + 1) % 4);
-        transformer.setRotated(isRotated90());
+        transformer.setFlipped(isRotated90());
         refreshTransform$default(this, false, 1, null);
     }
 
@@ -981,9 +988,9 @@ public final class CropRenderer implements g.a.b.c_2 {
         int textureHandle = GLES20.glGetUniformLocation(programId, "uTexture");
         int texCoordHandle = GLES20.glGetAttribLocation(programId, "aTexPosition");
         int boundsHandle = GLES20.glGetUniformLocation(programId, "uBounds");
-        GLES20.glUniform1fv(boundsHandle, cropController.getShaderBounds().length, cropController.getShaderBounds(), 0);
+        GLES20.glUniform1fv(boundsHandle, cropController.getDisplayVertices().length, cropController.getDisplayVertices(), 0);
         int cropHandle = GLES20.glGetUniformLocation(programId, "uCropBounds");
-        GLES20.glUniform1fv(cropHandle, cropBounds.getBounds().length, cropBounds.getBounds(), 0);
+        GLES20.glUniform1fv(cropHandle, cropBounds.getCoords().length, cropBounds.getCoords(), 0);
         int uvzHandle = GLES20.glGetAttribLocation(programId, "aUVZ");
         GLES20.glVertexAttribPointer(uvzHandle, 1, 5126, false, 0, uvzBuffer);
         GLES20.glEnableVertexAttribArray(uvzHandle);
@@ -1007,10 +1014,10 @@ public final class CropRenderer implements g.a.b.c_2 {
             if (!cropMode) {
                 overlay.draw();
                 if (!isAutocropOn() && !isShowCropped() && zoomAllowed) {
-                    transformer.drawDebug();
+                    transformer.draw();
                 }
             } else {
-                cropOverlay.draw(cropController.getShaderBounds(), vertexBuffer);
+                cropOverlay.draw(cropController.getDisplayVertices(), vertexBuffer);
             }
         }
     }
@@ -1038,9 +1045,9 @@ public final class CropRenderer implements g.a.b.c_2 {
 
     public final void refreshOverlay(boolean force) {
         if (isOverlayActive() || force) {
-            overlay.setAlpha(1.0f);
-            overlay.setVertices(workVertices, coordsPerVertex);
-            overlay.setCropBounds(cropBounds);
+            overlay.setZoom(1.0f);
+            overlay.setCropQuad(workVertices, coordsPerVertex);
+            overlay.updateCropBounds(cropBounds);
         }
     }
 
@@ -1060,7 +1067,7 @@ public final class CropRenderer implements g.a.b.c_2 {
             setScale(1f);
         }
         applyAspectScale(workVertices);
-        ProjectionUtils.Companion.applyPerspective(workVertices, coordsPerVertex, getRotationX(), getRotationY(), flipScale);
+        ProjectionUtils.INSTANCE.computeAcPoint(workVertices, coordsPerVertex, getRotationX(), getRotationY(), flipScale);
         // The cropped view takes priority over autocrop. Autocrop is ignored while in crop mode.
         if (isShowCropped()) {
             applyRotatedTransform(workVertices);
@@ -1086,14 +1093,14 @@ public final class CropRenderer implements g.a.b.c_2 {
     private final void saveState() {
         getCropParams().save();
         savedShowCropped = isShowCropped();
-        System.arraycopy(imageBounds.getBounds(), 0, savedCropRect, 0, 4);
+        System.arraycopy(imageBounds.getCoords(), 0, savedCropRect, 0, 4);
         savedHadCrop = isHadCrop();
     }
 
     private final void restoreSavedState() {
         getCropParams().restore();
         setShowCropped(savedShowCropped);
-        System.arraycopy(savedCropRect, 0, imageBounds.getBounds(), 0, 4);
+        System.arraycopy(savedCropRect, 0, imageBounds.getCoords(), 0, 4);
         setHadCrop(savedHadCrop);
     }
 
@@ -1118,8 +1125,8 @@ public final class CropRenderer implements g.a.b.c_2 {
     private final void fitToSurface(float[] coords) {
         float minScale;
         if (isDimensionsSwapped()) {
-            float cropAspect = getCropParams().getWidth() * surfaceSize.getRatio();
-            float imageAspect = getCropParams().getHeight() / surfaceSize.getRatio();
+            float cropAspect = getCropParams().getWidth() * surfaceSize.getAspectRatio();
+            float imageAspect = getCropParams().getHeight() / surfaceSize.getAspectRatio();
             minScale = Math.min(2 / cropAspect, 2 / imageAspect);
         } else {
             minScale = Math.min(2 / getCropParams().getWidth(), 2 / getCropParams().getHeight());
@@ -1131,24 +1138,24 @@ public final class CropRenderer implements g.a.b.c_2 {
     }
 
     public final float getMaxCropX() {
-        return Math.max(((VertexUtils.INSTANCE.getBufferMinY(vertexBuffer, coordsPerVertex) + 1) / 2) * surfaceSize.getHeight(), cropBounds.getTop());
+        return Math.max(((VertexUtils.INSTANCE.minYBuffer(vertexBuffer, coordsPerVertex) + 1) / 2) * surfaceSize.getHeight(), cropBounds.getTop());
     }
 
     public final boolean isOverlayActive() {
-        return overlay.isVisible();
+        return overlay.shouldDrawGrid();
     }
 
     /**
      * This is the bottom of the vertices in pixels, never beyond cropBounds.
      */
     public final float getMaxCropY() {
-        return Math.min(((VertexUtils.INSTANCE.getBufferMaxY(vertexBuffer, coordsPerVertex) + 1) / 2) * surfaceSize.getHeight(), cropBounds.getBottom());
+        return Math.min(((VertexUtils.INSTANCE.maxYBuffer(vertexBuffer, coordsPerVertex) + 1) / 2) * surfaceSize.getHeight(), cropBounds.getBottom());
     }
 
     public final void onPanEnd(float dx, float dy) {
         if (cropMode) {
             cropController.setImageBounds(displayBounds);
-            cropController.onMove(dx, dy, 2, getScale());
+            cropController.dragHandle(dx, dy, 2, getScale());
         }
         refreshTransform$default(this, false, 1, null);
     }
@@ -1160,7 +1167,7 @@ public final class CropRenderer implements g.a.b.c_2 {
     }
 
     public final void setOverlayVisible(boolean visible) {
-        overlay.setVisible(visible);
+        overlay.setGridVisible(visible);
         refreshOverlay$default(this, false, 1, null);
     }
 
@@ -1179,17 +1186,17 @@ public final class CropRenderer implements g.a.b.c_2 {
                 setCropRatio(new CropRatio(true, 1.0f));
                 return;
             }
-            cropController.restoreCrop();
+            cropController.restoreSavedBounds();
         } else {
             setHadCrop(true);
-            cropController.commitCrop();
-            cropController.resetHandles();
+            cropController.saveBounds();
+            cropController.resetCropBounds();
         }
         refreshTransform$default(this, false, 1, null);
     }
 
     public final void clearCropMarkers() {
-        cropController.onRelease();
+        cropController.clearHandle();
     }
 
     public final void restoreTransform() {
@@ -1204,7 +1211,7 @@ public final class CropRenderer implements g.a.b.c_2 {
     public final void onPan(float x, float y) {
         boolean isZoomed = getScale() > 1.005;
         if (cropMode) {
-            cropController.onPress(x, y, isZoomed);
+            cropController.pickHandle(x, y, isZoomed);
         }
     }
 
@@ -1227,7 +1234,7 @@ public final class CropRenderer implements g.a.b.c_2 {
         setDy(0f);
         setRotation90(0);
         setStretch(1f);
-        transformer.setRotated(false);
+        transformer.setFlipped(false);
         setMirrorState(0);
         refreshTransform$default(this, false, 1, null);
     }
@@ -1251,42 +1258,42 @@ public final class CropRenderer implements g.a.b.c_2 {
         if (!savedInstanceState.containsKey("square_marker")) {
             return;
         }
-        k1(savedInstanceState);
+        restoreState(savedInstanceState);
         cropController.restoreState(savedInstanceState);
         updateCropRect();
-        BoundsFitter.INSTANCE.fit(imageBounds, getCropParams().getWidth(), getCropParams().getHeight(), surfaceSize);
+        BoundsFitter.INSTANCE.fitToBounds(imageBounds, getCropParams().getWidth(), getCropParams().getHeight(), surfaceSize);
         overlay.restoreState(savedInstanceState);
     }
 
     public final void initGl() {
-        programId = ShaderCompiler.createProgram(calsalia.kreved.skrwt.skrwt.R.raw.texture_vertex, calsalia.kreved.skrwt.skrwt.R.raw.texture_fragment);
-        overlay.init();
-        cropOverlay.init();
-        viewportHelper.init();
+        programId = ShaderCompiler.compileProgramFromResources(calsalia.kreved.skrwt.skrwt.R.raw.texture_vertex, calsalia.kreved.skrwt.skrwt.R.raw.texture_fragment);
+        overlay.initProgram();
+        cropOverlay.loadPrograms();
+        viewportHelper.loadShader();
     }
 
     private final float getRotationY() {
-        return ((Number) this.rotationYState.b(this, delegatedProperties[2])).floatValue();
+        return ((Number) this.rotationYState.getValue(this, delegatedProperties[2])).floatValue();
     }
 
     private final float getRotationX() {
-        return ((Number) this.rotationXState.b(this, delegatedProperties[1])).floatValue();
+        return ((Number) this.rotationXState.getValue(this, delegatedProperties[1])).floatValue();
     }
 
     private final float getRotationDeg() {
-        return ((Number) this.rotationDegState.b(this, delegatedProperties[0])).floatValue();
+        return ((Number) this.rotationDegState.getValue(this, delegatedProperties[0])).floatValue();
     }
 
     private final void setRotation90(int value) {
-        this.rotation90State.a(this, delegatedProperties[8], Integer.valueOf(value));
+        this.rotation90State.setValue(this, delegatedProperties[8], Integer.valueOf(value));
     }
 
     private final void setRotationX(float value) {
-        this.rotationXState.a(this, delegatedProperties[1], Float.valueOf(value));
+        this.rotationXState.setValue(this, delegatedProperties[1], Float.valueOf(value));
     }
 
     private final void setRotationY(float value) {
-        this.rotationYState.a(this, delegatedProperties[2], Float.valueOf(value));
+        this.rotationYState.setValue(this, delegatedProperties[2], Float.valueOf(value));
     }
 
     public static final class Companion {

@@ -24,13 +24,17 @@ import kotlin.jvm.internal.MutablePropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KProperty;
 
+import state.saver.core.NullableStateDelegate;
+import state.saver.core.StateDelegate;
+import state.saver.core.StateOwner;
+
 /**
  * GLSurfaceView that renders through ImageRenderer only on request and turns touch input into pan,
  * pinch zoom, double-tap zoom, fling, edge swipes and long-press preview on the CropRenderer
  * returned by renderer.getEditor().
  */
-public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleDetector.GestureListener, g.a.b.c_2 {
-    private final g.a.b.b_2 scaleDelegate;
+public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleDetector.GestureListener, StateOwner {
+    private final StateDelegate scaleDelegate;
 
     /**
      * Index 0 is the mScale property reference passed to every scaleDelegate access.
@@ -63,11 +67,11 @@ public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleD
 
     private final ImageRenderer renderer;
     private final float getMScale() {
-        return ((Number) this.scaleDelegate.b(this, delegates[0])).floatValue();
+        return ((Number) this.scaleDelegate.getValue(this, delegates[0])).floatValue();
     }
 
     private final void setMScale(float scale) {
-        this.scaleDelegate.a(this, delegates[0], scale);
+        this.scaleDelegate.setValue(this, delegates[0], scale);
     }
 
     public final ImageRenderer getRenderer() {
@@ -83,12 +87,12 @@ public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleD
     }
 
     /**
-     * Reads go through getDx3 and writes through setDx. setDx and setDy alone neither rebuild the
+     * Reads go through getDx and writes through setDx. setDx and setDy alone neither rebuild the
      * transform nor request a frame.
      */
     public final float getDx() {
         CropRenderer square = this.getSquare();
-        return square.getDx3();
+        return square.getDx();
     }
 
     public final void setDx(float dx) {
@@ -98,7 +102,7 @@ public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleD
 
     public final float getDy() {
         CropRenderer square = this.getSquare();
-        return square.getDy3();
+        return square.getDy();
     }
 
     public final GLSurfaceViewExt.SwipeHandler getSwipe_handler() {
@@ -123,7 +127,7 @@ public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleD
         CropRenderer square = this.getSquare();
         square.setDx(dx);
         square = this.getSquare();
-        CropRenderer.updateTransform$default(square, false, 1, null);
+        CropRenderer.refreshTransform$default(square, false, 1, null);
         this.requestRender();
     }
 
@@ -135,13 +139,13 @@ public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleD
         CropRenderer square = this.getSquare();
         square.setDy(dy);
         square = this.getSquare();
-        CropRenderer.updateTransform$default(square, false, 1, null);
+        CropRenderer.refreshTransform$default(square, false, 1, null);
         this.requestRender();
     }
 
     public final void setGridAlpha(float alpha) {
         CropRenderer square = this.getSquare();
-        square.getGrid().setAlpha(alpha);
+        square.getOverlay().setZoom(alpha);
         this.requestRender();
     }
 
@@ -174,25 +178,28 @@ public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleD
     }
 
     @Override
-    public <T> g.a.b.a<T> C(T value) {
-        return g.a.b.c_2.b_2.c(this, value);
-    }
-
-    public void H(Bundle outState) {
-        g.a.b.c_2.b_2.a(this, outState);
-    }
-
-    public <T> g.a.b.b_2<T> O(T value) {
-        return g.a.b.c_2.b_2.e(this, value);
-    }
-
-    public void P(Bundle bundle) {
-        g.a.b.c_2.b_2.f(this, bundle);
+    public <T> NullableStateDelegate<T> nullableState(T value) {
+        return StateOwner.DefaultImpls.nullableState(this, value);
     }
 
     @Override
-    public String getId_2() {
-        return g.a.b.c_2.b_2.b(this);
+    public void saveState(Bundle outState) {
+        StateOwner.DefaultImpls.saveState(this, outState);
+    }
+
+    @Override
+    public <T> StateDelegate<T> createState(T value) {
+        return StateOwner.DefaultImpls.createState(this, value);
+    }
+
+    @Override
+    public void restoreState(Bundle bundle) {
+        StateOwner.DefaultImpls.restoreState(this, bundle);
+    }
+
+    @Override
+    public String getStateId() {
+        return StateOwner.DefaultImpls.getStateId(this);
     }
 
     /**
@@ -202,7 +209,7 @@ public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleD
     @Override
     public boolean canStartTap() {
         CropRenderer square = this.getSquare();
-        if (square.isCropEnabled()) {
+        if (square.isCropMode()) {
             return false;
         } else {
             square = this.getSquare();
@@ -306,7 +313,7 @@ public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleD
 
     public final void applyScale() {
         CropRenderer square = this.getSquare();
-        square.setScale(this.getMScale());
+        square.setZoom(this.getMScale());
         this.requestRender();
     }
 
@@ -344,7 +351,7 @@ public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleD
         FloatRect finalBounds = this.getFinalBounds();
         boolean wasChanged = false;
         // Nothing moves when one rectangle contains the other.
-        if (!finalBounds.contains(screen) && !screen.contains(finalBounds)) {
+        if (!screen.isStrictlyInside(finalBounds) && !finalBounds.isStrictlyInside(screen)) {
             boolean bigHeight = finalBounds.getHeight() > screen.getHeight();
             boolean bigWidth = finalBounds.getWidth() > screen.getWidth();
             ObjectAnimator animX;
@@ -416,7 +423,7 @@ public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleD
         square = this.getSquare();
         square.setDy(dy);
         square = this.getSquare();
-        CropRenderer.updateTransform$default(square, false, 1, null);
+        CropRenderer.refreshTransform$default(square, false, 1, null);
         this.requestRender();
     }
 
@@ -429,12 +436,12 @@ public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleD
 
     public final void saveInstanceState(Bundle outState) {
         // restoreInstanceState reads back in the same order.
-        this.H(outState);
+        this.saveState(outState);
         this.renderer.saveEditorState(outState);
     }
 
     public final void restoreInstanceState(Bundle savedInstanceState) {
-        this.P(savedInstanceState);
+        this.restoreState(savedInstanceState);
         this.renderer.restoreState(savedInstanceState);
     }
 
@@ -454,7 +461,7 @@ public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleD
                     this.scroller.forceFinished(true);
                     this.downX = (int)event.getX();
                     CropRenderer square = this.getSquare();
-                    boolean cropEnabled = square.isCropEnabled();
+                    boolean cropEnabled = square.isCropMode();
                     if (!cropEnabled) {
                         // edgeDrag is recomputed only with crop off. Otherwise it keeps the false
                         // set by the last ACTION_UP.
@@ -479,7 +486,7 @@ public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleD
                             }
                         } else {
                             CropRenderer pressedSquare = this.getSquare();
-                            CropRenderer.updateTransform$default(pressedSquare, false, 1, null);
+                            CropRenderer.refreshTransform$default(pressedSquare, false, 1, null);
                             this.renderer.setSecondaryOutput(true);
                         }
 
@@ -504,7 +511,7 @@ public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleD
         super(context, attrs);
         this.renderer = new ImageRenderer(context, this);
         this.twoFingerDetector = new TouchScaleDetector(this);
-        this.scaleDelegate = this.O(1.0F);
+        this.scaleDelegate = this.createState(1.0F);
         this.downX = -1;
         this.scroller = new OverScroller(context);
         float dp50 = 50.0F;
@@ -548,7 +555,7 @@ public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleD
                     }
                 } else {
                     CropRenderer square = GLSurfaceViewExt.this.getSquare();
-                    square.startPreview();
+                    square.prepareForCrop();
                     GLSurfaceViewExt.this.getRenderer().setSecondaryOutput(false);
                 }
 
@@ -706,9 +713,9 @@ public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleD
                         // Offsets convert to pixels by halving and multiplying by the view size,
                         // the inverse of the runnable's conversion: dx 0.4 on a 1000px view is
                         // 200px.
-                        int currX = (int)(square.getDx3() / 2.0F * (float)GLSurfaceViewExt.this.getWidth());
+                        int currX = (int)(square.getDx() / 2.0F * (float)GLSurfaceViewExt.this.getWidth());
                         square = GLSurfaceViewExt.this.getSquare();
-                        int currY = (int)(square.getDy3() / 2.0F * (float)GLSurfaceViewExt.this.getHeight());
+                        int currY = (int)(square.getDy() / 2.0F * (float)GLSurfaceViewExt.this.getHeight());
                         // An axis already past its bound plus half the margin gets no velocity, so
                         // the fling cannot push it further out.
                         if ((float)currX > xBound / 2.0F + (float)(GLSurfaceViewExt.this.edgeMargin / 2) || (float)currX < -xBound / 2.0F - (float)(GLSurfaceViewExt.this.edgeMargin / 2)) {
@@ -766,7 +773,7 @@ public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleD
                     CropRenderer square = GLSurfaceViewExt.this.getSquare();
                     // While a crop marker is held, raw distances go to the marker and the zoom
                     // bounds are not applied.
-                    boolean hasMarker = square.hasCropMarker();
+                    boolean hasMarker = square.isCropActive();
                     if (hasMarker) {
                         square = GLSurfaceViewExt.this.getSquare();
                         square.onDrag(distanceX, distanceY, GLSurfaceViewExt.this.twoFingerDetector.isDragging());

@@ -3,7 +3,7 @@ package calsalia.kreved.skrwt.skrwt.gl;
 import calsalia.kreved.skrwt.skrwt.R;
 import calsalia.kreved.skrwt.skrwt.Range;
 import calsalia.kreved.skrwt.skrwt.Tool;
-import calsalia.kreved.skrwt.skrwt.ToolSource;
+import calsalia.kreved.skrwt.skrwt.ToolHost;
 import calsalia.kreved.skrwt.skrwt.exif.GlMath;
 import calsalia.kreved.skrwt.skrwt.exif.ShaderCompiler;
 import calsalia.kreved.skrwt.skrwt.exif.VertexBuffers;
@@ -12,9 +12,9 @@ import calsalia.kreved.skrwt.skrwt.exif.VertexUtils;
 import android.opengl.GLES20;
 import android.os.Bundle;
 
-import g.a.b.a;
-import g.a.b.b_2;
-import g.a.b.c_2;
+import state.saver.core.NullableStateDelegate;
+import state.saver.core.StateDelegate;
+import state.saver.core.StateOwner;
 
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
@@ -29,7 +29,7 @@ import kotlin.reflect.KProperty;
  * Grid overlay drawn over the image: a dimmed, shifted shadow pass, then the line pass, with two
  * thirds bands added to every line grid.
  */
-public final class GridOverlay implements c_2 {
+public final class GridOverlay implements StateOwner {
     // Property references for the state delegates: grid type, grid color, grid visibility
     static final KProperty[] delegates = {Reflection.mutableProperty1(new MutablePropertyReference1Impl(GridOverlay.class, "mGridType", "getMGridType()Laccky/kreved/skrwt/skrwt/gl/Grid$GridType;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(GridOverlay.class, "mGridColor", "getMGridColor()Laccky/kreved/skrwt/skrwt/gl/Grid$GridColor;", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(GridOverlay.class, "mShowGrid", "getMShowGrid()Z", 0))};
     private static final int coordsPerVertex;
@@ -38,7 +38,7 @@ public final class GridOverlay implements c_2 {
     private static final int denseCount;
     private static final int sparseCount;
     private int program;
-    private ToolSource toolProvider;
+    private ToolHost toolProvider;
     private final SurfaceSize surfaceSize;
     private final float lineColor[];
     private final float backgroundColor[];
@@ -50,11 +50,11 @@ public final class GridOverlay implements c_2 {
     private final FloatBuffer denseBuffer;
     private final FloatBuffer sparseBuffer;
     private final FloatBuffer symmetryBuffer;
-    private final b_2 gridType;
-    private final b_2 gridColor;
+    private final StateDelegate gridType;
+    private final StateDelegate gridColor;
     private final CropOverlayRenderer symmetry;
     private float zoom;
-    private final b_2 showGrid;
+    private final StateDelegate showGrid;
     public static final Companion Companion = new Companion(null);
 
     public GridOverlay(SurfaceSize mSurfaceSize) {
@@ -74,11 +74,11 @@ public final class GridOverlay implements c_2 {
         // Four bands of two triangles: 4 × 6 vertices × 2 coords = 48 floats, matching the 24
         // vertices drawn later.
         this.symmetryBuffer = VertexBuffers.INSTANCE.allocateFloatBuffer(48);
-        this.gridType = u(GridType.Dense);
-        this.gridColor = u(GridColor.White);
+        this.gridType = createState(GridType.Dense);
+        this.gridColor = createState(GridColor.White);
         this.symmetry = new CropOverlayRenderer(mSurfaceSize);
         this.zoom = 1.0f;
-        this.showGrid = u(false);
+        this.showGrid = createState(false);
 
         // Replaces the initial lineColor values with the White defaults.
         applyGridColor();
@@ -202,27 +202,27 @@ public final class GridOverlay implements c_2 {
     }
 
     private final GridColor getGridColor() {
-        return (GridColor) gridColor.b(this, delegates[1]);
+        return (GridColor) gridColor.getValue(this, delegates[1]);
     }
 
     private final GridType getGridType() {
-        return (GridType) gridType.b(this, delegates[0]);
+        return (GridType) gridType.getValue(this, delegates[0]);
     }
 
     private final boolean getShowGrid() {
-        return ((Boolean) showGrid.b(this, delegates[2])).booleanValue();
+        return ((Boolean) showGrid.getValue(this, delegates[2])).booleanValue();
     }
 
     private final void setGridColor(GridColor gridColor) {
-        this.gridColor.a(this, delegates[1], gridColor);
+        this.gridColor.setValue(this, delegates[1], gridColor);
     }
 
     private final void setGridType(GridType gridType) {
-        this.gridType.a(this, delegates[0], gridType);
+        this.gridType.setValue(this, delegates[0], gridType);
     }
 
     private final void setShowGrid(boolean z) {
-        showGrid.a(this, delegates[2], Boolean.valueOf(z));
+        showGrid.setValue(this, delegates[2], Boolean.valueOf(z));
     }
 
     private final void cycleGridColor() {
@@ -272,8 +272,8 @@ public final class GridOverlay implements c_2 {
             return getShowGrid();
         }
 
-        ToolSource toolSource = toolProvider;
-        Tool tool = toolSource != null ? toolSource.getTool() : null;
+        ToolHost toolSource = toolProvider;
+        Tool tool = toolSource != null ? toolSource.getCurrentTool() : null;
         if (tool != null) {
             switch (tool) {
                 case Rotx:
@@ -298,14 +298,14 @@ public final class GridOverlay implements c_2 {
     }
 
     @Override
-    public <T> a<T> C(T t) {
-        return c_2.b_2.c(this, t);
+    public <T> NullableStateDelegate<T> nullableState(T t) {
+        return StateOwner.DefaultImpls.nullableState(this, t);
     }
 
     public final void draw() {
         if (shouldDrawGrid()) {
             if (getGridType() == GridType.Symmetry) {
-                symmetry.drawOverlay(cropQuad, uCropBounds);
+                symmetry.draw(cropQuad, uCropBounds);
             } else {
                 // Draws to the default framebuffer with alpha blending, since the line alpha comes
                 // from the zoom.
@@ -324,29 +324,25 @@ public final class GridOverlay implements c_2 {
     }
 
     @Override
-    public void c(Bundle outState) {
-        Intrinsics.checkNotNullParameter(outState, "outState");
-        c_2.b_2.a(this, outState);
+    public String getStateId() {
+        return StateOwner.DefaultImpls.getStateId(this);
     }
 
     @Override
-    public String getId_2() {
-        return c_2.b_2.b(this);
-    }
-
     public final void saveState(Bundle outState) {
         Intrinsics.checkNotNullParameter(outState, "outState");
-        c(outState);
+        StateOwner.DefaultImpls.saveState(this, outState);
     }
 
     public final void initProgram() {
         program = ShaderCompiler.compileProgramFromResources(R.raw.grid_vertex, R.raw.grid_fragment);
-        symmetry.loadShaders();
+        symmetry.initPrograms();
     }
 
+    @Override
     public final void restoreState(Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(savedInstanceState, "savedInstanceState");
-        w(savedInstanceState);
+        StateOwner.DefaultImpls.restoreState(this, savedInstanceState);
         // Restoring the color value alone does not refresh lineColor.
         applyGridColor();
     }
@@ -375,15 +371,15 @@ public final class GridOverlay implements c_2 {
         setShowGrid(show);
     }
 
-    public final void setToolProvider(ToolSource toolProvider) {
+    public final void setToolProvider(ToolHost toolProvider) {
         Intrinsics.checkNotNullParameter(toolProvider, "toolProvider");
         this.toolProvider = toolProvider;
     }
 
     @Override
-    public <T> b_2<T> u(T value) {
+    public <T> StateDelegate<T> createState(T value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        return c_2.b_2.e(this, value);
+        return StateOwner.DefaultImpls.createState(this, value);
     }
 
     /**
@@ -419,11 +415,6 @@ public final class GridOverlay implements c_2 {
             default:
                 return;
         }
-    }
-
-    @Override
-    public void w(Bundle bundle) {
-        c_2.b_2.f(this, bundle);
     }
 
     public final void updateCropBounds(FloatRect scaledCropBounds) {

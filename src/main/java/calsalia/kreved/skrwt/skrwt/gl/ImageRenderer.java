@@ -15,8 +15,8 @@ import androidx.core.content.ContextCompat;
 
 import calsalia.kreved.skrwt.skrwt.BitmapHolder;
 import calsalia.kreved.skrwt.skrwt.R;
-import calsalia.kreved.skrwt.skrwt.ScreenInsets;
-import calsalia.kreved.skrwt.skrwt.ToolSource;
+import calsalia.kreved.skrwt.skrwt.Range;
+import calsalia.kreved.skrwt.skrwt.ToolHost;
 import calsalia.kreved.skrwt.skrwt.dialog.AdvancedSavingSize;
 import calsalia.kreved.skrwt.skrwt.dialog.ImageFormat;
 import calsalia.kreved.skrwt.skrwt.exif2.TiffWriter;
@@ -53,6 +53,10 @@ import java.util.concurrent.Executors;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
+import state.saver.core.NullableStateDelegate;
+import state.saver.core.StateDelegate;
+import state.saver.core.StateOwner;
+
 import static calsalia.kreved.skrwt.skrwt.AppUtilsKt.logDebug;
 
 /**
@@ -63,7 +67,7 @@ import static calsalia.kreved.skrwt.skrwt.AppUtilsKt.logDebug;
  * the target passed to the lens filter. bankTexture holds a full rendered bank image, bankTextureB
  * holds its screen-sized copy, and bankTextureC is the target for save renders.
  */
-public final class ImageRenderer implements GLSurfaceView.Renderer, g.a.b.c_2 {
+public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
     private static final String bankFileName = "bank_image.png";
     private static final int textureCount = 2;
     private final Context context;
@@ -79,13 +83,13 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, g.a.b.c_2 {
     private int bankTextureC;
     private final int[] textureIdsA;
     private final int[] textureIdsB;
-    private final g.a.b.b_2 usingBankState;
-    private final g.a.b.b_2 vignetteState;
-    private final g.a.b.b_2 lensCorrectionState;
-    private final g.a.b.b_2 lensAlgorithmState;
+    private final StateDelegate usingBankState;
+    private final StateDelegate vignetteState;
+    private final StateDelegate lensCorrectionState;
+    private final StateDelegate lensAlgorithmState;
     private boolean needsRedraw;
-    private final g.a.b.a imageUriState;
-    private final g.a.b.a bankUriState;
+    private final NullableStateDelegate imageUriState;
+    private final NullableStateDelegate bankUriState;
     private Bundle savedState;
     private ExifAttributes exifData;
     private int maxTextureSize;
@@ -150,8 +154,8 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, g.a.b.c_2 {
         if (editor != null) {
             CropRenderer cropRenderer = editor;
             if (!cropRenderer.isAutocropEnabled() && !cropRenderer.isShowCropped()) {
-                cropRenderer.refreshCropRects();
-                CropRenderer.refreshOverlayDefaults$default(cropRenderer, false, 1, null);
+                cropRenderer.resetCropParams();
+                CropRenderer.refreshOverlay$default(cropRenderer, false, 1, null);
             }
         }
     }
@@ -177,16 +181,16 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, g.a.b.c_2 {
                         }
 
                         @Override
-                        public float getScale() {
-                            return SurfaceSize.DefaultImpls.getScale(this);
+                        public float getAspectRatio() {
+                            return SurfaceSize.DefaultImpls.getAspectRatio(this);
                         }
                     }
             );
             CropRenderer cropRenderer = editor;
             cropRenderer.setCropEnabledAndReset(true);
-            if (context instanceof ToolSource) {
+            if (context instanceof ToolHost) {
                 CropRenderer cropRenderer2 = editor;
-                cropRenderer2.getOverlay().setToolSource((ToolSource) context);
+                cropRenderer2.getOverlay().setToolProvider((ToolHost) context);
             }
             // The saved bundle is applied only when the editor is first created, then dropped so
             // that a later surface change does not apply it again.
@@ -350,7 +354,7 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, g.a.b.c_2 {
                     }
                     if (outputStream != null && exif != null) {TiffWriter.INSTANCE.writeImage(bitmap, outputStream, exif);}
                 } else {
-                    if (exif != null) {ImageStore.INSTANCE.writeToUri(bitmap, getOutputUri(), exif);}
+                    if (exif != null) {ImageStore.INSTANCE.writeImageToUri(bitmap, getOutputUri(), exif);}
                 }
                 ThumbnailCache.INSTANCE.clearCache(getOutputUri());
                 ImageSaver.INSTANCE.notifyMediaScanner(getOutputUri());
@@ -428,7 +432,7 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, g.a.b.c_2 {
         CropRenderer cropRenderer5 = editor;
         cropRenderer5.restoreTransform();
         CropRenderer cropRenderer6 = editor;
-        CropRenderer.refreshOverlayDefaults$default(cropRenderer6, false, 1, null);
+        CropRenderer.refreshOverlay$default(cropRenderer6, false, 1, null);
         return bitmap;
     }
 
@@ -551,9 +555,9 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, g.a.b.c_2 {
 
             int restWidth = width - quadWidth;
             int restHeight = height - quadHeight;
-            // Mask 16 leaves the output buffer at its default. The returned array is reused as the
+            // A null output buffer makes readPixels allocate one. The returned array is reused as the
             // buffer for the next three reads.
-            int[] portion = GlTextureHelper.readPixelsDefaults$default(glTextureHelper, quadWidth, quadHeight, restWidth, restHeight, null, 16, null);
+            int[] portion = glTextureHelper.readPixels(quadWidth, quadHeight, restWidth, restHeight, null);
             glTextureHelper.copyToLowerOdd(portion, allPixels, quadHeight, quadWidth);
 
 
@@ -592,8 +596,8 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, g.a.b.c_2 {
         CropRenderer.draw$default(cropRenderer, textureIdsA[1],true, null, 4, null);
 
         if (!isLargeImage()){
-            // Mask 28 leaves both offsets and the buffer at their defaults.
-            res = Bitmap.createBitmap(GlTextureHelper.readPixelsDefaults$default(GlTextureHelper.INSTANCE, width, height, 0, 0, null, 28, null),
+            // Offsets 0 and a null buffer read the whole target into a new array.
+            res = Bitmap.createBitmap(GlTextureHelper.INSTANCE.readPixels(width, height, 0, 0, null),
                     width, height, Bitmap.Config.ARGB_8888);
         }
 
@@ -676,19 +680,19 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, g.a.b.c_2 {
      * lens correction, 3 algorithm, 4 image URI, 5 bank URI.
      */
     public final void setUsingBank(boolean usingBank) {
-        usingBankState.a(this, delegatedProperties[0], usingBank);
+        usingBankState.setValue(this, delegatedProperties[0], usingBank);
     }
 
     public final boolean isUsingBank() {
-        return (Boolean) usingBankState.b(this, delegatedProperties[0]);
+        return (Boolean) usingBankState.getValue(this, delegatedProperties[0]);
     }
 
     private final float getVignetteValue() {
-        return ((Number) vignetteState.b(this, delegatedProperties[1])).floatValue();
+        return ((Number) vignetteState.getValue(this, delegatedProperties[1])).floatValue();
     }
 
     private final void setVignetteState(float value) {
-        vignetteState.a(this, delegatedProperties[1], (float) value);
+        vignetteState.setValue(this, delegatedProperties[1], (float) value);
     }
 
     /**
@@ -700,11 +704,11 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, g.a.b.c_2 {
     }
 
     private final float getLensCorrectionValue() {
-        return ((Number) lensCorrectionState.b(this, delegatedProperties[2])).floatValue();
+        return ((Number) lensCorrectionState.getValue(this, delegatedProperties[2])).floatValue();
     }
 
     private final void setLensCorrectionState(float value) {
-        lensCorrectionState.a(this, delegatedProperties[2], (float) value);
+        lensCorrectionState.setValue(this, delegatedProperties[2], (float) value);
     }
 
     public final void setLensCorrection(float value) {
@@ -713,11 +717,11 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, g.a.b.c_2 {
     }
 
     public final int getLensAlgorithm() {
-        return ((Number) lensAlgorithmState.b(this, delegatedProperties[3])).intValue();
+        return ((Number) lensAlgorithmState.getValue(this, delegatedProperties[3])).intValue();
     }
 
     public final void setLensAlgorithmState(int intValue) {
-        lensAlgorithmState.a(this, delegatedProperties[3], (int) intValue);
+        lensAlgorithmState.setValue(this, delegatedProperties[3], (int) intValue);
     }
 
     public final void setLensAlgorithm(int algorithm) {
@@ -746,8 +750,8 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, g.a.b.c_2 {
             TransparencyListener transparencyListener2 = transparencyListener;
             if (transparencyListener2 != null) {
                 transparencyListener2.updateTransparency(
-                        maxCropY > surfaceHeight - ScreenInsets.getBottomMargin(),
-                        xCoord < ScreenInsets.getSideMargin());
+                        maxCropY > surfaceHeight - Range.getBottomMargin(),
+                        xCoord < Range.getSideMargin());
             }
         }
     }
@@ -878,43 +882,42 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, g.a.b.c_2 {
         );
     }
 
-    public void E(Bundle outState) {
-        g.a.b.c_2.b_2.a(this, outState);
-    }
-
-    public void B0(Bundle bundle) {
-        g.a.b.c_2.b_2.f(this, bundle);
+    @Override
+    public void saveState(Bundle outState) {
+        StateOwner.DefaultImpls.saveState(this, outState);
     }
 
     @Override
-    public <T> g.a.b.a<T> C(T inputContent) {
-        return g.a.b.c_2.b_2.c(this, inputContent);
+    public <T> NullableStateDelegate<T> nullableState(T inputContent) {
+        return StateOwner.DefaultImpls.nullableState(this, inputContent);
     }
 
     @Override
-    public String getId_2() {return g.a.b.c_2.b_2.b(this);}
+    public String getStateId() {return StateOwner.DefaultImpls.getStateId(this);}
 
-    public <T> g.a.b.b_2<T> A0(T value) {
-        return g.a.b.c_2.b_2.e(this, value);
+    @Override
+    public <T> StateDelegate<T> createState(T value) {
+        return StateOwner.DefaultImpls.createState(this, value);
     }
 
     public final void setImageUri(Uri uri) {
-        imageUriState.a(this, delegatedProperties[4], uri);
+        imageUriState.setValue(this, delegatedProperties[4], uri);
     }
 
     private final Uri getBankUri() {
-        return (Uri) bankUriState.b(this, delegatedProperties[5]);
+        return (Uri) bankUriState.getValue(this, delegatedProperties[5]);
     }
 
     private final void setBankUri(Uri uri) {
-        bankUriState.a(this, delegatedProperties[5], uri);
+        bankUriState.setValue(this, delegatedProperties[5], uri);
     }
 
     /**
      * The bundle is kept until initEditor next creates the editor.
      */
+    @Override
     public final void restoreState(Bundle bundle) {
-        B0(bundle);
+        StateOwner.DefaultImpls.restoreState(this, bundle);
         needsRedraw = true;
         savedState = bundle;
     }
@@ -937,14 +940,14 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, g.a.b.c_2 {
                 }
                 exifAttributes = null;
             } else {
-                exifAttributes = new ExifAttributes(null, 1, null);
+                exifAttributes = new ExifAttributes();
             }
         }
         return exifAttributes;
     }
 
     public final Uri getImageUri() {
-        return (Uri) imageUriState.b(this, delegatedProperties[4]);
+        return (Uri) imageUriState.getValue(this, delegatedProperties[4]);
     }
 
     public final Uri getOutputUri() {
@@ -1037,7 +1040,7 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, g.a.b.c_2 {
     }
 
     public final void saveEditorState(Bundle bundle) {
-        E(bundle);
+        saveState(bundle);
         if (editor != null) {
             CropRenderer cropRenderer = editor;
             cropRenderer.saveToBundle(bundle);
@@ -1058,13 +1061,13 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, g.a.b.c_2 {
         this.executor = Executors.newSingleThreadExecutor();
         this.textureIdsA = new int[textureCount];
         this.textureIdsB = new int[textureCount];
-        this.usingBankState = this.A0(false);
-        this.vignetteState = this.A0(0.0f);
-        this.lensCorrectionState = this.A0(0.0f);
-        this.lensAlgorithmState = this.A0(0);
+        this.usingBankState = this.createState(false);
+        this.vignetteState = this.createState(0.0f);
+        this.lensCorrectionState = this.createState(0.0f);
+        this.lensAlgorithmState = this.createState(0);
         this.needsRedraw = true;
-        this.imageUriState = g.a.b.c_2.b_2.d(this, null, 1, null);
-        this.bankUriState = g.a.b.c_2.b_2.d(this, null, 1, null);
+        this.imageUriState = nullableState(null);
+        this.bankUriState = nullableState(null);
         this.maxTextureSize = 4096;
         Resources resources = context.getResources();
         this.screenHeight = resources.getDisplayMetrics().heightPixels;
@@ -1186,7 +1189,7 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, g.a.b.c_2 {
         cropRenderer.refreshTransform(true);
         renderBank();
         CropRenderer cropRenderer2 = editor;
-        cropRenderer2.refreshCropRects();
+        cropRenderer2.resetCropParams();
         CropRenderer cropRenderer3 = editor;
         cropRenderer3.resetAll();
     }
@@ -1210,7 +1213,7 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, g.a.b.c_2 {
             String mimeType = getMimeType();
             ExifAttributes exif = resolveExifData();
             return ViewUtilsKt.isNotNull(exif != null
-                    ? ImageSaver.INSTANCE.saveTo(bitmap, mimeType, uri, isTiff, exif, imageFormat) : null);
+                    ? ImageSaver.INSTANCE.saveToUri(bitmap, mimeType, uri, isTiff, exif, imageFormat) : null);
         }
         return false;
     }

@@ -1,7 +1,7 @@
 package calsalia.kreved.skrwt.skrwt.gl;
 
 import calsalia.kreved.skrwt.skrwt.R;
-import calsalia.kreved.skrwt.skrwt.render.ScaleFactors;
+import calsalia.kreved.skrwt.skrwt.debug.DebugParams;
 
 import android.opengl.GLES20;
 
@@ -23,9 +23,9 @@ public final class LensEffectPass extends RenderPass
         GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uVign"), vignette);
         GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uLens"), lens);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uAlgorithm"), algorithm);
-        // ScaleFactors values are read at each draw, so changes apply from the next render.
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uDebug1"), ScaleFactors.scaleX);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uDebug2"), ScaleFactors.scaleY);
+        // DebugParams values are read at each draw, so changes apply from the next render.
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uDebug1"), DebugParams.valueX);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uDebug2"), DebugParams.valueY);
     }
 
     public final void setAlgorithm(int algorithm)

@@ -17,7 +17,7 @@ final class LoadBankTask implements Runnable {
     @Override
     public final void run() {
         // Mask 2 leaves the second argument at its default, so the 0 passed here is not used.
-        final Bitmap bitmap = BitmapLoader.loadSampledDefaults$default(
+        final Bitmap bitmap = BitmapLoader.loadSampledDefault(
                 BitmapLoader.INSTANCE,
                 uri,
                 0,

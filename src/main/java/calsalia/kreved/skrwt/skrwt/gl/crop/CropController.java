@@ -45,8 +45,8 @@ public final class CropController implements StateOwner {
     }
 
     @Override
-    public String getId() {
-        return StateOwner.DefaultImpls.getId(this);
+    public String getStateId() {
+        return StateOwner.DefaultImpls.getStateId(this);
     }
 
     /**
@@ -113,7 +113,7 @@ public final class CropController implements StateOwner {
                     // in display units, stays inside imageBounds. Otherwise nothing changes, but
                     // the drag still counts as handled.
                     if (right - minSize > newLeft && top - minSize > newBottom
-                            && this.imageBounds.contains(this.displayBounds.getLeft() - dx, this.displayBounds.getBottom() + dy)) {
+                            && this.imageBounds.containsPoint(this.displayBounds.getLeft() - dx, this.displayBounds.getBottom() + dy)) {
                         this.cropBounds.setLeft(newLeft);
                         this.cropBounds.setBottom(newBottom);
                     }
@@ -124,7 +124,7 @@ public final class CropController implements StateOwner {
                     float newLeft = left - scaledDx;
                     float newTop = top + offsetY;
                     if (right - minSize > newLeft && bottom + minSize < newTop
-                            && this.imageBounds.contains(this.displayBounds.getLeft() - dx, this.displayBounds.getTop() + dy)) {
+                            && this.imageBounds.containsPoint(this.displayBounds.getLeft() - dx, this.displayBounds.getTop() + dy)) {
                         this.cropBounds.setLeft(newLeft);
                         this.cropBounds.setTop(newTop);
                     }
@@ -135,7 +135,7 @@ public final class CropController implements StateOwner {
                     float newRight = right - scaledDx;
                     float newTop = top + offsetY;
                     if (left + minSize < newRight && bottom + minSize < newTop
-                            && this.imageBounds.contains(this.displayBounds.getRight() - dx, this.displayBounds.getTop() + dy)) {
+                            && this.imageBounds.containsPoint(this.displayBounds.getRight() - dx, this.displayBounds.getTop() + dy)) {
                         this.cropBounds.setRight(newRight);
                         this.cropBounds.setTop(newTop);
                     }
@@ -146,7 +146,7 @@ public final class CropController implements StateOwner {
                     float newRight = right - scaledDx;
                     float newBottom = bottom + offsetY;
                     if (left + minSize < newRight && top - minSize > newBottom
-                            && this.imageBounds.contains(this.displayBounds.getRight() - dx, this.displayBounds.getBottom() + dy)) {
+                            && this.imageBounds.containsPoint(this.displayBounds.getRight() - dx, this.displayBounds.getBottom() + dy)) {
                         this.cropBounds.setRight(newRight);
                         this.cropBounds.setBottom(newBottom);
                     }

@@ -1,9 +1,10 @@
 package calsalia.kreved.skrwt.skrwt.gallery
 
-import calsalia.kreved.skrwt.skrwt.utils.MD5
-import calsalia.kreved.skrwt.skrwt.utils.MediaUtils
-import calsalia.kreved.skrwt.skrwt.utils.isContentUri
-import calsalia.kreved.skrwt.skrwt.utils.isFileUri
+import calsalia.kreved.skrwt.skrwt.SKRWTApplication
+import calsalia.kreved.skrwt.skrwt.util.ImageStore
+import calsalia.kreved.skrwt.skrwt.util.ViewUtilsKt.isContentUri
+import calsalia.kreved.skrwt.skrwt.util.ViewUtilsKt.isFileUri
+import calsalia.kreved.skrwt.skrwt.util.ViewUtilsKt.md5
 
 import android.content.Context
 import android.content.ContentUris
@@ -13,30 +14,34 @@ import android.util.Log
 
 import java.io.File
 
-object FileCache {
+/**
+ * Thumbnail files on disk, kept in the application's cache directory.
+ */
+object ThumbnailCache {
 
-    fun clearCacheItems(context: Context, item: ImageDBItem) = clearCacheItems(context, item.cacheId)
+    private val context: Context
+        get() = SKRWTApplication.instance.applicationContext
 
-    fun clearCacheItems(context: Context, uri: Uri?) {
+    fun clearCache(uri: Uri?) {
         if (uri != null)
-            clearCacheItems(context, getUriCacheId(context, uri))
+            clearCacheItems(getUriCacheId(uri))
     }
 
     /**
      * Deletes the raw, mini and micro variants stored under one id. Variants that do not exist are
      * skipped.
      */
-    private fun clearCacheItems(context: Context, id: String) {
+    private fun clearCacheItems(id: String) {
         Log.d("CLEAR", id.toString())
-        var f = getRawCacheFile(context, id)
+        var f = getRawCacheFile(id)
         if (f.exists())
             f.delete()
 
-        f = getMiniCacheFile(context, id)
+        f = getMiniFile(id)
         if (f.exists())
             f.delete()
 
-        f = getMicroCacheFile(context, id)
+        f = getMicroFile(id)
         if (f.exists())
             f.delete()
     }
@@ -46,15 +51,15 @@ object FileCache {
      * so both forms of the same image share cache names. Otherwise the MD5 of the last path
      * segment is used.
      */
-    private fun getUriCacheId(context: Context, uri: Uri): String = when {
-        uri.isContentUri -> ContentUris.parseId(uri).toString()
-        uri.isFileUri -> {
-            val content = MediaUtils.getContentUri(context.contentResolver, uri)
+    private fun getUriCacheId(uri: Uri): String = when {
+        isContentUri(uri) -> ContentUris.parseId(uri).toString()
+        isFileUri(uri) -> {
+            val content = ImageStore.INSTANCE.toMediaUri(context.contentResolver, uri)
             if (content != null) {
                 ContentUris.parseId(content).toString()
-            } else MD5(uri.lastPathSegment)
+            } else md5(uri.lastPathSegment)
         }
-        else -> MD5(uri.lastPathSegment)
+        else -> md5(uri.lastPathSegment)
     }
 
     /**
@@ -62,7 +67,7 @@ object FileCache {
      * available. Otherwise internal cache is used. The directory is created on every call if
      * missing.
      */
-    fun getDiskCacheDir(context: Context): File {
+    fun getDiskCacheDir(): File {
         var cachePath: String
         cachePath = if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()
                 || !Environment.isExternalStorageRemovable()) {
@@ -78,9 +83,9 @@ object FileCache {
     /**
      * Names carry a size prefix, e.g. id "42" gives "micro_42".
      */
-    fun getMicroCacheFile(context: Context, cacheId: Any): File = File(FileCache.getDiskCacheDir(context), "micro_$cacheId")
+    fun getMicroFile(cacheId: Any): File = File(getDiskCacheDir(), "micro_$cacheId")
 
-    fun getMiniCacheFile(context: Context, cacheId: Any): File = File(FileCache.getDiskCacheDir(context), "mini_$cacheId")
+    fun getMiniFile(cacheId: Any): File = File(getDiskCacheDir(), "mini_$cacheId")
 
-    fun getRawCacheFile(context: Context, cacheId: Any): File = File(FileCache.getDiskCacheDir(context), "raw_$cacheId")
+    fun getRawCacheFile(cacheId: Any): File = File(getDiskCacheDir(), "raw_$cacheId")
 }

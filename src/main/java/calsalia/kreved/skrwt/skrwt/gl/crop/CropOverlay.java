@@ -9,7 +9,7 @@ import android.opengl.GLES20;
 
 import java.nio.FloatBuffer;
 
-public final class GridOverlay {
+public final class CropOverlay {
     private final SurfaceSize surfaceSize;
 
     private FloatBuffer gridBuffer;
@@ -34,7 +34,7 @@ public final class GridOverlay {
     private final float[] blackColor = {0f, 0f, 0f, 1f};
     private final boolean [] cornerHighlighted = {false, false, false, false};
 
-    public GridOverlay(SurfaceSize mSurfaceSize) {
+    public CropOverlay(SurfaceSize mSurfaceSize) {
         surfaceSize = mSurfaceSize;
         // Handle and border sizes follow the surface width in pixels. A 1280-wide surface gives a
         // 40 px handle and a border of about 6.67 px.
@@ -45,14 +45,14 @@ public final class GridOverlay {
         // Sizes count floats, 12 per rect (two triangles of x,y): 10 grid rects make 120, 2 rects
         // per dashed or corner buffer make 24, and 4 mid rects make 48. Draws use capacity()/2 as
         // the vertex count, so each size must match exactly what the update methods write.
-        gridBuffer = VertexBuffers.INSTANCE.allocate(4 * 6 * 5);
-        dashedHBuffer = VertexBuffers.INSTANCE.allocate(4 * 3 * 2);
-        dashedVBuffer = VertexBuffers.INSTANCE.allocate(4 * 3 * 2);
-        cornerBufferA = VertexBuffers.INSTANCE.allocate(4 * 3 * 2);
-        cornerBufferB = VertexBuffers.INSTANCE.allocate(4 * 3 * 2);
-        cornerBufferC = VertexBuffers.INSTANCE.allocate(4 * 3 * 2);
-        cornerBufferD = VertexBuffers.INSTANCE.allocate(4 * 3 * 2);
-        midBuffer = VertexBuffers.INSTANCE.allocate(4 * 6 * 2);
+        gridBuffer = VertexBuffers.INSTANCE.allocateFloatBuffer(4 * 6 * 5);
+        dashedHBuffer = VertexBuffers.INSTANCE.allocateFloatBuffer(4 * 3 * 2);
+        dashedVBuffer = VertexBuffers.INSTANCE.allocateFloatBuffer(4 * 3 * 2);
+        cornerBufferA = VertexBuffers.INSTANCE.allocateFloatBuffer(4 * 3 * 2);
+        cornerBufferB = VertexBuffers.INSTANCE.allocateFloatBuffer(4 * 3 * 2);
+        cornerBufferC = VertexBuffers.INSTANCE.allocateFloatBuffer(4 * 3 * 2);
+        cornerBufferD = VertexBuffers.INSTANCE.allocateFloatBuffer(4 * 3 * 2);
+        midBuffer = VertexBuffers.INSTANCE.allocateFloatBuffer(4 * 6 * 2);
 
     }
 
@@ -181,36 +181,36 @@ public final class GridOverlay {
         cornerBufferA.clear();
         // Each corner is an L: a vertical bar one border wide and one handle tall, plus a
         // horizontal bar one handle wide and one border tall.
-        VertexBuffers.INSTANCE.putRect(cornerBufferA, leftEdge, leftInner, topEdge, topEdge + vertCornerOffsetY);
-        VertexBuffers.INSTANCE.putRect(cornerBufferA, leftEdge, leftEdge + horizCornerOffsetX, topEdge, topEdge + borderNDCY);
+        VertexBuffers.INSTANCE.putQuad(cornerBufferA, leftEdge, leftInner, topEdge, topEdge + vertCornerOffsetY);
+        VertexBuffers.INSTANCE.putQuad(cornerBufferA, leftEdge, leftEdge + horizCornerOffsetX, topEdge, topEdge + borderNDCY);
         cornerBufferA.position(0);
 
         // Bottom-left
         cornerBufferB.clear();
-        VertexBuffers.INSTANCE.putRect(cornerBufferB, leftEdge, leftInner, bottomEdge, bottomEdge - vertCornerOffsetY);
-        VertexBuffers.INSTANCE.putRect(cornerBufferB, leftEdge, leftEdge + horizCornerOffsetX, bottomEdge, bottomEdge - borderNDCY);
+        VertexBuffers.INSTANCE.putQuad(cornerBufferB, leftEdge, leftInner, bottomEdge, bottomEdge - vertCornerOffsetY);
+        VertexBuffers.INSTANCE.putQuad(cornerBufferB, leftEdge, leftEdge + horizCornerOffsetX, bottomEdge, bottomEdge - borderNDCY);
         cornerBufferB.position(0);
 
         // Bottom-right
         cornerBufferC.clear();
-        VertexBuffers.INSTANCE.putRect(cornerBufferC, rightEdge, rightEdge - borderNDCX, bottomEdge, bottomEdge - vertCornerOffsetY);
-        VertexBuffers.INSTANCE.putRect(cornerBufferC, rightEdge, rightEdge - horizCornerOffsetX, bottomEdge, bottomEdge - borderNDCY);
+        VertexBuffers.INSTANCE.putQuad(cornerBufferC, rightEdge, rightEdge - borderNDCX, bottomEdge, bottomEdge - vertCornerOffsetY);
+        VertexBuffers.INSTANCE.putQuad(cornerBufferC, rightEdge, rightEdge - horizCornerOffsetX, bottomEdge, bottomEdge - borderNDCY);
         cornerBufferC.position(0);
 
         // Top-right
         cornerBufferD.clear();
-        VertexBuffers.INSTANCE.putRect(cornerBufferD, rightEdge, rightEdge - borderNDCX, topEdge, topEdge + vertCornerOffsetY);
-        VertexBuffers.INSTANCE.putRect(cornerBufferD, rightEdge, rightEdge - horizCornerOffsetX, topEdge, topEdge + borderNDCY);
+        VertexBuffers.INSTANCE.putQuad(cornerBufferD, rightEdge, rightEdge - borderNDCX, topEdge, topEdge + vertCornerOffsetY);
+        VertexBuffers.INSTANCE.putQuad(cornerBufferD, rightEdge, rightEdge - horizCornerOffsetX, topEdge, topEdge + borderNDCY);
         cornerBufferD.position(0);
 
         // Midpoints
         midBuffer.clear();
 
         // Mid handles are one handle long, centered on each edge.
-        VertexBuffers.INSTANCE.putRect(midBuffer, centerX - halfHandleNDCX, centerX + halfHandleNDCX, bottomEdge, bottomEdge - borderNDCY);
-        VertexBuffers.INSTANCE.putRect(midBuffer, centerX - halfHandleNDCX, centerX + halfHandleNDCX, topEdge, topEdge + borderNDCY);
-        VertexBuffers.INSTANCE.putRect(midBuffer, leftEdge, leftInner, centerY - halfHandleNDCY, centerY + halfHandleNDCY);
-        VertexBuffers.INSTANCE.putRect(midBuffer, rightEdge, rightInner, centerY - halfHandleNDCY, centerY + halfHandleNDCY);
+        VertexBuffers.INSTANCE.putQuad(midBuffer, centerX - halfHandleNDCX, centerX + halfHandleNDCX, bottomEdge, bottomEdge - borderNDCY);
+        VertexBuffers.INSTANCE.putQuad(midBuffer, centerX - halfHandleNDCX, centerX + halfHandleNDCX, topEdge, topEdge + borderNDCY);
+        VertexBuffers.INSTANCE.putQuad(midBuffer, leftEdge, leftInner, centerY - halfHandleNDCY, centerY + halfHandleNDCY);
+        VertexBuffers.INSTANCE.putQuad(midBuffer, rightEdge, rightInner, centerY - halfHandleNDCY, centerY + halfHandleNDCY);
 
         midBuffer.position(0);
     }
@@ -225,10 +225,10 @@ public final class GridOverlay {
 
         // bounds holds left, right, top, bottom in pixels. Each corner is probed 1 px inside the
         // rect, in the same index order as cornerBufferA-D.
-        cornerHighlighted[0] = CropHitTester.INSTANCE.hitTest(array, surfaceSize, (float) (bounds[0] + 1), (float) (bounds[2] + 1));
-        cornerHighlighted[1] = CropHitTester.INSTANCE.hitTest(array, surfaceSize, (float) (bounds[0] + 1), (float) (bounds[3] - 1));
-        cornerHighlighted[2] = CropHitTester.INSTANCE.hitTest(array, surfaceSize, (float) (bounds[1] - 1), (float) (bounds[3] - 1));
-        cornerHighlighted[3] = CropHitTester.INSTANCE.hitTest(array, surfaceSize, (float) (bounds[1] - 1), (float) (bounds[2] + 1));
+        cornerHighlighted[0] = CropHitTester.instance.hitTest(array, surfaceSize, (float) (bounds[0] + 1), (float) (bounds[2] + 1));
+        cornerHighlighted[1] = CropHitTester.instance.hitTest(array, surfaceSize, (float) (bounds[0] + 1), (float) (bounds[3] - 1));
+        cornerHighlighted[2] = CropHitTester.instance.hitTest(array, surfaceSize, (float) (bounds[1] - 1), (float) (bounds[3] - 1));
+        cornerHighlighted[3] = CropHitTester.instance.hitTest(array, surfaceSize, (float) (bounds[1] - 1), (float) (bounds[2] + 1));
 
         // Pixels to NDC is x / size * 2 - 1, e.g. 270 on a 1080-wide surface gives -0.5.
         float left2 = (bounds[0] / surfaceSize.getWidth()) * 2.0f - 1.0f;
@@ -250,29 +250,29 @@ public final class GridOverlay {
         float offsetY3 = (4.0f / surfaceSize.getHeight()) * 0.5f;
 
         gridBuffer.clear();
-        VertexBuffers.INSTANCE.putRect(gridBuffer, left2 + offsetX3, left2 - offsetX3, top2, bottom2);
-        VertexBuffers.INSTANCE.putRect(gridBuffer, right2 + offsetX3, right2 - offsetX3, top2, bottom2);
-        VertexBuffers.INSTANCE.putRect(gridBuffer, left2, right2, top2 - offsetY3, top2 + offsetY3);
-        VertexBuffers.INSTANCE.putRect(gridBuffer, left2, right2, bottom2 - offsetY3, bottom2 + offsetY3);
+        VertexBuffers.INSTANCE.putQuad(gridBuffer, left2 + offsetX3, left2 - offsetX3, top2, bottom2);
+        VertexBuffers.INSTANCE.putQuad(gridBuffer, right2 + offsetX3, right2 - offsetX3, top2, bottom2);
+        VertexBuffers.INSTANCE.putQuad(gridBuffer, left2, right2, top2 - offsetY3, top2 + offsetY3);
+        VertexBuffers.INSTANCE.putQuad(gridBuffer, left2, right2, bottom2 - offsetY3, bottom2 + offsetY3);
         // Short ticks at the edge midpoints, then a center cross whose bars are each one handle
         // long.
-        VertexBuffers.INSTANCE.putRect(gridBuffer, centerX2 - offsetX3, centerX2 + offsetX3, top2, top2 + offsetY2);
-        VertexBuffers.INSTANCE.putRect(gridBuffer, centerX2 - offsetX3, centerX2 + offsetX3, bottom2, bottom2 - offsetY2);
-        VertexBuffers.INSTANCE.putRect(gridBuffer, left2, left2 + offsetX2, centerY2 - offsetY3, centerY2 + offsetY3);
-        VertexBuffers.INSTANCE.putRect(gridBuffer, right2, right2 - offsetX2, centerY2 - offsetY3, centerY2 + offsetY3);
-        VertexBuffers.INSTANCE.putRect(gridBuffer, centerX2 - offsetX2, centerX2 + offsetX2, centerY2 - offsetY3, centerY2 + offsetY3);
-        VertexBuffers.INSTANCE.putRect(gridBuffer, centerX2 - offsetX3, centerX2 + offsetX3, centerY2 - offsetY2, centerY2 + offsetY2);
+        VertexBuffers.INSTANCE.putQuad(gridBuffer, centerX2 - offsetX3, centerX2 + offsetX3, top2, top2 + offsetY2);
+        VertexBuffers.INSTANCE.putQuad(gridBuffer, centerX2 - offsetX3, centerX2 + offsetX3, bottom2, bottom2 - offsetY2);
+        VertexBuffers.INSTANCE.putQuad(gridBuffer, left2, left2 + offsetX2, centerY2 - offsetY3, centerY2 + offsetY3);
+        VertexBuffers.INSTANCE.putQuad(gridBuffer, right2, right2 - offsetX2, centerY2 - offsetY3, centerY2 + offsetY3);
+        VertexBuffers.INSTANCE.putQuad(gridBuffer, centerX2 - offsetX2, centerX2 + offsetX2, centerY2 - offsetY3, centerY2 + offsetY3);
+        VertexBuffers.INSTANCE.putQuad(gridBuffer, centerX2 - offsetX3, centerX2 + offsetX3, centerY2 - offsetY2, centerY2 + offsetY2);
         gridBuffer.position(0);
 
         dashedHBuffer.clear();
         // Guide lines sit at one and two thirds of the height here, and of the width below.
-        VertexBuffers.INSTANCE.putRect(dashedHBuffer, left2, right2, top2 + (height2 / 3f) - offsetY3, top2 + (height2 / 3f) + offsetY3);
-        VertexBuffers.INSTANCE.putRect(dashedHBuffer, left2, right2, top2 + (height2 / 3f) * 2f - offsetY3, top2 + (height2 / 3f) * 2f + offsetY3);
+        VertexBuffers.INSTANCE.putQuad(dashedHBuffer, left2, right2, top2 + (height2 / 3f) - offsetY3, top2 + (height2 / 3f) + offsetY3);
+        VertexBuffers.INSTANCE.putQuad(dashedHBuffer, left2, right2, top2 + (height2 / 3f) * 2f - offsetY3, top2 + (height2 / 3f) * 2f + offsetY3);
         dashedHBuffer.position(0);
 
         dashedVBuffer.clear();
-        VertexBuffers.INSTANCE.putRect(dashedVBuffer, left2 + (width2 / 3f) - offsetX3, left2 + (width2 / 3f) + offsetX3, top2, bottom2);
-        VertexBuffers.INSTANCE.putRect(dashedVBuffer, left2 + (width2 / 3f) * 2f - offsetX3, left2 + (width2 / 3f) * 2f + offsetX3, top2, bottom2);
+        VertexBuffers.INSTANCE.putQuad(dashedVBuffer, left2 + (width2 / 3f) - offsetX3, left2 + (width2 / 3f) + offsetX3, top2, bottom2);
+        VertexBuffers.INSTANCE.putQuad(dashedVBuffer, left2 + (width2 / 3f) * 2f - offsetX3, left2 + (width2 / 3f) * 2f + offsetX3, top2, bottom2);
         dashedVBuffer.position(0);
 
         updateHandleBuffers(left2, right2, top2, bottom2);

@@ -3,6 +3,6 @@ package calsalia.kreved.skrwt.skrwt;
 /**
  * Anything that can report the Tool it stands for.
  */
-public interface ToolSource {
-  Tool getTool();
+public interface ToolHost {
+  Tool getCurrentTool();
 }

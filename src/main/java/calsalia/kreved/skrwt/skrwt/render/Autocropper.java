@@ -21,7 +21,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  * Draws the crop focus as an alpha-blended quad on the default framebuffer. vertexBuffer holds
  * four 2D corners and pixelCoords holds four x,y pixel pairs.
  */
-public final class CropRenderer {
+public final class Autocropper {
     public static final Companion Companion = new Companion(null);
     private boolean flipped;
     private final SurfaceSize surfaceSize;
@@ -31,7 +31,7 @@ public final class CropRenderer {
     private CropFrame focus;
     private int program;
 
-    public CropRenderer(double zoom, SurfaceSize surfaceSize) {
+    public Autocropper(double zoom, SurfaceSize surfaceSize) {
         this.zoom = zoom;
         this.surfaceSize = surfaceSize;
         // -1 means the shader program is not compiled yet. draw() compiles it on first use, so the
@@ -109,8 +109,8 @@ public final class CropRenderer {
     }
 
     public final void refresh() {
-        // fitFocus reads pixelCoords, so computePixelCoords must have filled them first.
-        QuadCropper.FocusHelper.fitFocus(this.focus, this.pixelCoords);
+        // fitRect reads pixelCoords, so computePixelCoords must have filled them first.
+        QuadCropper.INSTANCE.fitRect(this.focus, this.pixelCoords);
         applyRect(this.focus);
     }
 
