@@ -352,7 +352,7 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
                     } catch (FileNotFoundException exception) {
                         throw sneakyThrow(exception);
                     }
-                    if (outputStream != null && exif != null) {TiffWriter.INSTANCE.writeImage(bitmap, outputStream, exif);}
+                    if (outputStream != null && exif != null) {TiffWriter.instance.writeImage(bitmap, outputStream, exif);}
                 } else {
                     if (exif != null) {ImageStore.INSTANCE.writeImageToUri(bitmap, getOutputUri(), exif);}
                 }
