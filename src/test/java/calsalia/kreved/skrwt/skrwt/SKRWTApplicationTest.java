@@ -7,7 +7,6 @@ import calsalia.kreved.skrwt.skrwt.prefs.AboutPrefs;
 
 import org.robolectric.RuntimeEnvironment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,10 +23,5 @@ public class SKRWTApplicationTest {
     assertEquals("zh", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
     assertEquals("TW", app.getResources().getConfiguration().getLocales().get(0).getCountry());
     assertArrayEquals(app.getResources().getStringArray(R.array.hashtags), SKRWTApplication.Companion.getHashtags());
-  }
-
-  @After
-  public void forgetTheLocale() {
-    AboutPrefs.instance.setLocale("");
   }
 }
