@@ -80,7 +80,7 @@ public final class CorrectionRenderer extends RenderPass {
         }
 
         this.getTexCoordBuffer().clear();
-        VertexBuffers.INSTANCE.putQuad(this.getTexCoordBuffer(), this.handles.getBottomLeft().getX(), this.handles.getBottomLeft().getY(), this.handles.getBottomRight().getX(), this.handles.getBottomRight().getY(), this.handles.getTopLeft().getX(), this.handles.getTopLeft().getY(), this.handles.getTopRight().getX(), this.handles.getTopRight().getY());
+        VertexBuffers.INSTANCE.putFloats(this.getTexCoordBuffer(), this.handles.getBottomLeft().getX(), this.handles.getBottomLeft().getY(), this.handles.getBottomRight().getX(), this.handles.getBottomRight().getY(), this.handles.getTopLeft().getX(), this.handles.getTopLeft().getY(), this.handles.getTopRight().getX(), this.handles.getTopRight().getY());
         // Rewound so GL reads the quad from the start.
         this.getTexCoordBuffer().position(0);
         // coords are ordered top-right, top-left, bottom-right, bottom-left, unlike the putQuad

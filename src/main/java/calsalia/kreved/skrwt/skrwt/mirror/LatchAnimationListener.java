@@ -6,19 +6,21 @@ import android.view.animation.Animation;
 
 import java.util.concurrent.CountDownLatch;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Counts the latch down once the animation ends. This releases the bounded wait in openActivity.
  */
 public final class LatchAnimationListener extends AnimationAdapter {
     final CountDownLatch latch;
 
-    LatchAnimationListener(CountDownLatch countDownLatch) {
+    public LatchAnimationListener(CountDownLatch countDownLatch) {
         this.latch = countDownLatch;
     }
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        f.y.d.i.e(animation, "animation");
+        Intrinsics.checkNotNullParameter(animation, "animation");
         latch.countDown();
     }
 }

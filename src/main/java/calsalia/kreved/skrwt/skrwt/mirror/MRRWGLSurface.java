@@ -27,11 +27,15 @@ import kotlin.jvm.internal.Reflection;
 import kotlin.ranges.RangesKt;
 import kotlin.reflect.KProperty;
 
+import state.saver.core.NullableStateDelegate;
+import state.saver.core.StateDelegate;
+import state.saver.core.StateOwner;
+
 /**
  * GL view that sends each touch to pinch zoom and pan, to the stretch controller, or to tool
  * gestures, depending on the touch mode and the selected tool.
  */
-public final class MRRWGLSurface extends GLSurfaceView implements g.a.b.c_2 {
+public final class MRRWGLSurface extends GLSurfaceView implements StateOwner {
     /**
      * Property metadata handed to scaleDelegate by the mScale accessors; index 0 is the only
      * entry.
@@ -55,7 +59,7 @@ public final class MRRWGLSurface extends GLSurfaceView implements g.a.b.c_2 {
     /**
      * Backing store for mScale, starting at 0.94.
      */
-    private final g.a.b.b_2 scaleDelegate = w(0.94F);
+    private final StateDelegate scaleDelegate = createState(0.94F);
     private final MirrorRenderer renderer;
     private final TouchDragHandler stretchController;
     private final GestureDetectorCompat gestureDetector;
@@ -125,7 +129,7 @@ public final class MRRWGLSurface extends GLSurfaceView implements g.a.b.c_2 {
     }
 
     private final float getMScale() {
-        return ((Number)this.scaleDelegate.b(this, scaleProperties[0])).floatValue();
+        return ((Number)this.scaleDelegate.getValue(this, scaleProperties[0])).floatValue();
     }
 
     public final MirrorRenderer getRenderer() {
@@ -270,17 +274,17 @@ public final class MRRWGLSurface extends GLSurfaceView implements g.a.b.c_2 {
      * 0.3. getMScale must be read before setScale replaces it.
      */
     private final boolean applyZoom(float factor) {
-        float newScale = ImageSaver.Companion.clamp(this.getMScale() * factor, 0.5F, 3.0F);
+        float newScale = ImageSaver.INSTANCE.clamp(this.getMScale() * factor, 0.5F, 3.0F);
         MirrorRenderer renderer = this.renderer;
-        renderer.setPosition(renderer.getDx4() / this.getMScale() * newScale, this.renderer.getDy4() / this.getMScale() * newScale);
+        renderer.setOffset(renderer.getDx() / this.getMScale() * newScale, this.renderer.getDy() / this.getMScale() * newScale);
         this.setScale(newScale);
         return true;
     }
 
     // Animates scale back into [1, 2] and pans so the image covers the screen bounds.
     private final void animateBackInBounds() {
-        this.startPanX = this.renderer.getDx4();
-        this.startPanY = this.renderer.getDy4();
+        this.startPanX = this.renderer.getDx();
+        this.startPanY = this.renderer.getDy();
         // On an axis where the content does not overflow the screen, the target stays 0 and the
         // image recentres.
         this.targetPanX = 0.0F;
@@ -290,7 +294,7 @@ public final class MRRWGLSurface extends GLSurfaceView implements g.a.b.c_2 {
         this.targetScale = RangesKt.coerceIn(this.getMScale(), 1.0F, 2.0F);
         FloatRect screenBounds = this.getScreenBounds();
         FloatRect contentBounds = new FloatRect();
-        contentBounds.copyFrom(this.renderer.getTransformedBounds());
+        contentBounds.copyFrom(this.renderer.getDrawBounds());
         contentBounds.scale(this.targetScale);
         contentBounds.offset(this.startPanX, this.startPanY);
         // NDC spans 2 units from -1 to 1; pixel gaps are converted to pan units with this.
@@ -330,7 +334,7 @@ public final class MRRWGLSurface extends GLSurfaceView implements g.a.b.c_2 {
     }
 
     private final void setMScale(float scale) {
-        scaleDelegate.a(this, scaleProperties[0], scale);
+        scaleDelegate.setValue(this, scaleProperties[0], scale);
     }
 
     private final void applyToolDrag(float x, float y) {
@@ -369,12 +373,12 @@ public final class MRRWGLSurface extends GLSurfaceView implements g.a.b.c_2 {
      */
     public final void restoreState(Bundle state) {
         this.renderer.restoreFullState(state);
-        x(state);
+        StateOwner.DefaultImpls.restoreState(this, state);
     }
 
     public final void saveState(Bundle state) {
         this.renderer.saveFullState(state);
-        this.o(state);
+        StateOwner.DefaultImpls.saveState(this, state);
     }
 
     /**
@@ -382,7 +386,7 @@ public final class MRRWGLSurface extends GLSurfaceView implements g.a.b.c_2 {
      */
     public final void setScale(float scale) {
         this.setMScale(scale);
-        this.renderer.setScale(scale);
+        this.renderer.updateScale(scale);
     }
 
     /**
@@ -392,7 +396,7 @@ public final class MRRWGLSurface extends GLSurfaceView implements g.a.b.c_2 {
         float scale = this.startScale + (this.targetScale - this.startScale) * progress;
         float panX = this.startPanX + (this.targetPanX - this.startPanX) * progress;
         float panY = this.startPanY + (this.targetPanY - this.startPanY) * progress;
-        this.renderer.setPosition(panX, panY);
+        this.renderer.setOffset(panX, panY);
         this.setScale(scale);
     }
 
@@ -423,25 +427,18 @@ public final class MRRWGLSurface extends GLSurfaceView implements g.a.b.c_2 {
     }
 
     @Override
-    public <T> g.a.b.a<T> C(T value) {
-        return g.a.b.c_2.b_2.c(this, value);
+    public <T> NullableStateDelegate<T> nullableState(T value) {
+        return StateOwner.DefaultImpls.nullableState(this, value);
     }
 
     @Override
-    public String getId_2() {
-        return g.a.b.c_2.b_2.b(this);
+    public String getStateId() {
+        return StateOwner.DefaultImpls.getStateId(this);
     }
 
-    public void o(Bundle outState) {
-        g.a.b.c_2.b_2.a(this, outState);
-    }
-
-    public <T> g.a.b.b_2<T> w(T value) {
-        return g.a.b.c_2.b_2.e(this, value);
-    }
-
-    public void x(Bundle bundle) {
-        g.a.b.c_2.b_2.f(this, bundle);
+    @Override
+    public <T> StateDelegate<T> createState(T value) {
+        return StateOwner.DefaultImpls.createState(this, value);
     }
 
     /**

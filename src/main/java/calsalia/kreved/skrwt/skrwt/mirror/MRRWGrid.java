@@ -17,9 +17,13 @@ import kotlin.jvm.internal.MutablePropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KProperty;
 
-public final class MRRWGrid implements g.a.b.c_2 {
-    private final g.a.b.b_2 gridTypeDelegate;
-    private final g.a.b.b_2 gridColorDelegate;
+import state.saver.core.NullableStateDelegate;
+import state.saver.core.StateDelegate;
+import state.saver.core.StateOwner;
+
+public final class MRRWGrid implements StateOwner {
+    private final StateDelegate gridTypeDelegate;
+    private final StateDelegate gridColorDelegate;
     private FixedSurfaceSize surfaceSize;
     private final boolean hideOnBlack;
     private int shaderProgram;
@@ -34,19 +38,19 @@ public final class MRRWGrid implements g.a.b.c_2 {
     private float alpha;
 
     private GridType getGridType() {
-        return (GridType) gridTypeDelegate.b(this, PROPERTIES[0]);
+        return (GridType) gridTypeDelegate.getValue(this, PROPERTIES[0]);
     }
 
     private void setGridType(GridType gridType) {
-        gridTypeDelegate.a(this, PROPERTIES[0], gridType);
+        gridTypeDelegate.setValue(this, PROPERTIES[0], gridType);
     }
 
     private GridColor getGridColor() {
-        return (GridColor) gridColorDelegate.b(this, PROPERTIES[1]);
+        return (GridColor) gridColorDelegate.getValue(this, PROPERTIES[1]);
     }
 
     private void setGridColor(GridColor gridColor) {
-        gridColorDelegate.a(this, PROPERTIES[1], gridColor);
+        gridColorDelegate.setValue(this, PROPERTIES[1], gridColor);
     }
 
     public boolean isVisible() {
@@ -126,7 +130,7 @@ public final class MRRWGrid implements g.a.b.c_2 {
         for (int i = 1; i <= lineCount; ++i) {
             float x = bounds.getLeft() + stepX * (float) i;
             float y = bounds.getBottom() + (float) i * stepY;
-            VertexBuffers.INSTANCE.putLines(buffer, bounds.getLeft(), y, bounds.getRight(), y, x, bounds.getBottom(), x, bounds.getTop());
+            VertexBuffers.INSTANCE.putFloats(buffer, bounds.getLeft(), y, bounds.getRight(), y, x, bounds.getBottom(), x, bounds.getTop());
         }
 
         // glVertexAttribPointer reads from the buffer position, so it is rewound after the writes.
@@ -216,22 +220,16 @@ public final class MRRWGrid implements g.a.b.c_2 {
         mirrorBuffer.position(0);
     }
 
+    @Override
     public void saveState(Bundle outState) {
-        c(outState);
+        StateOwner.DefaultImpls.saveState(this, outState);
     }
 
-    public void c(Bundle outState) {
-        g.a.b.c_2.b_2.a(this, outState);
-    }
-
+    @Override
     public void restoreState(Bundle savedInstanceState) {
-        r(savedInstanceState);
+        StateOwner.DefaultImpls.restoreState(this, savedInstanceState);
         // colorRgba is derived from the grid colour, so it is recomputed after restore.
         applyGridColor();
-    }
-
-    public void r(Bundle bundle) {
-        g.a.b.c_2.b_2.f(this, bundle);
     }
 
     public void createProgram() {
@@ -265,8 +263,8 @@ public final class MRRWGrid implements g.a.b.c_2 {
     public MRRWGrid(FixedSurfaceSize mSurfaceSize, GridType gridType, boolean hideOnBlack) {
         surfaceSize = mSurfaceSize;
         this.hideOnBlack = hideOnBlack;
-        gridTypeDelegate = g.a.b.c_2.b_2.e(this, gridType);
-        gridColorDelegate = g.a.b.c_2.b_2.e(this, GridColor.White);
+        gridTypeDelegate = createState(gridType);
+        gridColorDelegate = createState(GridColor.White);
         colorRgba = new float[]{1.0F, 0.0F, 0.0F, 0.5F};
         shadowColor = new float[]{0.0F, 0.0F, 0.0F, 0.0F};
         clippedBounds = new FloatRect();
@@ -309,18 +307,19 @@ public final class MRRWGrid implements g.a.b.c_2 {
         mirrorHelper.setAlpha(newAlpha);
     }
 
-    public <T> g.a.b.b_2<T> p(T value) {
-        return g.a.b.c_2.b_2.e(this, value);
+    @Override
+    public <T> StateDelegate<T> createState(T value) {
+        return StateOwner.DefaultImpls.createState(this, value);
     }
 
     @Override
-    public String getId_2() {
-        return g.a.b.c_2.b_2.b(this);
+    public String getStateId() {
+        return StateOwner.DefaultImpls.getStateId(this);
     }
 
     @Override
-    public <T> g.a.b.a<T> C(T value) {
-        return g.a.b.c_2.b_2.c(this, value);
+    public <T> NullableStateDelegate<T> nullableState(T value) {
+        return StateOwner.DefaultImpls.nullableState(this, value);
     }
 
     /**

@@ -14,17 +14,18 @@ import android.os.Handler
 import android.util.Log
 import calsalia.kreved.skrwt.skrwt.gl.FloatRect
 import calsalia.kreved.skrwt.skrwt.gl.FixedSurfaceSize
-import calsalia.kreved.skrwt.skrwt.exif.VertexBuffers
-import calsalia.kreved.skrwt.skrwt.exif.VertexUtils
+// The Java helpers are singletons; their INSTANCE fields are imported under the class names.
+import calsalia.kreved.skrwt.skrwt.exif.VertexBuffers.INSTANCE as VertexBuffers
+import calsalia.kreved.skrwt.skrwt.exif.VertexUtils.INSTANCE as VertexUtils
 import calsalia.kreved.skrwt.skrwt.exif.ShaderCompiler
-import calsalia.kreved.skrwt.skrwt.exif.GlMath
-import calsalia.kreved.skrwt.skrwt.exif.BitmapLoader
-import calsalia.kreved.skrwt.skrwt.util.GlTextureHelper
+import calsalia.kreved.skrwt.skrwt.exif.GlMath.INSTANCE as GlMath
+import calsalia.kreved.skrwt.skrwt.exif.BitmapLoader.INSTANCE as BitmapLoader
+import calsalia.kreved.skrwt.skrwt.util.GlTextureHelper.INSTANCE as GlTextureHelper
 import calsalia.kreved.skrwt.skrwt.util.ImageSaver
-import calsalia.kreved.skrwt.skrwt.util.ExifRotator
-import calsalia.kreved.skrwt.skrwt.utils.MemoryUtils
-import calsalia.kreved.skrwt.skrwt.BitmapHolder
-import calsalia.kreved.skrwt.skrwt.ThemeResolver
+import calsalia.kreved.skrwt.skrwt.util.ExifRotator.INSTANCE as ExifRotator
+import calsalia.kreved.skrwt.skrwt.util.MemoryLimits.INSTANCE as MemoryLimits
+import calsalia.kreved.skrwt.skrwt.BitmapHolder.INSTANCE as BitmapHolder
+import calsalia.kreved.skrwt.skrwt.ThemeResolver.INSTANCE as ThemeResolver
 import calsalia.kreved.skrwt.skrwt.exif2.RawDecoder
 import calsalia.kreved.skrwt.skrwt.logDebug
 import calsalia.kreved.skrwt.skrwt.R
@@ -33,11 +34,12 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.nio.FloatBuffer
 import java.util.concurrent.Executors
+import state.saver.core.StateOwner
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
 class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Renderer,
-    DragDetector.DragListener, g.a.b.c_2 {
+    TouchDragHandler.DragListener, StateOwner {
     private var shaderProgram = -1
     private var imageTexture = -1
     private var renderTexture = -1
@@ -47,7 +49,7 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
     private var outputHeight = 0
     private var imageWidth = 0
     private var imageHeight = 0
-    private var correctionPass: CorrectionPass? = null
+    private var correctionPass: CorrectionRenderer? = null
     private var showOriginal = false
     private var overlapsBottom = false
     private var overlapsTop = false
@@ -59,9 +61,9 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
 
     private val executor = Executors.newSingleThreadExecutor()
 
-    var imageUri: Uri? by c()
+    var imageUri: Uri? by nullableState()
 
-    private var mBankUri: Uri? by c()
+    private var mBankUri: Uri? by nullableState()
 
     private val vertexBuffer: FloatBuffer = VertexBuffers.allocateFloatBuffer(8)
     private val transformedVertexBuffer: FloatBuffer = VertexBuffers.allocateFloatBuffer(8)
@@ -78,33 +80,33 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
     private val cropBounds = FloatRect()
     private val cropCorrection = FloatRect()
 
-    private var mHorCorrection: Float by e(0f)
-    private var mVertCorrection: Float by e(0f)
+    private var mHorCorrection: Float by createState(0f)
+    private var mVertCorrection: Float by createState(0f)
 
     private var needToRedraw = true
 
-    private var mHorizontalMirrorState: HorizontalMirrorState by e(HorizontalMirrorState.None)
-    private var mVerticalMirrorState: VerticalMirrorState by e(VerticalMirrorState.None)
-    private var mHorizontalMirrorValue: Float by e(0f)
-    private var mVerticalMirrorValue: Float by e(0f)
+    private var mHorizontalMirrorState: HorizontalMirrorState by createState(HorizontalMirrorState.None)
+    private var mVerticalMirrorState: VerticalMirrorState by createState(VerticalMirrorState.None)
+    private var mHorizontalMirrorValue: Float by createState(0f)
+    private var mVerticalMirrorValue: Float by createState(0f)
 
-    var isUsingBank: Boolean by e(false)
+    var isUsingBank: Boolean by createState(false)
         private set
 
-    private val grid = GridRenderer(FixedSurfaceSize(1f, 1f))
+    private val grid = MRRWGrid(FixedSurfaceSize(1f, 1f), MRRWGrid.GridType.NoGrid, false)
 
     private val boundsRect = FloatRect()
 
-    private var mShowGrid: Boolean by e(false)
+    private var mShowGrid: Boolean by createState(false)
 
-    var isUnsaved: Boolean by e(false)
+    var isUnsaved: Boolean by createState(false)
         private set
 
-    private var mScale: Float by e(1f)
+    private var mScale: Float by createState(1f)
 
-    var dx: Float by e(0f)
+    var dx: Float by createState(0f)
         private set
-    var dy: Float by e(0f)
+    var dy: Float by createState(0f)
         private set
 
     private var mActivity: MRRWActivity? = null
@@ -126,7 +128,7 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
     private var texScaleX = 1f
     private var texScaleY = 1f
 
-    private var rotation_angle: Float by e(0f)
+    private var rotation_angle: Float by createState(0f)
 
     private var gridState = Visibility.Hidden
     private val handler = Handler()
@@ -223,7 +225,7 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
         mHorizontalMirrorValue = 0f
         mVerticalMirrorValue = 0f
         needToRedraw = true
-        mSurfaceView.scale = 1f
+        mSurfaceView.setScale(1f)
         dx = 0f
         dy = 0f
         requestRender()
@@ -252,7 +254,7 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
         mShowGrid = true
         gridState = Visibility.Visible
         grid.setAlpha(1f)
-        grid.invalidate()
+        grid.toggleGridType()
         requestRender()
         handler.removeCallbacks(hideGridRunnable)
         handler.postDelayed(hideGridRunnable, 1000)
@@ -263,17 +265,17 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
         handler.postDelayed(hideGridRunnable, 1000)
     }
 
-    override fun onSurfaceCreated(unused: GL10, config: EGLConfig) {
-        shaderProgram = ShaderCompiler.createProgram(R.raw.mrrw_vertex, R.raw.mrrw_fragment)
-        GlMath.setClearColor(ThemeResolver.resolveColor(context, R.attr.color_light))
+    override fun onSurfaceCreated(unused: GL10?, config: EGLConfig?) {
+        shaderProgram = ShaderCompiler.compileProgramFromResources(R.raw.mrrw_vertex, R.raw.mrrw_fragment)
+        GlMath.setClearColor(ThemeResolver.resolveThemeAttr(context, R.attr.color_light))
         maxTextureSize = GlMath.getMaxTextureSize()
         // This keeps onDrawFrame from drawing with freshly generated, still-empty texture ids
         // until the uploads finish.
         texturesReady = false
         loadBitmaps()
-        correctionPass = CorrectionPass()
-        grid.setViewportSize(FixedSurfaceSize(surfaceWidth.toFloat(), surfaceHeight.toFloat()))
-        grid.init()
+        correctionPass = CorrectionRenderer()
+        grid.setSurfaceSize(FixedSurfaceSize(surfaceWidth.toFloat(), surfaceHeight.toFloat()))
+        grid.createProgram()
     }
 
     private fun loadBitmaps() {
@@ -288,10 +290,10 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
             if (useHeldBitmap && BitmapHolder.bitmap != null
                 && BitmapHolder.bitmap?.isRecycled == false
             ) {
-                imageBitmap = ImageSaver.downscale(BitmapHolder.bitmap, maxTextureSize)
+                imageBitmap = with(ImageSaver) { BitmapHolder.bitmap.downscale(maxTextureSize) }
                 imageWidth = BitmapHolder.bitmapWidth
                 imageHeight = BitmapHolder.bitmapHeight
-                isRawResolution = BitmapHolder.isRawResolution
+                isRawResolution = BitmapHolder.isReady
             } else if (imageUri != null) {
                 val bmSize = BitmapLoader.readBounds(imageUri!!)
                 imageWidth = bmSize.width
@@ -316,7 +318,7 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
                 }
 
                 if (imageBitmap != null) {
-                    imageBitmap = ImageSaver.downscale(imageBitmap, maxTextureSize)
+                    imageBitmap = with(ImageSaver) { imageBitmap.downscale(maxTextureSize) }
                     // RAW output skips EXIF rotation; every other decoded image is turned upright
                     // here.
                     if (!usedRawDecoder) {
@@ -354,7 +356,7 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
         executor.submit(Runnable {
             if (mBankUri != null && isUsingBank) {
                 val finalBitmap: Bitmap? =
-                    BitmapLoader.decodeWithBestApi(mBankUri!!)
+                    BitmapLoader.loadWithinMemory(mBankUri!!)
 
                 if (finalBitmap != null) {
                     mSurfaceView.queueEvent {
@@ -372,20 +374,20 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
         })
     }
 
-    override fun onSurfaceChanged(gl: GL10, width: Int, height: Int) {
+    override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) {
         aspectRatio = width.toFloat() / height
         GLES20.glViewport(0, 0, width, height)
         clearScreen()
     }
 
-    override fun onDrawFrame(gl: GL10) {
+    override fun onDrawFrame(gl: GL10?) {
         if (!texturesReady) return
         if (needToRedraw) {
             // The correction pass runs only when corrections or stretches change. Mirror,
             // rotation, scale and pan are applied on every frame on top of renderTexture.
-            correctionPass!!.setVerticalCorrection(mVertCorrection)
-            correctionPass!!.setHorizontalCorrection(mHorCorrection)
-            correctionPass!!.render(
+            correctionPass!!.setOffsetX(mVertCorrection)
+            correctionPass!!.setOffsetY(mHorCorrection)
+            correctionPass!!.renderTo(
                 if (isUsingBank) bankTexture else imageTexture,
                 outputWidth, outputHeight, renderTexture
             )
@@ -406,12 +408,12 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
         } else {
             updateCropCoords()
             drawTextureToOutput(renderTexture)
-            if (mShowGrid && grid.isReady()) {
-                grid.layout(boundsRect, bottomInset)
+            if (mShowGrid && grid.isVisible()) {
+                grid.alignGridWithBounds(boundsRect, bottomInset.toFloat(), 0f)
                 grid.draw()
             }
         }
-        renderHandler?.onFrameRendered()
+        renderHandler?.onFrameDrawn()
     }
 
     private fun recomputeTransform() {
@@ -494,6 +496,14 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
             true
     }
 
+    // Target of the "GridAlpha" animators (ObjectAnimator finds it by name), as in the older
+    // MRRWRenderer.
+    @Suppress("unused")
+    fun setGridAlpha(value: Float) {
+        grid.setAlpha(value)
+        requestRender()
+    }
+
     fun setRenderHandler(renderHandler: RenderHandler) {
         this.renderHandler = renderHandler
     }
@@ -570,7 +580,7 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
         var width = outputWidth
         var height = outputHeight
         if (!fullResolution) {
-            val availableMemory = MemoryUtils.availableMemory()
+            val availableMemory = MemoryLimits.editingLimit
             // ARGB_8888 uses 4 bytes per pixel. For 4000 x 3000, 48,000,000 bytes against
             // 12,000,000 available gives ratio 2, and the output becomes 2000 x 1500.
             val requiredMemory = width * height * 4
@@ -590,7 +600,7 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
         // Only full-resolution output within the texture limit is scaled back to the source
         // dimensions; stitched large output keeps its enlarged size.
         if (imageHeight > 0 && imageWidth > 0 && fullResolution && !isImageTooLarge()) {
-            result = BitmapLoader.scaleTo(result, imageWidth, imageHeight)
+            result = BitmapLoader.scaleDownBitmap(result, imageWidth, imageHeight)
         }
         // Records the true source size so that a later load with the held bitmap reports it
         // instead of the downscaled size.
@@ -642,32 +652,32 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
             val heightOffset = height - scaledHeight
             val intBuffer = GlTextureHelper.readPixels(
                 scaledWidth, scaledHeight, widthOffset,
-                heightOffset
+                heightOffset, null
             )
-            GlTextureHelper.copyTopRight(intBuffer, backBuffer, scaledHeight, scaledWidth)
+            GlTextureHelper.copyToLowerOdd(intBuffer, backBuffer, scaledHeight, scaledWidth)
             transform = Matrix()
             transform.setScale(factor, factor)
             transform.postTranslate(shift, -shift)
             drawTextureToOutput(renderTexture, transform)
             GLES20.glFlush()
             // This quarter starts at x 0, so only the vertical offset applies.
-            GlTextureHelper.readPixelsInto(scaledWidth, scaledHeight, 0, heightOffset, intBuffer)
-            GlTextureHelper.copyTopLeft(intBuffer, backBuffer, scaledHeight, scaledWidth)
+            GlTextureHelper.readPixels(scaledWidth, scaledHeight, 0, heightOffset, intBuffer)
+            GlTextureHelper.copyToLowerEven(intBuffer, backBuffer, scaledHeight, scaledWidth)
             transform = Matrix()
             transform.setScale(factor, factor)
             transform.postTranslate(-shift, shift)
             drawTextureToOutput(renderTexture, transform)
             GLES20.glFlush()
             // This quarter starts at y 0, so only the horizontal offset applies.
-            GlTextureHelper.readPixelsInto(scaledWidth, scaledHeight, widthOffset, 0, intBuffer)
-            GlTextureHelper.copyBottomRight(intBuffer, backBuffer, scaledHeight, scaledWidth)
+            GlTextureHelper.readPixels(scaledWidth, scaledHeight, widthOffset, 0, intBuffer)
+            GlTextureHelper.copyToUpperOdd(intBuffer, backBuffer, scaledHeight, scaledWidth)
             transform = Matrix()
             transform.setScale(factor, factor)
             transform.postTranslate(shift, shift)
             drawTextureToOutput(renderTexture, transform)
             GLES20.glFlush()
-            GlTextureHelper.readPixelsInto(scaledWidth, scaledHeight, 0, 0, intBuffer)
-            GlTextureHelper.copyBottomLeft(intBuffer, backBuffer, scaledHeight, scaledWidth)
+            GlTextureHelper.readPixels(scaledWidth, scaledHeight, 0, 0, intBuffer)
+            GlTextureHelper.copyToUpperEven(intBuffer, backBuffer, scaledHeight, scaledWidth)
             largeBitmap = Bitmap.createBitmap(
                 backBuffer, scaledWidth * 2, scaledHeight * 2,
                 Bitmap.Config.ARGB_8888
@@ -680,7 +690,7 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
         drawTextureToOutput(renderTexture)
         if (!isImageTooLarge()) {
             largeBitmap = Bitmap.createBitmap(
-                GlTextureHelper.readPixels(width, height), width, height,
+                GlTextureHelper.readPixels(width, height, 0, 0, null), width, height,
                 Bitmap.Config.ARGB_8888
             )
         }
@@ -787,16 +797,18 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
         transformedVertexBuffer.position(0)
     }
 
+    // AnyToLeft and AnyDown stretch like the older renderer's MirrorFull (every drag inverted), so
+    // they take its shader values, 3 and 6.
     private val mirrorMode: Int
         get() = when (mHorizontalMirrorState) {
             HorizontalMirrorState.AnyToRight -> 1
             HorizontalMirrorState.LeftToRight -> 2
-            HorizontalMirrorState.RightToLeft -> 3
+            HorizontalMirrorState.RightToLeft, HorizontalMirrorState.AnyToLeft -> 3
             else ->
                 when (mVerticalMirrorState) {
                     VerticalMirrorState.AnyUp -> 4
                     VerticalMirrorState.BottomUp -> 5
-                    VerticalMirrorState.TopDown -> 6
+                    VerticalMirrorState.TopDown, VerticalMirrorState.AnyDown -> 6
                     else -> 0
                 }
         }
@@ -834,7 +846,7 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
         isUnsaved = false
     }
 
-    override fun onLeftDrag(dX: Float) {
+    override fun shiftLeft(dX: Float) {
         // Which edge a drag stretches depends on the mirror direction, and mirrored directions
         // invert the drag.
         when (mHorizontalMirrorState) {
@@ -847,7 +859,7 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
         isUnsaved = true
     }
 
-    override fun onTopDrag(dX: Float) {
+    override fun shiftUp(dX: Float) {
         when (mVerticalMirrorState) {
             VerticalMirrorState.AnyUp, VerticalMirrorState.TopDown -> stretchTop(dX)
             VerticalMirrorState.BottomUp, VerticalMirrorState.AnyDown -> stretchBottom(-dX)
@@ -858,7 +870,7 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
         isUnsaved = true
     }
 
-    override fun onBottomDrag(dX: Float) {
+    override fun shiftDown(dX: Float) {
         when (mVerticalMirrorState) {
             VerticalMirrorState.TopDown -> stretchBottom(dX)
             VerticalMirrorState.AnyUp -> stretchTop(dX)
@@ -871,7 +883,7 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
         isUnsaved = true
     }
 
-    override fun onRightDrag(dX: Float) {
+    override fun shiftRight(dX: Float) {
         when (mHorizontalMirrorState) {
             HorizontalMirrorState.AnyToRight -> stretchRight(dX)
             HorizontalMirrorState.LeftToRight -> stretchRight(-dX)
@@ -980,14 +992,14 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
 
     fun saveFullState(outState: Bundle) {
         grid.saveState(outState)
-        a(outState)
+        saveState(outState)
         outState.putFloatArray("stretch", cropBounds.coords)
         outState.putFloatArray("stretch_corr", cropCorrection.coords)
     }
 
     fun restoreFullState(savedInstanceState: Bundle) {
         grid.restoreState(savedInstanceState)
-        f(savedInstanceState)
+        restoreState(savedInstanceState)
         // The saved array must not be longer than coords, or arraycopy throws.
         savedInstanceState.getFloatArray("stretch")?.let {
             System.arraycopy(

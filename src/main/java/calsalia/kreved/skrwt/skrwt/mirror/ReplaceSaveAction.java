@@ -4,13 +4,15 @@ import calsalia.kreved.skrwt.skrwt.dialog.ImageFormat;
 
 import android.net.Uri;
 
-import f.s;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Deferred save to a document Uri, stored as pendingAction. It always switches to the UI thread
  * before showing progress.
  */
-final class ReplaceSaveAction extends f.y.d.j implements f.y.c.a<s> {
+final class ReplaceSaveAction extends Lambda<Unit> implements Function0<Unit> {
     final SaveImageActivity activity;
 
     final Uri uri;
@@ -29,8 +31,8 @@ final class ReplaceSaveAction extends f.y.d.j implements f.y.c.a<s> {
     }
 
     @Override
-    public s invoke() {
+    public Unit invoke() {
         runSave();
-        return s.a;
+        return Unit.INSTANCE;
     }
 }

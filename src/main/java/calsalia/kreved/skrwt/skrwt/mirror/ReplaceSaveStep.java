@@ -2,6 +2,8 @@ package calsalia.kreved.skrwt.skrwt.mirror;
 
 import calsalia.kreved.skrwt.skrwt.R;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Runs on the UI thread so the saving dialog is up before the background write starts.
  */
@@ -16,7 +18,7 @@ final class ReplaceSaveStep implements Runnable {
     public final void run() {
         SaveImageActivity activity = action.activity;
         String string = activity.getString(R.string.saving);
-        f.y.d.i.d(string, "getString(R.string.saving)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.saving)");
         activity.showProgress(string);
         action.activity.runOnBackground(new ReplaceSaveWork(this));
     }

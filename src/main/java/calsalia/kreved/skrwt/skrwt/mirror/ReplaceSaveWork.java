@@ -25,7 +25,7 @@ final class ReplaceSaveWork implements Runnable {
         Bitmap bitmap = activity.captureBitmap(true);
         ExifAttributes attrs = SaveImageActivity.resolveImageInfo(action.activity);
         String defaultType = action.activity.getDefaultType();
-        ImageSaver imageSaver = ImageSaver.instance;
+        ImageSaver imageSaver = ImageSaver.INSTANCE;
         Uri uri = action.uri;
         if (ViewUtilsKt.isNotNull(imageSaver.saveToUri(bitmap, defaultType, uri, action.activity.isTiff(), attrs, action.format))) {
             action.activity.onImageSaved();

@@ -2,8 +2,8 @@ package calsalia.kreved.skrwt.skrwt.mirror;
 
 import calsalia.kreved.skrwt.skrwt.AppUtilsKt;
 import calsalia.kreved.skrwt.skrwt.R;
-import calsalia.kreved.skrwt.skrwt.Refreshable;
-import calsalia.kreved.skrwt.skrwt.activity.SaveDocumentActivity;
+import calsalia.kreved.skrwt.skrwt.IWhereToImportHandler;
+import calsalia.kreved.skrwt.skrwt.activity.BaseActivity;
 import calsalia.kreved.skrwt.skrwt.dialog.ExportCallback;
 import calsalia.kreved.skrwt.skrwt.dialog.ImageFormat;
 import calsalia.kreved.skrwt.skrwt.dialog.WhereToImportDialog;
@@ -13,7 +13,7 @@ import calsalia.kreved.skrwt.skrwt.gallery.MediaListsUtil;
 import calsalia.kreved.skrwt.skrwt.gallery.ThumbnailCache;
 import calsalia.kreved.skrwt.skrwt.gallery.activity.CollectionsListActivity;
 import calsalia.kreved.skrwt.skrwt.exif.ExifAttributes;
-import calsalia.kreved.skrwt.skrwt.gl.exif.ExifParser;
+import calsalia.kreved.skrwt.skrwt.exif.ExifReader;
 import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.BackDialog;
 import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.ExportDialog;
 import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.FailedDialog;
@@ -33,6 +33,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,8 +50,12 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import f.s;
-import f.y.d.r;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -61,7 +66,7 @@ import java.util.concurrent.TimeUnit;
  * Base for editor screens that save, replace, share or pass the edited bitmap on to another
  * editor. Subclasses supply the bitmap, the source Uri and the background executor.
  */
-public abstract class SaveImageActivity extends SaveDocumentActivity implements ExportDialog.ExportListener, ResetDialog.ResetListener, ReplaceWarningDialog.ReplaceListener, BackDialog.BackListener, Refreshable, ExportCallback, EditorActions {
+public abstract class SaveImageActivity extends BaseActivity implements ExportDialog.ExportListener, ResetDialog.ResetListener, ReplaceWarningDialog.ReplaceListener, BackDialog.BackListener, Refreshable, ExportCallback, EditorActions, IWhereToImportHandler {
 
 	public static final Companion companion = new Companion(null);
 	private static final int PICK_REQUEST_CODE = 234;
@@ -76,7 +81,7 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 	/**
 	 * Work held until the next refresh() call, which runs it once and clears it.
 	 */
-	private f.y.c.a<s> pendingAction;
+	private Function0<Unit> pendingAction;
 	/**
 	 * Full-screen transition view laid over the root view during screen switches; null when none
 	 * is shown.
@@ -98,7 +103,7 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 	 */
 	protected final synchronized void dismissProgressDialog() {
 		if (progressDialog != null) {
-			progressDialog.c2();
+			progressDialog.dismissAllowingStateLoss();
 		}
 		progressDialog = null;
 	}
@@ -108,12 +113,12 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 	 * only reaches the latest one.
 	 */
 	protected final void showProgress(String str) {
-		f.y.d.i.e(str, "str");
+		Intrinsics.checkNotNullParameter(str, "str");
 		progressDialog = ProgressDialog.newInstance(str, getDialogSubtitle());
 		if (progressDialog != null) {
 			ProgressDialog dialog = progressDialog;
-			f.y.d.i.c(dialog);
-			dialog.q2(a0(), PROGRESS_TAG);
+			Intrinsics.checkNotNull(dialog);
+			dialog.show(getSupportFragmentManager(), PROGRESS_TAG);
 		}
 
 	}
@@ -129,7 +134,7 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 		try {
 			ExifAttributes info;
 			if (ViewUtilsKt.isNotNull(getCurrentUri())) {
-				ExifParser parser = ExifParser.instance;
+				ExifReader parser = ExifReader.INSTANCE;
 				Uri uri = getCurrentUri();
 				if (uri != null) {
 					InputStream inStream = getContentResolver().openInputStream(uri);
@@ -141,9 +146,9 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 					}
 				}
 
-				return new ExifAttributes(null, 1, null);
+				return new ExifAttributes();
 			} else {
-				info = new ExifAttributes(null, 1, null);
+				info = new ExifAttributes();
 				return info;
 			}
 		} catch (Throwable th) {
@@ -166,19 +171,19 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 
 	public final ConstraintLayout getTopBar() {
 		View view = this.findViewById(R.id.topBar);
-		f.y.d.i.d(view, "findViewById(R.id.topBar)");
+		Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.topBar)");
 		return (ConstraintLayout)view;
 	}
 
 	public final ConstraintLayout getRootView() {
 		View view = this.findViewById(R.id.root_view);
-		f.y.d.i.d(view, "findViewById(R.id.root_view)");
+		Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.root_view)");
 		return (ConstraintLayout)view;
 	}
 
 	public final LinearLayout getBottomBar() {
 		View view = this.findViewById(R.id.bottom_bar);
-		f.y.d.i.d(view, "findViewById(R.id.bottom_bar)");
+		Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.bottom_bar)");
 		return (LinearLayout)view;
 	}
 
@@ -197,7 +202,7 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 			newImage = false;
 		}
 
-		((ImageView) findViewById(R.id.left_button)).setImageDrawable(ContextCompat.e(SaveImageActivity.this, newImage ?
+		((ImageView) findViewById(R.id.left_button)).setImageDrawable(ContextCompat.getDrawable(SaveImageActivity.this, newImage ?
 				R.drawable.xhdpi_btn_new_image_icon : R.drawable.xhdpi_btn_back_icon));
 	}
 
@@ -207,17 +212,17 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 	 */
 	private void readIntentData() {
 		Intent intent = this.getIntent();
-		f.y.d.i.d(intent, "intent");
+		Intrinsics.checkNotNullExpressionValue(intent, "intent");
 		Uri uri;
 
 		if (getIntent().getData() != null) {
 			Intent intent2 = this.getIntent();
-			f.y.d.i.d(intent2, "intent");
+			Intrinsics.checkNotNullExpressionValue(intent2, "intent");
 			uri = intent2.getData();
 		} else {
 			Intent intent2 = this.getIntent();
-			f.y.d.i.d(intent2, "intent");
-			uri = f.y.d.i.a("android.intent.action.SEND", intent2.getAction()) ? getIntent().<Uri>getParcelableExtra(Intent.EXTRA_STREAM) : null;
+			Intrinsics.checkNotNullExpressionValue(intent2, "intent");
+			uri = Intrinsics.areEqual("android.intent.action.SEND", intent2.getAction()) ? getIntent().<Uri>getParcelableExtra(Intent.EXTRA_STREAM) : null;
 		}
 
 		this.handleIntentUri(uri);
@@ -239,7 +244,7 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 	private void saveToFileAndHandleUri(final UriCallback callback, final boolean saveToFile, final boolean withProgress, final boolean forSharing, final ImageFormat format) {
 		if (withProgress) {
 			String savingText = this.getString(R.string.saving);
-			f.y.d.i.d(savingText, "getString(R.string.saving)");
+			Intrinsics.checkNotNullExpressionValue(savingText, "getString(R.string.saving)");
 			this.showProgress(savingText);
 		}
 
@@ -279,11 +284,11 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 	protected void onResume() {
 		// Dismisses a progress dialog the fragment manager restored. The new instance's field does
 		// not point to it, so dismissProgressDialog would miss it.
-		Fragment progressFragment = this.a0().i0(PROGRESS_TAG);
+		Fragment progressFragment = this.getSupportFragmentManager().findFragmentByTag(PROGRESS_TAG);
 		progressFragment = !(progressFragment instanceof DialogFragment) ? (Fragment)null : progressFragment;
 		DialogFragment progressDialogFragment = (DialogFragment)(progressFragment);
 		if (progressDialogFragment != null) {
-			progressDialogFragment.c2();
+			progressDialogFragment.dismissAllowingStateLoss();
 		}
 
 		super.onResume();
@@ -303,14 +308,15 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 
 		View overlayView = this.getLayoutInflater().inflate(layoutId, (ViewGroup)null);
 		this.overlay = overlayView;
-		f.y.d.i.c(overlayView);
+		Intrinsics.checkNotNull(overlayView);
 		// -1 is MATCH_PARENT for both width and height.
 		overlayView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
 		this.getRootView().addView(this.overlay);
 		// Taken before the request. If read permission was missing, the activity restarts itself
-		// after the grant.
-		final boolean restartNeeded = !this.hasPermission("android.permission.READ_EXTERNAL_STORAGE");
-		this.requestStoragePermissions(new f.y.c.a<s>() {
+		// after the grant. From API 33 the request asks for READ_MEDIA_IMAGES, which is checked
+		// instead, or the restart would repeat forever.
+		final boolean restartNeeded = !this.hasPermission(Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_IMAGES" : "android.permission.READ_EXTERNAL_STORAGE");
+		this.requestStoragePermissions(new Function0<Unit>() {
 			public void execute() {
 				SaveImageActivity.this.readIntentData();
 				if (restartNeeded) {
@@ -320,9 +326,9 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 			}
 
 			@Override
-			public s invoke() {
+			public Unit invoke() {
 				this.execute();
-				return s.a;
+				return Unit.INSTANCE;
 			}
 		});
 	}
@@ -337,18 +343,18 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 				public final void run() {
 					if (SaveImageActivity.this.getOverlay() != null) {
 						View overlayView = SaveImageActivity.this.getOverlay();
-						f.y.d.i.c(overlayView);
+						Intrinsics.checkNotNull(overlayView);
 						ViewPropertyAnimator animator = overlayView.animate().alpha(0.0F);
 						AnimatorListenerAdapter fadeListener = (AnimatorListenerAdapter)(new AnimatorListenerAdapter() {
 							@Override
 							public void onAnimationEnd(Animator animation) {
-								f.y.d.i.e(animation, "animation");
+								Intrinsics.checkNotNullParameter(animation, "animation");
 								SaveImageActivity.this.getRootView().removeView(SaveImageActivity.this.getOverlay());
 								SaveImageActivity.this.setOverlay((View)null);
 							}
 						});
 						animator = animator.setListener(fadeListener).setDuration((long)400);
-						f.y.d.i.d(animator, "mOverlay!!.animate().alp…      }).setDuration(400)");
+						Intrinsics.checkNotNullExpressionValue(animator, "mOverlay!!.animate().alp…      }).setDuration(400)");
 						animator.setInterpolator((TimeInterpolator)(new AccelerateInterpolator()));
 					}
 				}
@@ -356,10 +362,10 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 		}
 
 		// Cleared before invoking, so a re-entrant refresh() cannot run the same action twice.
-		f.y.c.a<s> pending = this.pendingAction;
+		Function0<Unit> pending = this.pendingAction;
 		if (pending != null) {
-			f.y.c.a<s> action = pending;
-			this.pendingAction = (f.y.c.a<s>)null;
+			Function0<Unit> action = pending;
+			this.pendingAction = (Function0<Unit>)null;
 			action.invoke();
 		}
 
@@ -371,11 +377,11 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 	 */
 	@Override
 	public void openActivity(final Class<?> activityClass) {
-		f.y.d.i.e(activityClass, "activityClass");
+		Intrinsics.checkNotNullParameter(activityClass, "activityClass");
 		int layoutId;
-		if (f.y.d.i.a(activityClass, MRRWActivity.class)) {
+		if (Intrinsics.areEqual(activityClass, MRRWActivity.class)) {
 			layoutId = R.layout.transition_screen_mrrw;
-		} else if (f.y.d.i.a(activityClass, FourPointActivity.class)) {
+		} else if (Intrinsics.areEqual(activityClass, FourPointActivity.class)) {
 			layoutId = R.layout.transition_screen_4pnts;
 		} else {
 			layoutId = R.layout.transition_screen_skrwt;
@@ -383,7 +389,7 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 
 		View overlayView = this.getLayoutInflater().inflate(layoutId, (ViewGroup)null);
 		this.overlay = overlayView;
-		f.y.d.i.c(overlayView);
+		Intrinsics.checkNotNull(overlayView);
 		overlayView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
 		this.getRootView().addView(this.overlay);
 		Animation animSlideIn = AnimationUtils.loadAnimation(this, R.anim.bottom_slide_in);
@@ -392,7 +398,7 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 		Animation.AnimationListener slideListener = (Animation.AnimationListener)(new LatchAnimationListener(latch));
 		animSlideIn.setAnimationListener(slideListener);
 		overlayView = this.overlay;
-		f.y.d.i.c(overlayView);
+		Intrinsics.checkNotNull(overlayView);
 		overlayView.startAnimation(animSlideIn);
 		this.saveToFileAndHandleUri((UriCallback)(new UriCallback() {
 			@Override
@@ -401,15 +407,15 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 				ExifAttributes attributes;
 				// EXIF from the launching intent wins over imageInfo, so the first image's
 				// attributes carry along the chain.
-				if (getIntent().hasExtra(ExifParser.instance.getExtraKey())) {
-					attributes = (ExifAttributes) getIntent().getParcelableExtra(ExifParser.instance.getExtraKey());
+				if (getIntent().hasExtra(ExifReader.INSTANCE.getExtraKey())) {
+					attributes = (ExifAttributes) getIntent().getParcelableExtra(ExifReader.INSTANCE.getExtraKey());
 				} else {
 					attributes = imageInfo;
 					if (attributes == null) {
-						attributes = new ExifAttributes(null, 1, null);
+						attributes = new ExifAttributes();
 					}
 				}
-				intent.putExtra(ExifParser.instance.getExtraKey(), attributes);
+				intent.putExtra(ExifReader.INSTANCE.getExtraKey(), attributes);
 				intent.setData(uri);
 
 				// wait briefly for the slide-in animation before switching screens
@@ -451,7 +457,7 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 			public void onUriReady(Uri oUri) {
 				Uri imageUri = oUri;
 				if(imageUri == null) {
-					new FailedDialog().q2(SaveImageActivity.this.a0(), null);
+					new FailedDialog().show(SaveImageActivity.this.getSupportFragmentManager(), null);
 				}
 			}
 		}, true, true, false, (ImageFormat)null);
@@ -463,9 +469,9 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 		// other formats through ImageStore. With no resolvable TIFF path the result stays null and
 		// the failure dialog is shown.
 		String s = this.getString(R.string.saving);
-		f.y.d.i.d(s, "getString(R.string.saving)");
+		Intrinsics.checkNotNullExpressionValue(s, "getString(R.string.saving)");
 		this.showProgress(s);
-		final class ReplaceImageTask extends f.y.d.j implements f.y.c.a<s> {
+		final class ReplaceImageTask extends Lambda<Unit> implements Function0<Unit> {
 			ReplaceImageTask() {
 				super(0);
 			}
@@ -479,8 +485,8 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 							ExifAttributes attributes = loadImageInfo();
 							// Stored so that later saves reuse the same attributes.
 							imageInfo = attributes;
-							r<Uri> uriRef = new r<Uri>();
-							uriRef.n = null;
+							Ref.ObjectRef<Uri> uriRef = new Ref.ObjectRef<Uri>();
+							uriRef.element = null;
 							Uri uri;
 							if (SaveImageActivity.this.isTiff()) {
 								String imagePath = MediaListsUtil.INSTANCE.getImagePath(SaveImageActivity.this, getCurrentUri());
@@ -488,27 +494,27 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 									FileOutputStream os = new FileOutputStream(imagePath);
 									TiffWriter.instance.writeImage(bitmap, os, attributes);
 									uri = getCurrentUri();
-									uriRef.n = uri;
+									uriRef.element = uri;
 								}
 							} else {
-								uri = ImageStore.INSTANCE.replaceImage(bitmap, getCurrentUri(), attributes);
-								uriRef.n = uri;
+								uri = ImageStore.INSTANCE.writeImageToUri(bitmap, getCurrentUri(), attributes);
+								uriRef.element = uri;
 							}
 							// The thumbnail is dropped even if the write produced no Uri.
 							ThumbnailCache.INSTANCE.clearCache(getCurrentUri());
-							ImageSaver.instance.notifyMediaScanner(uriRef.n);
+							ImageSaver.INSTANCE.notifyMediaScanner(uriRef.element);
 							// The bitmap is recycled here and must not be used afterwards.
 							bitmap.recycle();
-							Log.d("REPLACED", String.valueOf(uriRef.n));
-							if (uriRef.n != null) {
+							Log.d("REPLACED", String.valueOf(uriRef.element));
+							if (uriRef.element != null) {
 								SaveImageActivity.this.onImageSaved();
 							}
 							runOnUiThread(new Runnable() {
 								@Override
 								public final void run() {
 									dismissProgressDialog();
-									if(uriRef.n == null) {
-										new FailedDialog().q2(a0(), null);
+									if(uriRef.element == null) {
+										new FailedDialog().show(getSupportFragmentManager(), null);
 									}
 								}
 							});
@@ -520,9 +526,9 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 			}
 
 			@Override
-			public s invoke() {
+			public Unit invoke() {
 				execute();
-				return f.s.a;
+				return Unit.INSTANCE;
 			}
 		}
 
@@ -532,7 +538,7 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 	@Override
 	public void onBackup() {
 		ReplaceWarningDialog warningDialog = new ReplaceWarningDialog();
-		warningDialog.q2(this.a0(), null);
+		warningDialog.show(this.getSupportFragmentManager(), null);
 	}
 
 	@Override
@@ -583,12 +589,21 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 	@Override
 	public void onBackPressed() {
 		BackDialog backDialog = new BackDialog();
-		backDialog.q2(this.a0(), null);
+		backDialog.show(this.getSupportFragmentManager(), null);
 	}
 
 	@Override
 	public void onImport() {
-		WhereToImportDialog.factory.show(this);
+		WhereToImportDialog.Companion.show(this);
+	}
+
+	/**
+	 * The editor for the next image is chosen in WhereToImportDialog; the image comes from the
+	 * albums.
+	 */
+	@Override
+	public void onEditorTypeChosen() {
+		onOpenCollections();
 	}
 
 
@@ -609,7 +624,7 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 			public void onUriReady(Uri oUri) {
 				Uri imageUri = oUri;
 				if(imageUri == null) {
-					new FailedDialog().q2(SaveImageActivity.this.a0(), null);
+					new FailedDialog().show(SaveImageActivity.this.getSupportFragmentManager(), null);
 				}
 			}
 		}, true, true, false, format);
@@ -623,7 +638,7 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 
 	@Override
 	public void onDocumentPicked(Uri uri, ImageFormat imageFormat) {
-		f.y.d.i.e(uri, "uri");
+		Intrinsics.checkNotNullParameter(uri, "uri");
 		// Only stored here; the save runs on the next refresh().
 		pendingAction = new ReplaceSaveAction(this, uri, imageFormat);
 	}
@@ -643,7 +658,7 @@ public abstract class SaveImageActivity extends SaveDocumentActivity implements 
 
 		}
 
-		public Companion(f.y.d.e_2 constructorMarker) {
+		public Companion(DefaultConstructorMarker constructorMarker) {
 			this();
 		}
 	}

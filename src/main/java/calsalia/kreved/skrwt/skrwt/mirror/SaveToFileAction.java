@@ -2,14 +2,16 @@ package calsalia.kreved.skrwt.skrwt.mirror;
 
 import calsalia.kreved.skrwt.skrwt.dialog.ImageFormat;
 
-import f.s;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Invoked once storage permission is settled, it queues SaveToFileStep on the background executor.
  * withProgress must match whether showProgress was called. format only matters when saving to
  * Pictures.
  */
-final class SaveToFileAction extends f.y.d.j implements f.y.c.a<s> {
+final class SaveToFileAction extends Lambda<Unit> implements Function0<Unit> {
     final SaveImageActivity activity;
 
     final boolean saveToFile;
@@ -37,8 +39,8 @@ final class SaveToFileAction extends f.y.d.j implements f.y.c.a<s> {
     }
 
     @Override
-    public s invoke() {
+    public Unit invoke() {
         runSave();
-        return s.a;
+        return Unit.INSTANCE;
     }
 }

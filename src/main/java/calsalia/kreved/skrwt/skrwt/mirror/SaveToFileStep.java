@@ -2,7 +2,7 @@ package calsalia.kreved.skrwt.skrwt.mirror;
 
 import calsalia.kreved.skrwt.skrwt.BitmapHolder;
 import calsalia.kreved.skrwt.skrwt.exif.ExifAttributes;
-import calsalia.kreved.skrwt.skrwt.gl.exif.ExifParser;
+import calsalia.kreved.skrwt.skrwt.exif.ExifReader;
 import calsalia.kreved.skrwt.skrwt.util.ImageSaver;
 
 import android.content.Intent;
@@ -27,7 +27,7 @@ final class SaveToFileStep implements Runnable {
         // saveToFile is passed as captureBitmap's forSaving flag.
         Bitmap bitmap = activity.captureBitmap(action.saveToFile);
         Intent intent = action.activity.getIntent();
-        ExifParser parser = ExifParser.instance;
+        ExifReader parser = ExifReader.INSTANCE;
         ExifAttributes attrs = intent.hasExtra(parser.getExtraKey()) ? (ExifAttributes)action.activity.getIntent().getParcelableExtra(parser.getExtraKey()) : SaveImageActivity.resolveImageInfo(action.activity);
         SaveImageActivity.setImageInfo(action.activity, attrs);
         String defaultType = action.activity.getDefaultType();
@@ -37,14 +37,14 @@ final class SaveToFileStep implements Runnable {
         // being recycled. Its ready flag mirrors isTiff().
         if (action.saveToFile) {
             if (action.forSharing) {
-                ImageSaver imageSaver = ImageSaver.instance;
+                ImageSaver imageSaver = ImageSaver.INSTANCE;
                 uri = imageSaver.saveForSharing(bitmap, defaultType, action.activity.getFileBaseName(), action.activity.isTiff(), attrs);
             } else {
-                ImageSaver imageSaver = ImageSaver.instance;
+                ImageSaver imageSaver = ImageSaver.INSTANCE;
                 uri = imageSaver.saveToPictures(bitmap, defaultType, action.activity.getFileBaseName(), action.activity.isTiff(), attrs, action.format);
             }
         } else {
-            ImageSaver imageSaver = ImageSaver.instance;
+            ImageSaver imageSaver = ImageSaver.INSTANCE;
             uri = imageSaver.saveForSharing(bitmap, defaultType, action.activity.getFileBaseName(), action.activity.isTiff(), attrs);
             BitmapHolder bitmapHolder = BitmapHolder.INSTANCE;
             bitmapHolder.setBitmap(bitmap);
