@@ -19,8 +19,8 @@ public class ActivityDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 

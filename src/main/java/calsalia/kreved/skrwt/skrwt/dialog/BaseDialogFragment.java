@@ -40,7 +40,7 @@ public class BaseDialogFragment extends DialogFragment {
         // The window stays non-focusable until it is shown. onShow then clears the flag so the
         // dialog can receive input.
         setNotFocusable();
-        Dialog dialog = e2();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
@@ -55,7 +55,7 @@ public class BaseDialogFragment extends DialogFragment {
      * Returns Unit.INSTANCE only when a dialog window existed and was styled, and null otherwise.
      */
     protected final Unit applyWindowStyle() {
-        Dialog dialog = e2();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
@@ -74,22 +74,22 @@ public class BaseDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 
     @Override
-    public void U0() {
-        super.U0();
-        // The window style is applied again on every U0(), which also re-registers the show
+    public void onStart() {
+        super.onStart();
+        // The window style is applied again on every onStart(), which also re-registers the show
         // listener.
         setupWindowStyle();
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onStop() {
+        super.onStop();
         if (getListener() != null) {
             Listener listener = getListener();
             listener.onDismissed();
@@ -97,15 +97,15 @@ public class BaseDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void x0(Bundle bundle) {
-        super.x0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // Style 1 is DialogFragment.STYLE_NO_TITLE; theme 0 keeps the default theme.
         setStyle(1, 0);
     }
 
     private final void clearNotFocusable() {
         Window window;
-        Dialog dialog = e2();
+        Dialog dialog = getDialog();
         if (dialog != null && (window = dialog.getWindow()) != null) {
             // 8 is WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE.
             window.clearFlags(8);
@@ -114,7 +114,7 @@ public class BaseDialogFragment extends DialogFragment {
 
     private final void setNotFocusable() {
         Window window;
-        Dialog dialog = e2();
+        Dialog dialog = getDialog();
         if (dialog != null && (window = dialog.getWindow()) != null) {
             // Passing the same value and mask sets only that one flag bit.
             window.setFlags(8, 8);
@@ -124,7 +124,7 @@ public class BaseDialogFragment extends DialogFragment {
     private final void copySystemUiVisibility() {
         Window window;
         View decorView;
-        Dialog dialog = e2();
+        Dialog dialog = getDialog();
         if (!(dialog == null || (window = dialog.getWindow()) == null || (decorView = window.getDecorView()) == null)) {
             Activity activity = requireActivity();
             Window activityWindow = activity.getWindow();
@@ -138,7 +138,7 @@ public class BaseDialogFragment extends DialogFragment {
         WindowManager.LayoutParams layoutParams;
         Window window;
         Window window2;
-        Dialog dialog = e2();
+        Dialog dialog = getDialog();
         if (dialog == null || (window = dialog.getWindow()) == null) {
             layoutParams = null;
         } else {
@@ -151,7 +151,7 @@ public class BaseDialogFragment extends DialogFragment {
         if (!(layoutParams == null || layoutParams == null)) {
             layoutParams.height = -1;
         }
-        Dialog dialog2 = e2();
+        Dialog dialog2 = getDialog();
         if (!(dialog2 == null || (window2 = dialog2.getWindow()) == null)) {
             // Edits to the attributes take effect only once they are written back to the window.
             window2.setAttributes(layoutParams);
@@ -162,7 +162,7 @@ public class BaseDialogFragment extends DialogFragment {
         WindowManager.LayoutParams layoutParams;
         Window window;
         Window window2;
-        Dialog dialog = e2();
+        Dialog dialog = getDialog();
         if (dialog == null || (window = dialog.getWindow()) == null) {
             layoutParams = null;
         } else {
@@ -171,7 +171,7 @@ public class BaseDialogFragment extends DialogFragment {
         if (!(layoutParams == null || layoutParams == null)) {
             layoutParams.width = -1;
         }
-        Dialog dialog2 = e2();
+        Dialog dialog2 = getDialog();
         if (!(dialog2 == null || (window2 = dialog2.getWindow()) == null)) {
             window2.setAttributes(layoutParams);
         }
@@ -181,7 +181,7 @@ public class BaseDialogFragment extends DialogFragment {
         // setupDialog() runs first, so the focus flag and UI visibility are set before the
         // background changes.
         setupDialog();
-        Dialog dialog = e2();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {

@@ -1,7 +1,6 @@
 package calsalia.kreved.skrwt.skrwt.dialog;
 
 import calsalia.kreved.skrwt.skrwt.R;
-import calsalia.kreved.skrwt.skrwt.ViewIds;
 import calsalia.kreved.skrwt.skrwt.activity.SKRWTActivity;
 
 import android.os.Bundle;
@@ -26,40 +25,40 @@ public final class UnsavedImageDialog extends ActivityDialogFragment {
         applyWindowStyle();
         View inflate = layoutInflater.inflate(R.layout.unsaved_image_dialog, viewGroup, false);
         // The fragment's view is not set yet while it is being created, so look up in the inflated layout.
-        ((TextView) inflate.findViewById(ViewIds.messageText)).setText(R.string.want_to_import);
-        ((LinearLayout) inflate.findViewById(ViewIds.cancelButton)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) inflate.findViewById(R.id.messageText)).setText(R.string.want_to_import);
+        ((LinearLayout) inflate.findViewById(R.id.cancelButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                UnsavedImageDialog.this.b2();
+                UnsavedImageDialog.this.dismiss();
             }
         });
-        ((LinearLayout) inflate.findViewById(ViewIds.saveButton)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout) inflate.findViewById(R.id.saveButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                // The activity callback runs before b2(). If the host is not an SKRWTActivity,
-                // only b2() runs.
+                // The activity callback runs before dismiss(). If the host is not an SKRWTActivity,
+                // only dismiss() runs.
                 SKRWTActivity activity = UnsavedImageDialog.this.getSkrwtActivity();
                 if (activity != null) {
-                    activity.onSaveChosen();
+                    activity.saveAndRestart();
                 }
-                UnsavedImageDialog.this.b2();
+                UnsavedImageDialog.this.dismiss();
             }
         });
-        ((LinearLayout) inflate.findViewById(ViewIds.discardButton)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout) inflate.findViewById(R.id.discardButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 SKRWTActivity activity = UnsavedImageDialog.this.getSkrwtActivity();
                 if (activity != null) {
-                    activity.onDiscardChosen();
+                    activity.restart();
                 }
-                UnsavedImageDialog.this.b2();
+                UnsavedImageDialog.this.dismiss();
             }
         });
         return inflate;
     }
 
     /**
-     * Looks up views by id through a lazily created cache. Returns null without caching when Y()
+     * Looks up views by id through a lazily created cache. Returns null without caching when getView()
      * is null. A null result from findViewById is stored but reads as a miss, so the next call
      * searches again.
      */
@@ -69,7 +68,7 @@ public final class UnsavedImageDialog extends ActivityDialogFragment {
         }
         View view = (View) this.viewCache5.get(Integer.valueOf(id));
         if (view == null) {
-            View root = Y();
+            View root = getView();
             if (root == null) {
                 return null;
             }
@@ -80,9 +79,9 @@ public final class UnsavedImageDialog extends ActivityDialogFragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
-        // Cached views belong to the old view hierarchy, so they are dropped after super.E0().
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Cached views belong to the old view hierarchy, so they are dropped after super.onDestroyView().
         clearViewCache();
     }
 

@@ -1,9 +1,11 @@
 package calsalia.kreved.skrwt.skrwt.dialogs;
 
 import calsalia.kreved.skrwt.skrwt.R;
+import calsalia.kreved.skrwt.skrwt.activity.SKRWTActivity;
+import calsalia.kreved.skrwt.skrwt.dialog.ActivityDialogFragment;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,14 +13,16 @@ import android.widget.TextView;
 
 /**
  * Asks how to reset: save and reset, fully reset, or reset to the bank state when one is in use.
+ * The perspective editor hosts it (it calls it ToolInfoDialog).
  */
-public class ResetDialog extends EditorDialog {
+public class ResetDialog extends ActivityDialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        updateWindowParams();
-        makeFitBottom();
+        setupWindowStyle();
+        applyWindowStyle();
+        final SKRWTActivity mEditorActivity = getSkrwtActivity();
 
         View view = inflater.inflate(R.layout.reset_dialog, container, false);
         ((TextView) view.findViewById(R.id.unsaved_description)).setText(R.string.want_to_reset);
@@ -33,7 +37,7 @@ public class ResetDialog extends EditorDialog {
         view.findViewById(R.id.save_and_reset).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mEditorActivity.saveAndReset();
+                mEditorActivity.saveAndRevert();
                 dismiss();
             }
         });
@@ -41,7 +45,7 @@ public class ResetDialog extends EditorDialog {
         view.findViewById(R.id.full_reset).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mEditorActivity.fullReset();
+                mEditorActivity.revertChanges();
                 dismiss();
             }
         });
@@ -54,7 +58,7 @@ public class ResetDialog extends EditorDialog {
             viewById.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mEditorActivity.resetToBank();
+                    mEditorActivity.resetEdits();
                     dismiss();
                 }
             });

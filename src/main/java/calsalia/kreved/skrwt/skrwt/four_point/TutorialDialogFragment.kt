@@ -10,8 +10,8 @@ import android.widget.Switch
 import android.widget.TextView
 
 /**
- * Dialog that asks whether to show the tutorial. The caller learns the answer through
- * TutorialListener.
+ * Dialog that asks whether to show the tutorial (the perspective editor calls it TutorialDialog).
+ * The caller learns the answer through TutorialListener.
  */
 class TutorialDialogFragment : BaseDialogFragment() {
     interface TutorialListener {
@@ -23,7 +23,7 @@ class TutorialDialogFragment : BaseDialogFragment() {
      * clicks report nothing.
      */
     private val listener: TutorialListener?
-        get() = b() as? TutorialListener
+        get() = activity as? TutorialListener
 
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -42,29 +42,29 @@ class TutorialDialogFragment : BaseDialogFragment() {
         // Both buttons pass the switch state, so "don't show again" is reported whether or not the
         // tutorial is chosen.
         view.findViewById<View>(R.id.cancel).setOnClickListener {
-            b2()
+            dismiss()
             listener?.onTutorialChoice(false, dontShowSwitch.isChecked)
         }
 
         view.findViewById<View>(R.id.show_tutorial).setOnClickListener {
-            b2()
+            dismiss()
             listener?.onTutorialChoice(true, dontShowSwitch.isChecked)
         }
 
         return view
     }
 
-    override fun x0(savedInstanceState: Bundle?) {
-        super.x0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        m2(false)
+        isCancelable = false
     }
 
     val titleText
-        get() = o()?.getString(titleKey) ?: ""
+        get() = arguments?.getString(titleKey) ?: ""
 
-    override fun E0() {
-        super.E0()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
     companion object {
@@ -78,7 +78,7 @@ class TutorialDialogFragment : BaseDialogFragment() {
 
             val args = Bundle()
             args.putString(titleKey, title)
-            fragment.G1(args)
+            fragment.arguments = args
 
             return fragment
         }

@@ -26,7 +26,7 @@ public class BackDialog extends BaseDialogFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        b2();
+                        dismiss();
                     }
                 }
         );
@@ -39,7 +39,7 @@ public class BackDialog extends BaseDialogFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        b2();
+                        dismiss();
                         // listener is only ever assigned a non-null value, so it cannot be null
                         // here.
                         listener.close();
@@ -58,9 +58,9 @@ public class BackDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
-        m2(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
     }
 
     public interface BackListener {

@@ -1,7 +1,6 @@
 package calsalia.kreved.skrwt.skrwt.mrrw.dialogs;
 
 import calsalia.kreved.skrwt.skrwt.R;
-import calsalia.kreved.skrwt.skrwt.ViewIds;
 import calsalia.kreved.skrwt.skrwt.activity.SKRWTActivity;
 import calsalia.kreved.skrwt.skrwt.dialog.BaseDialogFragment;
 import calsalia.kreved.skrwt.skrwt.dialog.InfoDialog;
@@ -32,10 +31,10 @@ public final class ExportDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void S0() {
+    public void onResume() {
         // Binds the same root handler as onCreateView, on the current view. Skipped if there is no
         // view or no root.
-        super.S0();
+        super.onResume();
         final View v = getView();
         if (v != null) {
             View root = v.findViewById(R.id.dialog_root);
@@ -43,7 +42,7 @@ public final class ExportDialog extends BaseDialogFragment {
                 root.setOnClickListener(
                         new View.OnClickListener() {
                             public final void onClick(View it) {
-                                ExportDialog.this.b2();
+                                ExportDialog.this.dismiss();
                             }
                         }
                 );
@@ -81,7 +80,7 @@ public final class ExportDialog extends BaseDialogFragment {
             cancel.setOnClickListener(
                     new View.OnClickListener() {
                         public final void onClick(View it) {
-                            ExportDialog.this.b2();
+                            ExportDialog.this.dismiss();
                         }
                     });
         }
@@ -91,7 +90,7 @@ public final class ExportDialog extends BaseDialogFragment {
             importView.setOnClickListener(
                     new View.OnClickListener() {
                         public final void onClick(View it) {
-                            ExportDialog.this.b2();
+                            ExportDialog.this.dismiss();
                             ExportDialog.ExportListener listener = ExportDialog.this.findListener();
                             if (listener != null) {
                                 listener.onImport();
@@ -105,7 +104,7 @@ public final class ExportDialog extends BaseDialogFragment {
             saveAndImportView.setOnClickListener(
                     new View.OnClickListener() {
                         public final void onClick(View it) {
-                            ExportDialog.this.b2();
+                            ExportDialog.this.dismiss();
                             ExportDialog.ExportListener listener = ExportDialog.this.findListener();
                             if (listener != null) {
                                 listener.onSaveAndImport();
@@ -128,7 +127,7 @@ public final class ExportDialog extends BaseDialogFragment {
             root.setOnClickListener(
                     new View.OnClickListener() {
                         public final void onClick(View it) {
-                            ExportDialog.this.b2();
+                            ExportDialog.this.dismiss();
                         }
                     }
             );
@@ -139,7 +138,7 @@ public final class ExportDialog extends BaseDialogFragment {
         // then.
         if (findListener() == null) return v;
 
-        ((LinearLayout) v.findViewById(ViewIds.import_item)).setOnClickListener(
+        ((LinearLayout) v.findViewById(R.id.import_item)).setOnClickListener(
                 new View.OnClickListener() {
                     public final void onClick(View it) {
                         ExportDialog.ExportListener listener = ExportDialog.this.findListener();
@@ -149,7 +148,7 @@ public final class ExportDialog extends BaseDialogFragment {
                             // Switch this dialog to the import choices instead of closing it
                             ExportDialog.showImportView(ExportDialog.this);
                         } else {
-                            ExportDialog.this.b2();
+                            ExportDialog.this.dismiss();
                             listener = ExportDialog.this.findListener();
                             if (listener != null) {
                                 listener.onImport();
@@ -158,10 +157,10 @@ public final class ExportDialog extends BaseDialogFragment {
                     }
                 }
         );
-        ((LinearLayout) v.findViewById(ViewIds.replace_item)).setOnClickListener(
+        ((LinearLayout) v.findViewById(R.id.replace_item)).setOnClickListener(
                 new View.OnClickListener() {
                     public final void onClick(View it) {
-                        ExportDialog.this.b2();
+                        ExportDialog.this.dismiss();
                         ExportDialog.ExportListener listener = ExportDialog.this.findListener();
                         if (listener != null) {
                             listener.onReplace();
@@ -170,11 +169,11 @@ public final class ExportDialog extends BaseDialogFragment {
                     }
                 }
         );
-        ((LinearLayout) v.findViewById(ViewIds.open_default)).setOnClickListener(
+        ((LinearLayout) v.findViewById(R.id.open_default)).setOnClickListener(
                 new View.OnClickListener() {
 
                     public final void onClick(View it) {
-                        ExportDialog.this.b2();
+                        ExportDialog.this.dismiss();
                         ExportDialog.ExportListener listener = ExportDialog.this.findListener();
                         if (listener != null) {
                             listener.onOpenDefault();
@@ -183,10 +182,10 @@ public final class ExportDialog extends BaseDialogFragment {
                     }
                 }
         );
-        ((LinearLayout) v.findViewById(ViewIds.open_in_skrwt)).setOnClickListener(
+        ((LinearLayout) v.findViewById(R.id.open_in_skrwt)).setOnClickListener(
                 new View.OnClickListener() {
                     public final void onClick(View it) {
-                        ExportDialog.this.b2();
+                        ExportDialog.this.dismiss();
                         ExportDialog.ExportListener listener = ExportDialog.this.findListener();
                         if (listener != null) {
                             listener.openActivity(SKRWTActivity.class);
@@ -197,11 +196,11 @@ public final class ExportDialog extends BaseDialogFragment {
         );
         // item is reused for the later lookups. The handlers are attached before any item is
         // hidden.
-        LinearLayout item = (LinearLayout) v.findViewById(ViewIds.open_in_mrrw);
+        LinearLayout item = (LinearLayout) v.findViewById(R.id.open_in_mrrw);
         item.setOnClickListener(
                 new View.OnClickListener() {
                     public final void onClick(View it) {
-                        ExportDialog.this.b2();
+                        ExportDialog.this.dismiss();
                         ExportDialog.ExportListener listener = ExportDialog.this.findListener();
                         if (listener != null) {
                             listener.openActivity(MRRWActivity.class);
@@ -210,12 +209,12 @@ public final class ExportDialog extends BaseDialogFragment {
                     }
                 }
         );
-        item = (LinearLayout) v.findViewById(ViewIds.open_in_4pnts);
+        item = (LinearLayout) v.findViewById(R.id.open_in_4pnts);
         item.setOnClickListener(
                 new View.OnClickListener() {
 
                     public final void onClick(View it) {
-                        ExportDialog.this.b2();
+                        ExportDialog.this.dismiss();
                         ExportDialog.ExportListener listener = ExportDialog.this.findListener();
                         if (listener != null) {
                             listener.openActivity(FourPointActivity.class);
@@ -227,20 +226,20 @@ public final class ExportDialog extends BaseDialogFragment {
         // Hides the entry for the activity already hosting the dialog. The SKRWTActivity entry is
         // never hidden here.
         if (findListener() instanceof MRRWActivity) {
-            item = (LinearLayout) v.findViewById(ViewIds.open_in_mrrw);
+            item = (LinearLayout) v.findViewById(R.id.open_in_mrrw);
             item.setVisibility(View.GONE);
         }
 
         if (findListener() instanceof FourPointActivity) {
-            item = (LinearLayout) v.findViewById(ViewIds.open_in_4pnts);
+            item = (LinearLayout) v.findViewById(R.id.open_in_4pnts);
             item.setVisibility(View.GONE);
         }
 
-        ((LinearLayout) v.findViewById(ViewIds.backup)).setOnClickListener(
+        ((LinearLayout) v.findViewById(R.id.backup)).setOnClickListener(
                 new View.OnClickListener() {
 
                     public final void onClick(View it) {
-                        ExportDialog.this.b2();
+                        ExportDialog.this.dismiss();
                         ExportDialog.ExportListener listener = ExportDialog.this.findListener();
                         if (listener != null) {
                             listener.onBackup();
@@ -249,11 +248,11 @@ public final class ExportDialog extends BaseDialogFragment {
                     }
                 }
         );
-        ((LinearLayout) v.findViewById(ViewIds.share)).setOnClickListener(
+        ((LinearLayout) v.findViewById(R.id.share)).setOnClickListener(
                 new View.OnClickListener() {
 
                     public final void onClick(View it) {
-                        ExportDialog.this.b2();
+                        ExportDialog.this.dismiss();
                         ExportDialog.ExportListener listener = ExportDialog.this.findListener();
                         if (listener != null) {
                             listener.onShare();
@@ -262,7 +261,21 @@ public final class ExportDialog extends BaseDialogFragment {
                     }
                 }
         );
-        ((ImageView) v.findViewById(ViewIds.info_button)).setOnClickListener(new View.OnClickListener() {
+        // Ported from the older MRRWReadyDialog: share straight to Instagram.
+        ((LinearLayout) v.findViewById(R.id.send_to_instagram)).setOnClickListener(
+                new View.OnClickListener() {
+
+                    public final void onClick(View it) {
+                        ExportDialog.this.dismiss();
+                        ExportDialog.ExportListener listener = ExportDialog.this.findListener();
+                        if (listener != null) {
+                            listener.onOpenInInstagram();
+                        }
+
+                    }
+                }
+        );
+        ((ImageView) v.findViewById(R.id.info_button)).setOnClickListener(new View.OnClickListener() {
 
             public final void onClick(View it) {
                 // Uses the inflater and container from this onCreateView call. requireDialog and
@@ -301,6 +314,8 @@ public final class ExportDialog extends BaseDialogFragment {
         void onOpenDefault();
 
         void onShare();
+
+        void onOpenInInstagram();
 
         void openActivity(Class<?> targetActivityClass);
 

@@ -23,7 +23,7 @@ public class FailedDialog extends BaseDialogFragment{
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        b2();
+                        dismiss();
                     }
                 }
         );
@@ -31,9 +31,9 @@ public class FailedDialog extends BaseDialogFragment{
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
-        m2(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
     }
 
 }

@@ -1,7 +1,6 @@
 package calsalia.kreved.skrwt.skrwt.mrrw.dialogs;
 
 import calsalia.kreved.skrwt.skrwt.R;
-import calsalia.kreved.skrwt.skrwt.ViewIds;
 import calsalia.kreved.skrwt.skrwt.dialog.BaseDialogFragment;
 
 import android.os.Bundle;
@@ -60,17 +59,17 @@ public final class ImportDialog extends BaseDialogFragment {
         setupWindowStyle();
         applyWindowStyle();
         View v = inflater.inflate(R.layout.mrrw_import_dialog, container, false);
-        ((LinearLayout) v.findViewById(ViewIds.cancel)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout) v.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
-                        ImportDialog.this.b2();
+                        ImportDialog.this.dismiss();
                     }
                 }
         );
-        ((LinearLayout) v.findViewById(ViewIds.import_button)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout) v.findViewById(R.id.import_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                ImportDialog.this.b2();
+                ImportDialog.this.dismiss();
                 // Looked up at click time, so the action is skipped if the host is gone or doesn't
                 // implement the listener.
                 ExportDialog.ExportListener listener = ImportDialog.this.findListener();
@@ -80,10 +79,10 @@ public final class ImportDialog extends BaseDialogFragment {
 
             }
         });
-        ((LinearLayout) v.findViewById(ViewIds.save_and_import_button)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout) v.findViewById(R.id.save_and_import_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                ImportDialog.this.b2();
+                ImportDialog.this.dismiss();
                 ExportDialog.ExportListener listener = ImportDialog.this.findListener();
                 if (listener != null) {
                     listener.onSaveAndImport();

@@ -26,7 +26,7 @@ public class ReplaceWarningDialog extends BaseDialogFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        b2();
+                        dismiss();
                     }
                 }
         );
@@ -38,9 +38,9 @@ public class ReplaceWarningDialog extends BaseDialogFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The listener runs before b2(), the reverse of the order in BackDialog.
+                        // The listener runs before dismiss(), the reverse of the order in BackDialog.
                         listener.onReplace();
-                        b2();
+                        dismiss();
                     }
                 }
         );
@@ -56,9 +56,9 @@ public class ReplaceWarningDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
-        m2(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
     }
 
     public interface ReplaceListener {

@@ -25,7 +25,7 @@ public class ResetDialog extends BaseDialogFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        b2();
+                        dismiss();
                     }
                 }
         );
@@ -37,7 +37,7 @@ public class ResetDialog extends BaseDialogFragment {
                     @Override
                     public void onClick(View v) {
                         listener.onFullReset();
-                        b2();
+                        dismiss();
                     }
                 }
         );
@@ -52,7 +52,7 @@ public class ResetDialog extends BaseDialogFragment {
                         @Override
                         public void onClick(View v) {
                             listener.onResetToBank();
-                            b2();
+                            dismiss();
                         }
                     }
             );

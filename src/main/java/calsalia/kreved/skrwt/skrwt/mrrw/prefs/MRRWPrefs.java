@@ -22,16 +22,16 @@ public final class MRRWPrefs extends KotprefModel {
      * These delegates are built from INSTANCE, so INSTANCE must stay declared above them;
      * otherwise static initialisation would pass null here.
      */
-    private static final ReadWriteProperty purchasedPref = INSTANCE.e(false, "mrrw_purchased");
-    private static final ReadWriteProperty pricePref = INSTANCE.m("$0.99", "mrrw_price");
-    private static final ReadWriteProperty tutorialShownPref = INSTANCE.e(true, "mrrw_tutorial_shown");
+    private static final ReadWriteProperty purchasedPref = INSTANCE.booleanPref(false, "mrrw_purchased", false).provideDelegate(INSTANCE, properties[0]);
+    private static final ReadWriteProperty pricePref = INSTANCE.stringPref("$0.99", "mrrw_price", false).provideDelegate(INSTANCE, properties[1]);
+    private static final ReadWriteProperty tutorialShownPref = INSTANCE.booleanPref(true, "mrrw_tutorial_shown", false).provideDelegate(INSTANCE, properties[2]);
 
     private MRRWPrefs() {
 
     }
 
     @Override
-    protected String i() {
+    public String getKotprefName() {
         return "mrrw_prefs";
     }
 

@@ -1,20 +1,24 @@
-package calsalia.kreved.skrwt.skrwt.dialogs
+package calsalia.kreved.skrwt.skrwt.dialog
 
-import calsalia.kreved.skrwt.skrwt.CURRENT_EDITOR
-import calsalia.kreved.skrwt.skrwt.EditorType
 import calsalia.kreved.skrwt.skrwt.IWhereToImportHandler
 import calsalia.kreved.skrwt.skrwt.R
+import calsalia.kreved.skrwt.skrwt.ThemeVariant
+import calsalia.kreved.skrwt.skrwt.currentTheme
 import android.os.Bundle
-import android.support.v4.app.FragmentActivity
+import androidx.fragment.app.FragmentActivity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-class WhereToImportDialog : CommonDialog() {
+/**
+ * Asks which editor the next image opens in (the perspective editor calls it NewImageDialog).
+ */
+class WhereToImportDialog : BaseDialogFragment() {
 
     companion object {
 
-        fun showNew(activity: FragmentActivity) {
+        @JvmStatic
+        fun show(activity: FragmentActivity) {
             // commitAllowingStateLoss lets the dialog be added even after the activity has saved
             // its state, though then it may not come back after recreation.
             activity.supportFragmentManager.beginTransaction()
@@ -25,7 +29,7 @@ class WhereToImportDialog : CommonDialog() {
 
     /**
      * Read from the hosting activity on every access; null when the host does not implement the
-     * handler, so the choice is then only stored in CURRENT_EDITOR.
+     * handler, so the choice is then only stored in currentTheme.
      */
     private val mImportHandler: IWhereToImportHandler?
             get() {
@@ -34,25 +38,25 @@ class WhereToImportDialog : CommonDialog() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        updateWindowParams()
-        makeFitBottom()
+        setupWindowStyle()
+        applyWindowStyle()
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.where_to_import_dialog, container, false)
         view.findViewById<View>(R.id.import_to_skrwt).setOnClickListener {
             dismiss()
             // The global editor type is set before the handler is notified, so it is already
             // updated when the handler runs.
-            CURRENT_EDITOR = EditorType.SKRWT
+            currentTheme = ThemeVariant.SKRWT
             mImportHandler?.onEditorTypeChosen()
         }
         view.findViewById<View>(R.id.import_to_mrrw).setOnClickListener {
             dismiss()
-            CURRENT_EDITOR = EditorType.MRRW
+            currentTheme = ThemeVariant.MRRW
             mImportHandler?.onEditorTypeChosen()
         }
         view.findViewById<View>(R.id.import_to_4pnts).setOnClickListener {
             dismiss()
-            CURRENT_EDITOR = EditorType.FPNTS
+            currentTheme = ThemeVariant.FPNTS
             mImportHandler?.onEditorTypeChosen()
         }
         return view

@@ -1,11 +1,11 @@
-package calsalia.kreved.skrwt.skrwt.dialogs;
+package calsalia.kreved.skrwt.skrwt.dialog;
 
-import calsalia.kreved.skrwt.skrwt.Bars;
 import calsalia.kreved.skrwt.skrwt.R;
+import calsalia.kreved.skrwt.skrwt.Range;
 import calsalia.kreved.skrwt.skrwt.SKRWTApplication;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,9 @@ import java.util.Random;
 /**
  * Non-cancelable full-screen progress dialog with a hashtag caption.
  */
-public class TheProgressDialog extends CommonDialog {
+public class ProgressDialog extends BaseDialogFragment {
+
+    public static final Companion Companion = new Companion();
 
     public static final String KEY_HASHTAG = "hashtag";
 
@@ -26,29 +28,34 @@ public class TheProgressDialog extends CommonDialog {
      */
     private static Random random = new Random(System.currentTimeMillis());
 
-    /**
-     * The hashtag travels in the fragment arguments, so it survives when the fragment is
-     * recreated.
-     */
-    public static TheProgressDialog getDialogWithTitle(String hashTag) {
-        TheProgressDialog progressDialog = new TheProgressDialog();
-        Bundle args = new Bundle();
-        args.putString(KEY_HASHTAG, hashTag);
-        progressDialog.setArguments(args);
-        return progressDialog;
-    }
-
-    public static TheProgressDialog getRandomDialog() {
-        String hashTag;
-        String[] hastHashtags = SKRWTApplication.Companion.getHashtags();
-        // A null or empty hashtag list falls back to a fixed tag.
-        if (hastHashtags != null && hastHashtags.length > 0) {
-            hashTag = hastHashtags[random.nextInt(hastHashtags.length)];
-        } else {
-            hashTag = "#Allhailsymmetry";
+    public static final class Companion {
+        private Companion() {
         }
 
-        return getDialogWithTitle(hashTag);
+        /**
+         * The hashtag travels in the fragment arguments, so it survives when the fragment is
+         * recreated.
+         */
+        public final ProgressDialog withMessage(String hashTag) {
+            ProgressDialog progressDialog = new ProgressDialog();
+            Bundle args = new Bundle();
+            args.putString(KEY_HASHTAG, hashTag);
+            progressDialog.setArguments(args);
+            return progressDialog;
+        }
+
+        public final ProgressDialog create() {
+            String hashTag;
+            String[] hastHashtags = SKRWTApplication.Companion.getHashtags();
+            // A null or empty hashtag list falls back to a fixed tag.
+            if (hastHashtags != null && hastHashtags.length > 0) {
+                hashTag = hastHashtags[random.nextInt(hastHashtags.length)];
+            } else {
+                hashTag = "#Allhailsymmetry";
+            }
+
+            return withMessage(hashTag);
+        }
     }
 
     @Override
@@ -62,8 +69,8 @@ public class TheProgressDialog extends CommonDialog {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        updateWindowParams();
-        makeFitScreen();
+        setupWindowStyle();
+        setFullSize();
 
         View view = inflater.inflate(R.layout.progress_dialog, container, false);
 
@@ -74,7 +81,7 @@ public class TheProgressDialog extends CommonDialog {
         LinearLayout views = (LinearLayout) view.findViewById(R.id.views);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) views.getLayoutParams();
         // Margins equal to the bar heights keep the content clear of the top and bottom bars.
-        params.setMargins(0, Bars.getTopBarHeight(), 0, Bars.getBottomBarHeight());
+        params.setMargins(0, Range.getMin(), 0, Range.getMax());
         views.requestLayout();
 
         return view;

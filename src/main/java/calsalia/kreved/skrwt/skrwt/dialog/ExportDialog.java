@@ -1,27 +1,31 @@
-package calsalia.kreved.skrwt.skrwt.dialogs;
+package calsalia.kreved.skrwt.skrwt.dialog;
 
 import calsalia.kreved.skrwt.skrwt.R;
+import calsalia.kreved.skrwt.skrwt.activity.SKRWTActivity;
+import calsalia.kreved.skrwt.skrwt.dialogs.SaveHandler;
 import calsalia.kreved.skrwt.skrwt.four_point.FourPointActivity;
-import calsalia.kreved.skrwt.skrwt.mrrw.MRRWActivity;
+import calsalia.kreved.skrwt.skrwt.mirror.MRRWActivity;
+import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.ReplaceWarningDialog;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Menu offered once an image is ready: share, save, import, replace, or open in another editor or
- * app.
+ * Menu offered once an image is ready: share, save, save as, import, replace, or open in another
+ * editor or app. The perspective editor hosts it.
  */
-public class ReadyDialog extends EditorDialog {
+public class ExportDialog extends ActivityDialogFragment {
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        updateWindowParams();
-        makeFitBottom();
+        setupWindowStyle();
+        applyWindowStyle();
+        final SKRWTActivity mEditorActivity = getSkrwtActivity();
 
         View view = inflater.inflate(R.layout.ready_dialog, container, false);
 
@@ -49,7 +53,7 @@ public class ReadyDialog extends EditorDialog {
                 // Import and the two open-in actions dismiss first and then act. The other
                 // handlers act first and dismiss afterwards.
                 dismiss();
-                mEditorActivity.onImportButtonClicked();
+                mEditorActivity.showNewImageDialog();
             }
         });
 
@@ -57,8 +61,19 @@ public class ReadyDialog extends EditorDialog {
         view.findViewById(R.id.save_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mEditorActivity.saveToCameraRoll();
+                mEditorActivity.saveToGallery();
                 dismiss();
+            }
+        });
+
+        //save picture as call: the location comes from the system's document picker
+        view.findViewById(R.id.save_as).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+                if (getActivity() instanceof SaveHandler) {
+                    ((SaveHandler) getActivity()).onSaveAs(ImageFormat.Jpg);
+                }
             }
         });
 
@@ -69,7 +84,7 @@ public class ReadyDialog extends EditorDialog {
             @Override
             public void onClick(View v) {
                 dismiss();
-                mEditorActivity.openInAnotherActivity(MRRWActivity.class);
+                mEditorActivity.openEditor(MRRWActivity.class);
             }
         });
 
@@ -78,15 +93,15 @@ public class ReadyDialog extends EditorDialog {
             @Override
             public void onClick(View v) {
                 dismiss();
-                mEditorActivity.openInAnotherActivity(FourPointActivity.class);
+                mEditorActivity.openEditor(FourPointActivity.class);
             }
         });
 
-        //replace picture call
+        //replace picture call, confirmed first
         view.findViewById(R.id.replace).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mEditorActivity.replaceImage();
+                new ReplaceWarningDialog().show(requireActivity().getSupportFragmentManager(), null);
                 dismiss();
             }
         });
@@ -95,7 +110,7 @@ public class ReadyDialog extends EditorDialog {
         view.findViewById(R.id.open_in).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mEditorActivity.openImageIn();
+                mEditorActivity.openInOtherApp();
                 dismiss();
             }
         });
