@@ -1,0 +1,56 @@
+package calsalia.kreved.skrwt.skrwt.mirror;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+
+import calsalia.kreved.skrwt.skrwt.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MRRWActivityTest {
+
+    @Test
+    public void opensOnAnImageFileAndLiftsTheTransitionScreenAfterTheFirstFrame() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        File jpg = new File(app.getCacheDir(), "mirror.jpg");
+        try (FileOutputStream out = new FileOutputStream(jpg)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Uri uri = Uri.fromFile(jpg);
+
+        MRRWActivity activity = Robolectric.buildActivity(MRRWActivity.class,
+                new Intent(Intent.ACTION_VIEW, uri, app, MRRWActivity.class)).setup().get();
+        MRRWGLSurface surface = activity.findViewById(R.id.surface);
+
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.getRootView().indexOfChild(surface) >= 0);
+        assertEquals(uri, surface.getRenderer().getImageUri());
+        assertEquals(ToolType.None, activity.getSelectedTool());
+        // The image loads on the renderer's executor, then the first frame runs refresh().
+        for (int i = 0; i < 100 && activity.getOverlay() != null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertNull(activity.getOverlay());
+    }
+}
