@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.opengl.GLES20;
 import android.os.Looper;
 
 import calsalia.kreved.skrwt.skrwt.R;
@@ -24,9 +25,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MRRWActivityTest.MaxTextureSize.class)
 public class MRRWActivityTest {
+
+    /** Robolectric's GLES20 leaves GL_MAX_TEXTURE_SIZE at 0, which no image fits; a GPU reports one. */
+    @Implements(GLES20.class)
+    public static class MaxTextureSize extends ShadowGLES20 {
+        @Implementation
+        protected static void glGetIntegerv(int pname, int[] params, int offset) {
+            params[offset] = pname == GLES20.GL_MAX_TEXTURE_SIZE ? 4096 : 0;
+        }
+    }
 
     @Test
     public void opensOnAnImageFileAndLiftsTheTransitionScreenAfterTheFirstFrame() throws Exception {
