@@ -1,6 +1,6 @@
 /*
- * Host stand-in (Robolectric runs only): GLES20 calls stay no-ops, but the few values a renderer
- * reads back get what a phone's driver would give: a maximum texture size and fresh object ids.
+ * Host stand-in (Robolectric runs only): on top of Robolectric's GLES20 shadow (fresh ids, shaders
+ * that compile), the maximum texture size a phone's driver reports; other calls stay no-ops.
  */
 package host;
 
@@ -10,21 +10,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(GLES20.class)
-public class ShadowGLES20 {
-  private static int nextId = 1;
-
+public class ShadowGLES20 extends org.robolectric.shadows.ShadowGLES20 {
   @Implementation
   protected static void glGetIntegerv(int pname, int[] params, int offset) {
     if (pname == GLES20.GL_MAX_TEXTURE_SIZE) params[offset] = 4096;
-  }
-
-  @Implementation
-  protected static void glGenTextures(int n, int[] ids, int offset) {
-    for (int i = 0; i < n; i++) ids[offset + i] = nextId++;
-  }
-
-  @Implementation
-  protected static void glGenFramebuffers(int n, int[] ids, int offset) {
-    for (int i = 0; i < n; i++) ids[offset + i] = nextId++;
   }
 }
