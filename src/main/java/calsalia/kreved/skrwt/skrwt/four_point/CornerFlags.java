@@ -9,7 +9,7 @@ public class CornerFlags {
       return corners[0] && corners[1] && corners[2] && corners[3];
    }
 
-   public static boolean leftSideSet(boolean[] corners) {
+   public static boolean isBottomEdge(boolean[] corners) {
       // True only when one pair is set and the other pair is clear. Example: [false, false, true,
       // true].
       return bottomRightSet(corners) && topCornersClear(corners);
@@ -23,7 +23,7 @@ public class CornerFlags {
       return corners[2] && corners[3];
    }
 
-   public static boolean leftSideClearFlags(boolean[] corners) {
+   public static boolean isLeftEdge(boolean[] corners) {
       return topLeftSet(corners) && topRightClear(corners);
    }
 
@@ -35,7 +35,7 @@ public class CornerFlags {
       return corners[0] && corners[2];
    }
 
-   public static boolean topSideSet(boolean[] corners) {
+   public static boolean isTopEdge(boolean[] corners) {
       return topBottomSet(corners) && bottomCornersClear(corners);
    }
 
@@ -47,7 +47,7 @@ public class CornerFlags {
       return !corners[2] && !corners[3];
    }
 
-   public static boolean rightSideClear(boolean[] corners) {
+   public static boolean isRightEdge(boolean[] corners) {
       return bottomRightFlags(corners) && topLeftClear(corners);
    }
 

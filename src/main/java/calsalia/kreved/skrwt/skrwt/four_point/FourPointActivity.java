@@ -3,13 +3,14 @@ package calsalia.kreved.skrwt.skrwt.four_point;
 import calsalia.kreved.skrwt.skrwt.R;
 import calsalia.kreved.skrwt.skrwt.activity.AboutActivity;
 import calsalia.kreved.skrwt.skrwt.four_point.prefs.FourPointsPrefs;
-import calsalia.kreved.skrwt.skrwt.gl.intent.IntentExtras;
+import calsalia.kreved.skrwt.skrwt.mirror.RenderHandler;
 import calsalia.kreved.skrwt.skrwt.mirror.SaveImageActivity;
 import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.BackDialog;
 import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.ExportDialog;
 import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.ImportDialog;
 import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.ResetDialog;
 import calsalia.kreved.skrwt.skrwt.prefs.AboutPrefs;
+import calsalia.kreved.skrwt.skrwt.util.IntentExtras;
 import calsalia.kreved.skrwt.skrwt.util.SocialIntents;
 import calsalia.kreved.skrwt.skrwt.views.SwipeInterceptingLinearLayout;
 
@@ -24,18 +25,24 @@ import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.ImageView;
 
+import androidx.fragment.app.DialogFragment;
+
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.MutablePropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KProperty;
 
+import state.saver.core.NullableStateDelegate;
+import state.saver.core.StateDelegate;
+import state.saver.core.StateOwner;
+
 /**
  * Edit screen for four-point correction. Which corners are selected, indexed 0 top-left, 1
  * top-right, 2 bottom-left, 3 bottom-right to match getCornerViews, and whether touch control was
  * on are kept in state delegates so they survive recreation.
  */
-public final class FourPointActivity extends SaveImageActivity implements Corners, TutorialDialogFragment.TutorialListener, g.a.b.c_2 {
+public final class FourPointActivity extends SaveImageActivity implements Corners, TutorialDialogFragment.TutorialListener, StateOwner {
     public static final Companion Companion = new Companion(null);
     // Property references handed to the state delegates
     static final KProperty<?>[] delegatedProperties = {Reflection.mutableProperty1(new MutablePropertyReference1Impl(FourPointActivity.class, "mSelectedCorners", "getMSelectedCorners()[Z", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(FourPointActivity.class, "savedTouchControl", "getSavedTouchControl()Z", 0))};
@@ -43,12 +50,12 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
      * Starts with no corner selected, and the array length must stay 4 because refreshCorners and
      * the click handlers index 0 to 3.
      */
-    private final g.a.b.b_2 selectedCornersProperty = createState(new boolean[]{false, false, false, false});
+    private final StateDelegate selectedCornersProperty = createState(new boolean[]{false, false, false, false});
 
     /**
      * Touch control starts on, matching the selection set in onCreate.
      */
-    private final g.a.b.b_2 savedTouchControlProperty = createState(Boolean.TRUE);
+    private final StateDelegate savedTouchControlProperty = createState(Boolean.TRUE);
 
     /**
      * Set while the bottom bar fades and cleared in the fade's end callback, so requests that
@@ -69,7 +76,7 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
     }
 
     private final void saveTouchControlState(boolean value) {
-        this.savedTouchControlProperty.a(this, delegatedProperties[1], Boolean.valueOf(value));
+        this.savedTouchControlProperty.setValue(this, delegatedProperties[1], Boolean.valueOf(value));
     }
 
     /**
@@ -78,9 +85,9 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
      */
     private final void updateSurfaceMode() {
         if (allCornersSelected()) {
-            getSurface().enableCornerMode();
+            getSurface().setDragMode();
         } else {
-            getSurface().clearMode();
+            getSurface().setScaleMode();
         }
     }
 
@@ -199,20 +206,23 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
     }
 
     @Override
-    public <T> g.a.b.a<T> C(T t) {
-        return g.a.b.c_2.b_2.c(this, t);
+    public <T> NullableStateDelegate<T> nullableState(T t) {
+        return StateOwner.DefaultImpls.nullableState(this, t);
     }
 
-    public <T> g.a.b.b_2<T> createState(T t) {
-        return g.a.b.c_2.b_2.e(this, t);
+    @Override
+    public <T> StateDelegate<T> createState(T t) {
+        return StateOwner.DefaultImpls.createState(this, t);
     }
 
+    @Override
     public void restoreState(Bundle bundle) {
-        g.a.b.c_2.b_2.f(this, bundle);
+        StateOwner.DefaultImpls.restoreState(this, bundle);
     }
 
+    @Override
     public void saveState(Bundle outState) {
-        g.a.b.c_2.b_2.a(this, outState);
+        StateOwner.DefaultImpls.saveState(this, outState);
     }
 
     private final ImageView getBeforeAfterView() {
@@ -242,7 +252,7 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
     }
 
     private final boolean[] getSelectedCorners() {
-        return (boolean[]) this.selectedCornersProperty.b(this, delegatedProperties[0]);
+        return (boolean[]) this.selectedCornersProperty.getValue(this, delegatedProperties[0]);
     }
 
     private final FourPointSurface getSurface() {
@@ -260,22 +270,22 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
     }
 
     private final boolean getSavedTouchControl() {
-        return ((Boolean) this.savedTouchControlProperty.b(this, delegatedProperties[1])).booleanValue();
+        return ((Boolean) this.savedTouchControlProperty.getValue(this, delegatedProperties[1])).booleanValue();
     }
 
     public final void leftClicked(View view) {
-        androidx.fragment.app.d_2 dialog;
+        DialogFragment dialog;
         // A new image with the grid hidden leaves at once. Otherwise the user gets a dialog first.
         if (isNewImage()) {
             if (!isGridVisible()) {
                 goBack();
                 return;
             }
-            dialog = ImportDialog.Companion.newInstance();
+            dialog = ImportDialog.FACTORY.create();
         } else {
             dialog = new BackDialog();
         }
-        dialog.q2(a0(), null);
+        dialog.show(getSupportFragmentManager(), null);
     }
 
     /**
@@ -311,9 +321,18 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
         updateViewHeights();
         updateLeftButton();
         getTouchControlView().setSelected(true);
-        getSurface().enableTouchControlMode();
-        getRenderer2().setCornersHolder(this);
-        getRenderer2().setHost(this);
+        getSurface().setTouchControlMode();
+        // The renderer reads the selection from its first frame on, so it is set here; the
+        // renderer takes this activity as its host from the surface's context.
+        getRenderer2().setSelectedCornersProvider(this);
+        // Each drawn frame calls refresh, which fades the opening overlay out and runs a pending
+        // save.
+        getRenderer2().setRenderHandler(new RenderHandler() {
+            @Override
+            public void onFrameDrawn() {
+                FourPointActivity.this.refresh();
+            }
+        });
         setupBeforeAfterTouch();
         // Restoring the flag keeps the tutorial from opening again when the activity is recreated.
         this.tutorialShown = savedInstanceState != null ? savedInstanceState.getBoolean("tutorial_state", false) : false;
@@ -323,7 +342,7 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
             // Marked shown before it is displayed, so a save during the dialog records it.
             this.tutorialShown = true;
             applyWindowFlags();
-            TutorialDialogFragment.Companion.newInstance("4pnts").q2(a0(), null);
+            TutorialDialogFragment.Companion.newInstance("4pnts").show(getSupportFragmentManager(), null);
         }
         // Horizontal swipes on the toolbar move all four corners together
         ((SwipeInterceptingLinearLayout) findViewById(R.id.toolbar)).setOnTouchListener(new View.OnTouchListener() {
@@ -336,8 +355,8 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
                 // 1 is ACTION_UP, which ends the gesture, and only 2, ACTION_MOVE, drives corners.
                 // Returning false on up leaves the event to other handlers.
                 if (actionMasked == 1) {
-                    FourPointActivity.this.getRenderer2().endGesture();
-                    FourPointActivity.this.getRenderer2().scheduleHide();
+                    FourPointActivity.this.getRenderer2().pushHistory();
+                    FourPointActivity.this.getRenderer2().scheduleGridHide();
                     return false;
                 } else if (actionMasked != 2) {
                     return false;
@@ -348,14 +367,14 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
                     // the swipe and its delta is thrown away. Later deltas are measured from it.
                     this.lastX = motionEvent.getX();
                     if (((SwipeInterceptingLinearLayout) FourPointActivity.this.findViewById(R.id.toolbar)).getFirstTouch()) {
-                        FourPointActivity.this.getRenderer2().beginSwipe();
+                        FourPointActivity.this.getRenderer2().showGrid();
                         ((SwipeInterceptingLinearLayout) FourPointActivity.this.findViewById(R.id.toolbar)).setFirstTouch(false);
                         return true;
                     }
                     // Half the horizontal drag in pixels becomes an angle in radians applied to
                     // all four corners. For example, a 40 px drag gives toRadians(20), about
                     // 0.349.
-                    FourPointRenderer.moveCornersDefault(FourPointActivity.this.getRenderer2(), (float) Math.toRadians(deltaX / 2.0d), 0.0f, this.selected, 2, null);
+                    FourPointRenderer.applyCornerScale$default(FourPointActivity.this.getRenderer2(), (float) Math.toRadians(deltaX / 2.0d), 0.0f, this.selected, 2, null);
                     return true;
                 }
             }
@@ -363,7 +382,7 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
     }
 
     public final void onGridIconClicked(View view) {
-        getRenderer2().startShowGrid();
+        getRenderer2().flashGrid();
     }
 
     @Override
@@ -373,7 +392,7 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
     }
 
     public final void onResetClicked(View view) {
-        new ResetDialog().q2(a0(), null);
+        new ResetDialog().show(getSupportFragmentManager(), null);
     }
 
     @Override
@@ -405,7 +424,7 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
     }
 
     public final void onStepBackClicked(View view) {
-        getRenderer2().undoHistory();
+        getRenderer2().undo();
     }
 
     public final void onTitleClicked(View view) {
@@ -434,20 +453,20 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
         // selection, so the two modes are never shown together.
         if (isTouchControlSelected()) {
             getTouchControlView().setSelected(false);
-            getSurface().clearMode();
+            getSurface().setScaleMode();
         } else {
             if (allCornersSelected()) {
                 clearCorners();
                 refreshCorners();
             }
             getTouchControlView().setSelected(true);
-            getSurface().enableTouchControlMode();
+            getSurface().setTouchControlMode();
         }
         getSurface().requestRender();
     }
 
     public final void readyClicked(View view) {
-        new ExportDialog().q2(a0(), null);
+        new ExportDialog().show(getSupportFragmentManager(), null);
     }
 
     @Override
@@ -476,7 +495,7 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
                 FourPointActivity.this.clearCorners();
                 FourPointActivity.this.refreshCorners();
                 FourPointActivity.this.getTouchControlView().setSelected(true);
-                FourPointActivity.this.getSurface().enableTouchControlMode();
+                FourPointActivity.this.getSurface().setTouchControlMode();
                 FourPointActivity.this.getSurface().requestRender();
                 return true;
             }
@@ -489,7 +508,7 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
                 FourPointActivity.this.getTouchControlView().setSelected(false);
                 FourPointActivity.this.getSelectedCorners()[0] = true;
                 FourPointActivity.this.refreshCorners();
-                FourPointActivity.this.getSurface().enableCornerMode();
+                FourPointActivity.this.getSurface().setDragMode();
                 return true;
             }
         });
@@ -499,7 +518,7 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
                 FourPointActivity.this.getTouchControlView().setSelected(false);
                 FourPointActivity.this.getSelectedCorners()[1] = true;
                 FourPointActivity.this.refreshCorners();
-                FourPointActivity.this.getSurface().enableCornerMode();
+                FourPointActivity.this.getSurface().setDragMode();
                 return true;
             }
         });
@@ -509,7 +528,7 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
                 FourPointActivity.this.getTouchControlView().setSelected(false);
                 FourPointActivity.this.getSelectedCorners()[2] = true;
                 FourPointActivity.this.refreshCorners();
-                FourPointActivity.this.getSurface().enableCornerMode();
+                FourPointActivity.this.getSurface().setDragMode();
                 return true;
             }
         });
@@ -519,7 +538,7 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
                 FourPointActivity.this.getTouchControlView().setSelected(false);
                 FourPointActivity.this.getSelectedCorners()[3] = true;
                 FourPointActivity.this.refreshCorners();
-                FourPointActivity.this.getSurface().enableCornerMode();
+                FourPointActivity.this.getSurface().setDragMode();
                 return true;
             }
         });
@@ -543,25 +562,26 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
 
     @Override
     protected boolean isTiff() {
-        return getRenderer2().isTiff();
+        return getRenderer2().isRawImage();
     }
 
     @Override
     protected Bitmap captureBitmap(boolean withPreview) {
-        return getRenderer2().captureBitmap(withPreview);
+        return getRenderer2().exportBitmap(withPreview);
     }
 
     @Override
     protected void handleIntentUri(Uri uri) {
-        getRenderer2().loadImage(uri);
-        if (getIntent().hasExtra(IntentExtras.Companion.getExtraKey())) {
-            getRenderer2().setLaunchedWithExtra(true);
+        // The held bitmap is chosen before the load starts, since the loader reads the flag.
+        if (getIntent().hasExtra(IntentExtras.INSTANCE.getExtraHasBack())) {
+            getRenderer2().setReuseHeldBitmap(true);
         }
+        getRenderer2().loadImage(uri);
     }
 
     @Override
     protected void onImageSaved() {
-        getRenderer2().onImageSaved();
+        getRenderer2().markSaved();
     }
 
     /**
@@ -579,8 +599,8 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
     }
 
     @Override
-    public String getId_2() {
-        return g.a.b.c_2.b_2.b(this);
+    public String getStateId() {
+        return StateOwner.DefaultImpls.getStateId(this);
     }
 
     @Override
@@ -607,7 +627,39 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
         clearCorners();
         refreshCorners();
         getTouchControlView().setSelected(true);
-        getSurface().enableTouchControlMode();
+        getSurface().setTouchControlMode();
         getRenderer2().resetCorners();
+    }
+
+    /**
+     * Unsaved edits count as the backup that import offers to save first.
+     */
+    @Override
+    public boolean hasBackup() {
+        return getRenderer2().isUnsaved();
+    }
+
+    @Override
+    public void onFullReset() {
+        resetToDefault();
+    }
+
+    /**
+     * This editor keeps no bank, so there is nothing to reset to.
+     */
+    @Override
+    public void onResetToBank() {
+    }
+
+    @Override
+    public boolean isBankAvailable() {
+        return false;
+    }
+
+    /**
+     * Leaves a new image for the next one, as the import choice does.
+     */
+    private void goBack() {
+        onImport();
     }
 }

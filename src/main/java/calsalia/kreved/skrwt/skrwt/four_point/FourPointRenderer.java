@@ -20,12 +20,12 @@ import calsalia.kreved.skrwt.skrwt.BitmapHolder;
 import calsalia.kreved.skrwt.skrwt.R;
 import calsalia.kreved.skrwt.skrwt.ThemeResolver;
 import calsalia.kreved.skrwt.skrwt.four_point.shaders.ActivePointsShader;
-import calsalia.kreved.skrwt.skrwt.gl.Bounds;
+import calsalia.kreved.skrwt.skrwt.gl.FloatRect;
 import calsalia.kreved.skrwt.skrwt.gl.FixedSurfaceSize;
 import calsalia.kreved.skrwt.skrwt.exif.BitmapLoader;
 import calsalia.kreved.skrwt.skrwt.exif.BitmapSize;
 import calsalia.kreved.skrwt.skrwt.exif.GlMath;
-import calsalia.kreved.skrwt.skrwt.gl.util.GlUtils;
+import calsalia.kreved.skrwt.skrwt.exif.VertexUtils;
 import calsalia.kreved.skrwt.skrwt.exif.ShaderCompiler;
 import calsalia.kreved.skrwt.skrwt.exif.VertexBuffers;
 import calsalia.kreved.skrwt.skrwt.mirror.MRRWGrid;
@@ -33,14 +33,16 @@ import calsalia.kreved.skrwt.skrwt.mirror.MirrorQuad;
 import calsalia.kreved.skrwt.skrwt.mirror.RenderHandler;
 import calsalia.kreved.skrwt.skrwt.mirror.Visibility;
 import calsalia.kreved.skrwt.skrwt.exif2.RawDecoder;
-import calsalia.kreved.skrwt.skrwt.util.BitmapUtils;
-import calsalia.kreved.skrwt.skrwt.util.ContextUtils;
 import calsalia.kreved.skrwt.skrwt.util.ExifRotator;
 import calsalia.kreved.skrwt.skrwt.util.GlTextureHelper;
+import calsalia.kreved.skrwt.skrwt.util.ImageSaver;
 import calsalia.kreved.skrwt.skrwt.util.MemoryLimits;
 
-import f.y.d.l;
-import f.y.d.s;
+import androidx.core.content.ContextCompat;
+
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
@@ -50,7 +52,11 @@ import java.util.concurrent.Executors;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_2 {
+import state.saver.core.NullableStateDelegate;
+import state.saver.core.StateDelegate;
+import state.saver.core.StateOwner;
+
+public final class FourPointRenderer implements GLSurfaceView.Renderer, StateOwner {
     // Screen insets in pixels: top bar and bottom bar.
     public static int topInset;
     public static int bottomInset;
@@ -58,26 +64,26 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
      * Each accessor reads a fixed index here, from 0 for GL width to 12 for initialized, so this
      * order must not change.
      */
-    static final f.b0.g_2[] delegatedProperties = {s.d(new l(FourPointRenderer.class, "mGLWidth", "getMGLWidth()I", 0)),
-            s.d(new l(FourPointRenderer.class, "mGLHeight", "getMGLHeight()I", 0)),
-            s.d(new l(FourPointRenderer.class, "mImageFrame", "getMImageFrame()Laccky/kreved/skrwt/skrwt/gl/Bounds;", 0)),
-            s.d(new l(FourPointRenderer.class, "mHistory", "getMHistory()Laccky/kreved/skrwt/skrwt/four_point/HistoryQueue;", 0)),
-            s.d(new l(FourPointRenderer.class, "originalWidth", "getOriginalWidth()I", 0)),
-            s.d(new l(FourPointRenderer.class, "originalHeight", "getOriginalHeight()I", 0)),
-            s.d(new l(FourPointRenderer.class, "mOriginalLimitSideHorizontal", "getMOriginalLimitSideHorizontal()Z", 0)),
-            s.d(new l(FourPointRenderer.class, "mScale", "getMScale()F", 0)), s.d(new l(FourPointRenderer.class, "dx", "getDx()F", 0)),
-            s.d(new l(FourPointRenderer.class, "dy", "getDy()F", 0)), s.d(new l(FourPointRenderer.class, "isUnsaved", "isUnsaved()Z", 0)),
-            s.d(new l(FourPointRenderer.class, "mImageUri", "getMImageUri()Landroid/net/Uri;", 0)),
-            s.d(new l(FourPointRenderer.class, "mInitialized", "getMInitialized()Z", 0))};
+    static final KProperty[] delegatedProperties = {Reflection.mutableProperty1(new MutablePropertyReference1Impl(FourPointRenderer.class, "mGLWidth", "getMGLWidth()I", 0)),
+            Reflection.mutableProperty1(new MutablePropertyReference1Impl(FourPointRenderer.class, "mGLHeight", "getMGLHeight()I", 0)),
+            Reflection.mutableProperty1(new MutablePropertyReference1Impl(FourPointRenderer.class, "mImageFrame", "getMImageFrame()Lcalsalia/kreved/skrwt/skrwt/gl/FloatRect;", 0)),
+            Reflection.mutableProperty1(new MutablePropertyReference1Impl(FourPointRenderer.class, "mHistory", "getMHistory()Lcalsalia/kreved/skrwt/skrwt/four_point/PointQueue;", 0)),
+            Reflection.mutableProperty1(new MutablePropertyReference1Impl(FourPointRenderer.class, "originalWidth", "getOriginalWidth()I", 0)),
+            Reflection.mutableProperty1(new MutablePropertyReference1Impl(FourPointRenderer.class, "originalHeight", "getOriginalHeight()I", 0)),
+            Reflection.mutableProperty1(new MutablePropertyReference1Impl(FourPointRenderer.class, "mOriginalLimitSideHorizontal", "getMOriginalLimitSideHorizontal()Z", 0)),
+            Reflection.mutableProperty1(new MutablePropertyReference1Impl(FourPointRenderer.class, "mScale", "getMScale()F", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(FourPointRenderer.class, "dx", "getDx()F", 0)),
+            Reflection.mutableProperty1(new MutablePropertyReference1Impl(FourPointRenderer.class, "dy", "getDy()F", 0)), Reflection.mutableProperty1(new MutablePropertyReference1Impl(FourPointRenderer.class, "isUnsaved", "isUnsaved()Z", 0)),
+            Reflection.mutableProperty1(new MutablePropertyReference1Impl(FourPointRenderer.class, "mImageUri", "getMImageUri()Landroid/net/Uri;", 0)),
+            Reflection.mutableProperty1(new MutablePropertyReference1Impl(FourPointRenderer.class, "mInitialized", "getMInitialized()Z", 0))};
     public static final Companion Companion = new Companion();
     private static final long hideDelayMs = 700L;
     private static final long fadeDurationMs = 200L;
-    private static final Bounds fullBounds = new Bounds(-1.0F, 1.0F, -1.0F, 1.0F);
+    private static final FloatRect fullBounds = new FloatRect(-1.0F, 1.0F, -1.0F, 1.0F);
     private int imageWidth;
     private int imageHeight;
-    private SelectedCornersProvider selectedCornersProvider;
+    private Corners selectedCornersProvider;
     private ActivePointsShader cornerCircleRenderer;
-    private BackgroundRenderer backgroundRenderer;
+    private ActivePointsDrawer backgroundRenderer;
     private ActiveRegionDrawer triangleRenderer;
     private boolean showingPreview;
     private boolean reuseHeldBitmap;
@@ -93,8 +99,8 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
     private int textureId;
     private int framebufferId;
     private final ExecutorService executor;
-    private final g.a.b.b_2 glWidthDelegate;
-    private final g.a.b.b_2 glHeightDelegate;
+    private final StateDelegate glWidthDelegate;
+    private final StateDelegate glHeightDelegate;
     private final FloatBuffer vertexBuffer;
     private FloatBuffer flippedVertexBuffer;
     private final FloatBuffer texCoordBuffer;
@@ -105,19 +111,19 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
     private final float[] renderCorners;
     private final float[] savedCorners;
     private final float[] frameColor;
-    private final g.a.b.b_2 imageFrameDelegate;
-    private final Bounds bounds;
+    private final StateDelegate imageFrameDelegate;
+    private final FloatRect bounds;
     private final MRRWGrid TouchGrid;
-    private final g.a.b.b_2 historyDelegate;
-    private final g.a.b.b_2 originalWidthDelegate;
-    private final g.a.b.b_2 originalHeightDelegate;
-    private final g.a.b.b_2 originalLimitSideHorizontalDelegate;
-    private final g.a.b.b_2 scaleDelegate;
-    private final g.a.b.b_2 dxDelegate;
-    private final g.a.b.b_2 dyDelegate;
-    private final g.a.b.b_2 unsavedDelegate;
-    private final g.a.b.a imageUriDelegate;
-    private final g.a.b.b_2 initializedDelegate;
+    private final StateDelegate historyDelegate;
+    private final StateDelegate originalWidthDelegate;
+    private final StateDelegate originalHeightDelegate;
+    private final StateDelegate originalLimitSideHorizontalDelegate;
+    private final StateDelegate scaleDelegate;
+    private final StateDelegate dxDelegate;
+    private final StateDelegate dyDelegate;
+    private final StateDelegate unsavedDelegate;
+    private final NullableStateDelegate imageUriDelegate;
+    private final StateDelegate initializedDelegate;
     private final int exportClearColor;
     private FourPointActivity activity;
     private final int lightColor;
@@ -138,8 +144,8 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
         framebufferId = -1;
         executor = Executors.newSingleThreadExecutor();
         Integer zero = 0;
-        glWidthDelegate = g1(zero);
-        glHeightDelegate = g1(zero);
+        glWidthDelegate = createState(zero);
+        glHeightDelegate = createState(zero);
         VertexBuffers buffers = VertexBuffers.INSTANCE;
         vertexBuffer = buffers.allocateFloatBuffer(8);
         flippedVertexBuffer = buffers.allocateFloatBuffer(8);
@@ -151,24 +157,24 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
         renderCorners = new float[8];
         savedCorners = new float[8];
         frameColor = new float[4];
-        imageFrameDelegate = g1(new Bounds());
-        bounds = new Bounds();
+        imageFrameDelegate = createState(new FloatRect());
+        bounds = new FloatRect();
         // Sized from the surface at construction; onSurfaceCreated resizes it to the screen.
         TouchGrid = new MRRWGrid(new FixedSurfaceSize(surface.getWidth(),
                 surface.getHeight()), MRRWGrid.GridType.Dense, true);
-        historyDelegate = g1(new HistoryQueue(1000));
-        originalWidthDelegate = g1(screenWidth);
-        originalHeightDelegate = g1(screenHeight);
+        historyDelegate = createState(new PointQueue(1000));
+        originalWidthDelegate = createState(screenWidth);
+        originalHeightDelegate = createState(screenHeight);
         Boolean no = Boolean.FALSE;
-        originalLimitSideHorizontalDelegate = g1(no);
+        originalLimitSideHorizontalDelegate = createState(no);
         // Default zoom; reset restores the same 0.94.
-        scaleDelegate = g1(0.94F);
+        scaleDelegate = createState(0.94F);
         Float zeroOffset = 0.0F;
-        dxDelegate = g1(zeroOffset);
-        dyDelegate = g1(zeroOffset);
-        unsavedDelegate = g1(no);
-        imageUriDelegate = g.a.b.c_2.b_2.d(this, null, 1, null);
-        initializedDelegate = g1(no);
+        dxDelegate = createState(zeroOffset);
+        dyDelegate = createState(zeroOffset);
+        unsavedDelegate = createState(no);
+        imageUriDelegate = nullableState();
+        initializedDelegate = createState(no);
         // -1 is 0xFFFFFFFF as an ARGB int, which is opaque white.
         exportClearColor = -1;
         Context context = getSurfaceContext();
@@ -176,9 +182,9 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
         // under-bars check.
         activity = (FourPointActivity) (context instanceof FourPointActivity ? context : null);
         initTexCoords();
-        lightColor = ThemeResolver.INSTANCE.resolveColor(getSurfaceContext(), R.attr.color_light);
-        int borderColor = ContextUtils.getColor(getSurfaceContext(), R.color.fourPointsBorderColor);
-        GlUtils.INSTANCE.colorToArray(borderColor, frameColor);
+        lightColor = ThemeResolver.INSTANCE.resolveThemeAttr(getSurfaceContext(), R.attr.color_light);
+        int borderColor = ContextCompat.getColor(getSurfaceContext(), R.color.fourPointsBorderColor);
+        GlMath.INSTANCE.colorToFloats(borderColor, frameColor);
         // Bound to the constructing thread's looper; the grid hide timer posts there.
         handler = new Handler();
         hideGridRunnable = new Runnable() {
@@ -212,16 +218,16 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
      */
     private final synchronized void prepareVertices(float[] corners) {
         System.arraycopy(corners, 0, renderCorners, 0, 8);
-        GlMath math = GlMath.INSTANCE;
+        VertexUtils math = VertexUtils.INSTANCE;
         math.scale(renderCorners, 2, getMScale());
         math.translate(renderCorners, 2, getDx(), getDy());
-        GlUtils.INSTANCE.fillUvz(renderCorners, 2, uvzBuffer);
+        GlMath.INSTANCE.writeIntersection(renderCorners, 2, uvzBuffer);
         ((Buffer) vertexBuffer).clear();
         vertexBuffer.put(renderCorners);
         ((Buffer) vertexBuffer).position(0);
-        bounds.set(getMImageFrame());
+        bounds.copyFrom(getMImageFrame());
         bounds.scale(getMScale());
-        bounds.translate(getDx(), getDy());
+        bounds.offset(getDx(), getDy());
     }
 
     private final void clear() {
@@ -237,8 +243,8 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
             scale = 1.0F;
         }
         if ((mask & 4) != 0) {
-            SelectedCornersProvider provider = renderer.selectedCornersProvider;
-            corners = provider.getSelectedCorners();
+            Corners provider = renderer.selectedCornersProvider;
+            corners = provider.getCorners();
         }
         renderer.applyCornerScale(angle, scale, corners);
     }
@@ -273,7 +279,7 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
             // this offset selects the part that holds the quadrant.
             int tileX = width - tileWidth;
             int tileY = height - tileHeight;
-            int[] tile = GlTextureHelper.readPixels$default(helper, tileWidth, tileHeight, tileX, tileY, null, 16, null);
+            int[] tile = helper.readPixels(tileWidth, tileHeight, tileX, tileY, null);
             helper.copyToLowerOdd(tile, merged, tileHeight, tileWidth);
             Matrix matrix1 = new Matrix();
             matrix1.setScale(factor, factor);
@@ -304,8 +310,8 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
         // draw is the one read back at full viewport size.
         drawTexture(null, false);
         if (!needsTiling()) {
-            bitmap = Bitmap.createBitmap(GlTextureHelper.readPixels$default(GlTextureHelper.INSTANCE, width, height, 0, 0,
-                    null, 28, null), width, height, Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(GlTextureHelper.INSTANCE.readPixels(width, height, 0, 0,
+                    null), width, height, Bitmap.Config.ARGB_8888);
         }
         return bitmap;
     }
@@ -324,7 +330,7 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
         GLES20.glBindTexture(3553, textureId);
         GLES20.glUniform1i(glGetUniformLocation, 0);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(programId, "uHasFrame"), hasFrame ? 1 : 0);
-        GLES20.glUniform1fv(GLES20.glGetUniformLocation(programId, "uBounds"), 4, bounds.toArray(), 0);
+        GLES20.glUniform1fv(GLES20.glGetUniformLocation(programId, "uBounds"), 4, bounds.getCoords(), 0);
         GLES20.glUniform1f(GLES20.glGetUniformLocation(programId, "uHeight"), screenHeight);
         GLES20.glUniform1f(GLES20.glGetUniformLocation(programId, "uWidth"), screenWidth);
         GLES20.glUniform4fv(GLES20.glGetUniformLocation(programId, "uFrameColor"), 1, frameColor, 0);
@@ -354,8 +360,8 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
      */
     public static void moveCorners$default(FourPointRenderer renderer, float dx, float dy, int pointerCount, boolean[] corners, int mask, Object unused) {
         if ((mask & 8) != 0) {
-            SelectedCornersProvider provider = renderer.selectedCornersProvider;
-            corners = provider.getSelectedCorners();
+            Corners provider = renderer.selectedCornersProvider;
+            corners = provider.getCorners();
         }
         renderer.moveCorners(dx, dy, pointerCount, corners);
     }
@@ -374,7 +380,7 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
     }
 
     private final void createTextures() {
-        int[] ids = GlUtils.INSTANCE.genTextures(2);
+        int[] ids = GlMath.INSTANCE.genTextureIds(2);
         textureId = ids[0];
         framebufferId = ids[1];
     }
@@ -394,8 +400,8 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
         return count;
     }
 
-    private final void restoreHistoryEntry(HistoryEntry entry) {
-        System.arraycopy(denormalized(entry.getPoints()), 0, savedCorners, 0, 8);
+    private final void restoreHistoryEntry(Quad entry) {
+        System.arraycopy(denormalized(entry.getData()), 0, savedCorners, 0, 8);
         uploadSavedCorners();
     }
 
@@ -418,59 +424,59 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
     }
 
     private final void setMGLHeight(int value) {
-        glHeightDelegate.a(this, delegatedProperties[1], Integer.valueOf(value));
+        glHeightDelegate.setValue(this, delegatedProperties[1], Integer.valueOf(value));
     }
 
     private final void setMGLWidth(int value) {
-        glWidthDelegate.a(this, delegatedProperties[0], Integer.valueOf(value));
+        glWidthDelegate.setValue(this, delegatedProperties[0], Integer.valueOf(value));
     }
 
     private final void setMImageUri(Uri uri) {
-        imageUriDelegate.a(this, delegatedProperties[11], uri);
+        imageUriDelegate.setValue(this, delegatedProperties[11], uri);
     }
 
     private final void setMInitialized(boolean value) {
-        initializedDelegate.a(this, delegatedProperties[12], Boolean.valueOf(value));
+        initializedDelegate.setValue(this, delegatedProperties[12], Boolean.valueOf(value));
     }
 
     private final void setMOriginalLimitSideHorizontal(boolean value) {
-        originalLimitSideHorizontalDelegate.a(this, delegatedProperties[6], Boolean.valueOf(value));
+        originalLimitSideHorizontalDelegate.setValue(this, delegatedProperties[6], Boolean.valueOf(value));
     }
 
     private final int getMGLHeight() {
-        return ((Number) glHeightDelegate.b(this, delegatedProperties[1])).intValue();
+        return ((Number) glHeightDelegate.getValue(this, delegatedProperties[1])).intValue();
     }
 
     private final void setMScale(float value) {
-        scaleDelegate.a(this, delegatedProperties[7], Float.valueOf(value));
+        scaleDelegate.setValue(this, delegatedProperties[7], Float.valueOf(value));
     }
 
     private final int getMGLWidth() {
-        return ((Number) glWidthDelegate.b(this, delegatedProperties[0])).intValue();
+        return ((Number) glWidthDelegate.getValue(this, delegatedProperties[0])).intValue();
     }
 
-    private final HistoryQueue getMHistory() {
-        return (HistoryQueue) historyDelegate.b(this, delegatedProperties[3]);
+    private final PointQueue getMHistory() {
+        return (PointQueue) historyDelegate.getValue(this, delegatedProperties[3]);
     }
 
-    private final Bounds getMImageFrame() {
-        return (Bounds) imageFrameDelegate.b(this, delegatedProperties[2]);
+    private final FloatRect getMImageFrame() {
+        return (FloatRect) imageFrameDelegate.getValue(this, delegatedProperties[2]);
     }
 
     private final Uri getMImageUri() {
-        return (Uri) imageUriDelegate.b(this, delegatedProperties[11]);
+        return (Uri) imageUriDelegate.getValue(this, delegatedProperties[11]);
     }
 
     private final boolean getMInitialized() {
-        return (Boolean) initializedDelegate.b(this, delegatedProperties[12]);
+        return (Boolean) initializedDelegate.getValue(this, delegatedProperties[12]);
     }
 
     private final boolean getMOriginalLimitSideHorizontal() {
-        return (Boolean) originalLimitSideHorizontalDelegate.b(this, delegatedProperties[6]);
+        return (Boolean) originalLimitSideHorizontalDelegate.getValue(this, delegatedProperties[6]);
     }
 
     private final float getMScale() {
-        return ((Number) scaleDelegate.b(this, delegatedProperties[7])).floatValue();
+        return ((Number) scaleDelegate.getValue(this, delegatedProperties[7])).floatValue();
     }
 
     private final boolean hasSizeChanged() {
@@ -478,11 +484,11 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
     }
 
     private final int getOriginalHeight() {
-        return ((Number) originalHeightDelegate.b(this, delegatedProperties[5])).intValue();
+        return ((Number) originalHeightDelegate.getValue(this, delegatedProperties[5])).intValue();
     }
 
     private final int getOriginalWidth() {
-        return ((Number) originalWidthDelegate.b(this, delegatedProperties[4])).intValue();
+        return ((Number) originalWidthDelegate.getValue(this, delegatedProperties[4])).intValue();
     }
 
     /**
@@ -514,7 +520,7 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
                 if (!hasSizeChanged()) {
                     setMOriginalLimitSideHorizontal(isImageWider());
                 }
-                GlTextureHelper.INSTANCE.uploadBitmap(bitmap, textureId);
+                GlTextureHelper.INSTANCE.uploadBitmapToTexture(bitmap, textureId);
                 bitmap.recycle();
                 frameReady = true;
                 // Only the first load for a URI resets corners and history. setImageUri clears the
@@ -547,22 +553,24 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
         ((Buffer) texCoordBuffer).clear();
         // Texture coordinates in strip order: the first two vertices take v = 1 and the last two v
         // = 0, so vertex 0 samples (0, 1).
-        VertexBuffers.INSTANCE.put(texCoordBuffer, 0.0F, 1.0F, 1.0F, 1.0F, 0.0F, 0.0F, 1.0F, 0.0F);
+        VertexBuffers.INSTANCE.putFloats(texCoordBuffer, 0.0F, 1.0F, 1.0F, 1.0F, 0.0F, 0.0F, 1.0F, 0.0F);
         ((Buffer) texCoordBuffer).position(0);
     }
 
     /**
      * Maps the committed corners so the image frame fills the export viewport. The on-screen
-     * vertical offset is removed and each axis is scaled by 2 over the frame size. The x scale is
-     * negative, which mirrors x. The bounds are set far outside the ±1 viewport.
+     * vertical offset is removed and each axis is scaled by 2 over the frame size. The y scale is
+     * negative, which flips y: glReadPixels returns rows bottom-up, so the bitmap comes out
+     * upright (and the tile quadrants of captureBitmap land where they belong). The bounds are set
+     * far outside the ±1 viewport.
      */
     private final synchronized void prepareExportVertices() {
         System.arraycopy(savedCorners, 0, renderCorners, 0, 8);
-        GlMath math = GlMath.INSTANCE;
+        VertexUtils math = VertexUtils.INSTANCE;
         math.translateY(renderCorners, 2, -getVerticalOffset());
-        math.scaleX(renderCorners, 2, -2 / getMImageFrame().getWidth());
-        math.scaleY(renderCorners, 2, 2 / getMImageFrame().getHeight());
-        GlUtils.INSTANCE.fillUvz(renderCorners, 2, uvzBuffer);
+        math.scaleX(renderCorners, 2, 2 / getMImageFrame().getWidth());
+        math.scaleY(renderCorners, 2, -2 / getMImageFrame().getHeight());
+        GlMath.INSTANCE.writeIntersection(renderCorners, 2, uvzBuffer);
         ((Buffer) vertexBuffer).clear();
         vertexBuffer.put(renderCorners);
         ((Buffer) vertexBuffer).position(0);
@@ -573,7 +581,7 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
     }
 
     private final synchronized void uploadSavedCorners() {
-        GlUtils.INSTANCE.fillUvz(savedCorners, 2, uvzBuffer);
+        GlMath.INSTANCE.writeIntersection(savedCorners, 2, uvzBuffer);
         requestRender();
     }
 
@@ -598,10 +606,10 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
                         Bitmap held = holder.getBitmap();
                         if (held != null ? !held.isRecycled() : false) {
                             Bitmap source = holder.getBitmap();
-                            bitmap = BitmapUtils.INSTANCE.limitSize(source, maxTextureSize);
-                            imageWidth = holder.getWidth();
-                            imageHeight = holder.getHeight();
-                            setRawImage(holder.isRaw());
+                            bitmap = ImageSaver.INSTANCE.downscale(source, maxTextureSize);
+                            imageWidth = holder.getBitmapWidth();
+                            imageHeight = holder.getBitmapHeight();
+                            setRawImage(holder.isReady());
                             onBitmapLoaded(bitmap);
                             return;
                         }
@@ -610,7 +618,7 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
                 if (getMImageUri() != null) {
                     BitmapLoader loader = BitmapLoader.INSTANCE;
                     Uri uri = getMImageUri();
-                    BitmapSize size = loader.readSize(uri);
+                    BitmapSize size = loader.readBounds(uri);
                     imageWidth = size.getWidth();
                     imageHeight = size.getHeight();
                     boolean decodedRaw = false;
@@ -620,7 +628,7 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
                     // bitmap is passed on.
                     if (imageWidth > 0 && imageHeight > 0) {
                         Uri imageUri = getMImageUri();
-                        bitmap = loader.load(imageUri);
+                        bitmap = loader.loadWithinMemory(imageUri);
                     } else {
                         bitmap = RawDecoder.decode(getMImageUri());
                         if (bitmap != null) {
@@ -633,9 +641,9 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
                         }
                     }
                     if (bitmap != null) {
-                        bitmap = BitmapUtils.INSTANCE.limitSize(bitmap, maxTextureSize);
+                        bitmap = ImageSaver.INSTANCE.downscale(bitmap, maxTextureSize);
                         if (!decodedRaw) {
-                            bitmap = ExifRotator.INSTANCE.rotate(getMImageUri(), bitmap);
+                            bitmap = ExifRotator.INSTANCE.rotateBitmapFromUri(getMImageUri(), bitmap);
                         }
                     }
                 } else {
@@ -680,22 +688,23 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
         handler.postDelayed(hideGridRunnable, hideDelayMs);
     }
 
+    @Override
     public final void restoreState(Bundle state) {
         // Delegated properties such as history, sizes and offsets are restored first, because
         // everything below reads them.
-        j1(state);
-        HistoryQueue history = getMHistory();
-        HistoryEntry first = history.isEmpty() ? null : history.get(0);
+        StateOwner.DefaultImpls.restoreState(this, state);
+        PointQueue history = getMHistory();
+        Quad first = history.isEmpty() ? null : history.get(0);
         if (first != null) {
             // The first history entry is the baseline the image frame was built from in reset; the
             // last entry is the current shape.
-            GlMath.INSTANCE.fillBounds(getMImageFrame(), denormalized(first.getPoints()), 2);
+            VertexUtils.INSTANCE.fitBounds(getMImageFrame(), denormalized(first.getData()), 2);
         }
-        HistoryQueue history1 = getMHistory();
-        HistoryEntry last = history1.isEmpty() ? null : history1.get(history1.size() - 1);
+        PointQueue history1 = getMHistory();
+        Quad last = history1.isEmpty() ? null : history1.get(history1.size() - 1);
         float[] points;
         if (last != null) {
-            points = last.getPoints();
+            points = last.getData();
         } else {
             points = null;
         }
@@ -705,12 +714,13 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
     }
 
     @Override
-    public <T> g.a.b.a<T> C(T value) {
-        return g.a.b.c_2.b_2.c(this, value);
+    public <T> NullableStateDelegate<T> nullableState(T value) {
+        return StateOwner.DefaultImpls.nullableState(this, value);
     }
 
+    @Override
     public final void saveState(Bundle state) {
-        I(state);
+        StateOwner.DefaultImpls.saveState(this, state);
     }
 
     /**
@@ -868,21 +878,17 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
         }
     }
 
-    public void I(Bundle outState) {
-        g.a.b.c_2.b_2.a(this, outState);
-    }
-
     public final Bitmap exportBitmap(boolean fullResolution) {
         GlTextureHelper helper = GlTextureHelper.INSTANCE;
         // Renders into an offscreen framebuffer, using the second generated texture
         // (framebufferId) as the colour attachment. Viewport and vertex data are left in export
         // state until onDrawFrame rebuilds them.
-        GLES20.glBindFramebuffer(36160, helper.getFramebufferId());
-        helper.bindTexture(framebufferId);
+        GLES20.glBindFramebuffer(36160, helper.createFramebuffer());
+        helper.configureTexture(framebufferId);
         int width = getMGLWidth();
         int height = getMGLHeight();
         if (!fullResolution) {
-            int maxBytes = MemoryLimits.INSTANCE.getMaxBitmapBytes();
+            int maxBytes = MemoryLimits.INSTANCE.getEditingLimit();
             int bytes = width * height * 4;
             if (bytes > maxBytes) {
                 // Both sides are divided by the square root of the overshoot, truncated to an int.
@@ -899,21 +905,21 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
         helper.attachTexture(framebufferId);
         GLES20.glViewport(0, 0, width, height);
         prepareExportVertices();
-        GlUtils.INSTANCE.setClearColor(exportClearColor);
+        GlMath.INSTANCE.setClearColor(exportClearColor);
         clear();
         Bitmap bitmap = captureBitmap(width, height);
         // Untiled exports render at the uploaded bitmap's size, which limitSize caps. A
         // full-resolution export is therefore scaled to the source dimensions recorded at load.
         // Tiled output already comes from the enlarged tiles.
         if (imageHeight > 0 && imageWidth > 0 && fullResolution && !needsTiling()) {
-            bitmap = BitmapLoader.INSTANCE.scale(bitmap, imageWidth, imageHeight);
+            bitmap = BitmapLoader.INSTANCE.scaleDownBitmap(bitmap, imageWidth, imageHeight);
         }
         if (!fullResolution) {
             // Preview exports record the source size. A later load with reuseHeldBitmap then takes
             // imageWidth and imageHeight from the holder rather than from the reduced bitmap.
             BitmapHolder holder = BitmapHolder.INSTANCE;
-            holder.setWidth(imageWidth);
-            holder.setHeight(imageHeight);
+            holder.setBitmapWidth(imageWidth);
+            holder.setBitmapHeight(imageHeight);
         }
         return bitmap;
     }
@@ -926,11 +932,11 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
         setDx(0.0F);
         setDy(0.0F);
         setMScale(0.94F);
-        surface.resetGestures();
+        surface.resetScale();
         getMHistory().clear();
         resetCorners();
         pushHistory();
-        GlMath.INSTANCE.fillBounds(getMImageFrame(), savedCorners, 2);
+        VertexUtils.INSTANCE.fitBounds(getMImageFrame(), savedCorners, 2);
         requestRender();
         applyInitialScale();
         setUnsaved(false);
@@ -941,19 +947,19 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
     }
 
     public final void setDx(float value) {
-        dxDelegate.a(this, delegatedProperties[8], Float.valueOf(value));
+        dxDelegate.setValue(this, delegatedProperties[8], Float.valueOf(value));
     }
 
     public final float getDx() {
-        return ((Number) dxDelegate.b(this, delegatedProperties[8])).floatValue();
+        return ((Number) dxDelegate.getValue(this, delegatedProperties[8])).floatValue();
     }
 
     public final void setDy(float value) {
-        dyDelegate.a(this, delegatedProperties[9], Float.valueOf(value));
+        dyDelegate.setValue(this, delegatedProperties[9], Float.valueOf(value));
     }
 
     public final float getDy() {
-        return ((Number) dyDelegate.b(this, delegatedProperties[9])).floatValue();
+        return ((Number) dyDelegate.getValue(this, delegatedProperties[9])).floatValue();
     }
 
     /**
@@ -965,6 +971,19 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
             setMInitialized(false);
         }
         setMImageUri(uri);
+    }
+
+    /**
+     * Sets the image and loads it again once the surface exists (textures created): the first
+     * load runs from onSurfaceCreated, which may come before the intent is read. The same URI
+     * again loads nothing here, so edits stay.
+     */
+    public final void loadImage(Uri uri) {
+        Uri current = getMImageUri();
+        setImageUri(uri);
+        if (textureId != -1 && !(uri == null ? current == null : uri.equals(current))) {
+            loadImage();
+        }
     }
 
     public final float getImageRatio() {
@@ -1008,7 +1027,7 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
         requestRender();
     }
 
-    public final void setSelectedCornersProvider(SelectedCornersProvider selectedCornersProvider) {
+    public final void setSelectedCornersProvider(Corners selectedCornersProvider) {
         this.selectedCornersProvider = selectedCornersProvider;
     }
 
@@ -1035,7 +1054,7 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
     }
 
     public final void setUnsaved(boolean value) {
-        unsavedDelegate.a(this, delegatedProperties[10], Boolean.valueOf(value));
+        unsavedDelegate.setValue(this, delegatedProperties[10], Boolean.valueOf(value));
     }
 
     public final void setReuseHeldBitmap(boolean reuseHeldBitmap) {
@@ -1046,13 +1065,14 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
         return rawImage;
     }
 
-    public <T> g.a.b.b_2<T> g1(T value) {
-        return g.a.b.c_2.b_2.e(this, value);
+    @Override
+    public <T> StateDelegate<T> createState(T value) {
+        return StateOwner.DefaultImpls.createState(this, value);
     }
 
     @Override
-    public String getId_2() {
-        return g.a.b.c_2.b_2.b(this);
+    public String getStateId() {
+        return StateOwner.DefaultImpls.getStateId(this);
     }
 
     public final float getHeightRatio() {
@@ -1064,7 +1084,7 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
         // entry is restored, the initial scale is reapplied as in reset.
         if (getMHistory().size() > 1) {
             getMHistory().removeLast();
-            HistoryEntry last = getMHistory().getLast();
+            Quad last = getMHistory().getLast();
             restoreHistoryEntry(last);
             applyInitialScale();
         }
@@ -1086,19 +1106,15 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
         gridVisible = true;
         viewState = Visibility.Visible;
         TouchGrid.setAlpha(1.0F);
-        TouchGrid.refresh();
+        TouchGrid.toggleGridType();
         requestRender();
         handler.removeCallbacks(hideGridRunnable);
         handler.postDelayed(hideGridRunnable, hideDelayMs);
     }
 
-    public void j1(Bundle bundle) {
-        g.a.b.c_2.b_2.f(this, bundle);
-    }
-
     public final boolean hasSelection() {
-        SelectedCornersProvider provider = selectedCornersProvider;
-        boolean[] corners = provider.getSelectedCorners();
+        Corners provider = selectedCornersProvider;
+        boolean[] corners = provider.getCorners();
         return countSelected(corners) > 0;
     }
 
@@ -1142,10 +1158,10 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
         }
         // Preview draws the baseline corners and ignores later edits.
         if (showingPreview) {
-            HistoryQueue history = getMHistory();
-            HistoryEntry first = history.isEmpty() ? null : history.get(0);
+            PointQueue history = getMHistory();
+            Quad first = history.isEmpty() ? null : history.get(0);
             if (first != null) {
-                prepareVertices(denormalized(first.getPoints()));
+                prepareVertices(denormalized(first.getData()));
             }
         } else {
             // Rebuilds vertexBuffer, uvzBuffer and bounds from the committed corners under the
@@ -1162,32 +1178,32 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
             // with bottomInset.
             float boundsBottomPixels = (boundsBottom + one) * screenHeight;
             float two = 2;
-            float verticesBottomPixels = (GlMath.INSTANCE.minY(vertexBuffer, 2) + one) * screenHeight / two;
+            float verticesBottomPixels = (VertexUtils.INSTANCE.minYBuffer(vertexBuffer, 2) + one) * screenHeight / two;
             int bottom = FourPointRenderer.bottomInset;
-            activity.setImageUnderBars(boundsBottomPixels / two < bottom || verticesBottomPixels < bottom);
+            activity.updateOverlay(boundsBottomPixels / two < bottom || verticesBottomPixels < bottom);
         }
         // Export changes the viewport and framebuffer, so both are reset every frame.
         GLES20.glViewport(0, 0, screenWidth, screenHeight);
         GLES20.glBindFramebuffer(36160, 0);
-        GlUtils.INSTANCE.setClearColor(lightColor);
+        GlMath.INSTANCE.setClearColor(lightColor);
         clear();
         // Draw order sets stacking: background, image with frame, corner triangles, corner
         // circles, and the grid on top.
-        BackgroundRenderer background = backgroundRenderer;
+        ActivePointsDrawer background = backgroundRenderer;
         if (background != null) {
-            background.setBounds(bounds);
+            background.updateBounds(bounds);
             background.draw();
         }
         drawTexture(null, true);
         ActiveRegionDrawer triangles = triangleRenderer;
         if (triangles != null) {
-            triangles.update(bounds, renderCorners, (float) screenWidth / screenHeight);
+            triangles.updateRegion(bounds, renderCorners, (float) screenWidth / screenHeight);
             triangles.draw();
         }
-        SelectedCornersProvider provider = selectedCornersProvider;
+        Corners provider = selectedCornersProvider;
         // The selection provider must be set before the first frame, since it is used here without
         // a null check.
-        boolean[] corners = provider.getSelectedCorners();
+        boolean[] corners = provider.getCorners();
         reorderSelected(corners);
         ActivePointsShader circles = cornerCircleRenderer;
         if (circles != null) {
@@ -1195,8 +1211,8 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
             circles.setCorners(renderCorners, screenWidth, screenHeight);
             circles.draw();
         }
-        if (TouchGrid.isReady() && gridVisible) {
-            TouchGrid.update(fullBounds, FourPointRenderer.bottomInset, topInset);
+        if (TouchGrid.isVisible() && gridVisible) {
+            TouchGrid.alignGridWithBounds(fullBounds, FourPointRenderer.bottomInset, topInset);
             TouchGrid.draw();
         }
         RenderHandler frameHandler = this.renderHandler;
@@ -1213,22 +1229,22 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        GlUtils glUtils = GlUtils.INSTANCE;
+        GlMath glUtils = GlMath.INSTANCE;
         // The queried texture limit replaces the initial 4096 before loadImage passes it to
         // limitSize. Textures are created before the load so textureId exists at upload. 2929 is
         // GL_DEPTH_TEST.
         maxTextureSize = glUtils.getMaxTextureSize();
-        programId = ShaderCompiler.loadProgram("shaders/4point/texture.vert", "shaders/4point/texture.frag");
-        ActivePointsShader cornerShader = new ActivePointsShader(ContextUtils.getColor(getSurfaceContext(),
+        programId = ShaderCompiler.compileProgramFromSource("shaders/4point/texture.vert", "shaders/4point/texture.frag");
+        ActivePointsShader cornerShader = new ActivePointsShader(ContextCompat.getColor(getSurfaceContext(),
                 R.color.fourPointsCornerCircleColor));
         cornerCircleRenderer = cornerShader;
         if (cornerShader != null) {
             cornerShader.init();
         }
-        backgroundRenderer = new BackgroundRenderer();
-        triangleRenderer = new ActiveRegionDrawer(ContextUtils.getColor(getSurfaceContext(), R.color.fourPointsCornerTriangleColor));
+        backgroundRenderer = new ActivePointsDrawer();
+        triangleRenderer = new ActiveRegionDrawer(ContextCompat.getColor(getSurfaceContext(), R.color.fourPointsCornerTriangleColor));
         TouchGrid.setSurfaceSize(new FixedSurfaceSize(screenWidth, screenHeight));
-        TouchGrid.init();
+        TouchGrid.createProgram();
         glUtils.setClearColor(lightColor);
         GLES20.glBindFramebuffer(36160, 0);
         clear();
@@ -1242,7 +1258,7 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
     }
 
     public final boolean isUnsaved() {
-        return (Boolean) unsavedDelegate.b(this, delegatedProperties[10]);
+        return (Boolean) unsavedDelegate.getValue(this, delegatedProperties[10]);
     }
 
     /**
@@ -1265,7 +1281,7 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
 
     public final void pushHistory() {
         // Stores a normalized copy, which denormalize maps back for the current screen.
-        getMHistory().add(new HistoryEntry(normalized(savedCorners)));
+        getMHistory().add(new Quad(normalized(savedCorners)));
     }
 
     public final float[] normalized(float[] points) {
@@ -1283,12 +1299,12 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
         float ratio = (float) surface.getWidth() / surface.getHeight() / ((float) getMGLWidth() / getMGLHeight());
         float one = 1;
         if (ratio < one) {
-            GlMath.INSTANCE.scaleX(pendingCorners, 2, ratio);
+            VertexUtils.INSTANCE.scaleX(pendingCorners, 2, ratio);
         } else {
-            GlMath.INSTANCE.scaleY(pendingCorners, 2, one / ratio);
+            VertexUtils.INSTANCE.scaleY(pendingCorners, 2, one / ratio);
         }
-        GlMath math = GlMath.INSTANCE;
-        float height = math.height(pendingCorners, 2);
+        VertexUtils math = VertexUtils.INSTANCE;
+        float height = math.rangeY(pendingCorners, 2);
         // Clip-space height left between the bars, e.g. (1920 - 300) / 1920 * 2 = 1.69. A taller
         // quad is shrunk uniformly to fit, then moved to the centre of that band.
         float availableHeight = (float) (surface.getHeight() - topInset - bottomInset) / surface.getHeight() * 2;
@@ -1300,6 +1316,18 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, g.a.b.c_
         ((Buffer) vertexBuffer).clear();
         vertexBuffer.put(pendingCorners);
         ((Buffer) vertexBuffer).position(0);
+    }
+
+    /**
+     * Target of the "GridAlpha" animators in showGrid and the hide runnable.
+     */
+    public final void setGridAlpha(float value) {
+        TouchGrid.setAlpha(value);
+        requestRender();
+    }
+
+    public final boolean isGridVisible() {
+        return gridVisible;
     }
 
     public final void showGrid() {

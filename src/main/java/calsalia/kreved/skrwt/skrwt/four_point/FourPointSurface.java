@@ -9,6 +9,10 @@ import android.view.MotionEvent;
 import calsalia.kreved.skrwt.skrwt.gl.DefaultPassConfig;
 import calsalia.kreved.skrwt.skrwt.util.ImageSaver;
 
+import state.saver.core.NullableStateDelegate;
+import state.saver.core.StateDelegate;
+import state.saver.core.StateOwner;
+
 import kotlin.jvm.internal.MutablePropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KProperty;
@@ -18,7 +22,7 @@ import kotlin.reflect.KProperty;
  * other modes they go to the pan/pinch detector. Mode and scale live in delegated properties that
  * are written into and read back from a Bundle.
  */
-public final class FourPointSurface extends GLSurfaceView implements g.a.b.c_2 {
+public final class FourPointSurface extends GLSurfaceView implements StateOwner {
   public static final Companion companion = new Companion();
   /**
    * Index 0 is the recognizer state and index 1 is the scale; the getters and setters below rely
@@ -26,18 +30,18 @@ public final class FourPointSurface extends GLSurfaceView implements g.a.b.c_2 {
    */
   private static final KProperty[] properties = {
       Reflection.mutableProperty1(new MutablePropertyReference1Impl(FourPointSurface.class, "mRecognizerState",
-          "getMRecognizerState()Laccky/kreved/skrwt/skrwt/four_point/FourPointSurface$FourPointsRecognizerState;", 0)),
+          "getMRecognizerState()Lcalsalia/kreved/skrwt/skrwt/four_point/FourPointSurface$FourPointsRecognizerState;", 0)),
       Reflection.mutableProperty1(new MutablePropertyReference1Impl(FourPointSurface.class, "mScale", "getMScale()F", 0))
   };
   private boolean dragged;
   private final FourPointRenderer renderer = new FourPointRenderer(this);
-  private final FourPointTouchHandler touchControlDetector = new FourPointTouchHandler(this);
+  private final TouchControlDetector touchControlDetector = new TouchControlDetector(this);
   private final TouchGestureDetector dragDetector = new TouchGestureDetector(this);
-  private final g.a.b.b_2 recognizerStateProperty = n(FourPointsRecognizerState.Scale);
+  private final StateDelegate recognizerStateProperty = createState(FourPointsRecognizerState.Scale);
   /**
    * Same starting value that resetScale restores.
    */
-  private final g.a.b.b_2 scaleProperty = n(0.94F);
+  private final StateDelegate scaleProperty = createState(0.94F);
 
   public static final class Companion {
     private Companion() {}
@@ -62,26 +66,26 @@ public final class FourPointSurface extends GLSurfaceView implements g.a.b.c_2 {
   }
 
   private final FourPointsRecognizerState getMRecognizerState() {
-    return (FourPointsRecognizerState)this.recognizerStateProperty.b(this, properties[0]);
+    return (FourPointsRecognizerState)this.recognizerStateProperty.getValue(this, properties[0]);
   }
 
   private final void setMRecognizerState(FourPointsRecognizerState state) {
-    this.recognizerStateProperty.a(this, properties[0], state);
+    this.recognizerStateProperty.setValue(this, properties[0], state);
   }
 
   private final float getMScale() {
-    return ((Number)this.scaleProperty.b(this, properties[1])).floatValue();
+    return ((Number)this.scaleProperty.getValue(this, properties[1])).floatValue();
   }
 
   private final void setMScale(float scale) {
-    this.scaleProperty.a(this, properties[1], scale);
+    this.scaleProperty.setValue(this, properties[1], scale);
   }
 
   public final boolean onPanGesture(float dx, float dy, int pointerCount) {
     FourPointsRecognizerState mode = this.getMRecognizerState();
     switch (mode) {
        case Scale: {
-        this.renderer.panBy(dx, dy);
+        this.renderer.pan(dx, dy);
           break;
        }
        case Drag: {
@@ -106,9 +110,9 @@ public final class FourPointSurface extends GLSurfaceView implements g.a.b.c_2 {
     switch (mode) {
        case Scale: {
         // Zoom stays within 0.5..3.0. The pan offset is multiplied by new/old scale to keep the
-        // view anchored. Example: scale 1 to 2 doubles dx2 and dy2.
-        float newScale = ImageSaver.instance.clamp(this.getMScale() * scale, 0.5F, 3.0F);
-        this.renderer.setDxDy(this.renderer.getDx2() / this.getMScale() * newScale, this.renderer.getDy2() / this.getMScale() * newScale);
+        // view anchored. Example: scale 1 to 2 doubles dx and dy.
+        float newScale = ImageSaver.INSTANCE.clamp(this.getMScale() * scale, 0.5F, 3.0F);
+        this.renderer.setOffset(this.renderer.getDx() / this.getMScale() * newScale, this.renderer.getDy() / this.getMScale() * newScale);
         this.setScale(newScale);
           break;
        }
@@ -141,25 +145,28 @@ public final class FourPointSurface extends GLSurfaceView implements g.a.b.c_2 {
   }
 
    @Override
-   public String getId_2() {
-    return g.a.b.c_2.b_2.b(this);
+   public String getStateId() {
+    return StateOwner.DefaultImpls.getStateId(this);
   }
 
    @Override
-   public <T> g.a.b.a<T> C(T defaultValue) {
-    return g.a.b.c_2.b_2.c(this, defaultValue);
+   public <T> NullableStateDelegate<T> nullableState(T defaultValue) {
+    return StateOwner.DefaultImpls.nullableState(this, defaultValue);
   }
 
-   public <T> g.a.b.b_2<T> n(T defaultValue) {
-    return g.a.b.c_2.b_2.e(this, defaultValue);
+   @Override
+   public <T> StateDelegate<T> createState(T defaultValue) {
+    return StateOwner.DefaultImpls.createState(this, defaultValue);
   }
 
-   public void o(Bundle state) {
-    g.a.b.c_2.b_2.f(this, state);
+   @Override
+   public void restoreState(Bundle state) {
+    StateOwner.DefaultImpls.restoreState(this, state);
   }
 
-   public void c(Bundle outState) {
-    g.a.b.c_2.b_2.a(this, outState);
+   @Override
+   public void saveState(Bundle outState) {
+    StateOwner.DefaultImpls.saveState(this, outState);
   }
 
   /**
@@ -168,17 +175,17 @@ public final class FourPointSurface extends GLSurfaceView implements g.a.b.c_2 {
    */
   public final void restoreRendererState(Bundle state) {
     this.renderer.restoreState(state);
-    this.o(state);
+    this.restoreState(state);
   }
 
   public final void saveRendererState(Bundle state) {
     this.renderer.saveState(state);
-    this.c(state);
+    this.saveState(state);
   }
 
   public final void setScale(float newValue) {
     this.setMScale(newValue);
-    this.renderer.setScaleAndRedraw(newValue);
+    this.renderer.setScale(newValue);
   }
 
   public final void onCornersMoved(float dx, float dy, boolean[] corners) {
@@ -228,13 +235,13 @@ public final class FourPointSurface extends GLSurfaceView implements g.a.b.c_2 {
    */
   private void handleActionUp(MotionEvent event) {
     int pointerCount = event.getPointerCount();
-    this.renderer.onTouchUp();
+    this.renderer.scheduleGridHide();
     if (this.getMRecognizerState() != FourPointsRecognizerState.TouchControl) {
-      if (!this.renderer.canMoveCorners()) {
+      if (!this.renderer.hasSelection()) {
         return;
       }
       if (this.dragged) {
-        this.renderer.commitChanges();
+        this.renderer.pushHistory();
         return;
       }
       // A tap beside the middle of an edge nudges the corners a small step toward that edge.
@@ -257,7 +264,7 @@ public final class FourPointSurface extends GLSurfaceView implements g.a.b.c_2 {
       } else {
         if (!(y > topEdge) || !(y < bottomEdge)) {
           // Taps in the four corner cells or the centre cell return here without calling
-          // commitChanges.
+          // pushHistory.
           return;
         }
         if (x < this.getWidth() / 3) {
@@ -271,7 +278,7 @@ public final class FourPointSurface extends GLSurfaceView implements g.a.b.c_2 {
       }
       FourPointRenderer.moveCorners$default(this.renderer, dx, dy, pointerCount, null, 8, null);
     }
-    this.renderer.commitChanges();
+    this.renderer.pushHistory();
   }
 
   public enum FourPointsRecognizerState {

@@ -33,11 +33,11 @@ public class TouchControlDetector {
         // The column is x divided by the integer third of the width. Pixels past three whole cells
         // clamp to column 2; for a width of 1000, x = 999 gives 3, clamped to 2.
         int hDetect = x / (mSurface.getWidth() / 3);
-        int vDetect = y - FourPointRenderer.topBar;
+        int vDetect = y - FourPointRenderer.topInset;
         // Rows split the area between the top and bottom bars at 38.3% and 61.7%, so the middle
         // band is narrower. Touches above the top bar fall into row 0 and touches below the area
         // fall into row 2.
-        int height = mSurface.getHeight() - FourPointRenderer.bottomBar - FourPointRenderer.topBar;
+        int height = mSurface.getHeight() - FourPointRenderer.bottomInset - FourPointRenderer.topInset;
         if (vDetect < height * 0.383) vDetect = 0;
         else if (vDetect < height * 0.617) vDetect = 1;
         else vDetect = 2;
@@ -65,7 +65,7 @@ public class TouchControlDetector {
     }
 
     /**
-     * Corner indices follow CornerUtils: 0 top-left, 1 top-right, 2 bottom-left, 3 bottom-right.
+     * Corner indices follow CornerFlags: 0 top-left, 1 top-right, 2 bottom-left, 3 bottom-right.
      */
     private void setActiveCorners(ActiveField field) {
         switch (field) {
@@ -185,11 +185,11 @@ public class TouchControlDetector {
                 if (pointerCount == 1) {
                     resetActiveCorners();
                     // One finger always uses the field where the first finger landed. Unlike
-                    // DragAndScaleDetector, there is no start delay or pixel threshold.
+                    // TouchGestureDetector, there is no start delay or pixel threshold.
                     setActiveCorners(mFirstField);
                     float diffX = event.getX() - mPrevX0;
                     float diffY = event.getY() - mPrevY0;
-                    mSurface.onScroll(diffX, diffY, mActiveCorners, pointerCount);
+                    mSurface.onCornersDragged(diffX, diffY, mActiveCorners, pointerCount);
 
                     mPrevX0 = event.getX();
                     mPrevY0 = event.getY();
@@ -203,16 +203,16 @@ public class TouchControlDetector {
                     float prevAvgY = (mPrevY0 + mPrevY1) * 0.5f;
 
                     float scaleCoeff = (float) hypot(curX0 - curX1, curY0 - curY1) / (float) hypot(mPrevX0 - mPrevX1, mPrevY0 - mPrevY1);
-                    float angle = DragAndScaleDetector.angleBetweenLines(curX1 - curX0, curY1 - curY0, mPrevX1 - mPrevX0, mPrevY1 - mPrevY0);
+                    float angle = TouchGestureDetector.angleBetween(curX1 - curX0, curY1 - curY0, mPrevX1 - mPrevX0, mPrevY1 - mPrevY0);
                     resetActiveCorners();
-                    // Corners are recomputed on every move from the two stored fields. onScale
-                    // runs before onScroll for the same event.
+                    // Corners are recomputed on every move from the two stored fields.
+                    // onCornersMoved runs before onCornersDragged for the same event.
                     setActiveCorners(mFirstField, mSecondField);
-                    mSurface.onScale(scaleCoeff, angle, mActiveCorners);
+                    mSurface.onCornersMoved(scaleCoeff, angle, mActiveCorners);
 
                     float diffX = (curX0 + curX1) * 0.5f - prevAvgX;
                     float diffY = (curY0 + curY1) * 0.5f - prevAvgY;
-                    mSurface.onScroll(diffX, diffY, mActiveCorners, pointerCount);
+                    mSurface.onCornersDragged(diffX, diffY, mActiveCorners, pointerCount);
                     mPrevX0 = curX0;
                     mPrevY0 = curY0;
                     mPrevX1 = curX1;
