@@ -593,7 +593,6 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
         getSurface().queueEvent(event);
     }
 
-    @Override
     public boolean isGridVisible() {
         return getRenderer2().isGridVisible();
     }
@@ -603,7 +602,6 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
         return StateOwner.DefaultImpls.getStateId(this);
     }
 
-    @Override
     public void onCornersReset() {
     }
 
@@ -612,7 +610,6 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
         return getSelectedCorners();
     }
 
-    @Override
     public boolean isLocked() {
         // Corners are never locked on this screen.
         return false;
@@ -622,7 +619,6 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
      * Returns to the same state onCreate sets up, touch control on with no corners selected, and
      * then resets the corner positions in the renderer.
      */
-    @Override
     public void resetToDefault() {
         clearCorners();
         refreshCorners();
