@@ -3,13 +3,13 @@ package calsalia.kreved.skrwt.skrwt;
 import calsalia.kreved.skrwt.skrwt.controls.RulerView;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 
 /**
  * Hosts one RulerView as its listener and only logs each position the ruler reports.
  */
-public class RulerActivity extends AppCompatActivity implements RulerView.IRulerListener {
+public class RulerActivity extends AppCompatActivity implements RulerView.Listener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

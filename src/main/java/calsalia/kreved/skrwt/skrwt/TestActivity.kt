@@ -3,10 +3,10 @@ package calsalia.kreved.skrwt.skrwt
 import calsalia.kreved.skrwt.skrwt.prefs.AboutPrefs
 import calsalia.kreved.skrwt.skrwt.tiff.LibRawProxy
 import calsalia.kreved.skrwt.skrwt.tiff.TiffWriter
-import calsalia.kreved.skrwt.skrwt.utils.bgThread
-import calsalia.kreved.skrwt.skrwt.utils.mainThread
+import calsalia.kreved.skrwt.skrwt.util.ViewUtilsKt.executeInBackground as bgThread
+import calsalia.kreved.skrwt.skrwt.util.ViewUtilsKt.runOnMainThread as mainThread
 import android.os.Bundle
-import android.support.v7.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatActivity
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -47,7 +47,7 @@ class TestActivity : AppCompatActivity() {
             }
         }
         // -2 is shown when no raw directory is set, as "Saved in -2 ms.".
-        if (AboutPrefs.raw_directory.isNullOrBlank()) {
+        if (AboutPrefs.instance.rawDirectory.isNullOrBlank()) {
             runOnUiThread({
                 showResultTime(-2)
             })
@@ -68,7 +68,7 @@ class TestActivity : AppCompatActivity() {
     }
 
     fun getTestFile(): File {
-        return File(AboutPrefs.raw_directory, "temp.tiff")
+        return File(AboutPrefs.instance.rawDirectory, "temp.tiff")
     }
 
     private fun loadImage() {

@@ -1,6 +1,6 @@
 package calsalia.kreved.skrwt.skrwt.activity;
 
-import calsalia.kreved.skrwt.skrwt.dialogs.SaveOptions;
+import calsalia.kreved.skrwt.skrwt.dialog.ImageFormat;
 
 import android.net.Uri;
 
@@ -15,9 +15,9 @@ final class SKRWTActivity$ExportAction
 {
   final SKRWTActivity activity;
   final Uri uri;
-  final SaveOptions callback;
+  final ImageFormat callback;
   
-  SKRWTActivity$ExportAction(SKRWTActivity activity, Uri uri, SaveOptions callback)
+  SKRWTActivity$ExportAction(SKRWTActivity activity, Uri uri, ImageFormat callback)
   {
     this.activity = activity;
     this.uri = uri;

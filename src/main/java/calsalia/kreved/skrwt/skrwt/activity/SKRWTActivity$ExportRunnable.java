@@ -1,6 +1,6 @@
 package calsalia.kreved.skrwt.skrwt.activity;
 
-import calsalia.kreved.skrwt.skrwt.dialog.ProgressDialog;
+import calsalia.kreved.skrwt.skrwt.dialogs.TheProgressDialog;
 
 /**
  * Shows the progress dialog, then queues the export through the surface's event queue.
@@ -18,8 +18,8 @@ final class SKRWTActivity$ExportRunnable
   @Override
   public final void run()
   {
-    ProgressDialog dialog = ProgressDialog.Companion.create();
-    dialog.show(action.activity.a0(), "progress_dialog_tag");
+    TheProgressDialog dialog = TheProgressDialog.getRandomDialog();
+    dialog.show(action.activity.getSupportFragmentManager(), "progress_dialog_tag");
     SKRWTActivity.access$getGlSurface(action.activity).queueEvent(new SKRWTActivity$ExportUiRunnable(this, dialog));
   }
 }

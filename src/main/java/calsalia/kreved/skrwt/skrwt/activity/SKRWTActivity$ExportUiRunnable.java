@@ -1,7 +1,7 @@
 package calsalia.kreved.skrwt.skrwt.activity;
 
-import calsalia.kreved.skrwt.skrwt.dialog.ProgressDialog;
-import calsalia.kreved.skrwt.skrwt.gl.GLRenderer;
+import calsalia.kreved.skrwt.skrwt.dialogs.TheProgressDialog;
+import calsalia.kreved.skrwt.skrwt.gl.ImageRenderer;
 
 /**
  * Exports to the picked URI and dismisses the dialog whether or not the export succeeded.
@@ -10,9 +10,9 @@ final class SKRWTActivity$ExportUiRunnable
   implements Runnable
 {
   final SKRWTActivity$ExportRunnable runnable;
-  final ProgressDialog progress;
+  final TheProgressDialog progress;
   
-  SKRWTActivity$ExportUiRunnable(SKRWTActivity$ExportRunnable runnable, ProgressDialog progress)
+  SKRWTActivity$ExportUiRunnable(SKRWTActivity$ExportRunnable runnable, TheProgressDialog progress)
   {
     this.runnable = runnable;
     this.progress = progress;
@@ -21,12 +21,12 @@ final class SKRWTActivity$ExportUiRunnable
   @Override
   public final void run()
   {
-    GLRenderer renderer = SKRWTActivity.access$getRenderer(runnable.action.activity);
+    ImageRenderer renderer = SKRWTActivity.access$getRenderer(runnable.action.activity);
     SKRWTActivity$ExportAction action = runnable.action;
     // Unsaved is cleared only when exportTo reports success.
     if (renderer.exportTo(action.uri, action.callback)) {
       SKRWTActivity.access$setMUnsaved(runnable.action.activity, false);
     }
-    progress.c2();
+    progress.dismissAllowingStateLoss();
   }
 }

@@ -1,8 +1,8 @@
 package calsalia.kreved.skrwt.skrwt.activity;
 
-import calsalia.kreved.skrwt.skrwt.gl.GLRenderer;
-import calsalia.kreved.skrwt.skrwt.gl.state.ImageState;
-import calsalia.kreved.skrwt.skrwt.gl.state.ImageStateExtras;
+import calsalia.kreved.skrwt.skrwt.exif.ExifAttributes;
+import calsalia.kreved.skrwt.skrwt.exif.ExifReader;
+import calsalia.kreved.skrwt.skrwt.gl.ImageRenderer;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -25,14 +25,14 @@ final class SKRWTActivity$OpenEditorRunnable
   @Override
   public final void run()
   {
-    Uri uri = GLRenderer.saveImage$default(SKRWTActivity.access$getRenderer(action.activity), false, false, false, null, 12,
+    Uri uri = ImageRenderer.requestBank$default(SKRWTActivity.access$getRenderer(action.activity), false, false, false, null, 12,
         null);
     Intent intent = action.activity.getIntent();
-    ImageStateExtras extras = ImageStateExtras.INSTANCE;
+    ExifReader extras = ExifReader.INSTANCE;
     // A state passed in through the intent takes precedence over the renderer's current state.
-    ImageState exif = intent.hasExtra(extras.getExtraKey())
-        ? (ImageState) action.activity.getIntent().getParcelableExtra(extras.getExtraKey())
-        : SKRWTActivity.access$getRenderer(action.activity).getState();
+    ExifAttributes exif = intent.hasExtra(extras.getExtraKey())
+        ? (ExifAttributes) action.activity.getIntent().getParcelableExtra(extras.getExtraKey())
+        : SKRWTActivity.access$getRenderer(action.activity).resolveExifData();
     try {
       // Waits at most 400 ms, so a slide-in that never ends cannot block the hand-off.
       action.latch.await(400L, TimeUnit.MILLISECONDS);

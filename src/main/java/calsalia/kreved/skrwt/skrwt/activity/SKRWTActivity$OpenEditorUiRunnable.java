@@ -1,8 +1,8 @@
 package calsalia.kreved.skrwt.skrwt.activity;
 
-import calsalia.kreved.skrwt.skrwt.gl.state.ImageState;
-import calsalia.kreved.skrwt.skrwt.gl.state.ImageStateExtras;
-import calsalia.kreved.skrwt.skrwt.util.IntentKeys;
+import calsalia.kreved.skrwt.skrwt.exif.ExifAttributes;
+import calsalia.kreved.skrwt.skrwt.exif.ExifReader;
+import calsalia.kreved.skrwt.skrwt.util.IntentExtras;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -15,9 +15,9 @@ final class SKRWTActivity$OpenEditorUiRunnable
 {
   final SKRWTActivity$OpenEditorRunnable runnable;
   final Uri uri;
-  final ImageState exif;
+  final ExifAttributes exif;
   
-  SKRWTActivity$OpenEditorUiRunnable(SKRWTActivity$OpenEditorRunnable runnable, Uri uri, ImageState exif)
+  SKRWTActivity$OpenEditorUiRunnable(SKRWTActivity$OpenEditorRunnable runnable, Uri uri, ExifAttributes exif)
   {
     this.runnable = runnable;
     this.uri = uri;
@@ -33,10 +33,10 @@ final class SKRWTActivity$OpenEditorUiRunnable
       SKRWTActivity$OpenEditorAction action = runnable.action;
       Intent intent = new Intent(action.activity, action.activityClass);
       intent.setData(uri);
-      intent.putExtra(ImageStateExtras.INSTANCE.getExtraKey(), exif);
+      intent.putExtra(ExifReader.INSTANCE.getExtraKey(), exif);
       // Marks the new editor as opened from the app and passes on this image's replace URI.
-      intent.putExtra(IntentKeys.Companion.getFromAppKey(), true);
-      intent.putExtra("replace_uri", SKRWTActivity.access$getRenderer(action.activity).getReplaceUri());
+      intent.putExtra(IntentExtras.INSTANCE.getExtraHasBack(), true);
+      intent.putExtra("replace_uri", SKRWTActivity.access$getRenderer(action.activity).getOutputUri());
       action.activity.startActivity(intent);
       // 0, 0 turns off the system transition; the slide-in screen already covers it.
       action.activity.overridePendingTransition(0, 0);

@@ -1,7 +1,7 @@
 package calsalia.kreved.skrwt.skrwt.activity;
 
-import calsalia.kreved.skrwt.skrwt.dialog.ProgressDialog;
-import calsalia.kreved.skrwt.skrwt.dialogs.SaveOptions;
+import calsalia.kreved.skrwt.skrwt.dialog.ImageFormat;
+import calsalia.kreved.skrwt.skrwt.dialogs.TheProgressDialog;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -14,11 +14,11 @@ final class SKRWTActivity$ReplaceAction
   implements Function0<Unit>
 {
   final SKRWTActivity activity;
-  final SaveOptions source;
-  final ProgressDialog callback;
+  final ImageFormat source;
+  final TheProgressDialog callback;
   final Runnable after;
   
-  SKRWTActivity$ReplaceAction(SKRWTActivity activity, SaveOptions source, ProgressDialog callback, Runnable after)
+  SKRWTActivity$ReplaceAction(SKRWTActivity activity, ImageFormat source, TheProgressDialog callback, Runnable after)
   {
     this.activity = activity;
     this.source = source;

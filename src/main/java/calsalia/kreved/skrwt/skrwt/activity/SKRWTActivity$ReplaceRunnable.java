@@ -1,6 +1,6 @@
 package calsalia.kreved.skrwt.skrwt.activity;
 
-import calsalia.kreved.skrwt.skrwt.gl.GLRenderer;
+import calsalia.kreved.skrwt.skrwt.gl.ImageRenderer;
 
 import android.net.Uri;
 
@@ -20,7 +20,7 @@ final class SKRWTActivity$ReplaceRunnable
   @Override
   public final void run()
   {
-    Uri uri = GLRenderer.saveImage$default(SKRWTActivity.access$getRenderer(action.activity), false, false, false, action.source,
+    Uri uri = ImageRenderer.requestBank$default(SKRWTActivity.access$getRenderer(action.activity), false, false, false, action.source,
         7, null);
     action.activity.runOnUiThread(new SKRWTActivity$ReplaceUiRunnable(this, uri));
   }

@@ -20,7 +20,7 @@ final class SKRWTActivity$ReplaceUiRunnable
   @Override
   public final void run()
   {
-    runnable.action.callback.c2();
+    runnable.action.callback.dismissAllowingStateLoss();
     if (uri != null) {
       SKRWTActivity.access$setMUnsaved(runnable.action.activity, false);
     }

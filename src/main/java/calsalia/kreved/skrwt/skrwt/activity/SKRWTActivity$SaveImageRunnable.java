@@ -1,6 +1,6 @@
 package calsalia.kreved.skrwt.skrwt.activity;
 
-import calsalia.kreved.skrwt.skrwt.gl.GLRenderer;
+import calsalia.kreved.skrwt.skrwt.gl.ImageRenderer;
 
 import android.net.Uri;
 
@@ -20,7 +20,7 @@ final class SKRWTActivity$SaveImageRunnable
   @Override
   public final void run()
   {
-    Uri uri = GLRenderer.saveImage$default(SKRWTActivity.access$getRenderer(action.activity), false, false, true, null, 11,
+    Uri uri = ImageRenderer.requestBank$default(SKRWTActivity.access$getRenderer(action.activity), false, false, true, null, 11,
         null);
     // When the save gives no URI, nothing is opened or shared.
     if (uri != null) {

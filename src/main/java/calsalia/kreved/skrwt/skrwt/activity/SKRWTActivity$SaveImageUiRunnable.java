@@ -1,6 +1,5 @@
 package calsalia.kreved.skrwt.skrwt.activity;
 
-import calsalia.kreved.skrwt.skrwt.AppUtils;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -25,7 +24,8 @@ final class SKRWTActivity$SaveImageUiRunnable
   {
     SKRWTActivity$SaveImageAction action = runnable.action;
     if (action.export) {
-      AppUtils.openImage(action.activity, uri);
+      Intent view = new Intent("android.intent.action.VIEW").setDataAndType(uri, "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+      action.activity.startActivity(view);
     } else {
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("image/*");

@@ -1,41 +1,41 @@
 package calsalia.kreved.skrwt.skrwt.activity;
 
-import calsalia.kreved.skrwt.skrwt.LayoutSizes;
+import calsalia.kreved.skrwt.skrwt.Range;
 import calsalia.kreved.skrwt.skrwt.R;
 import calsalia.kreved.skrwt.skrwt.SaveHost;
 import calsalia.kreved.skrwt.skrwt.Tool;
 import calsalia.kreved.skrwt.skrwt.ToolHost;
-import calsalia.kreved.skrwt.skrwt.AppConfig;
-import calsalia.kreved.skrwt.skrwt.ViewIds;
+import calsalia.kreved.skrwt.skrwt.AppUtilsKt;
 import calsalia.kreved.skrwt.skrwt.activity.prefs.SKRWTTutorialDialogPrefs;
 import calsalia.kreved.skrwt.skrwt.controls.CropBar;
 import calsalia.kreved.skrwt.skrwt.controls.RulerView;
-import calsalia.kreved.skrwt.skrwt.controls.SeekBarChangeAdapter;
+import calsalia.kreved.skrwt.skrwt.controls.EmptySeekBarListener;
 import calsalia.kreved.skrwt.skrwt.controls.ToolsAdapter;
 import calsalia.kreved.skrwt.skrwt.debug.DebugParams;
-import calsalia.kreved.skrwt.skrwt.dialogs.ExitDialog;
+import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.BackDialog;
 import calsalia.kreved.skrwt.skrwt.dialog.ExportDialog;
-import calsalia.kreved.skrwt.skrwt.dialogs.HelpDialog;
-import calsalia.kreved.skrwt.skrwt.dialogs.NewImageDialog;
-import calsalia.kreved.skrwt.skrwt.dialog.ProgressDialog;
-import calsalia.kreved.skrwt.skrwt.dialogs.SaveFailedDialog;
+import calsalia.kreved.skrwt.skrwt.dialog.InfoDialog;
+import calsalia.kreved.skrwt.skrwt.dialogs.WhereToImportDialog;
+import calsalia.kreved.skrwt.skrwt.dialogs.TheProgressDialog;
+import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.FailedDialog;
 import calsalia.kreved.skrwt.skrwt.dialogs.SaveHandler;
-import calsalia.kreved.skrwt.skrwt.dialogs.SaveOptions;
-import calsalia.kreved.skrwt.skrwt.dialogs.ToolInfoDialog;
-import calsalia.kreved.skrwt.skrwt.dialogs.UnsavedChangesDialog;
-import calsalia.kreved.skrwt.skrwt.four_point.TutorialDialog;
+import calsalia.kreved.skrwt.skrwt.dialog.ImageFormat;
+import calsalia.kreved.skrwt.skrwt.dialogs.ResetDialog;
+import calsalia.kreved.skrwt.skrwt.dialog.UnsavedImageDialog;
+import calsalia.kreved.skrwt.skrwt.four_point.TutorialDialogFragment;
 import calsalia.kreved.skrwt.skrwt.gallery.activity.CollectionsListActivity;
-import calsalia.kreved.skrwt.skrwt.gl.GLRenderer;
+import calsalia.kreved.skrwt.skrwt.gl.ImageRenderer;
 import calsalia.kreved.skrwt.skrwt.gl.GLSurfaceViewExt;
-import calsalia.kreved.skrwt.skrwt.gl.Grid;
-import calsalia.kreved.skrwt.skrwt.gl.Scene;
-import calsalia.kreved.skrwt.skrwt.gl.TouchHandler;
+import calsalia.kreved.skrwt.skrwt.gl.GridOverlay;
+import calsalia.kreved.skrwt.skrwt.gl.CropRenderer;
+import calsalia.kreved.skrwt.skrwt.gl.TouchScaleDetector;
 import calsalia.kreved.skrwt.skrwt.gl.crop.CropRatio;
-import calsalia.kreved.skrwt.skrwt.gl.state.ImageState;
-import calsalia.kreved.skrwt.skrwt.gl.state.ImageStateExtras;
+import calsalia.kreved.skrwt.skrwt.exif.ExifAttributes;
+import calsalia.kreved.skrwt.skrwt.exif.ExifReader;
+import calsalia.kreved.skrwt.skrwt.mirror.LatchAnimationListener;
 import calsalia.kreved.skrwt.skrwt.mirror.MRRWActivity;
-import calsalia.kreved.skrwt.skrwt.AppUtils;
-import calsalia.kreved.skrwt.skrwt.util.IntentKeys;
+import calsalia.kreved.skrwt.skrwt.util.IntentExtras;
+import calsalia.kreved.skrwt.skrwt.util.SocialIntents;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -81,9 +81,13 @@ import kotlin.jvm.internal.MutablePropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KProperty;
 
+import state.saver.core.NullableStateDelegate;
+import state.saver.core.StateDelegate;
+import state.saver.core.StateOwner;
+
 public final class SKRWTActivity
   extends BaseActivity
-  implements GLSurfaceViewExt.Editor, GLSurfaceViewExt.SwipeHandler, RulerView.Listener, ToolHost, GLRenderer.TransparencyListener, SaveHost, TutorialDialog.TutorialListener, SaveHandler, g.a.b.c_2
+  implements GLSurfaceViewExt.Editor, GLSurfaceViewExt.SwipeHandler, RulerView.Listener, ToolHost, ImageRenderer.TransparencyListener, SaveHost, TutorialDialogFragment.TutorialListener, SaveHandler, BackDialog.BackListener, StateOwner
 {
   /**
    * Metadata for the two delegated properties: index 0 is mToolValues and index 1 is mUnsaved. The
@@ -135,13 +139,13 @@ public final class SKRWTActivity
    * Committed value for each tool, indexed by Tool ordinal. A slot changes only when the right
    * button confirms an edit, and resetToolValues sets every slot back to 0.
    */
-  private final g.a.b.b_2<float[]> toolValues$delegate;
+  private final StateDelegate<float[]> toolValues$delegate;
   /**
    * True while the tool strip is shown. showTools sets it and hideTools clears it. The left and
    * right buttons commit or cancel a tool only while it is false.
    */
   private boolean toolsBusy;
-  private final g.a.b.b_2<Boolean> mUnsaved;
+  private final StateDelegate<Boolean> mUnsaved;
   /**
    * Fades the grid from alpha 1 to 0 over 300 ms, then hides it and clears gridShown so the next
    * grid tap shows it again.
@@ -293,10 +297,10 @@ public final class SKRWTActivity
     });
     // Both arrays have one slot per Tool, so they can be indexed by ordinal without bounds checks.
     rulerLengths = new int[Tool.values().length];
-    toolValues$delegate = l2(new float[Tool.values().length]);
+    toolValues$delegate = createState(new float[Tool.values().length]);
     // Starts true because the tool strip is visible when the screen opens.
     toolsBusy = true;
-    mUnsaved = l2(Boolean.FALSE);
+    mUnsaved = createState(Boolean.FALSE);
     gridFadeRunnable = new Runnable()
     {
       @Override
@@ -309,7 +313,7 @@ public final class SKRWTActivity
           @Override
           public void onAnimationEnd(Animator animation)
           {
-            getScene().setGridVisible(false);
+            getScene().setOverlayVisible(false);
             gridShown = false;
           }
         });
@@ -322,11 +326,11 @@ public final class SKRWTActivity
       public final void onGlobalLayout()
       {
         int height = getBottomLayout().getHeight();
-        if (LayoutSizes.getBottomHeight() != height) {
-          LayoutSizes.setBottomHeight(height);
-          Scene scene = getRenderer().getScene();
+        if (Range.getBottomHeight() != height) {
+          Range.setBottomHeight(height);
+          CropRenderer scene = getRenderer().getEditor();
           if (scene != null) {
-            Scene.refresh$default(scene, false, 1, null);
+            CropRenderer.refreshTransform$default(scene, false, 1, null);
           }
           requestRender();
         }
@@ -350,7 +354,7 @@ public final class SKRWTActivity
     activity.transitionScreen = view;
   }
   
-  public static final GLRenderer access$getRenderer(SKRWTActivity activity)
+  public static final ImageRenderer access$getRenderer(SKRWTActivity activity)
   {
     return activity.getRenderer();
   }
@@ -369,8 +373,8 @@ public final class SKRWTActivity
   {
     // The renderer state is reset before this activity attaches as listener, editor and swipe
     // handler.
-    getRenderer().resetState();
-    getRenderer().setListener(this);
+    getRenderer().resetCenter();
+    getRenderer().setTransparencyListener(this);
     getGlSurface().setEditor(this);
     getGlSurface().setSwipe_handler(this);
   }
@@ -393,13 +397,13 @@ public final class SKRWTActivity
       }
     });
     getToolsRecycler().setAdapter(toolsAdapter);
-    manager.y1(ToolsAdapter.Companion.getStartPosition());
+    manager.scrollToPosition(ToolsAdapter.Companion.getVirtualItemCount());
     getRuler().setListener(this);
     getRuler().setVisibility(View.GONE);
     // The crop bar, ruler and lens buttons stay hidden until a matching tool is selected.
-    LinearLayout cropBarLayout = (LinearLayout) _$_findCachedViewById(ViewIds.crop_bar);
+    LinearLayout cropBarLayout = (LinearLayout) _$_findCachedViewById(R.id.crop_bar);
     cropBarLayout.setVisibility(View.GONE);
-    CropBar bar = new CropBar((LinearLayout) _$_findCachedViewById(ViewIds.crop_bar));
+    CropBar bar = new CropBar((LinearLayout) _$_findCachedViewById(R.id.crop_bar));
     cropBar = bar;
     bar.setOnRatioSelected(new Function1<CropRatio, Unit>()
     {
@@ -421,7 +425,7 @@ public final class SKRWTActivity
   
   private final void showDialog(DialogFragment dialog)
   {
-    dialog.show(a0(), null);
+    dialog.show(getSupportFragmentManager(), null);
   }
   
   private final void showExportDialog()
@@ -456,13 +460,13 @@ public final class SKRWTActivity
   private final void mergeChanges()
   {
     // Gestures, tool values and the crop bar are reset before the merge is queued.
-    getGlSurface().cancelGestures();
+    getGlSurface().resetScale();
     resetToolValues();
     cropBar.reset();
-    getScene().prepareMerge();
+    getScene().clearHadCrop();
     String message = getString(R.string.merging);
-    final ProgressDialog dialog = ProgressDialog.Companion.withMessage(message);
-    dialog.show(a0(), "progress_dialog_tag");
+    final TheProgressDialog dialog = TheProgressDialog.getDialogWithTitle(message);
+    dialog.show(getSupportFragmentManager(), "progress_dialog_tag");
     // The work runs through the surface's event queue. With no unsaved changes there is nothing to
     // merge, and the 800 ms pause keeps the progress dialog on screen for that long.
     getGlSurface().queueEvent(new Runnable()
@@ -471,7 +475,7 @@ public final class SKRWTActivity
       public final void run()
       {
         if (getMUnsaved()) {
-          getRenderer().merge();
+          getRenderer().renderBankAndFinish();
         } else {
           try {
             Thread.sleep(800L);
@@ -485,7 +489,7 @@ public final class SKRWTActivity
           @Override
           public final void run()
           {
-            dialog.c2();
+            dialog.dismissAllowingStateLoss();
             requestRender();
           }
         });
@@ -505,7 +509,7 @@ public final class SKRWTActivity
       @Override
       public final void run()
       {
-        LayoutSizes.setMin(getTopBar().getHeight());
+        Range.setMin(getTopBar().getHeight());
       }
     });
   }
@@ -529,7 +533,7 @@ public final class SKRWTActivity
   private final void showAutocropState()
   {
     TextView textView = getAutocropText();
-    Scene scene = getScene();
+    CropRenderer scene = getScene();
     textView.setText(getString(scene.isAutocropEnabled() ? R.string.autocrop_on : R.string.autocrop_off));
     // The text fades in over 300 ms, holds for 200 ms and fades out over 300 ms, about 800 ms in
     // all, and is then set to GONE.
@@ -555,14 +559,14 @@ public final class SKRWTActivity
   
   private final void resetAll()
   {
-    getGlSurface().cancelGestures();
+    getGlSurface().resetScale();
     resetToolValues();
-    getRenderer().resetState();
-    getScene().resetTransform();
-    getScene().resetCrop();
+    getRenderer().resetCenter();
+    getScene().resetAll();
+    getScene().resetCropParams();
     // Autocrop goes back to on, and the adapter's toggle is updated to match.
-    getScene().setAutocropEnabled(true);
-    ToolsAdapter.setAutocropState$default(toolsAdapter, true, null, 2, null);
+    getScene().setCropEnabledAndReset(true);
+    toolsAdapter.setAutocropState(true, null);
   }
   
   private final void animateAlpha(View view, float alpha, Runnable callback)
@@ -574,40 +578,40 @@ public final class SKRWTActivity
   private final void discardCrop()
   {
     // Leaves crop mode and also restores zoom and pan to their defaults.
-    getScene().cancelCrop();
-    getGlSurface().cancelGestures();
-    getGlSurface().resetZoom();
-    getGlSurface().setOffset(0.0F, 0.0F);
+    getScene().exitCropMode();
+    getGlSurface().resetScale();
+    getGlSurface().applyScale();
+    getGlSurface().moveTo(0.0F, 0.0F);
     cropBar.cancel();
   }
   
   private final void loadImageFromIntent()
   {
     Intent intent = getIntent();
-    ImageStateExtras extras = ImageStateExtras.INSTANCE;
+    ExifReader extras = ExifReader.INSTANCE;
     // Restoring the passed-in state comes before loading the image.
     if (intent.hasExtra(extras.getExtraKey())) {
-      ImageState state = (ImageState) getIntent().getParcelableExtra(extras.getExtraKey());
+      ExifAttributes state = (ExifAttributes) getIntent().getParcelableExtra(extras.getExtraKey());
       if (state != null) {
-        getRenderer().restoreState(state);
+        getRenderer().setExifData(state);
       }
     }
     // A data URI takes precedence; a SEND stream is used only when there is no data URI.
     if (getIntent().getData() != null) {
-      getRenderer().loadImage(getIntent().getData());
+      getRenderer().setImageUri(getIntent().getData());
     } else if ("android.intent.action.SEND".equals(getIntent().getAction())) {
       Uri stream = (Uri) getIntent().getParcelableExtra("android.intent.extra.STREAM");
       if (stream != null) {
-        getRenderer().loadImage(stream);
+        getRenderer().setImageUri(stream);
       }
     }
     // The bundled fallback image is loaded only when no image came in and no state extra was
     // passed.
     if (getRenderer().getImageUri() == null && !getIntent().hasExtra(extras.getExtraKey())) {
-      getRenderer().loadImage(Uri.parse("android.resource://" + getPackageName() + "/2131230959"));
+      getRenderer().setImageUri(Uri.parse("android.resource://" + getPackageName() + "/" + R.drawable.test_image_to_use));
     }
     // Read on every load; it is null when the intent has no replace_uri extra.
-    getRenderer().setReplaceUri((Uri) getIntent().getParcelableExtra("replace_uri"));
+    getRenderer().setOutputUri((Uri) getIntent().getParcelableExtra("replace_uri"));
   }
   
   // Swaps or inverts the rotation axes when the image is turned
@@ -616,7 +620,7 @@ public final class SKRWTActivity
     // The caller clears both flags first. Orientation 1 or 3 swaps the X and Y axes. Orientation 1
     // with Roty, 3 with Rotx, and 2 with either tool negate the value. Any other orientation
     // changes nothing.
-    int orientation = getScene().getOrientation();
+    int orientation = getScene().getRotation90();
     if (orientation != 1) {
       if (orientation != 2) {
         if (orientation != 3) {
@@ -704,15 +708,15 @@ public final class SKRWTActivity
     float doubled = value * 2;
     Tool tool = currentTool;
     if (tool != null) {
-      switch (SKRWTActivity$WhenMappings.$EnumSwitchMapping$4[tool.ordinal()]) {
+      switch (EditActionSwitchMap.$SwitchMap$calsalia$kreved$skrwt$skrwt$ToolType$$$$[tool.ordinal()]) {
         case 1:
-          getScene().setRotationX(doubled);
+          getScene().setPanX(doubled);
           break;
         case 2:
-          getScene().setRotationY(doubled);
+          getScene().setPanY(doubled);
           break;
         case 3:
-          getScene().setRotationZ(doubled);
+          getScene().setRotationFraction(doubled);
           break;
         case 4:
           getRenderer().setVignette(shifted);
@@ -721,7 +725,7 @@ public final class SKRWTActivity
           getRenderer().setLensCorrection(shifted);
           break;
         case 6:
-          getScene().setStretch(inverted);
+          getScene().setStretchValue(inverted);
           break;
         default:
           break;
@@ -744,11 +748,11 @@ public final class SKRWTActivity
     getRightButton().setImageResource(R.drawable.xhdpi_btn_export_icon);
   }
   
-  private final Grid getGrid()
+  private final GridOverlay getGrid()
   {
-    Scene scene = getRenderer().getScene();
+    CropRenderer scene = getRenderer().getEditor();
     // Null until the renderer has a scene.
-    return scene != null ? scene.getGrid() : null;
+    return scene != null ? scene.getOverlay() : null;
   }
   
   private final void selectLensButton(int selected)
@@ -760,7 +764,7 @@ public final class SKRWTActivity
       TextView button = (TextView) findViewById(ids[index]);
       if (index == selected) {
         button.setBackgroundColor(ContextCompat.getColor(this, R.color.lightGrey));
-        getRenderer().setLensType(index);
+        getRenderer().setLensAlgorithm(index);
       } else {
         button.setBackgroundColor(ContextCompat.getColor(this, R.color.buttonDarkGrey));
       }
@@ -774,7 +778,7 @@ public final class SKRWTActivity
   
   private final void setMUnsaved(boolean unsaved)
   {
-    mUnsaved.a(this, $$delegatedProperties[1], Boolean.valueOf(unsaved));
+    mUnsaved.setValue(this, $$delegatedProperties[1], Boolean.valueOf(unsaved));
   }
   
   private final ImageView getLeftEdgeIndicator()
@@ -799,7 +803,7 @@ public final class SKRWTActivity
   
   private final void showSaveFailedDialog()
   {
-    new SaveFailedDialog().show(a0(), null);
+    new FailedDialog().show(getSupportFragmentManager(), null);
   }
   
   private final TextView getLensButton3()
@@ -809,7 +813,7 @@ public final class SKRWTActivity
   
   private final void showToolInfoDialog()
   {
-    new ToolInfoDialog().show(a0(), null);
+    new ResetDialog().show(getSupportFragmentManager(), null);
   }
   
   private final TextView getLensButton4()
@@ -822,27 +826,27 @@ public final class SKRWTActivity
     return lensCorrectionButtons.getValue();
   }
   
-  private final GLRenderer getRenderer()
+  private final ImageRenderer getRenderer()
   {
     return getGlSurface().getRenderer();
   }
   
   private final float[] getMToolValues()
   {
-    return (float[]) toolValues$delegate.b(this, $$delegatedProperties[0]);
+    return (float[]) toolValues$delegate.getValue(this, $$delegatedProperties[0]);
   }
   
   private final boolean getMUnsaved()
   {
-    return (Boolean) mUnsaved.b(this, $$delegatedProperties[1]);
+    return (Boolean) mUnsaved.getValue(this, $$delegatedProperties[1]);
   }
   
-  private final void saveImage(Runnable after, SaveOptions options)
+  private final void saveImage(Runnable after, ImageFormat options)
   {
     // The dialog is shown before the permission request and is dismissed in ReplaceUiRunnable
     // after the save.
-    ProgressDialog dialog = ProgressDialog.Companion.create();
-    dialog.show(a0(), "progress_dialog_tag");
+    TheProgressDialog dialog = TheProgressDialog.getRandomDialog();
+    dialog.show(getSupportFragmentManager(), "progress_dialog_tag");
     runWithPermission(new SKRWTActivity$ReplaceAction(this, options, dialog, after));
   }
   
@@ -871,9 +875,9 @@ public final class SKRWTActivity
     return skrwtText.getValue();
   }
   
-  private final Scene getScene()
+  private final CropRenderer getScene()
   {
-    return getRenderer().getScene();
+    return getRenderer().getEditor();
   }
   
   private final RecyclerView getToolsRecycler()
@@ -894,8 +898,8 @@ public final class SKRWTActivity
   private final void setupSeekBars()
   {
     updateSeekBarLabels();
-    SeekBar seekBarX = (SeekBar) _$_findCachedViewById(ViewIds.seek_bar_x);
-    seekBarX.setOnSeekBarChangeListener(new SeekBarChangeAdapter()
+    SeekBar seekBarX = (SeekBar) _$_findCachedViewById(R.id.debug_slider1);
+    seekBarX.setOnSeekBarChangeListener(new EmptySeekBarListener()
     {
       @Override
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
@@ -904,21 +908,21 @@ public final class SKRWTActivity
         // 0.25.
         DebugParams.valueX = (float) progress / seekBar.getMax();
         updateSeekBarLabels();
-        getRenderer().updateParams();
-        Scene.refresh$default(getScene(), false, 1, null);
+        getRenderer().invalidate();
+        CropRenderer.refreshTransform$default(getScene(), false, 1, null);
         requestRender();
       }
     });
-    SeekBar seekBarY = (SeekBar) _$_findCachedViewById(ViewIds.seek_bar_y);
-    seekBarY.setOnSeekBarChangeListener(new SeekBarChangeAdapter()
+    SeekBar seekBarY = (SeekBar) _$_findCachedViewById(R.id.debug_slider2);
+    seekBarY.setOnSeekBarChangeListener(new EmptySeekBarListener()
     {
       @Override
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
       {
         DebugParams.valueY = (float) progress / seekBar.getMax();
         updateSeekBarLabels();
-        getRenderer().updateParams();
-        Scene.refresh$default(getScene(), false, 1, null);
+        getRenderer().invalidate();
+        CropRenderer.refreshTransform$default(getScene(), false, 1, null);
         requestRender();
       }
     });
@@ -944,7 +948,7 @@ public final class SKRWTActivity
     // Starts as a new image unless the intent carries the from-app extra, which is set when this
     // editor opens another one.
     isNewImage = true;
-    if (getIntent() != null && getIntent().hasExtra(IntentKeys.Companion.getFromAppKey())) {
+    if (getIntent() != null && getIntent().hasExtra(IntentExtras.INSTANCE.getExtraHasBack())) {
       isNewImage = false;
     }
     Drawable drawable = ContextCompat.getDrawable(this,
@@ -953,29 +957,29 @@ public final class SKRWTActivity
   }
   
   @Override
-  public <T> g.a.b.a<T> C(T value)
+  public <T> NullableStateDelegate<T> nullableState(T value)
   {
-    return g.a.b.c_2.b_2.c(this, value);
+    return StateOwner.DefaultImpls.nullableState(this, value);
   }
   
   @Override
-  public void onSaveAs(SaveOptions options)
+  public void onSaveAs(ImageFormat options)
   {
     pickSaveLocation(options);
   }
   
   public final void onCropRatioSelected(CropRatio cropRatio)
   {
-    getGlSurface().cancelGestures();
+    getGlSurface().resetScale();
     // The current crop is saved before the ratio changes it.
-    getScene().saveCropState();
+    getScene().resetMotion();
     getScene().setCropRatio(cropRatio);
     requestRender();
   }
   
   public final void showNewImageDialog()
   {
-    NewImageDialog.Companion.show(this);
+    WhereToImportDialog.Companion.showNew(this);
   }
   
   public final void onToolSelected(Tool tool, View view)
@@ -986,7 +990,7 @@ public final class SKRWTActivity
     }
     // Every tool panel is hidden first, so only the panel for the new tool ends up visible.
     getRuler().setVisibility(View.GONE);
-    LinearLayout cropBarLayout = (LinearLayout) _$_findCachedViewById(ViewIds.crop_bar);
+    LinearLayout cropBarLayout = (LinearLayout) _$_findCachedViewById(R.id.crop_bar);
     cropBarLayout.setVisibility(View.GONE);
     hideLensButtons();
     // Crop has its own path: drag and scale gestures, crop mode, and a saved crop state for
@@ -994,42 +998,42 @@ public final class SKRWTActivity
     if (tool == Tool.Crop) {
       cropBar.show();
       currentTool = tool;
-      ((LinearLayout) _$_findCachedViewById(ViewIds.crop_bar)).setVisibility(View.VISIBLE);
-      getGlSurface().cancelGestures();
-      getGlSurface().setTwoFingerDetectionType(TouchHandler.TwoFingerDetectionType.ScaleAndDrag);
-      getScene().saveCropState();
+      ((LinearLayout) _$_findCachedViewById(R.id.crop_bar)).setVisibility(View.VISIBLE);
+      getGlSurface().resetScale();
+      getGlSurface().setTwoFingerDetectionType(TouchScaleDetector.GestureMode.ScaleAndDrag);
+      getScene().resetMotion();
       getScene().setCropMode(true);
       requestRender();
       hideTools();
       return;
     }
     // One-shot actions. Tool info and merge return straight away and leave currentTool unchanged.
-    switch (SKRWTActivity$WhenMappings.$EnumSwitchMapping$1[tool.ordinal()]) {
+    switch (EditActionSwitchMap.$SwitchMap$calsalia$kreved$skrwt$skrwt$ToolType$[tool.ordinal()]) {
       case 1:
-        getScene().toggleAutocrop();
-        getGlSurface().cancelGestures();
-        getScene().saveCropState();
+        getScene().toggleCropMode();
+        getGlSurface().resetScale();
+        getScene().resetMotion();
         toolsAdapter.setAutocropState(getScene().isAutocropEnabled(), view);
         showAutocropState();
         break;
       case 2:
-        getScene().flipHorizontally();
+        getScene().rotateClockwise();
         break;
       case 3:
-        getScene().flipVertically();
+        getScene().cycleMirror();
         break;
       case 4:
         {
-          Grid grid = getGrid();
+          GridOverlay grid = getGrid();
           if (grid != null) {
-            grid.nextMode();
+            grid.cycleGridType();
           }
           // If the grid is already visible and not on a temporary timer, only its mode changes.
           // Otherwise it is shown and a fade is scheduled.
-          if (getScene().isGridVisible() && !gridShown) {
+          if (getScene().isOverlayActive() && !gridShown) {
             break;
           }
-          getScene().setGridVisible(true);
+          getScene().setOverlayVisible(true);
           showGridTemporarily();
           break;
         }
@@ -1043,7 +1047,7 @@ public final class SKRWTActivity
         break;
     }
     // After a one-shot action no tool stays current.
-    switch (SKRWTActivity$WhenMappings.$EnumSwitchMapping$2[tool.ordinal()]) {
+    switch (EditActionSwitchMap.$SwitchMap$calsalia$kreved$skrwt$skrwt$ToolType$$[tool.ordinal()]) {
       case 1:
       case 2:
       case 3:
@@ -1059,7 +1063,7 @@ public final class SKRWTActivity
           axesSwapped = false;
           currentTool = tool;
           float value;
-          switch (SKRWTActivity$WhenMappings.$EnumSwitchMapping$3[tool.ordinal()]) {
+          switch (EditActionSwitchMap.$SwitchMap$calsalia$kreved$skrwt$skrwt$ToolType$$$[tool.ordinal()]) {
             case 1:
             case 2:
               updateAxisOrientation();
@@ -1079,14 +1083,14 @@ public final class SKRWTActivity
             case 6:
               getRuler().setSuffix(currentTool == Tool.Rotz ? getString(R.string.degree_sign) : null);
               getRuler().setLength(rulerLengths[currentTool.ordinal()]);
-              // The ruler shows the committed value, negated when inverted. onRulerValueChanged
+              // The ruler shows the committed value, negated when inverted. onPositionChanged
               // negates it back.
               value = getMToolValues()[currentTool.ordinal()];
               if (valueInverted) {
                 value = -value;
               }
               getRuler().setPositionNormalized(value);
-              getGlSurface().setTwoFingerDetectionType(TouchHandler.TwoFingerDetectionType.ScaleOnly);
+              getGlSurface().setTwoFingerDetectionType(TouchScaleDetector.GestureMode.ScaleOnly);
               break;
             default:
               break;
@@ -1096,8 +1100,8 @@ public final class SKRWTActivity
             showLensButtons();
           }
           hideTools();
-          getScene().setToolMode(true);
-          getRenderer().beginToolEdit();
+          getScene().refreshOverlay(true);
+          getRenderer().enablePingPong();
           requestRender();
           return;
         }
@@ -1106,13 +1110,13 @@ public final class SKRWTActivity
   
   public final boolean hasImage()
   {
-    return getRenderer().hasImage();
+    return getRenderer().getImageUri() != null;
   }
   
   public final void performLeftAction()
   {
-    // If a tool is current but isToolActive does not count it, the swipe does nothing.
-    if (isToolActive()) {
+    // If a tool is current but isEditing does not count it, the swipe does nothing.
+    if (isEditing()) {
       onLeftButtonClicked(null);
     } else if (currentTool == null) {
       showNewImageDialog();
@@ -1123,14 +1127,14 @@ public final class SKRWTActivity
   {
     // Clears unsaved only after the renderer has reverted.
     resetAll();
-    getRenderer().revert();
+    getRenderer().resetScale();
     requestRender();
     setMUnsaved(false);
   }
   
   public final void performRightAction()
   {
-    if (isToolActive()) {
+    if (isEditing()) {
       onRightButtonClicked(null);
     } else if (currentTool == null) {
       showExportDialog();
@@ -1177,16 +1181,16 @@ public final class SKRWTActivity
     // Counted down when the slide-in ends. The save thread waits on it for at most 400 ms before
     // starting the editor.
     CountDownLatch latch = new CountDownLatch(1);
-    animation.setAnimationListener(new SKRWTActivity$LatchAnimationListener(latch));
+    animation.setAnimationListener(new LatchAnimationListener(latch));
     transitionScreen.startAnimation(animation);
     runWithPermission(new SKRWTActivity$OpenEditorAction(this, latch, activityClass));
   }
   
   @Override
-  public void onRightEdgeSwipe()
+  public void onSwipeRight()
   {
-    // Edge swipes are ignored while the scene is animating.
-    if (getScene().isAnimating()) {
+    // Edge swipes are ignored in crop mode.
+    if (getScene().isCropMode()) {
       return;
     }
     getRightEdgeIndicator().setAlpha(1.0F);
@@ -1212,7 +1216,7 @@ public final class SKRWTActivity
   }
   
   @Override
-  public void onRulerValueChanged(float value)
+  public void onPositionChanged(float value)
   {
     if (currentTool == null) {
       return;
@@ -1229,11 +1233,11 @@ public final class SKRWTActivity
   
   public final void showHelpDialog()
   {
-    new HelpDialog().show(a0(), null);
+    new InfoDialog().show(getSupportFragmentManager(), null);
   }
   
   @Override
-  public void onOverlapChanged(boolean textOverlapped, boolean bottomOverlapped)
+  public void updateTransparency(boolean textOverlapped, boolean bottomOverlapped)
   {
     // The busy flags stop a new fade from starting while one is running, and a change during a
     // fade is dropped. The *Visible flags are true while the view is dimmed to 0.35.
@@ -1335,13 +1339,14 @@ public final class SKRWTActivity
     saveImage(null, null);
   }
   
-  public void a1(Bundle outState)
+  @Override
+  public void saveState(Bundle outState)
   {
-    g.a.b.c_2.b_2.a(this, outState);
+    StateOwner.DefaultImpls.saveState(this, outState);
   }
   
   @Override
-  public void onImageLoaded()
+  public void onRenderComplete()
   {
     // Only fades when a transition screen is showing. The fade is posted to the UI thread.
     if (transitionScreen != null) {
@@ -1350,7 +1355,7 @@ public final class SKRWTActivity
   }
   
   @Override
-  public void onSave(SaveOptions options)
+  public void onSave(ImageFormat options)
   {
     saveImage(null, options);
   }
@@ -1361,20 +1366,20 @@ public final class SKRWTActivity
   }
   
   @Override
-  public String getId_2()
+  public String getStateId()
   {
-    return g.a.b.c_2.b_2.b(this);
+    return StateOwner.DefaultImpls.getStateId(this);
   }
   
   @Override
-  public void onLeftEdgeSwipe()
+  public void onSwipeLeft()
   {
-    if (getScene().isAnimating()) {
+    if (getScene().isCropMode()) {
       return;
     }
     ImageView view;
     int icon;
-    if (isToolActive()) {
+    if (isEditing()) {
       view = getLeftEdgeIndicator();
       icon = R.drawable.xhdpi_edge_flag_cancel_icon;
     } else {
@@ -1405,7 +1410,7 @@ public final class SKRWTActivity
   
   public final void showTools()
   {
-    getGlSurface().setTwoFingerDetectionType(TouchHandler.TwoFingerDetectionType.ScaleAndTap);
+    getGlSurface().setTwoFingerDetectionType(TouchScaleDetector.GestureMode.ScaleAndTap);
     toolsBusy = true;
     showMainButtons();
     // Goes back to an absolute 0; hideTools moves the strip by a relative amount.
@@ -1419,9 +1424,10 @@ public final class SKRWTActivity
     requestRender();
   }
   
-  public <T> g.a.b.b_2<T> l2(T value)
+  @Override
+  public <T> StateDelegate<T> createState(T value)
   {
-    return g.a.b.c_2.b_2.e(this, value);
+    return StateOwner.DefaultImpls.createState(this, value);
   }
   
   public final void lensClick(View view)
@@ -1432,7 +1438,7 @@ public final class SKRWTActivity
       TextView button = buttons[index];
       if (button == view) {
         button.setBackgroundColor(ContextCompat.getColor(this, R.color.lightGrey));
-        getRenderer().setLensType(index);
+        getRenderer().setLensAlgorithm(index);
       } else {
         button.setBackgroundColor(ContextCompat.getColor(this, R.color.buttonDarkGrey));
       }
@@ -1441,15 +1447,16 @@ public final class SKRWTActivity
   }
   
   @Override
-  public void reapplyToolValue()
+  public void startEditing()
   {
     // Requires a current tool; the ordinal of null would throw.
     applyToolValue(getMToolValues()[currentTool.ordinal()]);
   }
   
-  public void m2(Bundle bundle)
+  @Override
+  public void restoreState(Bundle bundle)
   {
-    g.a.b.c_2.b_2.f(this, bundle);
+    StateOwner.DefaultImpls.restoreState(this, bundle);
   }
   
   public final void saveToGallery()
@@ -1459,20 +1466,20 @@ public final class SKRWTActivity
       @Override
       public Unit invoke()
       {
-        final ProgressDialog dialog = ProgressDialog.Companion.create();
-        dialog.show(a0(), "progress_dialog_tag");
+        final TheProgressDialog dialog = TheProgressDialog.getRandomDialog();
+        dialog.show(getSupportFragmentManager(), "progress_dialog_tag");
         getGlSurface().queueEvent(new Runnable()
         {
           @Override
           public final void run()
           {
-            final Uri uri = GLRenderer.saveImage$default(getRenderer(), true, false, false, null, 12, null);
+            final Uri uri = ImageRenderer.requestBank$default(getRenderer(), true, false, false, null, 12, null);
             runOnUiThread(new Runnable()
             {
               @Override
               public final void run()
               {
-                dialog.c2();
+                dialog.dismissAllowingStateLoss();
                 // Unsaved is cleared only when the save returned a URI.
                 if (uri == null) {
                   showSaveFailedDialog();
@@ -1490,12 +1497,12 @@ public final class SKRWTActivity
   
   public final void updateSeekBarLabels()
   {
-    TextView labelX = (TextView) _$_findCachedViewById(ViewIds.seek_bar_x_value);
-    SeekBar seekBarX = (SeekBar) _$_findCachedViewById(ViewIds.seek_bar_x);
+    TextView labelX = (TextView) _$_findCachedViewById(R.id.debug_text1);
+    SeekBar seekBarX = (SeekBar) _$_findCachedViewById(R.id.debug_slider1);
     float progressX = seekBarX.getProgress();
     labelX.setText(String.format("%.3f", progressX / seekBarX.getMax()));
-    TextView labelY = (TextView) _$_findCachedViewById(ViewIds.seek_bar_y_value);
-    SeekBar seekBarY = (SeekBar) _$_findCachedViewById(ViewIds.seek_bar_y);
+    TextView labelY = (TextView) _$_findCachedViewById(R.id.debug_text2);
+    SeekBar seekBarY = (SeekBar) _$_findCachedViewById(R.id.debug_slider2);
     float progressY = seekBarY.getProgress();
     labelY.setText(String.format("%.3f", progressY / seekBarY.getMax()));
   }
@@ -1510,8 +1517,8 @@ public final class SKRWTActivity
       Uri data = intent.getData();
       if (data != null) {
         Log.d("IMAGE URI", data.toString());
-        Intent editorIntent = new Intent(this, AppConfig.getInstance().getEditorActivity());
-        editorIntent.putExtra(IntentKeys.Companion.getFromAppKey(), true);
+        Intent editorIntent = new Intent(this, AppUtilsKt.getCurrentTheme().getActivityClass());
+        editorIntent.putExtra(IntentExtras.INSTANCE.getExtraHasBack(), true);
         editorIntent.setData(data);
         startActivity(editorIntent);
       }
@@ -1523,7 +1530,7 @@ public final class SKRWTActivity
   public void onBackPressed()
   {
     // Back always asks through the exit dialog and never finishes directly.
-    new ExitDialog().show(a0(), null);
+    new BackDialog().show(getSupportFragmentManager(), null);
   }
   
   @Override
@@ -1541,7 +1548,7 @@ public final class SKRWTActivity
     if (SKRWTTutorialDialogPrefs.INSTANCE.getShouldBeShown() && !tutorialShown) {
       tutorialShown = true;
       prepareForTutorial();
-      TutorialDialog.Companion.newInstance("skrwt").show(a0(), null);
+      TutorialDialogFragment.Companion.newInstance("skrwt").show(getSupportFragmentManager(), null);
     }
   }
   
@@ -1555,7 +1562,7 @@ public final class SKRWTActivity
         discardCrop();
       } else {
         applyToolValue(getMToolValues()[currentTool.ordinal()]);
-        getRenderer().endToolEdit();
+        getRenderer().disablePingPong();
       }
       hideLensButtons();
       currentTool = null;
@@ -1563,7 +1570,7 @@ public final class SKRWTActivity
     } else if (isNewImage) {
       showNewImageDialog();
     } else {
-      new ExitDialog().show(a0(), null);
+      new BackDialog().show(getSupportFragmentManager(), null);
     }
   }
   
@@ -1575,7 +1582,7 @@ public final class SKRWTActivity
     // dialog decides instead.
     setIntent(intent);
     if (getMUnsaved()) {
-      new UnsavedChangesDialog().show(a0(), null);
+      new UnsavedImageDialog().show(getSupportFragmentManager(), null);
     } else {
       restart();
     }
@@ -1599,7 +1606,7 @@ public final class SKRWTActivity
       public Unit invoke()
       {
         loadImageFromIntent();
-        getRenderer().prepare();
+        getRenderer().requestRedraw();
         getGlSurface().onResume();
         registerLayoutListeners();
         requestRender();
@@ -1614,20 +1621,20 @@ public final class SKRWTActivity
     super.onRestoreInstanceState(savedInstanceState);
     // Restores in the same order that onSaveInstanceState saves. The lens buttons are then synced
     // to the restored lens type.
-    getGlSurface().restoreState(savedInstanceState);
-    toolsAdapter.restoreState(savedInstanceState);
-    cropBar.restoreState(savedInstanceState);
-    m2(savedInstanceState);
-    selectLensButton(getRenderer().getLensType());
+    getGlSurface().restoreInstanceState(savedInstanceState);
+    toolsAdapter.restoreInstanceState(savedInstanceState);
+    cropBar.restoreInstanceState(savedInstanceState);
+    restoreState(savedInstanceState);
+    selectLensButton(getRenderer().getLensAlgorithm());
   }
   
   @Override
   protected void onResume()
   {
     // Dismisses a progress dialog left over from before the pause, before super.onResume.
-    Fragment fragment = a0().findFragmentByTag("progress_dialog_tag");
+    Fragment fragment = getSupportFragmentManager().findFragmentByTag("progress_dialog_tag");
     if (fragment instanceof DialogFragment) {
-      ((DialogFragment) fragment).c2();
+      ((DialogFragment) fragment).dismissAllowingStateLoss();
     }
     super.onResume();
     // A new transition screen replaces any old one on every resume. FadeOutRunnable or the
@@ -1652,13 +1659,13 @@ public final class SKRWTActivity
     if (!toolsBusy && currentTool != null) {
       showTools();
       if (currentTool == Tool.Crop) {
-        ToolsAdapter.setAutocropState$default(toolsAdapter, false, null, 2, null);
-        getScene().applyCrop();
-        getGlSurface().cancelGestures();
+        toolsAdapter.setAutocropState(false, null);
+        getScene().resetCrop();
+        getGlSurface().resetScale();
         requestRender();
       } else {
         getMToolValues()[currentTool.ordinal()] = lastRulerValue;
-        getRenderer().endToolEdit();
+        getRenderer().disablePingPong();
       }
       hideLensButtons();
       setMUnsaved(true);
@@ -1676,23 +1683,23 @@ public final class SKRWTActivity
     if (currentTool == Tool.Crop) {
       discardCrop();
     }
-    getGlSurface().saveState(outState);
-    toolsAdapter.saveState(outState);
-    cropBar.saveState(outState);
-    a1(outState);
+    getGlSurface().saveInstanceState(outState);
+    toolsAdapter.saveInstanceState(outState);
+    cropBar.saveInstanceState(outState);
+    saveState(outState);
     outState.putBoolean("tutorial_state", tutorialShown);
     super.onSaveInstanceState(outState);
   }
   
   @Override
-  public boolean isToolActive()
+  public boolean isEditing()
   {
     Tool tool = currentTool;
     boolean active = false;
     if (tool == null) {
       return false;
     }
-    switch (SKRWTActivity$WhenMappings.$EnumSwitchMapping$0[tool.ordinal()]) {
+    switch (EditActionSwitchMap.$SwitchMap$calsalia$kreved$skrwt$skrwt$ToolType[tool.ordinal()]) {
       case 1:
       case 2:
       case 3:
@@ -1714,13 +1721,13 @@ public final class SKRWTActivity
   }
   
   @Override
-  public void applyLastRulerValue()
+  public void finishEditing()
   {
     applyToolValue(lastRulerValue);
   }
   
   @Override
-  public void onTutorialDismissed(boolean openLink, boolean dontShowAgain)
+  public void onTutorialChoice(boolean openLink, boolean dontShowAgain)
   {
     if (transitionScreen != null) {
       getRootLayout().removeView(transitionScreen);
@@ -1730,14 +1737,29 @@ public final class SKRWTActivity
       SKRWTTutorialDialogPrefs.INSTANCE.setShouldBeShown(false);
     }
     if (openLink) {
-      AppUtils.openTutorialLink(this);
+      SocialIntents.openSKRWTTutorial(this);
     }
   }
   
   @Override
   public String getImageName()
   {
-    return getRenderer().getImageName();
+    Uri uri = getRenderer().getImageUri();
+    return uri != null ? uri.getLastPathSegment() : null;
+  }
+
+  @Override
+  public String getDefaultType()
+  {
+    return getRenderer().getMimeType();
+  }
+  
+  // The exit dialog's confirm button: the screen closes by sliding down.
+  @Override
+  public void close()
+  {
+    finish();
+    overridePendingTransition(R.anim.empty, R.anim.bottom_slide_out);
   }
   
   public final void hideTools()
@@ -1750,10 +1772,10 @@ public final class SKRWTActivity
   }
   
   @Override
-  public void onSaveLocationPicked(Uri uri, SaveOptions options)
+  public void onSaveLocationPicked(Uri uri, ImageFormat options)
   {
     // The export waits until the renderer has finished loading.
-    getRenderer().runWhenLoaded(new SKRWTActivity$ExportAction(this, uri, options));
+    getRenderer().setPendingAction(new SKRWTActivity$ExportAction(this, uri, options));
   }
   
   public static final class Companion

@@ -25,20 +25,20 @@ public class CropBarBinding extends CropBarBindingBase {
 
         this.cropBarLayout.setTag(null);
         setRootTag(root);
-        // Runs last in the constructor so that setup is done before the flag is set and w() is
+        // Runs last in the constructor so that setup is done before the flag is set and requestRebind() is
         // called.
-        q();
+        invalidateAll();
     }
 
     @Override
-    protected void g() {
+    protected void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean o() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -48,13 +48,23 @@ public class CropBarBinding extends CropBarBindingBase {
     }
 
     /**
-     * Sets the flag and then calls w(); g() clears it again.
+     * Sets the flag and then calls requestRebind(); executeBindings() clears it again.
      */
     @Override
-    public void q() {
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 1;
         }
-        w();
+        requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

@@ -72,12 +72,12 @@ public class MainBinding extends MainBindingBase {
         this.containerLayout.setTag(null);
 
         setRootTag(root);
-        // Must run after both include fields are assigned, since q() calls into them.
-        q();
+        // Must run after both include fields are assigned, since invalidateAll() calls into them.
+        invalidateAll();
     }
 
     @Override
-    protected void g() {
+    protected void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0;
         }
@@ -87,30 +87,40 @@ public class MainBinding extends MainBindingBase {
     }
 
     @Override
-    public boolean o() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
             }
         }
         // Dirty if this binding or either include is dirty.
-        if (cropBarBinding.o()) {
+        if (cropBarBinding.hasPendingBindings()) {
             return true;
         }
-        if (debugSlidersBinding.o()) {
+        if (debugSlidersBinding.hasPendingBindings()) {
             return true;
         }
         return false;
     }
 
     @Override
-    public void q() {
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 1;
         }
-        // Marks both includes before calling w().
-        cropBarBinding.q();
-        debugSlidersBinding.q();
-        w();
+        // Marks both includes before calling requestRebind().
+        cropBarBinding.invalidateAll();
+        debugSlidersBinding.invalidateAll();
+        requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

@@ -21,7 +21,7 @@ public class RateUsBinding extends RateUsBindingBase {
     }
 
     /**
-     * Starts at -1 so every flag is set until g() clears them.
+     * Starts at -1 so every flag is set until executeBindings() clears them.
      */
     private long mDirtyFlags = -1L;
 
@@ -34,11 +34,11 @@ public class RateUsBinding extends RateUsBindingBase {
         this.scrollView.setTag(null);
 
         setRootTag(root);
-        q();
+        invalidateAll();
     }
 
     @Override
-    protected void g() {
+    protected void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0;
         }
@@ -48,7 +48,7 @@ public class RateUsBinding extends RateUsBindingBase {
      * Returns true while any flag is set.
      */
     @Override
-    public boolean o() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -58,13 +58,23 @@ public class RateUsBinding extends RateUsBindingBase {
     }
 
     /**
-     * Sets the flag and only then calls w().
+     * Sets the flag and only then calls requestRebind().
      */
     @Override
-    public void q() {
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 1;
         }
-        w();
+        requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

@@ -2,28 +2,28 @@ package calsalia.kreved.skrwt.skrwt.controls
 
 import calsalia.kreved.skrwt.skrwt.R
 import calsalia.kreved.skrwt.skrwt.gl.crop.CropRatio
-import calsalia.kreved.skrwt.skrwt.util.childAt
-import calsalia.kreved.skrwt.skrwt.util.colorFor
-import calsalia.kreved.skrwt.skrwt.util.forEachIndexed
+import calsalia.kreved.skrwt.skrwt.util.ViewUtilsKt.childAt
+import calsalia.kreved.skrwt.skrwt.util.ViewUtilsKt.colorFor
+import calsalia.kreved.skrwt.skrwt.util.ViewUtilsKt.forEachIndexed
 import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import g.a.b.c
+import state.saver.core.StateOwner
 
 /**
  * Tracks the selected ratio index and whether it is flipped. Each child of mCropBar is tagged with
  * its own index, which is used to read ratios and the label arrays.
  */
-class CropBarControl(private val mCropBar: LinearLayout) : View.OnClickListener, c {
+class CropBar(private val mCropBar: LinearLayout) : View.OnClickListener, StateOwner {
     private var onSelectionChanged: ((CropRatio) -> Unit)? = null
 
     private var rememberedSwitched: Boolean = false
     private var rememberedSelected: Int = 0
 
-    private var mSwitched: Boolean by e(false)
-    private var mSelected: Int by e(0)
+    private var mSwitched: Boolean by createState(false)
+    private var mSelected: Int by createState(0)
 
     private val context: Context = mCropBar.context
     val activeColor: Int = colorFor(context, R.color.yellowDark)
@@ -54,14 +54,14 @@ class CropBarControl(private val mCropBar: LinearLayout) : View.OnClickListener,
     }
 
     init {
-        mCropBar.forEachIndexed { index, view ->
+        forEachIndexed(mCropBar) { index, view ->
             view.tag = index
             view.setOnClickListener(this)
         }
         // Only child 0 is coloured here. The other children keep the layout's text colour until
         // updateColors runs.
         mSelected = 0
-        (mCropBar.childAt(0) as TextView).setTextColor(activeColor)
+        (childAt(mCropBar, 0) as TextView).setTextColor(activeColor)
     }
 
     private fun notifySelectionChanged() {
@@ -77,19 +77,19 @@ class CropBarControl(private val mCropBar: LinearLayout) : View.OnClickListener,
 
     private fun toggleSwitched() {
         mSwitched = !mSwitched
-        refreshLabels()
+        refresh()
     }
 
-    fun refreshLabels() {
+    fun refresh() {
         val labels = if (mSwitched) switchedLabels else originalLabels
-        mCropBar.forEachIndexed { index, view -> (view as TextView).text = labels[index] }
+        forEachIndexed(mCropBar) { index, view -> (view as TextView).text = labels[index] }
     }
 
-    fun setOnSelectionChanged(function: ((CropRatio) -> Unit)?) {
+    fun setOnRatioSelected(function: ((CropRatio) -> Unit)?) {
         onSelectionChanged = function
     }
 
-    fun remember() {
+    fun show() {
         rememberedSwitched = mSwitched
         rememberedSelected = mSelected
     }
@@ -98,35 +98,35 @@ class CropBarControl(private val mCropBar: LinearLayout) : View.OnClickListener,
         mSwitched = false
         mSelected = 0
         updateColors()
-        refreshLabels()
+        refresh()
     }
 
     /**
-     * Restores the last remember() snapshot. Before any remember() call this is index 0,
+     * Restores the last show() snapshot. Before any show() call this is index 0,
      * unflipped.
      */
-    fun rollback() {
+    fun cancel() {
         mSwitched = rememberedSwitched
         mSelected = rememberedSelected
         updateColors()
-        refreshLabels()
+        refresh()
     }
 
     private fun updateColors() {
-        mCropBar.forEachIndexed { index, view ->
+        forEachIndexed(mCropBar) { index, view ->
             (view as TextView).setTextColor(
                     if (index == mSelected) activeColor else inactiveColor)
         }
     }
 
     fun saveInstanceState(outState: Bundle) {
-        a(outState)
+        saveState(outState)
     }
 
     fun restoreInstanceState(savedInstanceState: Bundle) {
-        f(savedInstanceState)
+        restoreState(savedInstanceState)
         // The views are redrawn so they match the restored selection and orientation.
-        refreshLabels()
+        refresh()
         updateColors()
     }
 }

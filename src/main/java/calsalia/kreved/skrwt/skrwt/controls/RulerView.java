@@ -1,7 +1,6 @@
 package calsalia.kreved.skrwt.skrwt.controls;
 
 import calsalia.kreved.skrwt.skrwt.R;
-import calsalia.kreved.skrwt.skrwt.StyleableIds;
 
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
@@ -18,7 +17,7 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Scroller;
 
-import c.g.k.e_2;
+import androidx.core.view.GestureDetectorCompat;
 
 /**
  * Horizontal ruler moved by drag, fling, double tap or edge tap. Position is in ruler units within
@@ -119,7 +118,7 @@ public final class RulerView extends View {
     private final int minorTickColor;
     private final int redLineColor;
 
-    private e_2 gestureDetector;
+    private GestureDetectorCompat gestureDetector;
     private int height;
     private Listener listener;
     private int length;
@@ -148,12 +147,12 @@ public final class RulerView extends View {
     public RulerView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableIds.RulerView);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.RulerView);
         attributes = array;
 
         unit = dimenToPixels(R.dimen.ruler_unit);
 
-        // Indices follow the order of StyleableIds.RulerView. The default length of 20 gives
+        // Indices follow the order of R.styleable.RulerView. The default length of 20 gives
         // twenty ten-unit blocks on each side.
         length = attributes.getInteger(2, 20);
         position = (attributes.getFloat(4, 0f));
@@ -335,11 +334,11 @@ public final class RulerView extends View {
     }
 
     /**
-     * Reached by name from the double-tap ObjectAnimator, so its name and float parameter must
-     * stay.
+     * Reached by name from the double-tap ObjectAnimator, so its name, float parameter and public
+     * access must stay.
      */
     @SuppressLint("AnimatorKeep")
-    private final void setPosition(float pos) {
+    public final void setPosition(float pos) {
         position = pos;
         invalidate();
         scheduleRedraw();
@@ -372,7 +371,7 @@ public final class RulerView extends View {
     }
 
     private void initScroller() {
-        gestureDetector = new e_2(getContext(), new GestureListener());
+        gestureDetector = new GestureDetectorCompat(getContext(), new GestureListener());
         scroller = new Scroller(getContext(), null, true);
         // A friction of 0.004 lets flings coast further than Scroller's default friction.
         scroller.setFriction(0.004f);
@@ -450,8 +449,8 @@ public final class RulerView extends View {
                 break;
             }
         }
-        e_2 detector = gestureDetector;
-        detector.a(event);
+        GestureDetectorCompat detector = gestureDetector;
+        detector.onTouchEvent(event);
         // Always consumes the event, so the view keeps receiving the rest of the gesture.
         return true;
     }

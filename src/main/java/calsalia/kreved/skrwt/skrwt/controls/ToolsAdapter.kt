@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import g.a.b.c
+import state.saver.core.StateOwner
 import java.lang.ref.WeakReference
 
 /**
@@ -19,9 +19,9 @@ import java.lang.ref.WeakReference
  * of Tool values.
  */
 class ToolsAdapter(private val mContext: Context, private val listener: ((Tool, View) -> Unit)?)
-    : RecyclerView.Adapter<ToolsAdapter.ToolViewHolder>(), c {
+    : RecyclerView.Adapter<ToolsAdapter.ToolViewHolder>(), StateOwner {
 
-    private var mAutoCropOn: Boolean by e(true)
+    private var mAutoCropOn: Boolean by createState(true)
     private var pendingReset: Runnable? = null
     private var lastView: WeakReference<View>? = null
 
@@ -51,7 +51,7 @@ class ToolsAdapter(private val mContext: Context, private val listener: ((Tool, 
                 if (future != null) {
                     val imageView = view as ImageView
                     val tool2 = view.tag as Tool
-                    // Autocrop skips the tap animation. Its icon change is driven by setAutoCrop.
+                    // Autocrop skips the tap animation. Its icon change is driven by setAutocropState.
                     if (tool2 == Tool.Autocrop) {
                         future.invoke(tool2, view)
                         return@setOnClickListener
@@ -78,9 +78,9 @@ class ToolsAdapter(private val mContext: Context, private val listener: ((Tool, 
                         lastView = WeakReference(view)
                     } else {
                         when (tool2) {
-                            Tool.Undo, Tool.Vignette,
+                            Tool.Reset, Tool.Vignette,
                             Tool.Mirror, Tool.Rotate90,
-                            Tool.Ratio, Tool.Grid,
+                            Tool.Stretch, Tool.Grid,
                             Tool.Lens ->
                                 view.run {
                                     // Tools without a transition icon show the selected state for
@@ -88,6 +88,7 @@ class ToolsAdapter(private val mContext: Context, private val listener: ((Tool, 
                                     isSelected = true
                                     postDelayed({ isSelected = false }, 400)
                                 }
+                            else -> {}
                         }
                     }
                     future.invoke(tool2, view)
@@ -112,12 +113,12 @@ class ToolsAdapter(private val mContext: Context, private val listener: ((Tool, 
         view.setImageResource(
                 when (tool) {
                     Tool.Crop         -> R.drawable.menu_crop
-                    Tool.Undo         -> R.drawable.menu_reset
-                    Tool.Rotate         -> R.drawable.menu_rotate
-                    Tool.Horizontal  -> R.drawable.menu_horizontal
-                    Tool.Vertical  -> R.drawable.menu_vertical
+                    Tool.Reset         -> R.drawable.menu_reset
+                    Tool.Rotz         -> R.drawable.menu_rotate
+                    Tool.Rotx  -> R.drawable.menu_horizontal
+                    Tool.Roty  -> R.drawable.menu_vertical
                     Tool.Lens         -> R.drawable.menu_lens
-                    Tool.Ratio         -> R.drawable.menu_ratio
+                    Tool.Stretch         -> R.drawable.menu_ratio
                     Tool.Mirror         -> R.drawable.menu_mirror
                     Tool.Rotate90         -> R.drawable.menu_rotate90
                     Tool.Vignette         -> R.drawable.menu_vignette
@@ -135,7 +136,7 @@ class ToolsAdapter(private val mContext: Context, private val listener: ((Tool, 
                 })
 
         // Cross-fade is turned on for every transition icon except Autocrop, whose transition is
-        // built in setAutoCrop.
+        // built in setAutocropState.
         if (tool != Tool.Autocrop) {
             val drawable = view.drawable
             if (drawable is TransitionDrawable) {
@@ -146,7 +147,7 @@ class ToolsAdapter(private val mContext: Context, private val listener: ((Tool, 
 
     private fun limitIcon(autoCrop: Boolean) = if (autoCrop) R.drawable.menu_limit_on else R.drawable.menu_limit_off
 
-    fun setAutoCrop(autoCrop: Boolean, view: View? = null) {
+    fun setAutocropState(autoCrop: Boolean, view: View? = null) {
         // Unchanged values are a no-op, so no animation or rebind happens.
         if (autoCrop == mAutoCropOn) return
         if (view != null) {
@@ -172,12 +173,12 @@ class ToolsAdapter(private val mContext: Context, private val listener: ((Tool, 
     }
 
     fun saveInstanceState(outState: Bundle) {
-        a(outState)
+        saveState(outState)
     }
 
     fun restoreInstanceState(savedInstanceState: Bundle) {
-        f(savedInstanceState)
-        setAutoCrop(mAutoCropOn)
+        restoreState(savedInstanceState)
+        setAutocropState(mAutoCropOn)
         // The rebind applies the restored Autocrop icon to every visible item.
         notifyDataSetChanged()
     }

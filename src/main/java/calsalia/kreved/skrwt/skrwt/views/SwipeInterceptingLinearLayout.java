@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
-import f.y.d.i;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SwipeInterceptingLinearLayout extends LinearLayout {
     private boolean firstTouch = true;
@@ -21,7 +21,7 @@ public final class SwipeInterceptingLinearLayout extends LinearLayout {
 
     public SwipeInterceptingLinearLayout(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        i.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     public final boolean getFirstTouch() {
@@ -30,7 +30,7 @@ public final class SwipeInterceptingLinearLayout extends LinearLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
-        i.e(motionEvent, "ev");
+        Intrinsics.checkNotNullParameter(motionEvent, "ev");
         // 0 is DOWN, 1 is UP, 2 is MOVE. Only horizontal travel is measured.
         switch (motionEvent.getActionMasked()) {
             case 0:

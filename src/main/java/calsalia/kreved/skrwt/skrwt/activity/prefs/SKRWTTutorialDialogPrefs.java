@@ -2,9 +2,10 @@ package calsalia.kreved.skrwt.skrwt.activity.prefs;
 
 import com.chibatching.kotpref.KotprefModel;
 
-import f.b0.g_2;
-import f.y.d.l;
-import f.y.d.s;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.reflect.KProperty;
 
 /**
  * Stores data about whether tutorial dialog should be shown.
@@ -15,8 +16,8 @@ public final class SKRWTTutorialDialogPrefs extends KotprefModel {
      * Descriptor for shouldBeShown. Index 0 is the entry that both the getter and the setter pass
      * on.
      */
-    static final g_2[] properties = {
-            s.d(new l(SKRWTTutorialDialogPrefs.class, "shouldBeShown", "getShouldBeShown()Z", 0))
+    static final KProperty[] properties = {
+            Reflection.mutableProperty1(new MutablePropertyReference1Impl(SKRWTTutorialDialogPrefs.class, "shouldBeShown", "getShouldBeShown()Z", 0))
     };
 
     public static final SKRWTTutorialDialogPrefs INSTANCE = new SKRWTTutorialDialogPrefs();
@@ -25,22 +26,22 @@ public final class SKRWTTutorialDialogPrefs extends KotprefModel {
     }
 
     @Override
-    protected String i() {
+    public String getKotprefName() {
         return "skrwt_prefs";
     }
 
 
     /**
      * This line must stay below INSTANCE. Static fields initialize in textual order, so moving it
-     * above would call e on a null INSTANCE.
+     * above would call booleanPref on a null INSTANCE.
      */
-    private static final f.z.a shouldBeShownPref = INSTANCE.e(true, "skrwt_tutorial_shown");
+    private static final ReadWriteProperty shouldBeShownPref = INSTANCE.booleanPref(true, "skrwt_tutorial_shown", false).provideDelegate(INSTANCE, properties[0]);
 
     public final boolean getShouldBeShown() {
-        return (Boolean) shouldBeShownPref.b(this, properties[0]);
+        return (Boolean) shouldBeShownPref.getValue(this, properties[0]);
     }
 
     public final void setShouldBeShown(boolean value) {
-        shouldBeShownPref.a(this, properties[0], value);
+        shouldBeShownPref.setValue(this, properties[0], value);
     }
 }
