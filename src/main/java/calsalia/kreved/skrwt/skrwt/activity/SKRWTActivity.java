@@ -971,7 +971,7 @@ public final class SKRWTActivity
   public final void onCropRatioSelected(CropRatio cropRatio)
   {
     getGlSurface().resetScale();
-    // The current crop is saved before the ratio changes it.
+    // Pan and zoom are reset before the ratio changes the crop.
     getScene().resetMotion();
     getScene().setCropRatio(cropRatio);
     requestRender();
