@@ -1,6 +1,6 @@
 package calsalia.kreved.skrwt.skrwt.activity;
 
-import calsalia.kreved.skrwt.skrwt.dialogs.TheProgressDialog;
+import calsalia.kreved.skrwt.skrwt.dialog.ProgressDialog;
 
 /**
  * Shows the progress dialog, then queues the export through the surface's event queue.
@@ -18,7 +18,7 @@ final class SKRWTActivity$ExportRunnable
   @Override
   public final void run()
   {
-    TheProgressDialog dialog = TheProgressDialog.getRandomDialog();
+    ProgressDialog dialog = ProgressDialog.Companion.create();
     dialog.show(action.activity.getSupportFragmentManager(), "progress_dialog_tag");
     SKRWTActivity.access$getGlSurface(action.activity).queueEvent(new SKRWTActivity$ExportUiRunnable(this, dialog));
   }

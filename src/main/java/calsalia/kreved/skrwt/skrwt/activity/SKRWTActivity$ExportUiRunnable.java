@@ -1,6 +1,6 @@
 package calsalia.kreved.skrwt.skrwt.activity;
 
-import calsalia.kreved.skrwt.skrwt.dialogs.TheProgressDialog;
+import calsalia.kreved.skrwt.skrwt.dialog.ProgressDialog;
 import calsalia.kreved.skrwt.skrwt.gl.ImageRenderer;
 
 /**
@@ -10,9 +10,9 @@ final class SKRWTActivity$ExportUiRunnable
   implements Runnable
 {
   final SKRWTActivity$ExportRunnable runnable;
-  final TheProgressDialog progress;
+  final ProgressDialog progress;
   
-  SKRWTActivity$ExportUiRunnable(SKRWTActivity$ExportRunnable runnable, TheProgressDialog progress)
+  SKRWTActivity$ExportUiRunnable(SKRWTActivity$ExportRunnable runnable, ProgressDialog progress)
   {
     this.runnable = runnable;
     this.progress = progress;

@@ -1,7 +1,7 @@
 package calsalia.kreved.skrwt.skrwt.activity;
 
 import calsalia.kreved.skrwt.skrwt.dialog.ImageFormat;
-import calsalia.kreved.skrwt.skrwt.dialogs.TheProgressDialog;
+import calsalia.kreved.skrwt.skrwt.dialog.ProgressDialog;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -15,10 +15,10 @@ final class SKRWTActivity$ReplaceAction
 {
   final SKRWTActivity activity;
   final ImageFormat source;
-  final TheProgressDialog callback;
+  final ProgressDialog callback;
   final Runnable after;
   
-  SKRWTActivity$ReplaceAction(SKRWTActivity activity, ImageFormat source, TheProgressDialog callback, Runnable after)
+  SKRWTActivity$ReplaceAction(SKRWTActivity activity, ImageFormat source, ProgressDialog callback, Runnable after)
   {
     this.activity = activity;
     this.source = source;

@@ -15,8 +15,8 @@ import calsalia.kreved.skrwt.skrwt.debug.DebugParams;
 import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.BackDialog;
 import calsalia.kreved.skrwt.skrwt.dialog.ExportDialog;
 import calsalia.kreved.skrwt.skrwt.dialog.InfoDialog;
-import calsalia.kreved.skrwt.skrwt.dialogs.WhereToImportDialog;
-import calsalia.kreved.skrwt.skrwt.dialogs.TheProgressDialog;
+import calsalia.kreved.skrwt.skrwt.dialog.WhereToImportDialog;
+import calsalia.kreved.skrwt.skrwt.dialog.ProgressDialog;
 import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.FailedDialog;
 import calsalia.kreved.skrwt.skrwt.dialogs.SaveHandler;
 import calsalia.kreved.skrwt.skrwt.dialog.ImageFormat;
@@ -465,7 +465,7 @@ public final class SKRWTActivity
     cropBar.reset();
     getScene().clearHadCrop();
     String message = getString(R.string.merging);
-    final TheProgressDialog dialog = TheProgressDialog.getDialogWithTitle(message);
+    final ProgressDialog dialog = ProgressDialog.Companion.withMessage(message);
     dialog.show(getSupportFragmentManager(), "progress_dialog_tag");
     // The work runs through the surface's event queue. With no unsaved changes there is nothing to
     // merge, and the 800 ms pause keeps the progress dialog on screen for that long.
@@ -845,7 +845,7 @@ public final class SKRWTActivity
   {
     // The dialog is shown before the permission request and is dismissed in ReplaceUiRunnable
     // after the save.
-    TheProgressDialog dialog = TheProgressDialog.getRandomDialog();
+    ProgressDialog dialog = ProgressDialog.Companion.create();
     dialog.show(getSupportFragmentManager(), "progress_dialog_tag");
     runWithPermission(new SKRWTActivity$ReplaceAction(this, options, dialog, after));
   }
@@ -979,7 +979,7 @@ public final class SKRWTActivity
   
   public final void showNewImageDialog()
   {
-    WhereToImportDialog.Companion.showNew(this);
+    WhereToImportDialog.Companion.show(this);
   }
   
   public final void onToolSelected(Tool tool, View view)
@@ -1111,6 +1111,42 @@ public final class SKRWTActivity
   public final boolean hasImage()
   {
     return getRenderer().getImageUri() != null;
+  }
+  
+  public final boolean isUsingBank()
+  {
+    return getRenderer().isUsingBank();
+  }
+  
+  public final void sendToInstagram()
+  {
+    // Rendered for sharing as in exportImage, then handed to Instagram (or its store page).
+    runWithPermission(new Function0<Unit>()
+    {
+      @Override
+      public Unit invoke()
+      {
+        getGlSurface().queueEvent(new Runnable()
+        {
+          @Override
+          public final void run()
+          {
+            final Uri uri = ImageRenderer.requestBank$default(getRenderer(), false, false, true, null, 11, null);
+            if (uri != null) {
+              runOnUiThread(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  SocialIntents.openInInstagram(SKRWTActivity.this, uri);
+                }
+              });
+            }
+          }
+        });
+        return Unit.INSTANCE;
+      }
+    });
   }
   
   public final void performLeftAction()
@@ -1466,7 +1502,7 @@ public final class SKRWTActivity
       @Override
       public Unit invoke()
       {
-        final TheProgressDialog dialog = TheProgressDialog.getRandomDialog();
+        final ProgressDialog dialog = ProgressDialog.Companion.create();
         dialog.show(getSupportFragmentManager(), "progress_dialog_tag");
         getGlSurface().queueEvent(new Runnable()
         {
