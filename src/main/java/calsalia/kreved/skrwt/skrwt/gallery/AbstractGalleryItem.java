@@ -2,33 +2,41 @@ package calsalia.kreved.skrwt.skrwt.gallery;
 
 import calsalia.kreved.skrwt.skrwt.R;
 
-public abstract class AbstractGalleryItem extends d.a.a.j.a<AbstractGalleryItem, GalleryViewHolder> implements ChangeListener {
+import android.view.View;
+
+import com.mikepenz.fastadapter.items.AbstractItem;
+
+public abstract class AbstractGalleryItem extends AbstractItem<AbstractGalleryItem, GalleryViewHolder> implements ChangeListener {
 
     /**
      * Starts false. Subclasses read it while binding to decide whether the eye toggle is shown and
      * clickable.
      */
     private boolean editMode;
-    private final d.a.a.k.c_2<GalleryViewHolder> holderFactory;
+    private final ViewHolderFactory<GalleryViewHolder> holderFactory;
 
     public AbstractGalleryItem() {
         super();
-        ViewHolderConstructor ctor = ViewHolderConstructor.INSTANCE;
+        GalleryViewHolderConstructor ctor = GalleryViewHolderConstructor.INSTANCE;
         Object creator = ctor;
         // Wraps the view holder constructor as the adapter's holder factory
-        holderFactory = (d.a.a.k.c_2<GalleryViewHolder>) (creator != null ? new ViewHolderCreator(ctor) : creator);
+        holderFactory = (ViewHolderFactory<GalleryViewHolder>) (creator != null ? new ViewHolderCreator(ctor) : creator);
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         // Every item type inflates this one layout, so the types differ only in what binding fills
         // in.
         return R.layout.item_collection_list;
     }
 
-    @Override
-    public d.a.a.k.c_2<? extends GalleryViewHolder> m() {
+    public ViewHolderFactory<? extends GalleryViewHolder> getFactory() {
         return holderFactory;
+    }
+
+    @Override
+    public GalleryViewHolder getViewHolder(final View view) {
+        return getFactory().create(view);
     }
 
     public final boolean isEditMode() {

@@ -6,10 +6,10 @@ import android.content.ContentResolver
 /**
  * Collections without a bucket map to the raw directory preference.
  */
-fun CollectionItem.getCollectionPath(contentResolver: ContentResolver): String? {
+fun AlbumItem.getCollectionPath(contentResolver: ContentResolver): String? {
     return if (hasBucketId) {
-        getBucketPath(contentResolver, bucketId)
+        contentResolver.getBucketPath(bucketId)
     } else {
-        AboutPrefs.raw_directory
+        AboutPrefs.instance.rawDirectory
     }
 }

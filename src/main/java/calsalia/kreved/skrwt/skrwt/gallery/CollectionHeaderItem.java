@@ -1,37 +1,46 @@
 package calsalia.kreved.skrwt.skrwt.gallery;
 
 import calsalia.kreved.skrwt.skrwt.R;
-import calsalia.kreved.skrwt.skrwt.ViewIds;
 
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mikepenz.fastadapter.items.AbstractItem;
+
+import java.util.List;
+
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Header row whose only content is a title string resource; subclasses supply the view type.
  */
-public abstract class CollectionHeaderItem extends d.a.a.j.a<CollectionHeaderItem, CollectionHeaderItem.ViewHolder> {
+public abstract class CollectionHeaderItem extends AbstractItem<CollectionHeaderItem, CollectionHeaderItem.ViewHolder> {
   private final int titleRes;
-  private final d.a.a.k.c_2<ViewHolder> viewHolderFactory;
+  private final ViewHolderFactory<ViewHolder> viewHolderFactory;
 
   @Override
-  public int a() {
+  public int getLayoutRes() {
     return R.layout.collection_header_item;
   }
 
-  @Override
-  public d.a.a.k.c_2<? extends ViewHolder> m() {
+  public ViewHolderFactory<? extends ViewHolder> getFactory() {
     return viewHolderFactory;
   }
 
   @Override
-  public void e(ViewHolder holder) {
-    f.y.d.i.e(holder, "holder");
-    super.e(holder);
+  public ViewHolder getViewHolder(View view) {
+    return getFactory().create(view);
+  }
+
+  @Override
+  public void bindView(ViewHolder holder, List<Object> payloads) {
+    Intrinsics.checkNotNullParameter(holder, "holder");
+    super.bindView(holder, payloads);
     View itemView = holder.itemView;
-    f.y.d.i.d(itemView, "holder.itemView");
-    ((TextView)itemView.findViewById(ViewIds.title)).setText(this.titleRes);
+    Intrinsics.checkNotNullExpressionValue(itemView, "holder.itemView");
+    ((TextView)itemView.findViewById(R.id.title)).setText(this.titleRes);
   }
 
   public CollectionHeaderItem(int titleRes) {
@@ -40,7 +49,7 @@ public abstract class CollectionHeaderItem extends d.a.a.j.a<CollectionHeaderIte
     // INSTANCE is assigned when the class is initialised, so this check always takes the
     // FactoryAdapter branch.
     Object factory = constructor;
-    viewHolderFactory = (d.a.a.k.c_2)(factory != null ?
+    viewHolderFactory = (ViewHolderFactory)(factory != null ?
         new FactoryAdapter(constructor) :
         factory);
   }

@@ -4,6 +4,7 @@ import calsalia.kreved.skrwt.skrwt.gallery.activity.StoragePrefs;
 
 import android.view.View;
 
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -30,7 +31,7 @@ public class CollectionItemModel extends AbstractGalleryItem {
     }
 
     @Override
-    public int h() {
+    public int getType() {
         return ViewType.Regular.ordinal();
     }
 
@@ -51,8 +52,8 @@ public class CollectionItemModel extends AbstractGalleryItem {
     }
 
     @Override
-    public void e(final GalleryViewHolder holder) {
-        super.e(holder);
+    public void bindView(final GalleryViewHolder holder, final List<Object> payloads) {
+        super.bindView(holder, payloads);
         holder.itemView.setHapticFeedbackEnabled(false);
 
         holder.getText().setText(item.getAlbumName());

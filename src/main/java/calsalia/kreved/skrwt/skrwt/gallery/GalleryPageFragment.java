@@ -1,7 +1,6 @@
 package calsalia.kreved.skrwt.skrwt.gallery;
 
 import calsalia.kreved.skrwt.skrwt.R;
-import calsalia.kreved.skrwt.skrwt.ViewIds;
 import calsalia.kreved.skrwt.skrwt.util.ViewUtilsKt;
 
 import android.content.Context;
@@ -16,6 +15,12 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 
 import java.util.HashMap;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Pager page that loads one MediaItem from its arguments and shows a delayed loading indicator.
@@ -50,7 +55,7 @@ public final class GalleryPageFragment extends Fragment {
           ViewUtilsKt.makeVisible(indicator);
           indicator.setAlpha(0.0F);
           ViewPropertyAnimator animator = indicator.animate().alpha(1.0F);
-          f.y.d.i.d(animator, "indicator.animate().alpha(1f)");
+          Intrinsics.checkNotNullExpressionValue(animator, "indicator.animate().alpha(1f)");
           animator.setDuration(200L);
         }
 
@@ -58,7 +63,7 @@ public final class GalleryPageFragment extends Fragment {
     };
     Handler handler = this.handler;
     Runnable pending = this.pendingHide;
-    f.y.d.i.c(pending);
+    Intrinsics.checkNotNull(pending);
     // A load that finishes within 1000 ms never shows the indicator; a slower one fades it in over
     // 200 ms.
     handler.postDelayed(pending, 1000L);
@@ -67,22 +72,22 @@ public final class GalleryPageFragment extends Fragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    f.y.d.i.e(inflater, "inflater");
+    Intrinsics.checkNotNullParameter(inflater, "inflater");
     View v = inflater.inflate(R.layout.image_pager_item, container, false);
-    f.y.d.i.d(v, "v");
-    final ImageView indicator = (ImageView)v.findViewById(ViewIds.indicator);
+    Intrinsics.checkNotNullExpressionValue(v, "v");
+    final ImageView indicator = (ImageView)v.findViewById(R.id.indicator);
     Bundle args = this.getArguments();
     // Without arguments or an item the page stays blank and no indicator is scheduled.
     if (args != null) {
       MediaItem item = (MediaItem)args.getParcelable(itemArgKey);
       if (item != null) {
-        f.y.d.i.d(indicator, "indicator");
+        Intrinsics.checkNotNullExpressionValue(indicator, "indicator");
         this.showIndicator(indicator);
-        ImageView imageView = (ImageView)v.findViewById(ViewIds.image_view);
-        f.y.d.i.d(imageView, "v.image_view");
+        ImageView imageView = (ImageView)v.findViewById(R.id.image_view);
+        Intrinsics.checkNotNullExpressionValue(imageView, "v.image_view");
         Context context = this.requireContext();
-        f.y.d.i.d(context, "requireContext()");
-        final class OnImageLoaded extends f.y.d.j implements f.y.c.a {
+        Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
+        final class OnImageLoaded extends Lambda implements Function0 {
           OnImageLoaded() {
             super(0);
           }
@@ -91,14 +96,14 @@ public final class GalleryPageFragment extends Fragment {
             // Flag is set before hiding, so a reveal that runs later sees it and stays hidden.
             indicatorShown = true;
             ImageView view = indicator;
-            f.y.d.i.d(view, "indicator");
+            Intrinsics.checkNotNullExpressionValue(view, "indicator");
             ViewUtilsKt.makeGone(view);
           }
 
           @Override
           public Object invoke() {
             this.runOnLoaded();
-            return f.s.a;
+            return Unit.INSTANCE;
           }
         }
         OnImageLoaded onLoaded = new OnImageLoaded();
@@ -128,7 +133,7 @@ public final class GalleryPageFragment extends Fragment {
    */
   public final void showIndicatorIfNeeded() {
     View view = this.getView();
-    ImageView indicator = view != null ? (ImageView)view.findViewById(ViewIds.indicator) : null;
+    ImageView indicator = view != null ? (ImageView)view.findViewById(R.id.indicator) : null;
     if (indicator != null) {
       if (this.indicatorShown) {
         return;
@@ -142,19 +147,19 @@ public final class GalleryPageFragment extends Fragment {
     private Companion() {
     }
 
-    public Companion(f.y.d.e_2 marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
 
     /**
      * The item goes into the arguments under itemArgKey, which onCreateView reads back.
      */
-    public final GalleryPageFragment newInstance(MediaItem item) {
-      f.y.d.i.e(item, "item");
+    public static final GalleryPageFragment newInstance(MediaItem item) {
+      Intrinsics.checkNotNullParameter(item, "item");
       GalleryPageFragment fragment = new GalleryPageFragment();
       Bundle args = new Bundle();
       args.putParcelable(GalleryPageFragment.Companion.getItemArgKey(), item);
-      f.s unit = f.s.a;
+      Unit unit = Unit.INSTANCE;
       fragment.setArguments(args);
       return fragment;
     }

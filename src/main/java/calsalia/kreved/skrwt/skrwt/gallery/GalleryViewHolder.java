@@ -1,7 +1,6 @@
 package calsalia.kreved.skrwt.skrwt.gallery;
 
 import calsalia.kreved.skrwt.skrwt.R;
-import calsalia.kreved.skrwt.skrwt.ViewIds;
 import calsalia.kreved.skrwt.skrwt.ThemeResolver;
 import calsalia.kreved.skrwt.skrwt.util.ViewUtilsKt;
 
@@ -97,19 +96,19 @@ public final class GalleryViewHolder extends RecyclerView.ViewHolder implements 
 
         // Lookups run once per holder. An id that is missing from the layout leaves its field
         // null.
-        ImageView iconTemp = view.findViewById(ViewIds.icon);
+        ImageView iconTemp = view.findViewById(R.id.icon);
         icon = iconTemp;
 
-        TextView textTemp = view.findViewById(ViewIds.text);
+        TextView textTemp = view.findViewById(R.id.text);
         text = textTemp;
 
-        ImageView arrowTemp = view.findViewById(ViewIds.arrow);
+        ImageView arrowTemp = view.findViewById(R.id.arrow);
         arrow = arrowTemp;
 
-        ImageView eyeTemp = view.findViewById(ViewIds.eye);
+        ImageView eyeTemp = view.findViewById(R.id.eye);
         eye = eyeTemp;
 
-        ImageView sandwichTemp = view.findViewById(ViewIds.sandwich);
+        ImageView sandwichTemp = view.findViewById(R.id.sandwich);
         sandwich = sandwichTemp;
     }
 

@@ -6,6 +6,10 @@ import calsalia.kreved.skrwt.skrwt.gallery.activity.StoragePrefs;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.util.List;
+
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Gallery row offering a pick from Google Photos, with a selectable visibility state kept in
  * StoragePrefs.
@@ -14,7 +18,7 @@ public final class GooglePhotosHeaderItem2 extends AbstractGalleryItem {
   private boolean selected;
 
   @Override
-  public int h() {
+  public int getType() {
     return ViewType.GooglePhotos.ordinal();
   }
 
@@ -41,9 +45,9 @@ public final class GooglePhotosHeaderItem2 extends AbstractGalleryItem {
   }
 
   @Override
-  public void bindHolder(final GalleryViewHolder holder) {
-    f.y.d.i.e(holder, "holder");
-    super.bindHolder(holder);
+  public void bindView(final GalleryViewHolder holder, final List<Object> payloads) {
+    Intrinsics.checkNotNullParameter(holder, "holder");
+    super.bindView(holder, payloads);
     holder.getText().setText(R.string.pick_from_google_photos);
     ImageView icon = holder.getIcon();
     int padding = (int)icon.getResources().getDimension(R.dimen.google_photos_icon_padding);

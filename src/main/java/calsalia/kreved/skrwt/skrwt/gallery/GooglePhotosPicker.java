@@ -13,6 +13,8 @@ import android.graphics.drawable.Drawable;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Singleton wrapper around the Google Photos package: icon lookup, install check and routing an
  * image pick to it.
@@ -42,7 +44,7 @@ public final class GooglePhotosPicker {
    * Only a NameNotFoundException counts as "not installed"; any other failure is not caught here.
    */
   public final boolean isInstalled(Context context) {
-    f.y.d.i.e(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
 
     try {
       PackageManager packageManager = context.getPackageManager();
@@ -56,21 +58,21 @@ public final class GooglePhotosPicker {
   }
 
   public final void pickImage(Activity activity, int requestCode) {
-    f.y.d.i.e(activity, "activity");
+    Intrinsics.checkNotNullParameter(activity, "activity");
 
     Intent intent = new Intent();
     intent.setAction(Intent.ACTION_PICK);
     intent.setType("image/*");
 
     List<ResolveInfo> list = activity.getPackageManager().queryIntentActivities(intent, 0);
-    f.y.d.i.d(list, "activity.packageManager.\u2026tentActivities(intent, 0)");
+    Intrinsics.checkNotNullExpressionValue(list, "activity.packageManager.\u2026tentActivities(intent, 0)");
     int i = 0;
 
     // route the pick intent straight to Google Photos when it is among the handlers
     for (int count = list.size(); i < count; ++i) {
       if (list.get(i) != null) {
         String packageName = list.get(i).activityInfo.packageName;
-        if (f.y.d.i.a(GOOGLE_PHOTOS_PACKAGE, packageName)) {
+        if (Intrinsics.areEqual(GOOGLE_PHOTOS_PACKAGE, packageName)) {
           intent.setComponent(new ComponentName(packageName, list.get(i).activityInfo.name));
           activity.startActivityForResult(intent, requestCode);
           // Must follow startActivityForResult so the slide animation applies to that transition.

@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.collection.LruCache
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.util.concurrent.ExecutorService
@@ -22,7 +23,7 @@ internal class ImageAdapter(private val listener: OnImageActionListener) : Recyc
     }
 
     private val items: ArrayList<MediaItem> = ArrayList()
-    private val bitmapCache: c.d.e_2<String, Bitmap>
+    private val bitmapCache: LruCache<String, Bitmap>
     private val fixedPool: ExecutorService = Executors.newFixedThreadPool(4)
     private val singlePool: ExecutorService = Executors.newSingleThreadExecutor()
 
@@ -36,9 +37,9 @@ internal class ImageAdapter(private val listener: OnImageActionListener) : Recyc
 
         Log.d("CACHE SIZE", cacheSize.toString())
         // Cache size is measured in kilobytes
-        bitmapCache = object : c.d.e_2<String, Bitmap>(cacheSize) {
+        bitmapCache = object : LruCache<String, Bitmap>(cacheSize) {
             // Sizes entries in kilobytes to match the cache budget's unit.
-            override fun g(key: String, bitmap: Bitmap): Int = bitmap.byteCount / 1024
+            override fun sizeOf(key: String, bitmap: Bitmap): Int = bitmap.byteCount / 1024
         }
     }
 
@@ -71,7 +72,7 @@ internal class ImageAdapter(private val listener: OnImageActionListener) : Recyc
         holder.labelView.visibility = if (item.isLocal) View.VISIBLE else View.GONE
 
         holder.imageView.tag = item
-        var memBitmap: Bitmap? = bitmapCache.c(item.key)
+        var memBitmap: Bitmap? = bitmapCache.get(item.key)
 
         if (memBitmap != null) {
             holder.imageView.setImageBitmap(memBitmap)
@@ -108,7 +109,7 @@ internal class ImageAdapter(private val listener: OnImageActionListener) : Recyc
     }
 
     fun notifyItemsCleared() {
-        q(0, itemCount)
+        notifyItemRangeChanged(0, itemCount)
     }
 
     /**

@@ -1,9 +1,9 @@
 package calsalia.kreved.skrwt.skrwt.gallery
 
-import calsalia.kreved.skrwt.skrwt.getProviderAuthority
+import calsalia.kreved.skrwt.skrwt.providerAuthority
 import calsalia.kreved.skrwt.skrwt.providerFilesDir
-import calsalia.kreved.skrwt.skrwt.util.isContentUri
-import calsalia.kreved.skrwt.skrwt.util.isFileUri
+import calsalia.kreved.skrwt.skrwt.util.ViewUtilsKt.isContentUri
+import calsalia.kreved.skrwt.skrwt.util.ViewUtilsKt.isFileUri
 import android.content.ContentProviderClient
 import android.content.ContentResolver
 import android.content.Context
@@ -34,7 +34,7 @@ object MediaListsUtil {
                 return uri.path
 
             if (isContentUri(uri)) {
-                if (uri.authority == context.getProviderAuthority())
+                if (uri.authority == context.providerAuthority)
                     // Maps the provider's "/files" prefix onto the real directory. For example,
                     // "/files/a.jpg" becomes providerFilesDir + "/a.jpg". Every "/files"
                     // occurrence is replaced, not just the first.
@@ -106,7 +106,7 @@ object MediaListsUtil {
 
             do {
                 imageList.add(MediaItem(id = cur.getLong(columnId),
-                    dateModified = cur.getLong(columnDateModified),
+                    dateTaken = cur.getLong(columnDateModified),
                     path = cur.getString(columnData) ?: "",
                     size = cur.getLong(columnSize)))
             } while (cur.moveToNext())

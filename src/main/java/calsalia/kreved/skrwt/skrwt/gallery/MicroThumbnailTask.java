@@ -17,6 +17,14 @@ import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
+
 /**
  * Generates and/or fetches micro thumbnail icon from file system.
  * Works for both image files (already compressed) and raw image
@@ -28,7 +36,7 @@ public final class MicroThumbnailTask implements Runnable {
   private final List<String> extensions;
 
   private final void showBitmap(final Bitmap bitmap) {
-    final class ShowMicroThumbnail extends f.y.d.j implements f.y.c.a {
+    final class ShowMicroThumbnail extends Lambda implements Function0 {
       ShowMicroThumbnail() {
         super(0);
       }
@@ -38,7 +46,7 @@ public final class MicroThumbnailTask implements Runnable {
         if (view != null) {
           if (bitmap != null) {
             // the view may have been recycled for another album meanwhile
-            if (f.y.d.i.a(MicroThumbnailTask.this.item, view.getTag())) {
+            if (Intrinsics.areEqual(MicroThumbnailTask.this.item, view.getTag())) {
               view.setImageBitmap(bitmap);
               view.setAlpha(0.0F);
               view.animate().alpha(1f).setDuration(300L);
@@ -51,7 +59,7 @@ public final class MicroThumbnailTask implements Runnable {
       @Override
       public Object invoke() {
         this.showBitmapOnView();
-        return f.s.a;
+        return Unit.INSTANCE;
       }
     }
     ViewUtilsKt.runOnMainThread(new ShowMicroThumbnail());
@@ -73,8 +81,8 @@ public final class MicroThumbnailTask implements Runnable {
         // a cached thumbnail newer than the original is used as is
         if (cacheFile.lastModified() > originalFile.lastModified()) {
           Uri cacheUri = Uri.fromFile(cacheFile);
-          f.y.d.i.d(cacheUri, "Uri.fromFile(cacheFile)");
-          bitmap = BitmapLoader.loadSampled$default(BitmapLoader.INSTANCE, cacheUri, 0, 2, null);
+          Intrinsics.checkNotNullExpressionValue(cacheUri, "Uri.fromFile(cacheFile)");
+          bitmap = BitmapLoader.loadSampledDefault(BitmapLoader.INSTANCE, cacheUri, 0, 2, null);
           this.showBitmap(bitmap);
         } else {
           boolean isRaw = false;
@@ -89,7 +97,7 @@ public final class MicroThumbnailTask implements Runnable {
               }
 
               String extension = iterator.next();
-              if (f.d0.e_2.f(path, extension, false, 2, null)) {
+              if (StringsKt.endsWith(path, extension, false)) {
                 isRaw = true;
                 break;
               }
@@ -98,7 +106,7 @@ public final class MicroThumbnailTask implements Runnable {
 
           if (isRaw) {
             boolean usedThumb = false;
-            byte[] bytes = f.x.d_2.a(originalFile);
+            byte[] bytes = FilesKt.readBytes(originalFile);
             RawDecoder decoder = RawDecoder.INSTANCE;
             bitmap = decoder.decodeThumb(bytes);
             if (bitmap == null) {
@@ -127,7 +135,7 @@ public final class MicroThumbnailTask implements Runnable {
             }
           } else {
             Uri originalUri = Uri.fromFile(originalFile);
-            f.y.d.i.d(originalUri, "Uri.fromFile(originalFile)");
+            Intrinsics.checkNotNullExpressionValue(originalUri, "Uri.fromFile(originalFile)");
             bitmap = BitmapLoader.INSTANCE.loadSampled(originalUri, size);
             bitmap = ExifRotator.INSTANCE.rotateBitmapFromPath(path, bitmap);
           }
@@ -149,13 +157,13 @@ public final class MicroThumbnailTask implements Runnable {
   }
 
   public MicroThumbnailTask(ImageView imageView, AlbumItem item) {
-    f.y.d.i.e(imageView, "imageView");
-    f.y.d.i.e(item, "item");
+    Intrinsics.checkNotNullParameter(imageView, "imageView");
+    Intrinsics.checkNotNullParameter(item, "item");
     this.item = item;
     this.imageViewRef = new WeakReference<>(imageView);
     // Micro thumbnails use the same 512 px limit as ThumbnailTask.
     this.size = 512;
-    this.extensions = f.t.g_2.d(new String[]{"dng", "tif", "tiff"});
+    this.extensions = CollectionsKt.listOf(new String[]{"dng", "tif", "tiff"});
     // Tagging here claims the view; a later task for the same view replaces the tag, so this one
     // will not paint over it.
     imageView.setTag(item);

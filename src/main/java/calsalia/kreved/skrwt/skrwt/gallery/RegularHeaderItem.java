@@ -7,7 +7,7 @@ import calsalia.kreved.skrwt.skrwt.R;
  */
 public final class RegularHeaderItem extends CollectionHeaderItem {
   @Override
-  public int h() {
+  public int getType() {
     return ViewType.RegularHeader.ordinal();
   }
 

@@ -6,12 +6,14 @@ import calsalia.kreved.skrwt.skrwt.gallery.activity.StoragePrefs;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.util.List;
+
 public final class SdCardItem extends AbstractGalleryItem {
 
     private boolean selected;
 
     @Override
-    public int h() {
+    public int getType() {
         return ViewType.SDCard.ordinal();
     }
 
@@ -26,8 +28,8 @@ public final class SdCardItem extends AbstractGalleryItem {
     }
 
     @Override
-    public void e(final GalleryViewHolder holder) {
-        super.e(holder);
+    public void bindView(final GalleryViewHolder holder, final List<Object> payloads) {
+        super.bindView(holder, payloads);
 
         holder.getText().setText(R.string.sd_card);
 

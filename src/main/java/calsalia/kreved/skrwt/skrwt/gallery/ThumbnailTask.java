@@ -16,6 +16,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
 
+import androidx.collection.LruCache;
+import kotlin.Unit;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Loads or builds a thumbnail of up to 512 px per side for one media item, writes it to the disk
  * cache and shows it.
@@ -23,13 +30,13 @@ import java.lang.ref.WeakReference;
 public final class ThumbnailTask implements Runnable {
   private final MediaItem item;
   private final WeakReference<ImageView> imageViewRef;
-  private final c.d.e_2<String, Bitmap> memoryCache;
+  private final LruCache<String, Bitmap> memoryCache;
 
   /**
    * Posts to the main thread; a null bitmap or a collected view leaves the view unchanged.
    */
   private final void showBitmap(final Bitmap bitmap) {
-    final class ShowThumbnail extends f.y.d.j implements f.y.c.a {
+    final class ShowThumbnail extends Lambda implements Function0 {
       ShowThumbnail() {
         super(0);
       }
@@ -39,11 +46,11 @@ public final class ThumbnailTask implements Runnable {
           ImageView view = ThumbnailTask.this.imageViewRef.get();
           if (view != null) {
             // the view may have been recycled for another item meanwhile
-            if (f.y.d.i.a(ThumbnailTask.this.item, view.getTag())) {
+            if (Intrinsics.areEqual(ThumbnailTask.this.item, view.getTag())) {
               view.setImageBitmap(bitmap);
               view.setAlpha(0.0F);
               ViewPropertyAnimator animator = view.animate().alpha(1.0F);
-              f.y.d.i.d(animator, "view.animate().alpha(1f)");
+              Intrinsics.checkNotNullExpressionValue(animator, "view.animate().alpha(1f)");
               animator.setDuration(300L);
             }
           }
@@ -53,7 +60,7 @@ public final class ThumbnailTask implements Runnable {
       @Override
       public Object invoke() {
         this.showBitmapOnView();
-        return f.s.a;
+        return Unit.INSTANCE;
       }
     }
     ViewUtilsKt.runOnMainThread(new ShowThumbnail());
@@ -62,7 +69,7 @@ public final class ThumbnailTask implements Runnable {
   @Override
   public void run() {
     Thread thread = Thread.currentThread();
-    f.y.d.i.d(thread, "Thread.currentThread()");
+    Intrinsics.checkNotNullExpressionValue(thread, "Thread.currentThread()");
     // Interruption is checked only once, before any file work starts.
     if (!thread.isInterrupted()) {
       File cacheFile = ThumbnailCache.INSTANCE.getMiniFile(this.item.getKey());
@@ -71,14 +78,14 @@ public final class ThumbnailTask implements Runnable {
       // a cached thumbnail newer than the original is used as is
       if (cacheFile.lastModified() > originalFile.lastModified()) {
         Uri cacheUri = Uri.fromFile(cacheFile);
-        f.y.d.i.d(cacheUri, "Uri.fromFile(cacheFile)");
-        bitmap = BitmapLoader.loadSampled$default(BitmapLoader.INSTANCE, cacheUri, 0, 2, null);
+        Intrinsics.checkNotNullExpressionValue(cacheUri, "Uri.fromFile(cacheFile)");
+        bitmap = BitmapLoader.loadSampledDefault(BitmapLoader.INSTANCE, cacheUri, 0, 2, null);
         this.showBitmap(bitmap);
       } else {
         boolean usedThumb = false;
         // Local items go through RawDecoder; the embedded thumbnail is tried before a full decode.
         if (this.item.isLocal()) {
-          byte[] bytes = f.x.d_2.a(originalFile);
+          byte[] bytes = FilesKt.readBytes(originalFile);
           RawDecoder decoder = RawDecoder.INSTANCE;
           bitmap = decoder.decodeThumb(bytes);
           if (bitmap == null) {
@@ -108,7 +115,7 @@ public final class ThumbnailTask implements Runnable {
           }
         } else {
           Uri originalUri = Uri.fromFile(originalFile);
-          f.y.d.i.d(originalUri, "Uri.fromFile(originalFile)");
+          Intrinsics.checkNotNullExpressionValue(originalUri, "Uri.fromFile(originalFile)");
           bitmap = BitmapLoader.INSTANCE.loadSampled(originalUri, 512);
           bitmap = ExifRotator.INSTANCE.rotateBitmapFromPath(this.item.getPath(), bitmap);
         }
@@ -126,7 +133,7 @@ public final class ThumbnailTask implements Runnable {
         if (bitmap != null) {
           // Only freshly generated bitmaps reach memoryCache; one read back from disk above skips
           // it.
-          Bitmap previous = this.memoryCache.d(this.item.getKey(), bitmap);
+          Bitmap previous = this.memoryCache.put(this.item.getKey(), bitmap);
         }
 
 
@@ -135,10 +142,10 @@ public final class ThumbnailTask implements Runnable {
     }
   }
 
-  public ThumbnailTask(ImageView imageView, MediaItem item, c.d.e_2<String, Bitmap> memoryCache) {
-    f.y.d.i.e(imageView, "imageView");
-    f.y.d.i.e(item, "item");
-    f.y.d.i.e(memoryCache, "memoryCache");
+  public ThumbnailTask(ImageView imageView, MediaItem item, LruCache<String, Bitmap> memoryCache) {
+    Intrinsics.checkNotNullParameter(imageView, "imageView");
+    Intrinsics.checkNotNullParameter(item, "item");
+    Intrinsics.checkNotNullParameter(memoryCache, "memoryCache");
     this.item = item;
     this.memoryCache = memoryCache;
     this.imageViewRef = new WeakReference<>(imageView);

@@ -2,19 +2,23 @@ package calsalia.kreved.skrwt.skrwt.gallery;
 
 import android.view.View;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Stateless singleton that builds a CollectionHeaderItem.ViewHolder from an inflated view.
  */
-final class ViewHolderConstructor extends f.y.d.h implements f.y.c.l<View, CollectionHeaderItem.ViewHolder> {
+final class ViewHolderConstructor extends Lambda<CollectionHeaderItem.ViewHolder> implements Function1<View, CollectionHeaderItem.ViewHolder> {
   public static final ViewHolderConstructor INSTANCE = new ViewHolderConstructor();
 
   ViewHolderConstructor() {
-    super(1, CollectionHeaderItem.ViewHolder.class, "<init>", "<init>(Landroid/view/View;)V", 0);
+    super(1);
   }
 
   @Override
-  public final CollectionHeaderItem.ViewHolder s(View p1) {
-    f.y.d.i.e(p1, "p1");
+  public final CollectionHeaderItem.ViewHolder invoke(View p1) {
+    Intrinsics.checkNotNullParameter(p1, "p1");
     return new CollectionHeaderItem.ViewHolder(p1);
   }
 }

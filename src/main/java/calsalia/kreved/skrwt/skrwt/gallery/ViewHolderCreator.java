@@ -4,7 +4,7 @@ import android.view.View;
 
 import kotlin.jvm.functions.Function1;
 
-final class ViewHolderCreator implements d.a.a.k.c_2<GalleryViewHolder> {
+final class ViewHolderCreator implements ViewHolderFactory<GalleryViewHolder> {
 
     private final Function1<View, GalleryViewHolder> creator;
 
@@ -14,7 +14,7 @@ final class ViewHolderCreator implements d.a.a.k.c_2<GalleryViewHolder> {
     }
 
     @Override
-    public final GalleryViewHolder a(final View view) {
+    public final GalleryViewHolder create(final View view) {
         // Each call builds a new holder, so holders are never shared between views.
         return creator.invoke(view);
     }

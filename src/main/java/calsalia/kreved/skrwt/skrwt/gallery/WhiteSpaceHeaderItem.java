@@ -5,7 +5,7 @@ import calsalia.kreved.skrwt.skrwt.R;
 public final class WhiteSpaceHeaderItem extends CollectionHeaderItem {
 
     @Override
-    public int h() {
+    public int getType() {
         // It reports the SDCardHeader view type while showing the white_space title.
         return ViewType.SDCardHeader.ordinal();
     }

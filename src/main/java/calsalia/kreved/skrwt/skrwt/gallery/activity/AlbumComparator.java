@@ -4,6 +4,8 @@ import calsalia.kreved.skrwt.skrwt.gallery.AlbumItem;
 
 import java.util.Comparator;
 
+import kotlin.comparisons.ComparisonsKt;
+
 // orders albums by their saved list position
 public final class AlbumComparator<T> implements Comparator<T> {
    @Override
@@ -13,6 +15,6 @@ public final class AlbumComparator<T> implements Comparator<T> {
       // equal.
       Integer firstOrder = first.getHasBucketId() ? AlbumOrderPrefs.INSTANCE.getIntById(first.getBucketId()) : AlbumOrderPrefs.INSTANCE.getRaw();
       AlbumItem second = (AlbumItem)b;
-      return f.u.a.a(firstOrder, second.getHasBucketId() ? AlbumOrderPrefs.INSTANCE.getIntById(second.getBucketId()) : AlbumOrderPrefs.INSTANCE.getRaw());
+      return ComparisonsKt.compareValues(firstOrder, second.getHasBucketId() ? AlbumOrderPrefs.INSTANCE.getIntById(second.getBucketId()) : AlbumOrderPrefs.INSTANCE.getRaw());
    }
 }

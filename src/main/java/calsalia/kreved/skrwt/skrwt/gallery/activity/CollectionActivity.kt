@@ -9,9 +9,10 @@ import calsalia.kreved.skrwt.skrwt.gallery.MediaListsUtil
 import calsalia.kreved.skrwt.skrwt.gallery.PreCachingLayoutManager
 import calsalia.kreved.skrwt.skrwt.gallery.SpacingDecoration
 import calsalia.kreved.skrwt.skrwt.gallery.ThumbnailLoadTask
+import calsalia.kreved.skrwt.skrwt.gallery.getCollectionPath
 import calsalia.kreved.skrwt.skrwt.logDebug
 import calsalia.kreved.skrwt.skrwt.setDarkThemeIfNeeded
-import calsalia.kreved.skrwt.skrwt.util.dpToPx
+import calsalia.kreved.skrwt.skrwt.util.ViewUtilsKt.dpToPx
 
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -109,7 +110,7 @@ class CollectionActivity : PermissionActivity(), ImageAdapter.OnImageActionListe
         val squareSymbol = getString(R.string.square_symbol)
         val columnsView = findViewById<TextView>(R.id.columns_button)
         columnsView.text = squareSymbol.repeat(columns)
-        (imageList.layoutManager as GridLayoutManager).c3(columns)
+        (imageList.layoutManager as GridLayoutManager).spanCount = columns
         adapter.notifyItemsCleared()
     }
 
@@ -148,11 +149,11 @@ class CollectionActivity : PermissionActivity(), ImageAdapter.OnImageActionListe
         }
         imageList.layoutDirection = View.LAYOUT_DIRECTION_RTL
         val layoutManager = PreCachingLayoutManager(this, columns)
-        layoutManager.B2(true)
+        layoutManager.reverseLayout = true
         imageList.layoutManager = layoutManager
         imageList.adapter = adapter
         val spacing = dpToPx(this, 1)
-        imageList.h(SpacingDecoration(spacing))
+        imageList.addItemDecoration(SpacingDecoration(spacing))
         applyColumns()
         applySortMode()
         if (intent.hasExtra("collection_item")) {
@@ -202,9 +203,9 @@ class CollectionActivity : PermissionActivity(), ImageAdapter.OnImageActionListe
 
     override fun onImageClick(imageItem: MediaItem) {
         val intent = Intent(this, ImagePagerActivity::class.java)
-        intent.putExtra(ImagePagerActivity.ITEM_KEY, imageItem)
-        intent.putExtra(ImagePagerActivity.SORT_ORDER_KEY, sortMode.ordinal)
-        intent.putExtra(ImagePagerActivity.COLLECTION_ITEM_KEY, collectionItem)
+        intent.putExtra(ImagePagerActivity.itemKey, imageItem)
+        intent.putExtra(ImagePagerActivity.sortOrderKey, sortMode.ordinal)
+        intent.putExtra(ImagePagerActivity.collectionItemKey, collectionItem)
         // When this screen was launched for a result, the pager's result returns through
         // onActivityResult.
         if (isLaunchedForResult) {
@@ -268,12 +269,22 @@ class CollectionActivity : PermissionActivity(), ImageAdapter.OnImageActionListe
             }
         }
 
+        private fun listRawFiles(context: Context, item: AlbumItem): List<File> {
+            val resolver = context.contentResolver
+            val path = item.getCollectionPath(resolver)
+            return if (path != null) listImages(path) else emptyList()
+        }
+
         suspend fun getImagesList(context: Context, item: AlbumItem): List<MediaItem> {
             return ArrayList<MediaItem>().apply {
-                // Without a bucket id the result is empty.
+                // MediaStore items come first (albums with a bucket id), then raw files found in
+                // the album folder or, without a bucket id, in the RAW directory.
                 if (item.hasBucketId) {
                     addAll(MediaListsUtil.getImagesList(context.contentResolver, item.bucketId).toMutableList())
                 }
+                addAll(listRawFiles(context, item).map { file ->
+                    MediaItem(path = file.absolutePath, isLocal = true)
+                })
                 fillFileInfo(this)
             }
         }
@@ -303,7 +314,7 @@ class CollectionActivity : PermissionActivity(), ImageAdapter.OnImageActionListe
                 return if (file.isDirectory) {
                     false;
                 } else {
-                    val fName = file.name.toLowerCase()
+                    val fName = file.name.lowercase()
                     extensions.any { fName.endsWith(it) }
                 }
             }

@@ -27,11 +27,11 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.a.a.g_2;
-
-import f.s;
-import f.y.c.p;
-import f.y.d.j;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter;
+import com.mikepenz.fastadapter.listeners.ItemFilterListener;
+import com.mikepenz.fastadapter.listeners.OnClickListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,13 +39,21 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
+
 /**
  * Lists albums plus optional SD card and Google Photos rows; an edit mode allows dragging rows and
  * saving their order.
  */
 public final class CollectionsListActivity extends PermissionActivity {
    public static final CollectionsListActivity.Companion companion = new CollectionsListActivity.Companion(null);
-   private final d.a.a.i.a<g_2<? extends Object, ? extends RecyclerView.e0>> fastAdapter;
+   private final FastItemAdapter<IItem<? extends Object, ? extends RecyclerView.ViewHolder>> fastAdapter;
    private boolean editMode;
    private ItemTouchHelper itemTouchHelper;
    private View leftButton;
@@ -53,7 +61,7 @@ public final class CollectionsListActivity extends PermissionActivity {
    private RecyclerView collectionsList;
 
    public CollectionsListActivity() {
-      this.fastAdapter = new d.a.a.i.a<>();
+      this.fastAdapter = new FastItemAdapter<>();
    }
 
    @Override
@@ -107,7 +115,7 @@ public final class CollectionsListActivity extends PermissionActivity {
     */
    private final void setupRecyclerView() {
       LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-      layoutManager.B2(true);
+      layoutManager.setReverseLayout(true);
       RecyclerView list = this.collectionsList;
       if (list != null) {
          list.setLayoutManager(layoutManager);
@@ -120,7 +128,7 @@ public final class CollectionsListActivity extends PermissionActivity {
       }
 
       this.populateStorageItems();
-      final class MoveAction extends j implements p {
+      final class MoveAction extends Lambda implements Function2 {
          MoveAction() {
             super(2);
          }
@@ -130,16 +138,16 @@ public final class CollectionsListActivity extends PermissionActivity {
           * list.
           */
          public final void swap(int fromPosition, int toPosition) {
-            List items = CollectionsListActivity.this.fastAdapter.E0();
+            List items = CollectionsListActivity.this.fastAdapter.getAdapterItems();
             Collections.swap(items, fromPosition, toPosition);
-            CollectionsListActivity.this.fastAdapter.p0(fromPosition, toPosition);
+            CollectionsListActivity.this.fastAdapter.notifyAdapterItemMoved(fromPosition, toPosition);
          }
 
          @Override
-         public Object o(Object from, Object to) {
+         public Object invoke(Object from, Object to) {
             // The two arguments must be Integers, or the casts throw ClassCastException.
             this.swap((Integer)from, (Integer)to);
-            return s.a;
+            return Unit.INSTANCE;
          }
       }
       this.itemTouchHelper = new ItemTouchHelper(new GalleryItemTouchCallback(new MoveAction()));
@@ -149,26 +157,37 @@ public final class CollectionsListActivity extends PermissionActivity {
    }
 
    private final void setupAdapterFilter() {
-      fastAdapter.H0(SearchFilter.INSTANCE);
-      fastAdapter.G0().X(new d.a.a.i.b_2.b_3() {
+      fastAdapter.getItemFilter().withFilterPredicate(SearchFilter.INSTANCE);
+      fastAdapter.getItemFilter().withItemFilterListener(new ItemFilterListener() {
          @Override
+         public final void itemsFiltered(CharSequence constraint, List results) {
+            a();
+         }
+
+         // A reset is reported from the filter's worker thread, so the rows are updated on the
+         // main thread.
+         @Override
+         public final void onReset() {
+            runOnUiThread(this::a);
+         }
+
          public final void a() {
             // Copies the current editMode onto every gallery item, so each row reflects it when
             // this callback fires.
-            final Iterable items = fastAdapter.E0();
-            for (g_2 it : (Iterable<g_2>) items) {
+            final Iterable items = fastAdapter.getAdapterItems();
+            for (IItem it : (Iterable<IItem>) items) {
                if (it instanceof AbstractGalleryItem) {
                   ((AbstractGalleryItem)it).setEditMode(editMode);
                }
             }
 
-            fastAdapter.n();
+            fastAdapter.notifyDataSetChanged();
          }
       });
    }
 
    private final void loadCollections() {
-      final class LoadCollectionsAction extends j implements f.y.c.a {
+      final class LoadCollectionsAction extends Lambda implements Function0 {
          public final void loadAlbums() {
             File musicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
             final String musicDir = musicDirectory.getAbsolutePath();
@@ -185,7 +204,7 @@ public final class CollectionsListActivity extends PermissionActivity {
                if (iconPath != null) {
                   String albumPath = (new File(iconPath)).getAbsolutePath();
                   // albums inside the music directory are not listed
-                  keep = !f.d0.e_2.m(albumPath, musicDir, false, 2, null);
+                  keep = !StringsKt.startsWith(albumPath, musicDir, false);
                }
 
                if (keep) {
@@ -193,10 +212,10 @@ public final class CollectionsListActivity extends PermissionActivity {
                }
             }
 
-            if (!f.d0.e_2.g(AboutPrefs.instance.getRawDirectory())) {
+            if (!StringsKt.isBlank(AboutPrefs.instance.getRawDirectory())) {
                String rawDirectory = AboutPrefs.instance.getRawDirectory();
                String rawFolderName = new File(rawDirectory).getName();
-               File firstFile = f.t.g_2.l(CollectionActivity.companion.getFiles(AboutPrefs.instance.getRawDirectory()));
+               File firstFile = CollectionsKt.firstOrNull(CollectionActivity.Companion.listImages(AboutPrefs.instance.getRawDirectory()));
                String rawFolderPath;
                if (firstFile != null) {
                   rawFolderPath = firstFile.getPath();
@@ -212,27 +231,27 @@ public final class CollectionsListActivity extends PermissionActivity {
 
                // the raw folder is listed as an extra album
                AlbumItem rawItem = new AlbumItem(rawFolderName, -1L, rawFolderPath, -1L, false);
-               albums = f.t.g_2.v(albums);
+               albums = CollectionsKt.toMutableList(albums);
                albums.add(rawItem);
             }
 
             // On every load the storage rows are added again, then the albums, then the header
             // last.
-            fastAdapter.C0();
+            fastAdapter.clear();
             CollectionsListActivity.this.populateStorageItems();
             // Sorted by the positions in AlbumOrderPrefs, so the list follows the last order saved
             // in edit mode.
-            Iterable sorted = f.t.g_2.q(albums, new AlbumComparator());
-            d.a.a.i.a adapter = CollectionsListActivity.this.fastAdapter;
-            ArrayList models = new ArrayList(f.t.g_2.g(sorted, 10));
+            Iterable sorted = CollectionsKt.sortedWith(albums, new AlbumComparator());
+            FastItemAdapter adapter = CollectionsListActivity.this.fastAdapter;
+            ArrayList models = new ArrayList(CollectionsKt.collectionSizeOrDefault(sorted, 10));
 
             for (AlbumItem album : (Iterable<AlbumItem>) sorted) {
                models.add(new CollectionItemModel(album));
             }
 
-            adapter.B0(models);
-            CollectionsListActivity.this.fastAdapter.A0(new RegularHeaderItem());
-            CollectionsListActivity.this.fastAdapter.n();
+            adapter.add(models);
+            CollectionsListActivity.this.fastAdapter.add(new RegularHeaderItem());
+            CollectionsListActivity.this.fastAdapter.notifyDataSetChanged();
             // Reapplies the button label, drag helper, click listener and filter for the current
             // editMode.
             CollectionsListActivity.this.updateEditState();
@@ -241,7 +260,7 @@ public final class CollectionsListActivity extends PermissionActivity {
          @Override
          public Object invoke() {
             this.loadAlbums();
-            return s.a;
+            return Unit.INSTANCE;
          }
 
          LoadCollectionsAction() {
@@ -255,13 +274,13 @@ public final class CollectionsListActivity extends PermissionActivity {
    }
 
    private final void clearClickListener() {
-      fastAdapter.z0(null);
+      fastAdapter.withOnClickListener(null);
    }
 
    private final void installClickListener() {
-      fastAdapter.z0(new d.a.a.b_2.f_2<g_2<? extends Object, ? extends RecyclerView.e0>>() {
+      fastAdapter.withOnClickListener(new OnClickListener<IItem<? extends Object, ? extends RecyclerView.ViewHolder>>() {
          @Override
-         public final boolean a(View v, d.a.a.c_2<g_2<? extends Object, ? extends RecyclerView.e0>> adapter, g_2<? extends Object, ? extends RecyclerView.e0> item, int position) {
+         public final boolean onClick(View v, IAdapter<IItem<? extends Object, ? extends RecyclerView.ViewHolder>> adapter, IItem<? extends Object, ? extends RecyclerView.ViewHolder> item, int position) {
             // Returns true for the Google Photos row, an album or the SD card row, and false for
             // any other item.
             if (item instanceof GooglePhotosHeaderItem2) {
@@ -305,13 +324,13 @@ public final class CollectionsListActivity extends PermissionActivity {
       // Each row is followed by a second row that SearchFilter can hide through the sd or google
       // setting.
       if (hasRemovableStorage) {
-         fastAdapter.A0(new SdCardItem());
-         fastAdapter.A0(new WhiteSpaceHeaderItem());
+         fastAdapter.add(new SdCardItem());
+         fastAdapter.add(new WhiteSpaceHeaderItem());
       }
 
       if (GooglePhotosPicker.instance.isInstalled(this)) {
-         fastAdapter.A0(new GooglePhotosHeaderItem2());
-         fastAdapter.A0(new GooglePhotosHeaderItem());
+         fastAdapter.add(new GooglePhotosHeaderItem2());
+         fastAdapter.add(new GooglePhotosHeaderItem());
       }
 
    }
@@ -351,8 +370,8 @@ public final class CollectionsListActivity extends PermissionActivity {
       // updates the UI.
       if (!this.editMode) {
          // leaving edit mode saves the new order
-         final Iterable items = fastAdapter.E0();
-         for (g_2 it : (Iterable<g_2>) items) {
+         final Iterable items = fastAdapter.getAdapterItems();
+         for (IItem it : (Iterable<IItem>) items) {
             // onChange is called for every ChangeListener item, not only for albums.
             if (it instanceof ChangeListener) {
                ((ChangeListener)it).onChange();
@@ -363,9 +382,9 @@ public final class CollectionsListActivity extends PermissionActivity {
                // Albums are stored by bucket id, but every album without one writes the single raw
                // slot, so the last such album wins.
                if (item.getHasBucketId()) {
-                  AlbumOrderPrefs.INSTANCE.putIntById(item.getBucketId(), fastAdapter.F0(it));
+                  AlbumOrderPrefs.INSTANCE.putIntById(item.getBucketId(), fastAdapter.getAdapterPosition(it));
                } else {
-                  AlbumOrderPrefs.INSTANCE.setRaw(fastAdapter.F0(it));
+                  AlbumOrderPrefs.INSTANCE.setRaw(fastAdapter.getAdapterPosition(it));
                }
             }
          }
@@ -397,9 +416,9 @@ public final class CollectionsListActivity extends PermissionActivity {
          this.installClickListener();
       }
 
-      // With the empty string SearchFilter returns false for every item, so only outside edit mode
+      // With the empty string the filter is reset and every item shows, so only outside edit mode
       // are hidden rows singled out.
-      fastAdapter.D0(!this.editMode ? "any non-empty string will filter out invisible items" : "");
+      fastAdapter.filter(!this.editMode ? "any non-empty string will filter out invisible items" : "");
    }
 
    @Override
@@ -418,7 +437,7 @@ public final class CollectionsListActivity extends PermissionActivity {
       private Companion() {
       }
 
-      public Companion(f.y.d.e_2 marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
    }

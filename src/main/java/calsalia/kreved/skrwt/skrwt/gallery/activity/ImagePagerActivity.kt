@@ -7,6 +7,7 @@ import calsalia.kreved.skrwt.skrwt.four_point.FourPointActivity
 import calsalia.kreved.skrwt.skrwt.gallery.AlbumItem
 import calsalia.kreved.skrwt.skrwt.gallery.GalleryPageFragment
 import calsalia.kreved.skrwt.skrwt.gallery.MediaItem
+import calsalia.kreved.skrwt.skrwt.gallery.clear
 import calsalia.kreved.skrwt.skrwt.mirror.MRRWActivity
 import calsalia.kreved.skrwt.skrwt.setDarkThemeIfNeeded
 import calsalia.kreved.skrwt.skrwt.currentTheme
@@ -23,14 +24,15 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
+import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.view.GestureDetectorCompat
+import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager.widget.ViewPager
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import kotlinx.android.synthetic.main.activity_image_pager.*
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -46,6 +48,12 @@ class ImagePagerActivity : PermissionActivity() {
 
     private var items: MutableList<MediaItem> = mutableListOf()
     private var transitionView: View? = null
+    private val pager: ViewPager by lazy { findViewById(R.id.pager) }
+    private val container: RelativeLayout by lazy { findViewById(R.id.container) }
+    private val back_button: TextView by lazy { findViewById(R.id.back_button) }
+    private val import_button: TextView by lazy { findViewById(R.id.import_button) }
+    private val left_arrow: ImageView by lazy { findViewById(R.id.left_arrow) }
+    private val right_arrow: ImageView by lazy { findViewById(R.id.right_arrow) }
 
     fun startTransition() {
         val fragment = pager.currentItem
@@ -161,9 +169,9 @@ class ImagePagerActivity : PermissionActivity() {
         val sortMode = CollectionActivity.SortMode.values()[sortOrderIndex]
         Log.d("SORT MODE", sortMode.toString())
         val collectionItem = intent.getParcelableExtra<AlbumItem>(COLLECTION_ITEM_KEY)!!
-        val loaded = CollectionActivity.load(this, collectionItem)
-        CollectionActivity.sort(loaded, sortMode)
-        // The pager shows items in the reverse of the order CollectionActivity.sort leaves them.
+        val loaded = CollectionActivity.getImagesList(this, collectionItem).toMutableList()
+        CollectionActivity.sortItems(loaded, sortMode)
+        // The pager shows items in the reverse of the order CollectionActivity.sortItems leaves them.
         loaded.reverse()
         items.addAll(loaded)
         setupPager(item)
@@ -286,8 +294,8 @@ class ImagePagerActivity : PermissionActivity() {
             return items.size
         }
 
-        override fun createFragment(position: Int): GalleryPageFragment {
-            return GalleryPageFragment.newInstance(items[position])
+        override fun getItem(position: Int): GalleryPageFragment {
+            return GalleryPageFragment.Companion.newInstance(items[position])
         }
     }
 
@@ -323,9 +331,9 @@ class ImagePagerActivity : PermissionActivity() {
     }
 
     private fun readExifData(imagePath: String) {
-        val exif = g.a.a.a(imagePath)
-        findViewById<TextView>(R.id.vendor_model).text = "${exif.f("Make")} ${exif.f("Model")}"
-        exif.f("ExposureTime")?.let {
+        val exif = ExifInterface(imagePath)
+        findViewById<TextView>(R.id.vendor_model).text = "${exif.getAttribute("Make")} ${exif.getAttribute("Model")}"
+        exif.getAttribute("ExposureTime")?.let {
             try {
                 val time = it.toFloat()
                 // Exposures above one second show as "N/1" and shorter ones as a reciprocal. For
@@ -336,7 +344,7 @@ class ImagePagerActivity : PermissionActivity() {
             // an unparsable value leaves the field empty
             catch(e: NumberFormatException) {}
         }
-        exif.f("FNumber")?.let {
+        exif.getAttribute("FNumber")?.let {
             try {
                 val fNumber = it.toFloat()
                 // One decimal place, so 2.8 stays "2.8" and 4.0 becomes "4.0".
@@ -345,9 +353,9 @@ class ImagePagerActivity : PermissionActivity() {
             // an unparsable value leaves the field empty
             catch(e: NumberFormatException) {}
         }
-        findViewById<TextView>(R.id.iso).text = exif.f("ISOSpeedRatings")
-        val width = exif.f("ImageWidth")
-        val height = exif.f("ImageLength")
+        findViewById<TextView>(R.id.iso).text = exif.getAttribute("ISOSpeedRatings")
+        val width = exif.getAttribute("ImageWidth")
+        val height = exif.getAttribute("ImageLength")
         // Both dimensions must be positive. Otherwise the field stays blank and the bounds
         // fallback below runs.
         if (width != null && height != null && width.toInt() > 0 && height.toInt() > 0) {
@@ -359,7 +367,7 @@ class ImagePagerActivity : PermissionActivity() {
             // no size in EXIF, read it from the image bounds instead
             ResolutionTask().execute(imagePath)
         }
-        setDateFromExif(exif.f("DateTime"))
+        setDateFromExif(exif.getAttribute("DateTime"))
     }
 
     private fun setDateViews(date : Date) {
@@ -385,7 +393,7 @@ class ImagePagerActivity : PermissionActivity() {
         }
     }
 
-    private inner class ResolutionTask : AsyncTask<String, Void, String>() {
+    private inner class ResolutionTask : AsyncTask<String, Void, String?>() {
         override fun doInBackground(vararg params: String): String? {
             val path = params.getOrNull(0)
             if (path != null) {

@@ -18,9 +18,9 @@ import org.jetbrains.annotations.NotNull;
  */
 public abstract class BoolPrefStore
 {
-    public final boolean getBoolean2(long id)
+    public final boolean isBucketSelected(long id)
     {
-        // Ids are stored under their decimal string, so getBoolean2(5) and getBooleanByKey("5")
+        // Ids are stored under their decimal string, so isBucketSelected(5) and getBooleanByKey("5")
         // read the same entry.
         return getBooleanByKey(String.valueOf(id));
     }
@@ -41,7 +41,7 @@ public abstract class BoolPrefStore
         return prefsName;
     }
 
-    public final void putBoolean2(long id, boolean value)
+    public final void setBucketSelected(long id, boolean value)
     {
         putBooleanByKey(String.valueOf(id), value);
     }

@@ -23,9 +23,9 @@ public abstract class IntPrefStore
     private final int defaultValue;
     @NotNull private final Lazy prefs;
 
-    public final int getInt2(long id)
+    public final int getIntById(long id)
     {
-        // Ids become decimal strings, so getInt2(7) and getIntByKey("7") share an entry.
+        // Ids become decimal strings, so getIntById(7) and getIntByKey("7") share an entry.
         return getIntByKey(String.valueOf(id));
     }
 
@@ -46,7 +46,7 @@ public abstract class IntPrefStore
         return prefsName;
     }
 
-    public final void putInt2(long id, int value)
+    public final void putIntById(long id, int value)
     {
         putIntByKey(String.valueOf(id), value);
     }

@@ -1,7 +1,10 @@
-package calsalia.kreved.skrwt.skrwt.tiff
+package calsalia.kreved.skrwt.skrwt.exif2
 
+import calsalia.kreved.skrwt.skrwt.SKRWTApplication
 import calsalia.kreved.skrwt.skrwt.logd
 import calsalia.kreved.skrwt.skrwt.gallery.MediaListsUtil
+import calsalia.kreved.skrwt.skrwt.tiff.RawInfoDecoder
+import calsalia.kreved.skrwt.skrwt.tiff.TiffWriter
 
 import android.content.Context
 import android.graphics.Bitmap
@@ -11,7 +14,7 @@ import java.io.File
 
 import pw.calsalia.skrwt.libraw.LibRaw
 
-object LibRawProxy {
+object RawDecoder {
 
   /**
    * True only when the file's software tag equals TiffWriter.SOFTWARE_STRING. A null file or any
@@ -38,7 +41,7 @@ object LibRawProxy {
   /**
    * Reads the whole file into memory.
    */
-  fun decodeHalfRawToBitmap(file: File): Bitmap? {
+  fun decodeFile(file: File): Bitmap? {
     val skrwtImage = isSKRWTImage(file)
     return LibRaw.INSTANCE.decodeBitmap(file.readBytes(), skrwtImage)
   }
@@ -48,11 +51,19 @@ object LibRawProxy {
     return IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
   }
 
-  fun decodeRawThumbnailToBitmap(arr: ByteArray): Bitmap? {
+  fun decodeThumb(arr: ByteArray): Bitmap? {
     return LibRaw.INSTANCE.decodeThumbToBitmap(arr)
   }
 
-  fun decodeRawToBitmap(context: Context, uri: Uri?): Bitmap? {
+  @JvmStatic
+  fun decode(uri: Uri?): Bitmap? = decodeUri(uri)
+
+  /**
+   * Reads through the application's content resolver.
+   */
+  @JvmStatic
+  fun decodeUri(uri: Uri?): Bitmap? {
+    val context: Context = SKRWTApplication.instance
     val imagePath = MediaListsUtil.getImagePath(context, uri)
     // If no path resolves for the uri, the image is treated as not SKRWT, but it is still read
     // through the content resolver.

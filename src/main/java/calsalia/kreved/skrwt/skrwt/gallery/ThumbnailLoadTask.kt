@@ -1,9 +1,9 @@
 package calsalia.kreved.skrwt.skrwt.gallery
 
-import calsalia.kreved.skrwt.skrwt.gl.utils.BitmapLoader
+import calsalia.kreved.skrwt.skrwt.exif.BitmapLoader
+import calsalia.kreved.skrwt.skrwt.exif2.RawDecoder
 import calsalia.kreved.skrwt.skrwt.logd
-import calsalia.kreved.skrwt.skrwt.tiff.LibRawProxy
-import calsalia.kreved.skrwt.skrwt.utils.ExifUtil
+import calsalia.kreved.skrwt.skrwt.util.ExifRotator
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -14,27 +14,27 @@ import java.io.File
 import java.io.FileOutputStream
 import java.lang.ref.WeakReference
 
-class BitmapLoaderTask @JvmOverloads constructor(
+class ThumbnailLoadTask @JvmOverloads constructor(
         imageView: ImageView,
         private val mContext: Context,
         private val mSize: Int,
         private val callback: (() -> Unit)? = null)
-    : AsyncTask<ImageDBItem, Void, Bitmap?>() {
+    : AsyncTask<MediaItem, Void, Bitmap?>() {
 
     /**
      * A weak reference keeps a pending task from holding on to a view that has been discarded.
      */
     private val imageViewReference = WeakReference<ImageView>(imageView)
 
-    private fun loadRawImageWithCaching(item: ImageDBItem): Bitmap? {
+    private fun loadRawImageWithCaching(item: MediaItem): Bitmap? {
         val rawFile = File(item.path)
-        val rawCacheFile = FileCache.getRawCacheFile(mContext, item.cacheId)
+        val rawCacheFile = ThumbnailCache.getRawCacheFile(item.key)
         // The cache is used only when it is newer than the raw file; a missing cache file reports
         // 0, so decoding runs instead.
         if (rawCacheFile.lastModified() > rawFile.lastModified()) {
             return BitmapFactory.decodeFile(rawCacheFile.path)
         } else {
-            val bitmap = LibRawProxy.decodeHalfRawToBitmap(rawFile)
+            val bitmap = RawDecoder.decodeFile(rawFile)
             return if (bitmap != null) {
                 logd("loaded raw: ${bitmap.width}x${bitmap.height}")
                 // Only downscaled bitmaps are written to the cache
@@ -59,17 +59,17 @@ class BitmapLoaderTask @JvmOverloads constructor(
     }
 
     // Decode image in background.
-    override fun doInBackground(vararg params: ImageDBItem): Bitmap? {
+    override fun doInBackground(vararg params: MediaItem): Bitmap? {
         // Only the first item is loaded; any further params are ignored.
         return if (params.isEmpty()) null
         else {
             val item = params.first()
-            if (item.raw) {
+            if (item.isLocal) {
                 loadRawImageWithCaching(item)
             } else {
                 val uri = Uri.fromFile(File(item.path))
-                BitmapLoader.loadBitmap(mContext, uri, mSize)
-                        ?.let { ExifUtil.rotateBitmap(item.path, it) }
+                BitmapLoader.INSTANCE.loadSampled(uri, mSize)
+                        ?.let { ExifRotator.INSTANCE.rotateBitmapFromPath(item.path, it) }
             }
         }
     }
