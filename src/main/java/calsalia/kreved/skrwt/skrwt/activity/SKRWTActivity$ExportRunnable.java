@@ -19,7 +19,7 @@ final class SKRWTActivity$ExportRunnable
   public final void run()
   {
     ProgressDialog dialog = ProgressDialog.Companion.create();
-    dialog.show(action.activity.a0(), "progress_dialog_tag");
+    dialog.show(action.activity.getSupportFragmentManager(), "progress_dialog_tag");
     SKRWTActivity.access$getGlSurface(action.activity).queueEvent(new SKRWTActivity$ExportUiRunnable(this, dialog));
   }
 }

@@ -1,7 +1,7 @@
 package calsalia.kreved.skrwt.skrwt.activity;
 
 import calsalia.kreved.skrwt.skrwt.dialog.ProgressDialog;
-import calsalia.kreved.skrwt.skrwt.gl.GLRenderer;
+import calsalia.kreved.skrwt.skrwt.gl.ImageRenderer;
 
 /**
  * Exports to the picked URI and dismisses the dialog whether or not the export succeeded.
@@ -21,12 +21,12 @@ final class SKRWTActivity$ExportUiRunnable
   @Override
   public final void run()
   {
-    GLRenderer renderer = SKRWTActivity.access$getRenderer(runnable.action.activity);
+    ImageRenderer renderer = SKRWTActivity.access$getRenderer(runnable.action.activity);
     SKRWTActivity$ExportAction action = runnable.action;
     // Unsaved is cleared only when exportTo reports success.
     if (renderer.exportTo(action.uri, action.callback)) {
       SKRWTActivity.access$setMUnsaved(runnable.action.activity, false);
     }
-    progress.c2();
+    progress.dismissAllowingStateLoss();
   }
 }
