@@ -219,7 +219,7 @@ public class PrepareAndroid {
     try (ZipInputStream in = new ZipInputStream(Files.newInputStream(jar))) {
       for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
         String n = e.getName();
-        if (e.isDirectory() || !n.endsWith(".class") || n.endsWith("module-info.class")) continue;
+        if (e.isDirectory() || !(n.endsWith(".class") || n.endsWith(".kotlin_module")) || n.endsWith("module-info.class")) continue;
         Path f = out.resolve(n).normalize();
         if (Files.exists(f)) continue;
         Files.createDirectories(f.getParent());
