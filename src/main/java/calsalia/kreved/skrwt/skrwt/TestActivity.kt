@@ -1,7 +1,7 @@
 package calsalia.kreved.skrwt.skrwt
 
 import calsalia.kreved.skrwt.skrwt.prefs.AboutPrefs
-import calsalia.kreved.skrwt.skrwt.tiff.LibRawProxy
+import calsalia.kreved.skrwt.skrwt.exif2.RawDecoder
 import calsalia.kreved.skrwt.skrwt.tiff.TiffWriter
 import calsalia.kreved.skrwt.skrwt.util.ViewUtilsKt.executeInBackground as bgThread
 import calsalia.kreved.skrwt.skrwt.util.ViewUtilsKt.runOnMainThread as mainThread
@@ -74,7 +74,7 @@ class TestActivity : AppCompatActivity() {
     private fun loadImage() {
         // Reads the file that runTest writes. This runs on a background thread, and the bitmap is
         // set on the main thread.
-        val bitmap = LibRawProxy.decodeHalfRawToBitmap(getTestFile())
+        val bitmap = RawDecoder.decodeFile(getTestFile())
         mainThread({
             findViewById<ImageView>(R.id.image_view).setImageBitmap(bitmap)
         })

@@ -42,7 +42,10 @@ import org.robolectric.shadows.ShadowGLES20;
 @Config(shadows = SKRWTActivityTest.MaxTextureSize.class)
 public class SKRWTActivityTest {
 
-  /** Robolectric's GLES20 leaves GL_MAX_TEXTURE_SIZE at 0, which no image fits; a GPU reports one. */
+  /**
+   * A GPU's texture limit (Robolectric's GLES20 leaves 0, which no image fits) on top of
+   * Robolectric's fake shader and program ids, which the renderer's shader checks need.
+   */
   @Implements(GLES20.class)
   public static class MaxTextureSize extends ShadowGLES20 {
     @Implementation
