@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.opengl.GLES20;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -33,26 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowGLES20;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SKRWTActivityTest.MaxTextureSize.class)
 public class SKRWTActivityTest {
-
-  /**
-   * A GPU's texture limit (Robolectric's GLES20 leaves 0, which no image fits) on top of
-   * Robolectric's fake shader and program ids, which the renderer's shader checks need.
-   */
-  @Implements(GLES20.class)
-  public static class MaxTextureSize extends ShadowGLES20 {
-    @Implementation
-    protected static void glGetIntegerv(int pname, int[] params, int offset) {
-      params[offset] = pname == GLES20.GL_MAX_TEXTURE_SIZE ? 4096 : 0;
-    }
-  }
 
   @Test
   public void opensOnAnImageFileAndTheRendererDrawsIt() throws Exception {
