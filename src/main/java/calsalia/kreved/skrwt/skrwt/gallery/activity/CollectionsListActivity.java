@@ -67,6 +67,7 @@ public final class CollectionsListActivity extends PermissionActivity {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
+      AppUtilsKt.setDarkThemeIfNeeded(this);
       this.setContentView(R.layout.activity_collections_list);
       this.leftButton = this.findViewById(R.id.left_button);
       this.rightButton = (TextView)(this.findViewById(R.id.right_button));
