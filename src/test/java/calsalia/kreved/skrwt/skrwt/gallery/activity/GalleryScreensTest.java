@@ -28,6 +28,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import calsalia.kreved.skrwt.skrwt.prefs.AboutPrefs;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -44,6 +46,7 @@ public class GalleryScreensTest {
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
     MediaStoreProvider.install(app);
+    AboutPrefs.instance.setRawDirectory("");
     File pictures = new File(app.getCacheDir(), "pictures");
     File first = writeJpeg(new File(pictures, "Holidays"), "beach.jpg");
     writeJpeg(new File(pictures, "Holidays"), "dunes.jpg");
