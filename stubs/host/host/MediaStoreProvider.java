@@ -51,11 +51,13 @@ public class MediaStoreProvider extends ContentProvider {
     }, filter, Context.RECEIVER_EXPORTED);
   }
 
-  /** What the phone's scanner does for a file, or for each picture in a folder. */
+  /** What the phone's scanner does for a file, or for each picture in a folder and its subfolders. */
   public static void scan(Context context, File file) {
     File[] files = file.isDirectory() ? file.listFiles() : new File[] {file};
     for (File f : files) {
-      if (f.isFile()) {
+      if (f.isDirectory()) {
+        scan(context, f);
+      } else if (f.isFile()) {
         Uri images = Uri.parse("content://media/external/images/media");
         try (Cursor c = context.getContentResolver().query(images, new String[] {"_id"}, "_data=?",
             new String[] {f.getAbsolutePath()}, null)) {

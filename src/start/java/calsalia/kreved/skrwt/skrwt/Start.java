@@ -42,6 +42,9 @@ public class Start {
     String[] args = System.getProperty("start.args", "").trim().split("\\s+");
     SKRWTApplication app = (SKRWTApplication) RuntimeEnvironment.getApplication();
     MediaStoreProvider.install(app);
+    // The user answers the storage prompt with "Allow".
+    shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
+        android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (args[0].startsWith("media=")) {
       MediaStoreProvider.scan(app, new File(args[0].substring(6)).getAbsoluteFile());
       args = java.util.Arrays.copyOfRange(args, 1, Math.max(args.length, 2));
@@ -62,16 +65,22 @@ public class Start {
     System.out.println("START " + intent.getComponent().getClassName());
     ActivityController<? extends Activity> controller = Robolectric.buildActivity(
         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-    shadowOf(Looper.getMainLooper()).idle();
+    // Runs the main looper for two seconds, as the screen settles (background loads post back).
+    for (int i = 0; i < 20; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(100);
+    }
     Activity activity = controller.get();
     if (activity.isFinishing()) {
       System.out.println("The screen closed itself at start.");
     }
     View root = activity.getWindow().getDecorView();
-    print(root, 0);
     root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
     root.layout(0, 0, 1080, 1920);
+    shadowOf(Looper.getMainLooper()).idle();
+    root.layout(0, 0, 1080, 1920);
+    print(root, 0);
     Bitmap shot = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
     root.draw(new Canvas(shot));
     File out = new File("target/screenshots/" + activity.getClass().getSimpleName() + ".png");
@@ -85,6 +94,10 @@ public class Start {
   private static void print(View view, int depth) {
     if (view.getVisibility() != View.VISIBLE) return;
     String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+    if (view instanceof androidx.recyclerview.widget.RecyclerView) {
+      androidx.recyclerview.widget.RecyclerView.Adapter<?> adapter = ((androidx.recyclerview.widget.RecyclerView) view).getAdapter();
+      text = " (" + (adapter == null ? 0 : adapter.getItemCount()) + " items)";
+    }
     String id = view.getId() > 0 && view.getResources() != null ? " #" + idName(view) : "";
     System.out.println("  ".repeat(depth) + view.getClass().getSimpleName() + id + text);
     if (view instanceof ViewGroup) {
