@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 
 import calsalia.kreved.skrwt.skrwt.exif.ExifAttributes;
+import calsalia.kreved.skrwt.skrwt.exif2.RawDecoder;
 import calsalia.kreved.skrwt.skrwt.exif2.TiffWriter;
 import calsalia.kreved.skrwt.skrwt.tiff.RawInfoDecoder;
 
@@ -65,15 +67,16 @@ public class LibRawTest {
   }
 
   @Test
-  public void decodesARawFileAtFullAndHalfSizeAndItsPreview() {
+  public void decodesARawFileAtFullAndHalfSizeAndItsPreview() throws Exception {
     byte[] dng = dng();
+    File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.dng");
+    Files.write(file.toPath(), dng);
 
-    Bitmap full = LibRaw.INSTANCE.decodeRawToBitmap(dng, false, false);
-    Bitmap half = LibRaw.INSTANCE.decodeBitmap(dng, false);
-    Bitmap preview = LibRaw.INSTANCE.decodeThumbToBitmap(dng);
+    int[] full = RawDecoder.INSTANCE.decodeRaw(dng, false);
+    Bitmap half = RawDecoder.decodeUri(Uri.fromFile(file));
+    Bitmap preview = RawDecoder.INSTANCE.decodeThumb(dng);
 
-    assertEquals(32, full.getWidth());
-    assertEquals(24, full.getHeight());
+    assertEquals(32 * 24, full.length);
     assertEquals(16, half.getWidth());
     assertEquals(12, half.getHeight());
     assertEquals(16, preview.getWidth());
@@ -90,7 +93,7 @@ public class LibRawTest {
     File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "edited.tiff");
     Files.write(file.toPath(), out.toByteArray());
 
-    Bitmap half = LibRaw.INSTANCE.decodeBitmap(out.toByteArray(), true);
+    Bitmap half = RawDecoder.INSTANCE.decodeFile(file);
 
     assertEquals(TiffWriter.instance.getSoftwareName(), RawInfoDecoder.Companion.getFileInfo(file.getPath()).getSoftware());
     assertEquals(2, half.getWidth());

@@ -17,7 +17,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import calsalia.kreved.skrwt.skrwt.AppUtilsKt;
 import calsalia.kreved.skrwt.skrwt.R;
+import calsalia.kreved.skrwt.skrwt.ThemeVariant;
+import calsalia.kreved.skrwt.skrwt.gallery.activity.CollectionsListActivity;
 
 
 import calsalia.kreved.skrwt.skrwt.prefs.AboutPrefs;
@@ -75,6 +78,25 @@ public class AboutActivityTest {
         assertEquals(!grey, AboutPrefs.instance.getGreyModeOn());
         TextView button = activity.findViewById(R.id.grey_mode_button);
         assertEquals(activity.getString(grey ? R.string.grey_mode : R.string.color_mode), button.getText().toString());
+    }
+
+    @Test
+    public void greyModeOverridesTheEditorThemeOfTheNextScreens() {
+        AppUtilsKt.setCurrentTheme(ThemeVariant.MRRW);
+        AboutPrefs.instance.setGreyModeOn(false);
+        assertEquals(R.color.mrrw_accent, accentOfTheAlbumsScreen());
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        about.onGreyModeClicked(new View(about));
+        assertEquals(R.color.skrwt_accent, accentOfTheAlbumsScreen());
+        AboutPrefs.instance.setGreyModeOn(false);
+        AppUtilsKt.setCurrentTheme(ThemeVariant.SKRWT);
+    }
+
+    private static int accentOfTheAlbumsScreen() {
+        CollectionsListActivity albums = Robolectric.buildActivity(CollectionsListActivity.class).create().get();
+        android.util.TypedValue value = new android.util.TypedValue();
+        albums.getTheme().resolveAttribute(R.attr.colorAccent, value, false);
+        return value.data;
     }
 
     @Test
