@@ -300,13 +300,18 @@ public class MRRWActivityTest {
         float cy = surface.getHeight() / 2f;
         touch(activity, MotionEvent.ACTION_DOWN, cx - 20, cy);
         touch(activity, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 20, cy, cx + 20, cy);
-        touch(activity, MotionEvent.ACTION_MOVE, cx - 200, cy, cx + 200, cy);
+        // The fingers spread tenfold and their midpoint moves 250 px right: zoom stops at 3 and the image pans.
+        touch(activity, MotionEvent.ACTION_MOVE, cx + 50, cy, cx + 450, cy);
         assertEquals(3f, state(activity).getFloat(RENDERER + "mScale"), 1e-6f);
+        assertEquals(250f / surface.getWidth() * 2, surface.getRenderer().getDx(), 1e-5f);
 
-        touch(activity, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 200, cy, cx + 200, cy);
-        touch(activity, MotionEvent.ACTION_UP, cx - 200, cy);
+        touch(activity, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx + 50, cy, cx + 450, cy);
+        touch(activity, MotionEvent.ACTION_UP, cx + 50, cy);
         idle(500);
+        // Back to 2, and panned so the image's left edge meets the screen's (clip x -1) again.
         assertEquals(2f, state(activity).getFloat(RENDERER + "mScale"), 1e-6f);
+        MirrorRenderer renderer = surface.getRenderer();
+        assertEquals(-1f, renderer.getDrawBounds().getLeft() * 2 + renderer.getDx(), 1e-4f);
     }
 
     @Test
