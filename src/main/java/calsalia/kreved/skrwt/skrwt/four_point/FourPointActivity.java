@@ -275,9 +275,9 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
 
     public final void leftClicked(View view) {
         DialogFragment dialog;
-        // A new image with the grid hidden leaves at once. Otherwise the user gets a dialog first.
+        // A new image with no unsaved edits leaves at once. Otherwise the user gets a dialog first.
         if (isNewImage()) {
-            if (!isGridVisible()) {
+            if (!getRenderer2().isUnsaved()) {
                 goBack();
                 return;
             }

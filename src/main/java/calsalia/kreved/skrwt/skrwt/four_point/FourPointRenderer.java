@@ -1292,16 +1292,16 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, StateOwn
 
     public final synchronized void resetCorners() {
         System.arraycopy(MirrorQuad.DEFAULT_CORNERS, 0, pendingCorners, 0, 8);
-        // Ratio of surface aspect to image aspect. Below 1 the image is relatively wider, so x is
-        // shrunk; otherwise y is shrunk by the inverse. Example: a 1080x1920 surface (0.5625) and
-        // a 4000x3000 image (1.333) give 0.42, so x is scaled by 0.42. The GL width and height
+        // Ratio of surface aspect to image aspect. Below 1 the image is relatively wider, so y is
+        // shrunk; otherwise x is shrunk by the inverse. Example: a 1080x1920 surface (0.5625) and
+        // a 4000x3000 image (1.333) give 0.42, so y is scaled by 0.42. The GL width and height
         // must already be non-zero.
         float ratio = (float) surface.getWidth() / surface.getHeight() / ((float) getMGLWidth() / getMGLHeight());
         float one = 1;
         if (ratio < one) {
-            VertexUtils.INSTANCE.scaleX(pendingCorners, 2, ratio);
+            VertexUtils.INSTANCE.scaleY(pendingCorners, 2, ratio);
         } else {
-            VertexUtils.INSTANCE.scaleY(pendingCorners, 2, one / ratio);
+            VertexUtils.INSTANCE.scaleX(pendingCorners, 2, one / ratio);
         }
         VertexUtils math = VertexUtils.INSTANCE;
         float height = math.rangeY(pendingCorners, 2);
