@@ -418,8 +418,16 @@ public final class CollectionsListActivity extends PermissionActivity {
       }
 
       // With the empty string the filter is reset and every item shows, so only outside edit mode
-      // are hidden rows singled out.
-      fastAdapter.filter(!this.editMode ? "any non-empty string will filter out invisible items" : "");
+      // are hidden rows singled out. A reset is reported before the hidden rows are back, so the
+      // mode is handed to every row again once the filtered list is published.
+      fastAdapter.getItemFilter().filter(!this.editMode ? "any non-empty string will filter out invisible items" : "", count -> {
+         for (IItem it : fastAdapter.getAdapterItems()) {
+            if (it instanceof AbstractGalleryItem) {
+               ((AbstractGalleryItem)it).setEditMode(editMode);
+            }
+         }
+         fastAdapter.notifyDataSetChanged();
+      });
    }
 
    @Override

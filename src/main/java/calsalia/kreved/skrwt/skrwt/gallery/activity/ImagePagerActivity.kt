@@ -2,7 +2,6 @@ package calsalia.kreved.skrwt.skrwt.gallery.activity
 
 import calsalia.kreved.skrwt.skrwt.R
 import calsalia.kreved.skrwt.skrwt.activity.PermissionActivity
-import calsalia.kreved.skrwt.skrwt.activity.SKRWTActivity
 import calsalia.kreved.skrwt.skrwt.four_point.FourPointActivity
 import calsalia.kreved.skrwt.skrwt.gallery.AlbumItem
 import calsalia.kreved.skrwt.skrwt.gallery.GalleryPageFragment
@@ -88,7 +87,7 @@ class ImagePagerActivity : PermissionActivity() {
                         setResult(Activity.RESULT_OK, resultIntent)
                         finish()
                     } else {
-                        val intent = Intent(this@ImagePagerActivity, SKRWTActivity::class.java).apply {
+                        val intent = Intent(this@ImagePagerActivity, skrwtClass).apply {
                             data = uri
                         }
                         startActivity(intent)
@@ -339,7 +338,7 @@ class ImagePagerActivity : PermissionActivity() {
                 // Exposures above one second show as "N/1" and shorter ones as a reciprocal. For
                 // example, 2.0 gives "2/1" and 0.004 gives "1/250".
                 if (time > 1) findViewById<TextView>(R.id.shutterspeed).text = String.format("%d/1", time.toInt())
-                else findViewById<TextView>(R.id.shutterspeed).text = String.format("1/%d", (1f / time).toInt())
+                else findViewById<TextView>(R.id.shutterspeed).text = String.format("1/%d", Math.round(1f / time))
             }
             // an unparsable value leaves the field empty
             catch(e: NumberFormatException) {}
