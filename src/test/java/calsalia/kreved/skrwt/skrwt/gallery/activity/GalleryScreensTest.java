@@ -2,42 +2,42 @@ package calsalia.kreved.skrwt.skrwt.gallery.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
-import android.os.Looper;
-import android.view.View;
-
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import calsalia.kreved.skrwt.skrwt.R;
-import calsalia.kreved.skrwt.skrwt.gallery.AlbumItem;
-import calsalia.kreved.skrwt.skrwt.ThemeVariant;
 import calsalia.kreved.skrwt.skrwt.AppUtilsKt;
+import calsalia.kreved.skrwt.skrwt.R;
+import calsalia.kreved.skrwt.skrwt.ThemeVariant;
+import calsalia.kreved.skrwt.skrwt.gallery.AlbumItem;
 import calsalia.kreved.skrwt.skrwt.gallery.CollectionItemModel;
 import calsalia.kreved.skrwt.skrwt.gallery.GalleryViewHolder;
+import calsalia.kreved.skrwt.skrwt.gallery.GooglePhotosHeaderItem2;
+import calsalia.kreved.skrwt.skrwt.gallery.MediaItem;
 import calsalia.kreved.skrwt.skrwt.gallery.MediaListsUtil;
 import calsalia.kreved.skrwt.skrwt.gallery.ThumbnailCache;
 import calsalia.kreved.skrwt.skrwt.mirror.MRRWActivity;
-import calsalia.kreved.skrwt.skrwt.gallery.MediaItem;
+import calsalia.kreved.skrwt.skrwt.prefs.AboutPrefs;
 
 import com.mikepenz.fastadapter.FastAdapter;
 
@@ -49,10 +49,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.List;
-
-import calsalia.kreved.skrwt.skrwt.prefs.AboutPrefs;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -67,10 +65,7 @@ public class GalleryScreensTest {
 
   @Test
   public void albumsListTheMediaStoreAlbumsAndOpenTheGridThenThePager() throws Exception {
-    Application app = RuntimeEnvironment.getApplication();
-    shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-    MediaStoreProvider.install(app);
-    AboutPrefs.instance.setRawDirectory("");
+    Application app = store();
     File pictures = new File(app.getCacheDir(), "pictures");
     File first = writeJpeg(new File(pictures, "Holidays"), "beach.jpg");
     writeJpeg(new File(pictures, "Holidays"), "dunes.jpg");
@@ -149,10 +144,11 @@ public class GalleryScreensTest {
     CollectionsListActivity albums = Robolectric.buildActivity(CollectionsListActivity.class).setup().get();
     RecyclerView list = albums.findViewById(R.id.collections_list);
     FastAdapter<?> rows = (FastAdapter<?>) list.getAdapter();
+    // saved order; hidden Food and the Music folder's album left out; the RAW folder as an album
     waitFor(() -> albumNames(rows).equals(Arrays.asList("Pets", "Trips", "RAW")));
-    assertTrue(rows.getItem(0) instanceof calsalia.kreved.skrwt.skrwt.gallery.GooglePhotosHeaderItem2);
+    assertTrue(rows.getItem(0) instanceof GooglePhotosHeaderItem2);
 
-    // edit mode shows the hidden album; Trips is dragged above Pets, Food shown and Pets hidden
+    // edit mode shows the hidden album; Trips and Pets swap places by drag, the eyes show Food, hide Pets
     albums.findViewById(R.id.right_button).performClick();
     waitFor(() -> editing(rows));
     layOut(list);
