@@ -3,6 +3,8 @@ package calsalia.kreved.skrwt.skrwt.activity;
 import calsalia.kreved.skrwt.skrwt.Range;
 import calsalia.kreved.skrwt.skrwt.R;
 import calsalia.kreved.skrwt.skrwt.SaveHost;
+import calsalia.kreved.skrwt.skrwt.IWhereToImportHandler;
+import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.ReplaceWarningDialog;
 import calsalia.kreved.skrwt.skrwt.Tool;
 import calsalia.kreved.skrwt.skrwt.ToolHost;
 import calsalia.kreved.skrwt.skrwt.AppUtilsKt;
@@ -87,7 +89,7 @@ import state.saver.core.StateOwner;
 
 public final class SKRWTActivity
   extends BaseActivity
-  implements GLSurfaceViewExt.Editor, GLSurfaceViewExt.SwipeHandler, RulerView.Listener, ToolHost, ImageRenderer.TransparencyListener, SaveHost, TutorialDialogFragment.TutorialListener, SaveHandler, BackDialog.BackListener, StateOwner
+  implements GLSurfaceViewExt.Editor, GLSurfaceViewExt.SwipeHandler, RulerView.Listener, ToolHost, ImageRenderer.TransparencyListener, SaveHost, TutorialDialogFragment.TutorialListener, SaveHandler, BackDialog.BackListener, StateOwner, ReplaceWarningDialog.ReplaceListener, IWhereToImportHandler
 {
   /**
    * Metadata for the two delegated properties: index 0 is mToolValues and index 1 is mUnsaved. The
@@ -1191,6 +1193,20 @@ public final class SKRWTActivity
     overridePendingTransition(R.anim.bottom_slide_in, R.anim.empty);
   }
   
+  // The new-image dialog's choice: pick the image from the albums.
+  @Override
+  public void onEditorTypeChosen()
+  {
+    openCollections();
+  }
+
+  // Confirmed in ReplaceWarningDialog: the renderer overwrites the original.
+  @Override
+  public void onReplace()
+  {
+    saveToGallery();
+  }
+
   public final void openInOtherApp()
   {
     // false selects the share chooser in SaveImageUiRunnable; true opens the image instead.

@@ -61,7 +61,7 @@ public class ExportDialog extends ActivityDialogFragment {
         view.findViewById(R.id.save_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mEditorActivity.saveToGallery();
+                mEditorActivity.save();
                 dismiss();
             }
         });

@@ -431,6 +431,9 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
 
         CropRenderer cropRenderer5 = editor;
         cropRenderer5.restoreTransform();
+        // Back to the screen geometry, as the older renderer did after a save (the render's
+        // full-size crop bounds would otherwise stay and the next save's size turns negative).
+        cropRenderer5.refreshTransform(false);
         CropRenderer cropRenderer6 = editor;
         CropRenderer.refreshOverlay$default(cropRenderer6, false, 1, null);
         return bitmap;
