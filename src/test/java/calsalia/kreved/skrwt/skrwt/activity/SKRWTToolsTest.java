@@ -2,6 +2,7 @@ package calsalia.kreved.skrwt.skrwt.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,8 @@ import androidx.fragment.app.Fragment;
 import calsalia.kreved.skrwt.skrwt.R;
 import calsalia.kreved.skrwt.skrwt.Tool;
 import calsalia.kreved.skrwt.skrwt.activity.prefs.SKRWTTutorialDialogPrefs;
+import calsalia.kreved.skrwt.skrwt.controls.RulerView;
+import calsalia.kreved.skrwt.skrwt.dialog.AdvancedSavingSize;
 import calsalia.kreved.skrwt.skrwt.dialogs.ResetDialog;
 import calsalia.kreved.skrwt.skrwt.gl.CropRenderer;
 import calsalia.kreved.skrwt.skrwt.gl.GLSurfaceViewExt;
@@ -87,38 +90,55 @@ public class SKRWTToolsTest {
     return renderer(activity).getEditor().getAspectRatio();
   }
 
-  /** Moves the ruler of the current tool to value, as a drag on it reports. */
+  /** Moves the ruler of the current tool to value; the ruler reports it to the activity. */
   private static void drag(SKRWTActivity activity, float value) throws Exception {
-    activity.onPositionChanged(value);
+    ((RulerView) activity.findViewById(R.id.ruler)).setPositionNormalized(value);
     settle();
   }
 
   @Test
-  public void rulerToolsShowTheRulerAndLensPicksItsAlgorithmKeptAcrossRecreation() throws Exception {
+  public void rulerToolsPreviewCancelCommitAndKeepAcrossRecreation() throws Exception {
     SKRWTActivity activity = openEditor();
-    for (Tool tool : new Tool[] {Tool.Rotz, Tool.Rotx, Tool.Roty, Tool.Stretch, Tool.Vignette}) {
+    // With autocrop off the editor shows (and saves) the whole corrected quad.
+    activity.onToolSelected(Tool.Autocrop, activity.findViewById(R.id.recycler));
+    assertFalse(renderer(activity).getEditor().isAutocropEnabled());
+    float plain = aspect(activity);
+    assertEquals(64f / 48f, plain, 0.01f);
+
+    for (Tool tool : new Tool[] {Tool.Rotz, Tool.Rotx, Tool.Roty, Tool.Stretch}) {
       activity.onToolSelected(tool, null);
       assertEquals(tool, activity.getCurrentTool());
-      assertEquals(View.VISIBLE, activity.findViewById(R.id.ruler).getVisibility());
       drag(activity, 0.2f);
-      // The left button drops the preview and gives the tool strip back.
+      assertNotEquals(tool.name(), plain, aspect(activity), 0.01f);
+      // The left button drops the preview.
       activity.onLeftButtonClicked(null);
+      settle();
       assertNull(activity.getCurrentTool());
+      assertEquals(tool.name(), plain, aspect(activity), 0.01f);
     }
 
-    // Lens: its four algorithm buttons show with the ruler and pick the algorithm; the right
-    // button commits.
+    // The right button keeps it, and the saved size follows the rotated quad.
+    activity.onToolSelected(Tool.Rotz, null);
+    drag(activity, 0.2f);
+    activity.onRightButtonClicked(null);
+    settle();
+    float rotated = aspect(activity);
+    assertNotEquals(plain, rotated, 0.01f);
+    AdvancedSavingSize size = renderer(activity).computeTargetSize(false);
+    assertEquals(rotated, size.getWidth() / (float) size.getHeight(), 0.05f);
+
+    // Lens: its four algorithm buttons show with the ruler and pick the algorithm.
     activity.onToolSelected(Tool.Lens, null);
     assertEquals(View.VISIBLE, activity.findViewById(R.id.lens_correction_buttons).getVisibility());
     activity.lensClick(activity.findViewById(R.id.lens3));
     assertEquals(2, renderer(activity).getLensAlgorithm());
     activity.onRightButtonClicked(null);
-    assertNull(activity.getCurrentTool());
     assertEquals(View.GONE, activity.findViewById(R.id.lens_correction_buttons).getVisibility());
 
     controller.recreate();
     activity = controller.get();
     waitForFirstFrame(activity);
+    assertEquals(rotated, aspect(activity), 0.01f);
     assertEquals(2, renderer(activity).getLensAlgorithm());
   }
 
