@@ -353,12 +353,14 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
                         throw sneakyThrow(exception);
                     }
                     if (outputStream != null && exif != null) {TiffWriter.instance.writeImage(bitmap, outputStream, exif);}
+                    uri = getOutputUri();
                 } else {
-                    if (exif != null) {ImageStore.INSTANCE.writeImageToUri(bitmap, getOutputUri(), exif);}
+                    // ImageStore gives null when the target cannot be written; the caller then
+                    // reports the failure.
+                    if (exif != null) {uri = ImageStore.INSTANCE.writeImageToUri(bitmap, getOutputUri(), exif);}
                 }
                 ThumbnailCache.INSTANCE.clearCache(getOutputUri());
                 ImageSaver.INSTANCE.notifyMediaScanner(getOutputUri());
-                uri = getOutputUri();
             }
         } else if (shareQ) {
             if (share) {

@@ -63,6 +63,10 @@ public class SKRWTExportTest {
 
   /** A 64x48 JPEG with a camera Make, opened in the editor until its first frame is drawn. */
   private SKRWTActivity openEditor() throws Exception {
+    return openEditor(null);
+  }
+
+  private SKRWTActivity openEditor(Uri replace) throws Exception {
     app = (SKRWTApplication) RuntimeEnvironment.getApplication();
     MediaStoreProvider.install(app);
     // FileProvider keeps the roots of the first app data dir it saw; each test has its own.
@@ -82,6 +86,7 @@ public class SKRWTExportTest {
     exif.setAttribute(ExifInterface.TAG_MAKE, "Maker");
     exif.saveAttributes();
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(source), app, SKRWTActivity.class);
+    if (replace != null) intent.putExtra("replace_uri", replace);
     ActivityController<SKRWTActivity> controller =
         Robolectric.buildActivity(SKRWTActivity.class, intent).setup();
     ViewGroup root = controller.get().findViewById(R.id.root_view);
@@ -173,6 +178,22 @@ public class SKRWTExportTest {
     assertTrue(length != source.length());
     assertImage(source, "Maker");
     assertFalse(showing(activity, FailedDialog.class));
+  }
+
+  @Test
+  public void replaceOfAnUnwritableOriginalShowsTheFailedDialog() throws Exception {
+    // The image came with a replace target in a folder that does not exist.
+    File target = new File(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone"), "photo.jpg");
+    SKRWTActivity activity = openEditor(Uri.fromFile(target));
+    long length = source.length();
+
+    activity.onRightButtonClicked(null);
+    tap(activity, ExportDialog.class, R.id.replace);
+    tap(activity, ReplaceWarningDialog.class, R.id.replace);
+
+    assertEquals(length, source.length());
+    assertFalse(target.exists());
+    assertTrue(showing(activity, FailedDialog.class));
   }
 
   @Test
