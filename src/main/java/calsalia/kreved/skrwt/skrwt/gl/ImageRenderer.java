@@ -353,12 +353,14 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
                         throw sneakyThrow(exception);
                     }
                     if (outputStream != null && exif != null) {TiffWriter.instance.writeImage(bitmap, outputStream, exif);}
+                    uri = getOutputUri();
                 } else {
-                    if (exif != null) {ImageStore.INSTANCE.writeImageToUri(bitmap, getOutputUri(), exif);}
+                    // ImageStore gives null when the target cannot be written; the caller then
+                    // reports the failure.
+                    if (exif != null) {uri = ImageStore.INSTANCE.writeImageToUri(bitmap, getOutputUri(), exif);}
                 }
                 ThumbnailCache.INSTANCE.clearCache(getOutputUri());
                 ImageSaver.INSTANCE.notifyMediaScanner(getOutputUri());
-                uri = getOutputUri();
             }
         } else if (shareQ) {
             if (share) {
@@ -431,6 +433,9 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
 
         CropRenderer cropRenderer5 = editor;
         cropRenderer5.restoreTransform();
+        // Back to the screen geometry, as the older renderer did after a save (the render's
+        // full-size crop bounds would otherwise stay and the next save's size turns negative).
+        cropRenderer5.refreshTransform(false);
         CropRenderer cropRenderer6 = editor;
         CropRenderer.refreshOverlay$default(cropRenderer6, false, 1, null);
         return bitmap;
