@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -217,6 +219,35 @@ public class SKRWTExportTest {
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals(shared, view.getData());
     assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+  }
+
+  @Test
+  public void sendsToInstagramOrItsStorePage() throws Exception {
+    SKRWTActivity activity = openEditor();
+    Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.instagram.android"));
+    shadowOf(app.getPackageManager()).addResolveInfoForIntent(store, resolver("store"));
+    activity.onRightButtonClicked(null);
+    tap(activity, ExportDialog.class, R.id.send_to_instagram);
+    assertEquals(store.getData(), shadowOf(activity).getNextStartedActivity().getData());
+
+    Intent instagram = new Intent(Intent.ACTION_SEND).setType("image/jpeg").setPackage("com.instagram.android");
+    shadowOf(app.getPackageManager()).addResolveInfoForIntent(instagram, resolver("com.instagram.android"));
+    activity.onRightButtonClicked(null);
+    tap(activity, ExportDialog.class, R.id.send_to_instagram);
+    Intent sent = shadowOf(activity).getNextStartedActivity();
+    assertEquals("com.instagram.android", sent.getPackage());
+    Uri shared = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+    try (InputStream in = app.getContentResolver().openInputStream(shared)) {
+      assertEquals(64, BitmapFactory.decodeStream(in).getWidth());
+    }
+  }
+
+  private static ResolveInfo resolver(String pkg) {
+    ResolveInfo info = new ResolveInfo();
+    info.activityInfo = new ActivityInfo();
+    info.activityInfo.packageName = pkg;
+    info.activityInfo.name = pkg + ".Main";
+    return info;
   }
 
   @Test

@@ -16,7 +16,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Switch;
 import android.widget.TextView;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 
 import androidx.fragment.app.Fragment;
 
@@ -31,7 +34,14 @@ import calsalia.kreved.skrwt.skrwt.gl.GLSurfaceViewExt;
 import calsalia.kreved.skrwt.skrwt.gl.ImageRenderer;
 import calsalia.kreved.skrwt.skrwt.gl.crop.CropRatio;
 
+import calsalia.kreved.skrwt.skrwt.BitmapHolder;
+import calsalia.kreved.skrwt.skrwt.exif.ExifAttributes;
+import calsalia.kreved.skrwt.skrwt.exif.ExifReader;
+import calsalia.kreved.skrwt.skrwt.four_point.TutorialDialogFragment;
+
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -49,14 +59,23 @@ public class SKRWTToolsTest {
   private ActivityController<SKRWTActivity> controller;
 
   private SKRWTActivity openEditor() throws Exception {
-    Application app = RuntimeEnvironment.getApplication();
-    shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-    SKRWTTutorialDialogPrefs.INSTANCE.setShouldBeShown(false);
-    File png = new File(app.getCacheDir(), "photo.png");
+    return open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(png())));
+  }
+
+  /** A 64x48 PNG in the cache folder. */
+  private static File png() throws Exception {
+    File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
     try (FileOutputStream out = new FileOutputStream(png)) {
       Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
     }
-    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(png), app, SKRWTActivity.class);
+    return png;
+  }
+
+  private SKRWTActivity open(Intent intent) throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+    SKRWTTutorialDialogPrefs.INSTANCE.setShouldBeShown(false);
+    intent.setClass(app, SKRWTActivity.class);
     controller = Robolectric.buildActivity(SKRWTActivity.class, intent).setup();
     waitForFirstFrame(controller.get());
     return controller.get();
@@ -196,5 +215,116 @@ public class SKRWTToolsTest {
     settle();
     assertFalse(renderer(activity).isUsingBank());
     assertEquals(64f / 48f, aspect(activity), 0.01f);
+  }
+
+  @Test
+  public void opensASentImageAHandedOverStateAndTheBundledSample() throws Exception {
+    Uri png = Uri.fromFile(png());
+    SKRWTActivity activity = open(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, png));
+    assertEquals(png, renderer(activity).getImageUri());
+    assertEquals(64f / 48f, aspect(activity), 0.01f);
+
+    // Another editor hands over its bitmap and EXIF state; the bitmap wins over the file.
+    Bitmap handed = Bitmap.createBitmap(30, 60, Bitmap.Config.ARGB_8888);
+    BitmapHolder.INSTANCE.setBitmap(handed);
+    BitmapHolder.INSTANCE.setBitmapWidth(30);
+    BitmapHolder.INSTANCE.setBitmapHeight(60);
+    ExifAttributes exif = new ExifAttributes();
+    exif.getData().put("Make", "Maker");
+    activity = open(new Intent(Intent.ACTION_VIEW, png)
+        .putExtra(ExifReader.INSTANCE.getExtraKey(), exif).putExtra("replace_uri", png));
+    assertEquals(0.5f, aspect(activity), 0.01f);
+    assertEquals("Maker", renderer(activity).resolveExifData().getData().get("Make"));
+    assertEquals(png, renderer(activity).getOutputUri());
+
+    activity = open(new Intent());
+    assertEquals(2131230959, R.drawable.test_image_to_use);
+    assertEquals(Uri.parse("android.resource://" + activity.getPackageName() + "/2131230959"),
+        renderer(activity).getImageUri());
+  }
+
+  @Test
+  public void opensARawFileThroughTheRawDecoder() throws Exception {
+    File dng = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.dng");
+    try (FileOutputStream out = new FileOutputStream(dng)) {
+      out.write(dng());
+    }
+    SKRWTActivity activity = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(dng)));
+    // The raw image is 32x24; the decoder's half size is recorded doubled.
+    assertEquals(32f / 24f, aspect(activity), 0.01f);
+    assertEquals(32, ImageRenderer.access$getRawWidth$p(renderer(activity)));
+    AdvancedSavingSize size = renderer(activity).computeTargetSize(false);
+    assertEquals(32f / 24f, size.getWidth() / (float) size.getHeight(), 0.05f);
+  }
+
+  @Test
+  public void tutorialIsOfferedOnceAndOpensItsLink() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://second-tutorial.example"));
+    ResolveInfo browser = new ResolveInfo();
+    browser.activityInfo = new ActivityInfo();
+    browser.activityInfo.packageName = "browser";
+    browser.activityInfo.name = "Browser";
+    shadowOf(app.getPackageManager()).addResolveInfoForIntent(link, browser);
+    SKRWTTutorialDialogPrefs.INSTANCE.setShouldBeShown(true);
+    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(png()), app, SKRWTActivity.class);
+    controller = Robolectric.buildActivity(SKRWTActivity.class, intent).setup();
+    settle();
+    // Cancelled: not offered again when the screen is recreated.
+    tutorial(controller.get()).requireView().findViewById(R.id.cancel).performClick();
+    settle();
+    controller.recreate();
+    settle();
+    assertNull(tutorial(controller.get()));
+    assertTrue(SKRWTTutorialDialogPrefs.INSTANCE.getShouldBeShown());
+
+    // A new screen offers it again; "don't show again" with the tutorial opens the link.
+    controller = Robolectric.buildActivity(SKRWTActivity.class, intent).setup();
+    settle();
+    View view = tutorial(controller.get()).requireView();
+    ((Switch) view.findViewById(R.id.don_t_show_switch)).setChecked(true);
+    view.findViewById(R.id.show_tutorial).performClick();
+    settle();
+    assertFalse(SKRWTTutorialDialogPrefs.INSTANCE.getShouldBeShown());
+    assertEquals(link.getData(), shadowOf(controller.get()).getNextStartedActivity().getData());
+  }
+
+  private static Fragment tutorial(SKRWTActivity activity) {
+    for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+      if (f instanceof TutorialDialogFragment && f.isAdded()) return f;
+    }
+    return null;
+  }
+
+  /**
+   * A minimal DNG with its 32x24 16-bit RGGB image in IFD0, so only a raw decoder reads it (as
+   * pw.calsalia.skrwt.libraw.LibRawTest builds its DNG, without the RGB preview an image reader
+   * would take).
+   */
+  private static byte[] dng() {
+    int ifd0 = 8, raw = ifd0 + 2 + 12 * 12 + 4;
+    ByteBuffer b = ByteBuffer.allocate(raw + 32 * 24 * 2).order(ByteOrder.LITTLE_ENDIAN);
+    b.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(ifd0).putShort((short) 12);
+    entry(b, 254, 4, 1, 0);
+    entry(b, 256, 4, 1, 32);
+    entry(b, 257, 4, 1, 24);
+    entry(b, 258, 3, 1, 16);
+    entry(b, 259, 3, 1, 1);
+    entry(b, 262, 3, 1, 32803); // CFA
+    entry(b, 273, 4, 1, raw);
+    entry(b, 277, 3, 1, 1);
+    entry(b, 279, 4, 1, 32 * 24 * 2);
+    entry(b, 33421, 3, 2, 0x00020002); // CFARepeatPatternDim 2x2
+    entry(b, 33422, 1, 4, 0x02010100); // CFAPattern R G G B
+    entry(b, 50706, 1, 4, 0x0401); // DNGVersion 1.4.0.0
+    b.putInt(0);
+    for (int i = 0; i < 32 * 24; i++) {
+      b.putShort((short) (1000 + 50 * (i % 32) + 30 * (i / 32)));
+    }
+    return b.array();
+  }
+
+  private static void entry(ByteBuffer b, int tag, int type, int count, int value) {
+    b.putShort((short) tag).putShort((short) type).putInt(count).putInt(value);
   }
 }
