@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -28,6 +30,8 @@ import calsalia.kreved.skrwt.skrwt.Tool;
 import calsalia.kreved.skrwt.skrwt.activity.prefs.SKRWTTutorialDialogPrefs;
 import calsalia.kreved.skrwt.skrwt.controls.RulerView;
 import calsalia.kreved.skrwt.skrwt.dialog.AdvancedSavingSize;
+import calsalia.kreved.skrwt.skrwt.dialog.ExportDialog;
+import calsalia.kreved.skrwt.skrwt.dialog.WhereToImportDialog;
 import calsalia.kreved.skrwt.skrwt.dialogs.ResetDialog;
 import calsalia.kreved.skrwt.skrwt.gl.CropRenderer;
 import calsalia.kreved.skrwt.skrwt.gl.GLSurfaceViewExt;
@@ -191,6 +195,74 @@ public class SKRWTToolsTest {
     assertFalse(scene.isCropMode());
     assertTrue(scene.isShowCropped());
     assertEquals(1f, aspect(activity), 0.02f);
+  }
+
+  @Test
+  public void cropRatiosFromTheBarAndReTapFlipsThem() throws Exception {
+    SKRWTActivity activity = openEditor();
+    ViewGroup bar = activity.findViewById(R.id.crop_bar);
+    // Children: free, 1:1, 2:3, 3:4, 4:5, 9:16; a second tap on the selected one flips it, and the
+    // flip stays for the next ratio chosen.
+    float[][] taps = {{2, 2f / 3}, {3, 0.75f}, {3, 4f / 3}, {4, 5f / 4}, {5, 16f / 9}};
+    for (float[] tap : taps) {
+      activity.onToolSelected(Tool.Crop, null);
+      bar.getChildAt((int) tap[0]).performClick();
+      activity.onRightButtonClicked(null);
+      settle();
+      assertEquals("child " + (int) tap[0], tap[1], aspect(activity), 0.02f);
+    }
+  }
+
+  @Test
+  public void doubleTapOnTheRulerResetsIt() throws Exception {
+    SKRWTActivity activity = openEditor();
+    activity.onToolSelected(Tool.Autocrop, activity.findViewById(R.id.recycler));
+    float plain = aspect(activity);
+    activity.onToolSelected(Tool.Rotz, null);
+    drag(activity, 0.2f);
+    assertNotEquals(plain, aspect(activity), 0.01f);
+    View ruler = activity.findViewById(R.id.ruler);
+    float x = ruler.getWidth() / 2f, y = ruler.getHeight() / 2f;
+    long t = SystemClock.uptimeMillis();
+    for (long[] e : new long[][] {{0, MotionEvent.ACTION_DOWN}, {50, MotionEvent.ACTION_UP},
+        {150, MotionEvent.ACTION_DOWN}, {200, MotionEvent.ACTION_UP}}) {
+      ruler.dispatchTouchEvent(MotionEvent.obtain(t, t + e[0], (int) e[1], x, y, 0));
+    }
+    for (int i = 0; i < 5; i++) settle();
+    assertEquals(plain, aspect(activity), 0.01f);
+  }
+
+  @Test
+  public void edgeSwipesAndTheTitle() throws Exception {
+    SKRWTActivity activity = openEditor();
+    View surface = activity.findViewById(R.id.gl_surface);
+    fling(surface, 2, surface.getWidth() / 2f);
+    assertTrue(shown(activity, WhereToImportDialog.class));
+    fling(surface, surface.getWidth() - 2, surface.getWidth() / 2f);
+    assertTrue(shown(activity, ExportDialog.class));
+
+    activity.findViewById(R.id.skrwt_text).performClick();
+    assertEquals(AboutActivity.class.getName(),
+        shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  private static void fling(View view, float from, float to) throws Exception {
+    long t = SystemClock.uptimeMillis();
+    float y = view.getHeight() / 2f;
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+    for (int i = 1; i <= 3; i++) {
+      view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 4, y, 0));
+    }
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, to, y, 0));
+    settle();
+    settle();
+  }
+
+  private static boolean shown(SKRWTActivity activity, Class<? extends Fragment> dialog) {
+    for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+      if (dialog.isInstance(f) && f.isAdded()) return true;
+    }
+    return false;
   }
 
   @Test
