@@ -85,7 +85,7 @@ public class TouchScaleDetector {
                     } else {
                         if (!isDragging) {
                             // Nothing is reported in the first 80 ms. During that time a dx or dy
-                            // above 0.01 marks the gesture as moved, which blocks the tap.
+                            // beyond 0.01 either way marks the gesture as moved, which blocks the tap.
                             if (System.currentTimeMillis() - gestureStartTime > 80) {
                                 if (Math.abs(span - initialSpan) > 15) {
                                     isDragging = true;
@@ -95,7 +95,7 @@ public class TouchScaleDetector {
                                     }
                                     return false;
                                 }
-                            } else if (dx > 0.01 || dy > 0.01) {
+                            } else if (Math.abs(dx) > 0.01 || Math.abs(dy) > 0.01) {
                                 isMoved = true;
                                 return false;
                             } else {

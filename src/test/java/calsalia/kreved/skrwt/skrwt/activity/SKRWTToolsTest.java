@@ -246,6 +246,47 @@ public class SKRWTToolsTest {
         shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
   }
 
+  @Test
+  public void twoFingerTapTogglesTheGridAndATwoFingerSwipeDoesNot() throws Exception {
+    SKRWTActivity activity = openEditor();
+    CropRenderer scene = renderer(activity).getEditor();
+    View surface = activity.findViewById(R.id.gl_surface);
+    boolean grid = scene.isOverlayActive();
+    twoFingers(surface, 0);
+    assertNotEquals(grid, scene.isOverlayActive());
+    for (float dx : new float[] {30, -30}) {
+      grid = scene.isOverlayActive();
+      twoFingers(surface, dx);
+      assertEquals("swipe " + dx, grid, scene.isOverlayActive());
+    }
+  }
+
+  /** Two fingers down, both moved by dx at once, held past the tap time, lifted. */
+  private static void twoFingers(View view, float dx) throws Exception {
+    long t = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(event(t, MotionEvent.ACTION_DOWN, 1, 0));
+    view.dispatchTouchEvent(event(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 0));
+    view.dispatchTouchEvent(event(t, MotionEvent.ACTION_MOVE, 2, dx));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    view.dispatchTouchEvent(event(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, dx));
+    view.dispatchTouchEvent(event(t, MotionEvent.ACTION_UP, 1, dx));
+    settle();
+  }
+
+  private static MotionEvent event(long down, int action, int pointers, float dx) {
+    MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[pointers];
+    MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+    for (int p = 0; p < pointers; p++) {
+      props[p] = new MotionEvent.PointerProperties();
+      props[p].id = p;
+      props[p].toolType = MotionEvent.TOOL_TYPE_FINGER;
+      coords[p] = new MotionEvent.PointerCoords();
+      coords[p].x = 100 + 100 * p + dx;
+      coords[p].y = 200;
+    }
+    return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, pointers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+  }
+
   private static void fling(View view, float from, float to) throws Exception {
     long t = SystemClock.uptimeMillis();
     float y = view.getHeight() / 2f;
