@@ -29,7 +29,7 @@ public class TouchScaleDetector {
     private Runnable tapRunnable = new Runnable() {
         @Override
         public void run() {
-            if (isPointerDown && !isMoved && !isDragging && listener.canStartTap()) {
+            if (isPointerDown && !isMoved && !isScaling && listener.canStartTap()) {
                 isTapped = true;
             }
         }
@@ -80,18 +80,18 @@ public class TouchScaleDetector {
                     float scaleFactor = span / lastSpan;
                     lastSpan = span;
                     // In this state moves are reported as pans, not scales.
-                    if (isScaling) {
+                    if (isDragging) {
                         listener.onPan(dx, dy);
                     } else {
-                        if (!isDragging) {
+                        if (!isScaling) {
                             // Nothing is reported in the first 80 ms. During that time a dx or dy
                             // beyond 0.01 either way marks the gesture as moved, which blocks the tap.
                             if (System.currentTimeMillis() - gestureStartTime > 80) {
                                 if (Math.abs(span - initialSpan) > 15) {
-                                    isDragging = true;
+                                    isScaling = true;
                                 } else {
                                     if (gestureMode == GestureMode.ScaleAndDrag) {
-                                        isScaling = true;
+                                        isDragging = true;
                                     }
                                     return false;
                                 }
@@ -109,7 +109,7 @@ public class TouchScaleDetector {
             case MotionEvent.ACTION_UP:
                 // onGestureEnd fires only if a scale drag actually started. isMoved is reset on
                 // the next second-finger down instead.
-                if (isPointerDown && isDragging) {
+                if (isPointerDown && isScaling) {
                     listener.onGestureEnd();
                 }
                 isPointerDown = false;

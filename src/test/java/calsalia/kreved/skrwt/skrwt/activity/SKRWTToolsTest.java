@@ -261,6 +261,50 @@ public class SKRWTToolsTest {
     }
   }
 
+  @Test
+  public void inCropAPinchZoomsInPlaceAndATwoFingerDragPans() throws Exception {
+    SKRWTActivity activity = openEditor();
+    CropRenderer scene = renderer(activity).getEditor();
+    GLSurfaceViewExt surface = activity.findViewById(R.id.gl_surface);
+    activity.onToolSelected(Tool.Crop, null);
+    settle();
+    gesture(surface, 0, 80);
+    assertTrue(scene.isZoomedIn());
+    assertEquals(0f, surface.getDx(), 0.001f);
+    gesture(surface, 60, 0);
+    assertTrue(surface.getDx() > 0.1f);
+  }
+
+  /** Two fingers down, then after 100 ms moved by dx and spread apart, four steps, lifted. */
+  private static void gesture(View view, float dx, float spread) throws Exception {
+    long t = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(event(t, MotionEvent.ACTION_DOWN, 1, 0));
+    view.dispatchTouchEvent(event(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 0));
+    // The detector reads the wall clock.
+    Thread.sleep(100);
+    for (int i = 1; i <= 4; i++) {
+      view.dispatchTouchEvent(spread(t, dx * i / 4, spread * i / 4));
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+    view.dispatchTouchEvent(event(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, dx));
+    view.dispatchTouchEvent(event(t, MotionEvent.ACTION_UP, 1, dx));
+    settle();
+  }
+
+  private static MotionEvent spread(long down, float dx, float s) {
+    MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+    MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+    for (int p = 0; p < 2; p++) {
+      props[p] = new MotionEvent.PointerProperties();
+      props[p].id = p;
+      props[p].toolType = MotionEvent.TOOL_TYPE_FINGER;
+      coords[p] = new MotionEvent.PointerCoords();
+      coords[p].x = 100 + 100 * p + dx + (p == 0 ? -s : s);
+      coords[p].y = 200;
+    }
+    return MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+  }
+
   /** Two fingers down, both moved by dx at once, held past the tap time, lifted. */
   private static void twoFingers(View view, float dx) throws Exception {
     long t = SystemClock.uptimeMillis();
