@@ -5,9 +5,7 @@ import calsalia.kreved.skrwt.skrwt.activity.AboutActivity;
 import calsalia.kreved.skrwt.skrwt.four_point.prefs.FourPointsPrefs;
 import calsalia.kreved.skrwt.skrwt.mirror.RenderHandler;
 import calsalia.kreved.skrwt.skrwt.mirror.SaveImageActivity;
-import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.BackDialog;
 import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.ExportDialog;
-import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.ImportDialog;
 import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.ResetDialog;
 import calsalia.kreved.skrwt.skrwt.prefs.AboutPrefs;
 import calsalia.kreved.skrwt.skrwt.util.IntentExtras;
@@ -25,7 +23,6 @@ import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.ImageView;
 
-import androidx.fragment.app.DialogFragment;
 
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -271,21 +268,6 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
 
     private final boolean getSavedTouchControl() {
         return ((Boolean) this.savedTouchControlProperty.getValue(this, delegatedProperties[1])).booleanValue();
-    }
-
-    public final void leftClicked(View view) {
-        DialogFragment dialog;
-        // A new image with no unsaved edits leaves at once. Otherwise the user gets a dialog first.
-        if (isNewImage()) {
-            if (!getRenderer2().isUnsaved()) {
-                goBack();
-                return;
-            }
-            dialog = ImportDialog.FACTORY.create();
-        } else {
-            dialog = new BackDialog();
-        }
-        dialog.show(getSupportFragmentManager(), null);
     }
 
     /**
@@ -652,10 +634,4 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
         return false;
     }
 
-    /**
-     * Leaves a new image for the next one, as the import choice does.
-     */
-    private void goBack() {
-        onImport();
-    }
 }

@@ -3,9 +3,7 @@ package calsalia.kreved.skrwt.skrwt.mirror;
 import calsalia.kreved.skrwt.skrwt.R;
 import calsalia.kreved.skrwt.skrwt.activity.AboutActivity;
 import calsalia.kreved.skrwt.skrwt.four_point.TutorialDialogFragment;
-import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.BackDialog;
 import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.ExportDialog;
-import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.ImportDialog;
 import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.ResetDialog;
 import calsalia.kreved.skrwt.skrwt.mrrw.prefs.MRRWPrefs;
 import calsalia.kreved.skrwt.skrwt.prefs.AboutPrefs;
@@ -20,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 
 import java.util.Locale;
 import java.util.Objects;
@@ -222,24 +219,6 @@ public final class MRRWActivity extends SaveImageActivity implements RenderHandl
     public final void onTitleClicked(View view) {
         startActivity(new Intent(this, AboutActivity.class));
         overridePendingTransition(R.anim.bottom_slide_in, R.anim.empty);
-    }
-
-    /**
-     * A new image without unsaved edits goes straight to the import; otherwise a dialog asks
-     * first.
-     */
-    public final void leftClicked(View view) {
-        DialogFragment dialog;
-        if (isNewImage()) {
-            if (!getRenderer().isUnsaved()) {
-                onImport();
-                return;
-            }
-            dialog = ImportDialog.FACTORY.create();
-        } else {
-            dialog = new BackDialog();
-        }
-        dialog.show(getSupportFragmentManager(), null);
     }
 
     /**

@@ -15,6 +15,7 @@ import calsalia.kreved.skrwt.skrwt.gallery.activity.CollectionsListActivity;
 import calsalia.kreved.skrwt.skrwt.exif.ExifAttributes;
 import calsalia.kreved.skrwt.skrwt.exif.ExifReader;
 import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.BackDialog;
+import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.ImportDialog;
 import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.ExportDialog;
 import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.FailedDialog;
 import calsalia.kreved.skrwt.skrwt.mrrw.dialogs.ProgressDialog;
@@ -585,6 +586,24 @@ public abstract class SaveImageActivity extends BaseActivity implements ExportDi
 	}
 
 	protected abstract boolean isTiff();
+
+	/**
+	 * The left button. A new image with no unsaved edits leaves at once for the next one, as the
+	 * import choice does. Otherwise the user gets a dialog first.
+	 */
+	public final void leftClicked(View view) {
+		DialogFragment dialog;
+		if (isNewImage()) {
+			if (!hasBackup()) {
+				onImport();
+				return;
+			}
+			dialog = ImportDialog.FACTORY.create();
+		} else {
+			dialog = new BackDialog();
+		}
+		dialog.show(getSupportFragmentManager(), null);
+	}
 
 	@Override
 	public void onBackPressed() {
