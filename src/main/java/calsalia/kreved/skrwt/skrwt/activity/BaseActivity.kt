@@ -7,20 +7,13 @@ import calsalia.kreved.skrwt.skrwt.dialog.ImageFormat
 
 /**
  * Base of the editors: storage permission before work, and "save as" through the system's
- * document picker, whose answer comes back as onSaveLocationPicked / onDocumentPicked.
+ * document picker, whose answer comes back as onDocumentPicked.
  */
 abstract class BaseActivity : PermissionActivity() {
     private var pickedFormat: ImageFormat? = null
 
     /** MIME type of the image as loaded; the editors tell it. */
     abstract fun getDefaultType(): String?
-
-    fun runWithPermission(work: () -> Unit) = requestStoragePermissions(work)
-
-    /** The tutorial prompt shows over a full screen. */
-    fun prepareForTutorial() = applyWindowFlags()
-
-    fun pickSaveLocation(format: ImageFormat) = openSaveDialog(format)
 
     fun openSaveDialog(format: ImageFormat) {
         pickedFormat = format
@@ -30,8 +23,6 @@ abstract class BaseActivity : PermissionActivity() {
         startActivityForResult(intent, SAVE_DOCUMENT_REQUEST)
     }
 
-    open fun onSaveLocationPicked(uri: Uri, format: ImageFormat) = onDocumentPicked(uri, format)
-
     open fun onDocumentPicked(uri: Uri, format: ImageFormat) {}
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -39,7 +30,7 @@ abstract class BaseActivity : PermissionActivity() {
         val uri = data?.data
         val format = pickedFormat
         if (requestCode == SAVE_DOCUMENT_REQUEST && resultCode == Activity.RESULT_OK && uri != null && format != null) {
-            onSaveLocationPicked(uri, format)
+            onDocumentPicked(uri, format)
         }
     }
 

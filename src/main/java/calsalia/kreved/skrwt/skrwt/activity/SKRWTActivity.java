@@ -849,7 +849,7 @@ public final class SKRWTActivity
     // after the save.
     ProgressDialog dialog = ProgressDialog.Companion.create();
     dialog.show(getSupportFragmentManager(), "progress_dialog_tag");
-    runWithPermission(new SKRWTActivity$ReplaceAction(this, options, dialog, after));
+    requestStoragePermissions(new SKRWTActivity$ReplaceAction(this, options, dialog, after));
   }
   
   private final ImageView getRightButton()
@@ -967,7 +967,7 @@ public final class SKRWTActivity
   @Override
   public void onSaveAs(ImageFormat options)
   {
-    pickSaveLocation(options);
+    openSaveDialog(options);
   }
   
   public final void onCropRatioSelected(CropRatio cropRatio)
@@ -1123,7 +1123,7 @@ public final class SKRWTActivity
   public final void sendToInstagram()
   {
     // Rendered for sharing as in exportImage, then handed to Instagram (or its store page).
-    runWithPermission(new Function0<Unit>()
+    requestStoragePermissions(new Function0<Unit>()
     {
       @Override
       public Unit invoke()
@@ -1235,7 +1235,7 @@ public final class SKRWTActivity
     CountDownLatch latch = new CountDownLatch(1);
     animation.setAnimationListener(new LatchAnimationListener(latch));
     transitionScreen.startAnimation(animation);
-    runWithPermission(new SKRWTActivity$OpenEditorAction(this, latch, activityClass));
+    requestStoragePermissions(new SKRWTActivity$OpenEditorAction(this, latch, activityClass));
   }
   
   @Override
@@ -1414,7 +1414,7 @@ public final class SKRWTActivity
   
   public final void exportImage(boolean export)
   {
-    runWithPermission(new SKRWTActivity$SaveImageAction(this, export));
+    requestStoragePermissions(new SKRWTActivity$SaveImageAction(this, export));
   }
   
   @Override
@@ -1513,7 +1513,7 @@ public final class SKRWTActivity
   
   public final void saveToGallery()
   {
-    runWithPermission(new Function0<Unit>()
+    requestStoragePermissions(new Function0<Unit>()
     {
       @Override
       public Unit invoke()
@@ -1599,7 +1599,7 @@ public final class SKRWTActivity
     tutorialShown = bundle != null ? bundle.getBoolean("tutorial_state", false) : false;
     if (SKRWTTutorialDialogPrefs.INSTANCE.getShouldBeShown() && !tutorialShown) {
       tutorialShown = true;
-      prepareForTutorial();
+      applyWindowFlags();
       TutorialDialogFragment.Companion.newInstance("skrwt").show(getSupportFragmentManager(), null);
     }
   }
@@ -1652,7 +1652,7 @@ public final class SKRWTActivity
   {
     super.onPostResume();
     // Loading, preparing and resuming the surface all wait for the permission callback.
-    runWithPermission(new Function0<Unit>()
+    requestStoragePermissions(new Function0<Unit>()
     {
       @Override
       public Unit invoke()
@@ -1824,7 +1824,7 @@ public final class SKRWTActivity
   }
   
   @Override
-  public void onSaveLocationPicked(Uri uri, ImageFormat options)
+  public void onDocumentPicked(Uri uri, ImageFormat options)
   {
     // The export waits until the renderer has finished loading.
     getRenderer().setPendingAction(new SKRWTActivity$ExportAction(this, uri, options));

@@ -91,7 +91,7 @@ public final class MRRWActivity extends SaveImageActivity implements RenderHandl
         tutorialShown = savedInstanceState != null && savedInstanceState.getBoolean("tutorial_state", false);
         if (MRRWPrefs.INSTANCE.getTutorialShouldBeShown() && !tutorialShown) {
             tutorialShown = true;
-            prepareForTutorial();
+            applyWindowFlags();
             TutorialDialogFragment.Companion.newInstance("mrrw").show(getSupportFragmentManager(), null);
         }
     }
