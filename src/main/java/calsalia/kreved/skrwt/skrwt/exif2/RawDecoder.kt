@@ -55,9 +55,6 @@ object RawDecoder {
     return LibRaw.INSTANCE.decodeThumbToBitmap(arr)
   }
 
-  @JvmStatic
-  fun decode(uri: Uri?): Bitmap? = decodeUri(uri)
-
   /**
    * Reads through the application's content resolver.
    */

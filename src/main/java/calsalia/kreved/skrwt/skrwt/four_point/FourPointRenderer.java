@@ -630,7 +630,7 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, StateOwn
                         Uri imageUri = getMImageUri();
                         bitmap = loader.loadWithinMemory(imageUri);
                     } else {
-                        bitmap = RawDecoder.decode(getMImageUri());
+                        bitmap = RawDecoder.decodeUri(getMImageUri());
                         if (bitmap != null) {
                             setRawImage(true);
                             imageHeight = bitmap.getHeight() * 2;
