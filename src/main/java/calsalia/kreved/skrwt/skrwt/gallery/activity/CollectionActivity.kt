@@ -282,7 +282,8 @@ class CollectionActivity : PermissionActivity(), ImageAdapter.OnImageActionListe
                 if (item.hasBucketId) {
                     addAll(MediaListsUtil.getImagesList(context.contentResolver, item.bucketId).toMutableList())
                 }
-                addAll(listRawFiles(context, item).map { file ->
+                val listed = map { it.path }.toSet()
+                addAll(listRawFiles(context, item).filter { it.absolutePath !in listed }.map { file ->
                     MediaItem(path = file.absolutePath, isLocal = true)
                 })
                 fillFileInfo(this)

@@ -189,8 +189,10 @@ public class GalleryScreensTest {
   public void gridListsTheRawFolderKeepsSortAndColumnsAndCachesThumbnails() throws Exception {
     Application app = store();
     File walks = new File(app.getCacheDir(), "Walks");
-    writeJpeg(walks, "one.jpg");
-    writeJpeg(walks, "two.jpg");
+    writeJpeg(walks, "one.jpg").setLastModified(1704067200000L);
+    writeJpeg(walks, "two.jpg").setLastModified(1706745600000L);
+    // a TIFF the MediaStore lists is not added again from the folder
+    new FileOutputStream(new File(walks, "scan.tif")).close();
     MediaStoreProvider.scan(app, walks);
     CollectionActivity.CollectionPrefs.INSTANCE.setColumn_number(3);
     CollectionActivity.CollectionPrefs.INSTANCE.setSort_mode(0);
@@ -199,7 +201,17 @@ public class GalleryScreensTest {
     CollectionActivity grid = Robolectric.buildActivity(CollectionActivity.class,
         new Intent(app, CollectionActivity.class).putExtra("collection_item", album)).setup().get();
     RecyclerView images = grid.findViewById(R.id.image_list);
-    waitFor(() -> images.getAdapter().getItemCount() == 2);
+    waitFor(() -> images.getAdapter().getItemCount() == 3);
+    // date ascending reads from the left, oldest first
+    layOut(images);
+    View leftmost = null;
+    for (int i = 0; i < 3; i++) {
+      View view = images.findViewHolderForAdapterPosition(i).itemView;
+      if (leftmost == null || view.getLeft() < leftmost.getLeft()) leftmost = view;
+    }
+    leftmost.performClick();
+    MediaItem oldest = shadowOf(grid).getNextStartedActivity().getParcelableExtra(ImagePagerActivity.Companion.getItemKey());
+    assertTrue(oldest.getPath().endsWith("one.jpg"));
     grid.onSortButtonClick(images);
     grid.onColumnsButtonClick(images);
     assertEquals(4, ((GridLayoutManager) images.getLayoutManager()).getSpanCount());
