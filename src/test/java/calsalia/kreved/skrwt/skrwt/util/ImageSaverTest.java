@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import androidx.exifinterface.media.ExifInterface;
 
 import calsalia.kreved.skrwt.skrwt.SKRWTApplication;
+import calsalia.kreved.skrwt.skrwt.gallery.MediaListsUtil;
 import calsalia.kreved.skrwt.skrwt.dialog.ImageFormat;
 import calsalia.kreved.skrwt.skrwt.exif.ExifAttributes;
 import calsalia.kreved.skrwt.skrwt.exif.ExifReader;
@@ -115,6 +116,8 @@ public class ImageSaverTest {
     assertEquals("calsalia.kreved.skrwt.skrwt.provider", shared.getAuthority());
     File file = new File(new File(app.getFilesDir(), "SKRWT_SHARE"), "skrwt_for_share.ext");
     assertTrue(file.isFile());
+    // the app reads its own share URIs back as the file
+    assertEquals(file.getPath(), MediaListsUtil.INSTANCE.getImagePath(app, shared));
     try (InputStream in = app.getContentResolver().openInputStream(shared)) {
       assertEquals(64, BitmapFactory.decodeStream(in).getWidth());
     }
