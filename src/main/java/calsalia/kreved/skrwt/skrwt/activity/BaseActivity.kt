@@ -3,6 +3,7 @@ package calsalia.kreved.skrwt.skrwt.activity
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import calsalia.kreved.skrwt.skrwt.dialog.ImageFormat
 
 /**
@@ -25,6 +26,17 @@ abstract class BaseActivity : PermissionActivity() {
 
     open fun onDocumentPicked(uri: Uri, format: ImageFormat) {}
 
+    /** The format asked for stays across a recreation while the picker is open. */
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putSerializable(KEY_PICKED_FORMAT, pickedFormat)
+        super.onSaveInstanceState(outState)
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        pickedFormat = savedInstanceState.getSerializable(KEY_PICKED_FORMAT) as ImageFormat?
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         val uri = data?.data
@@ -36,5 +48,6 @@ abstract class BaseActivity : PermissionActivity() {
 
     companion object {
         private const val SAVE_DOCUMENT_REQUEST = 4321
+        private const val KEY_PICKED_FORMAT = "picked_format"
     }
 }

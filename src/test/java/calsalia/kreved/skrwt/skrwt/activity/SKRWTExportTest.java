@@ -62,6 +62,7 @@ public class SKRWTExportTest {
 
   private SKRWTApplication app;
   private File source;
+  private ActivityController<SKRWTActivity> controller;
 
   /** A 64x48 JPEG with a camera Make, opened in the editor until its first frame is drawn. */
   private SKRWTActivity openEditor() throws Exception {
@@ -89,14 +90,17 @@ public class SKRWTExportTest {
     exif.saveAttributes();
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(source), app, SKRWTActivity.class);
     if (replace != null) intent.putExtra("replace_uri", replace);
-    ActivityController<SKRWTActivity> controller =
-        Robolectric.buildActivity(SKRWTActivity.class, intent).setup();
-    ViewGroup root = controller.get().findViewById(R.id.root_view);
+    controller = Robolectric.buildActivity(SKRWTActivity.class, intent).setup();
+    waitForFirstFrame(controller.get());
+    return controller.get();
+  }
+
+  private static void waitForFirstFrame(SKRWTActivity activity) throws Exception {
+    ViewGroup root = activity.findViewById(R.id.root_view);
     for (int i = 0; i < 100 && transitionShown(root); i++) {
       settle();
     }
     assertFalse(transitionShown(root));
-    return controller.get();
   }
 
   private static boolean transitionShown(ViewGroup root) {
@@ -160,8 +164,12 @@ public class SKRWTExportTest {
     ShadowActivity shadow = shadowOf(activity);
     Intent picker = shadow.getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+    // The editor is recreated (rotated) while the picker is open.
+    controller.recreate();
+    activity = controller.get();
+    waitForFirstFrame(activity);
     File target = new File(app.getCacheDir(), "picked.jpg");
-    shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+    shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
     settle();
     settle();
     assertImage(target, "Maker");
