@@ -163,7 +163,7 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
     /**
      * Creates the crop editor once; later calls only update its image ratio. Until the first load
      * finishes, fullWidth and fullHeight are 0 and the ratio is 0.0/0.0, which is NaN. loadBank
-     * sets the ratio again after the upload.
+     * sets the ratio again after the upload, or LoadBankTask in bank mode.
      */
     private final void initEditor() {
         if (editor == null) {

@@ -8,7 +8,7 @@ import calsalia.kreved.skrwt.skrwt.util.GlTextureHelper;
 
 /**
  * Reloads a saved bank file on the executor. On the GL thread it uploads the file to bankTexture
- * and a screen-sized copy to bankTextureB.
+ * and a screen-sized copy to bankTextureB, and gives the editor the bank's ratio and width.
  */
 final class LoadBankTask implements Runnable {
     final Uri uri;
@@ -32,6 +32,9 @@ final class LoadBankTask implements Runnable {
                             GlTextureHelper glTextureHelper = GlTextureHelper.INSTANCE;
                             glTextureHelper.uploadBitmapToTexture(bitmap, ImageRenderer.access$getBankTexture$p(renderer));
                             glTextureHelper.uploadBitmapToTexture(bm, ImageRenderer.access$getBankTextureB$p(renderer));
+                            // The bank's size becomes the editor's ratio and width again, as after renderBank.
+                            ImageRenderer.access$setCurrentWidth$p(renderer, bitmap.getWidth());
+                            renderer.getEditor().setImageRatio((double) bitmap.getWidth() / bitmap.getHeight());
                             bitmap.recycle();
                             if (!bm.isRecycled()) {
                                 bm.recycle();

@@ -358,9 +358,22 @@ public class SKRWTToolsTest {
     activity.onRightButtonClicked(null);
     settle();
 
+    activity.onToolSelected(Tool.Crop, null);
+    activity.onCropRatioSelected(new CropRatio(false, 1f));
+    activity.onRightButtonClicked(null);
+    settle();
     activity.onToolSelected(Tool.Bank, null);
     for (int i = 0; i < 20 && !renderer(activity).isUsingBank(); i++) settle();
     assertTrue(renderer(activity).isUsingBank());
+
+    // The bank's ratio and width come back after a recreation, so a save stays square.
+    controller.recreate();
+    activity = controller.get();
+    waitForFirstFrame(activity);
+    assertTrue(renderer(activity).isUsingBank());
+    AdvancedSavingSize size = renderer(activity).computeTargetSize(false);
+    assertTrue(size.getHeight() > 0);
+    assertEquals(size.getWidth(), size.getHeight());
 
     activity.onToolSelected(Tool.Reset, null);
     settle();
