@@ -29,24 +29,28 @@ static jobject create_bitmap(JNIEnv *env, jint *pixels, int width, int height)
                                           config);
 }
 
-/* 8- or 16-bit RGB (or grey) samples as LibRaw hands them out. */
+/*
+ * 8- or 16-bit RGB (or grey) samples as LibRaw hands them out; skip 2 takes every second pixel of
+ * every second row.
+ */
 static jobject bitmap_from_samples(JNIEnv *env, const unsigned char *data, int width, int height,
-                                   int colors, int bits)
+                                   int colors, int bits, int skip)
 {
-    jint *pixels = malloc(sizeof(jint) * (size_t) width * height);
+    int outWidth = width / skip, outHeight = height / skip;
+    jint *pixels = malloc(sizeof(jint) * (size_t) outWidth * outHeight);
     if (pixels == NULL) {
         return NULL;
     }
     int step = bits == 16 ? 2 : 1;
-    for (long i = 0; i < (long) width * height; i++) {
-        const unsigned char *p = data + i * colors * step;
+    for (long i = 0; i < (long) outWidth * outHeight; i++) {
+        const unsigned char *p = data + ((i / outWidth) * skip * width + (i % outWidth) * skip) * colors * step;
         /* 16-bit samples are native-endian; their high byte is the 8-bit value. */
         int r = step == 2 ? ((const unsigned short *) p)[0] >> 8 : p[0];
         int g = colors < 3 ? r : step == 2 ? ((const unsigned short *) p)[1] >> 8 : p[1];
         int b = colors < 3 ? r : step == 2 ? ((const unsigned short *) p)[2] >> 8 : p[2];
         pixels[i] = (jint) (0xFF000000u | (unsigned) r << 16 | (unsigned) g << 8 | (unsigned) b);
     }
-    return create_bitmap(env, pixels, width, height);
+    return create_bitmap(env, pixels, outWidth, outHeight);
 }
 
 static unsigned tiff_value(const unsigned char *p, int size, int bigEndian)
@@ -119,13 +123,13 @@ static jobject bitmap_from_jpeg(JNIEnv *env, const unsigned char *data, int size
     return (*env)->CallStaticObjectMethod(env, factory, decode, bytes, 0, size);
 }
 
-static jobject bitmap_from_image(JNIEnv *env, const libraw_processed_image_t *image)
+static jobject bitmap_from_image(JNIEnv *env, const libraw_processed_image_t *image, int skip)
 {
     if (image->type == LIBRAW_IMAGE_JPEG) {
         return bitmap_from_jpeg(env, image->data, (int) image->data_size);
     }
     return bitmap_from_samples(env, image->data, image->width, image->height, image->colors,
-                               image->bits);
+                               image->bits, skip);
 }
 
 /* Copies the Java array: LibRaw reads the buffer until libraw_close. */
@@ -140,7 +144,8 @@ static unsigned char *copy_bytes(JNIEnv *env, jbyteArray arr, jsize *length)
 }
 
 /*
- * halfSize: LibRaw's half-size decode (each 2x2 sensor block gives one pixel), for previews.
+ * halfSize: half width and height (LibRaw's half-size decode, where each 2x2 sensor block gives
+ * one pixel), for previews.
  * isSkrwt: the data is one of the app's own TIFFs (its Software tag says so).
  */
 JNIEXPORT jobject JNICALL
@@ -159,12 +164,15 @@ Java_pw_calsalia_skrwt_libraw_LibRaw_decodeRawToBitmap(JNIEnv *env, jobject thiz
     if (raw != NULL) {
         raw->params.half_size = halfSize ? 1 : 0;
         int error;
+        /* LibRaw halves only sensor (CFA) data; other RAWs, such as a LinearRaw DNG, are halved here. */
+        int skip = 1;
         if (libraw_open_buffer(raw, buffer, (size_t) length) == LIBRAW_SUCCESS
                 && libraw_unpack(raw) == LIBRAW_SUCCESS
+                && (skip = halfSize && raw->idata.filters == 0 ? 2 : 1)
                 && libraw_dcraw_process(raw) == LIBRAW_SUCCESS) {
             libraw_processed_image_t *image = libraw_dcraw_make_mem_image(raw, &error);
             if (image != NULL) {
-                bitmap = bitmap_from_image(env, image);
+                bitmap = bitmap_from_image(env, image, skip);
                 libraw_dcraw_clear_mem(image);
             }
         }
@@ -188,7 +196,7 @@ Java_pw_calsalia_skrwt_libraw_LibRaw_decodeThumbToBitmap(JNIEnv *env, jobject th
                 && libraw_unpack_thumb(raw) == LIBRAW_SUCCESS) {
             libraw_processed_image_t *image = libraw_dcraw_make_mem_thumb(raw, &error);
             if (image != NULL) {
-                bitmap = bitmap_from_image(env, image);
+                bitmap = bitmap_from_image(env, image, 1);
                 libraw_dcraw_clear_mem(image);
             }
         }

@@ -62,6 +62,28 @@ public class LibRawTest {
     return b.array();
   }
 
+  /** A minimal LinearRaw DNG: an 80x60 16-bit RGB image, which LibRaw itself does not halve. */
+  private static byte[] linearDng() {
+    int ifd0 = 8, bits = ifd0 + 2 + 10 * 12 + 4, raw = bits + 6;
+    ByteBuffer b = ByteBuffer.allocate(raw + 80 * 60 * 6).order(ByteOrder.LITTLE_ENDIAN);
+    b.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(ifd0).putShort((short) 10);
+    entry(b, 254, 4, 1, 0);
+    entry(b, 256, 4, 1, 80);
+    entry(b, 257, 4, 1, 60);
+    entry(b, 258, 3, 3, bits); // 16, 16, 16
+    entry(b, 259, 3, 1, 1);
+    entry(b, 262, 3, 1, 34892); // LinearRaw
+    entry(b, 273, 4, 1, raw);
+    entry(b, 277, 3, 1, 3);
+    entry(b, 279, 4, 1, 80 * 60 * 6);
+    entry(b, 50706, 1, 4, 0x0401);
+    b.putInt(0).putShort((short) 16).putShort((short) 16).putShort((short) 16);
+    for (int i = 0; i < 80 * 60 * 3; i++) {
+      b.putShort((short) (4000 + 100 * (i % 240) / 3));
+    }
+    return b.array();
+  }
+
   private static void entry(ByteBuffer b, int tag, int type, int count, int value) {
     b.putShort((short) tag).putShort((short) type).putInt(count).putInt(value);
   }
@@ -81,6 +103,12 @@ public class LibRawTest {
     assertEquals(12, half.getHeight());
     assertEquals(16, preview.getWidth());
     assertEquals(Color.rgb(200, 100, 50), preview.getPixel(5, 5));
+
+    // A LinearRaw DNG is halved too.
+    Files.write(file.toPath(), linearDng());
+    half = RawDecoder.decodeUri(Uri.fromFile(file));
+    assertEquals(40, half.getWidth());
+    assertEquals(30, half.getHeight());
   }
 
   @Test
