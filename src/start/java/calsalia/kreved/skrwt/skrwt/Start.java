@@ -26,16 +26,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The program's start in its host (Robolectric): boots the Application from the manifest, opens
  * the launcher or the activity named in -Dstart.args ("[media=folder] [activity class] [image
  * file]"; media= first loads that folder's pictures into the MediaStore stand-in), runs the main
- * looper, prints what the screen shows and saves a screenshot to target/screenshots.
+ * looper, prints what the screen shows and saves a screenshot to target/screenshots. The screen is
+ * a phone's: 1080x1920 pixels at xxhdpi.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class Start {
   @Test
   public void start() throws Exception {
