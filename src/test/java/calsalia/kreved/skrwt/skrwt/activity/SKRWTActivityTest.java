@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static calsalia.kreved.skrwt.skrwt.activity.SKRWTToolsTest.settle;
+import static calsalia.kreved.skrwt.skrwt.activity.SKRWTToolsTest.transitionShown;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,9 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,7 +24,6 @@ import calsalia.kreved.skrwt.skrwt.gl.ImageRenderer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,8 +55,7 @@ public class SKRWTActivityTest {
     // The image decodes on the renderer's executor and uploads through the surface's queue; the
     // first frame drawn with it fades the transition screen out.
     for (int i = 0; i < 100 && transitionShown(root); i++) {
-      Thread.sleep(20);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+      settle();
     }
 
     ImageRenderer renderer = ((GLSurfaceViewExt) activity.findViewById(R.id.gl_surface)).getRenderer();
@@ -66,13 +64,5 @@ public class SKRWTActivityTest {
     assertFalse(transitionShown(root));
     assertTrue(((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount() > 0);
     assertNull(activity.getCurrentTool());
-  }
-
-  /** transition_screen_skrwt is the only FrameLayout placed directly on the editor's root. */
-  private static boolean transitionShown(ViewGroup root) {
-    for (int i = 0; i < root.getChildCount(); i++) {
-      if (root.getChildAt(i) instanceof FrameLayout) return true;
-    }
-    return false;
   }
 }

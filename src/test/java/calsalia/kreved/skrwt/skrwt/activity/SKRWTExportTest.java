@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static calsalia.kreved.skrwt.skrwt.activity.SKRWTToolsTest.settle;
+import static calsalia.kreved.skrwt.skrwt.activity.SKRWTToolsTest.waitForFirstFrame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,9 +18,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.Fragment;
@@ -45,7 +44,6 @@ import host.MediaStoreProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -93,26 +91,6 @@ public class SKRWTExportTest {
     controller = Robolectric.buildActivity(SKRWTActivity.class, intent).setup();
     waitForFirstFrame(controller.get());
     return controller.get();
-  }
-
-  private static void waitForFirstFrame(SKRWTActivity activity) throws Exception {
-    ViewGroup root = activity.findViewById(R.id.root_view);
-    for (int i = 0; i < 100 && transitionShown(root); i++) {
-      settle();
-    }
-    assertFalse(transitionShown(root));
-  }
-
-  private static boolean transitionShown(ViewGroup root) {
-    for (int i = 0; i < root.getChildCount(); i++) {
-      if (root.getChildAt(i) instanceof FrameLayout) return true;
-    }
-    return false;
-  }
-
-  private static void settle() throws InterruptedException {
-    Thread.sleep(20);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
   }
 
   /** Taps an item of the dialog of the given class the activity shows. */

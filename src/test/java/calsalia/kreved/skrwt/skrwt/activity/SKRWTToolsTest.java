@@ -85,7 +85,7 @@ public class SKRWTToolsTest {
     return controller.get();
   }
 
-  private static void waitForFirstFrame(SKRWTActivity activity) throws Exception {
+  static void waitForFirstFrame(SKRWTActivity activity) throws Exception {
     ViewGroup root = activity.findViewById(R.id.root_view);
     for (int i = 0; i < 100 && transitionShown(root); i++) {
       settle();
@@ -93,14 +93,15 @@ public class SKRWTToolsTest {
     assertFalse(transitionShown(root));
   }
 
-  private static boolean transitionShown(ViewGroup root) {
+  /** transition_screen_skrwt is the only FrameLayout placed directly on the editor's root. */
+  static boolean transitionShown(ViewGroup root) {
     for (int i = 0; i < root.getChildCount(); i++) {
       if (root.getChildAt(i) instanceof FrameLayout) return true;
     }
     return false;
   }
 
-  private static void settle() throws InterruptedException {
+  static void settle() throws InterruptedException {
     Thread.sleep(20);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
   }
