@@ -52,7 +52,7 @@ class AboutActivity : PermissionCheckingActivity() {
     fun onChooseLocale(view: View) {
         val builder = AlertDialog.Builder(this)
         with(builder) {
-            this@AboutActivity.setTitle("Language")
+            setTitle("Language")
             // R.array.langs and R.array.locales must be index-aligned: the tapped label's index
             // picks the locale string.
             setItems(R.array.langs) { di, i ->
