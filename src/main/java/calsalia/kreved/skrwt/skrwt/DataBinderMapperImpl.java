@@ -20,6 +20,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -166,5 +167,35 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
     }
     return null;
+  }
+
+  private static final HashMap<String, Integer> tagToLayoutId = new HashMap<String, Integer>(11);
+
+  static {
+    tagToLayoutId.put("layout/activity_about_0", R.layout.activity_about);
+    tagToLayoutId.put("layout/activity_skrwt_0", R.layout.activity_skrwt);
+    tagToLayoutId.put("layout/crop_bar_0", R.layout.crop_bar);
+    tagToLayoutId.put("layout/debug_sliders_0", R.layout.debug_sliders);
+    tagToLayoutId.put("layout/dialog_export_0", R.layout.dialog_export);
+    tagToLayoutId.put("layout/dialog_mrrw_export_0", R.layout.dialog_mrrw_export);
+    tagToLayoutId.put("layout/import_to_bar_0", R.layout.import_to_bar);
+    tagToLayoutId.put("layout/mrrw_progress_dialog_0", R.layout.mrrw_progress_dialog);
+    tagToLayoutId.put("layout/progress_dialog_0", R.layout.progress_dialog);
+    tagToLayoutId.put("layout/tool_item_0", R.layout.tool_item);
+    tagToLayoutId.put("layout/where_to_import_dialog_0", R.layout.where_to_import_dialog);
+  }
+
+  @Override
+  public int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    Integer tmpVal = tagToLayoutId.get(tag);
+    return tmpVal == null ? 0 : tmpVal;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    return localId == 0 ? "_all" : null;
   }
 }
