@@ -173,7 +173,7 @@ class AboutActivity : PermissionActivity() {
 
     fun onChooseLocale(view: View) {
         AlertDialog.Builder(this).apply {
-            this@AboutActivity.setTitle("Language")
+            setTitle("Language")
             // The tapped index into R.array.langs is used to read R.array.locales, so both arrays
             // must stay the same length and order.
             setItems(R.array.langs) { _, index ->
