@@ -131,6 +131,8 @@ public class InfiniteRecycleAdapter extends RecyclerView.Adapter<InfiniteRecycle
             // Only the most recently bound autocrop button is tracked, and only weakly, so a
             // detached view is not kept alive.
             mAutocropView = new WeakReference<>(holder.icon);
+        } else if (mAutocropView != null && mAutocropView.get() == holder.icon) {
+            mAutocropView = null;
         }
     }
 
