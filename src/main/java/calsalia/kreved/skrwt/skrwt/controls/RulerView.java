@@ -156,11 +156,11 @@ public final class RulerView extends View {
         // twenty ten-unit blocks on each side.
         length = attributes.getInteger(2, 20);
         position = (attributes.getFloat(4, 0f));
-        centerLineColor = attributes.getColor(5, 0xAE330B);
-        redLineColor = attributes.getColor(3, 0xDC902A);
+        centerLineColor = attributes.getColor(5, 0xFFAE330B);
+        redLineColor = attributes.getColor(3, 0xFFDC902A);
         majorTickColor = attributes.getColor(6, -1);
-        minorTickColor = attributes.getColor(1, 0x555555);
-        backgroundColor = attributes.getColor(0, 0x282929);
+        minorTickColor = attributes.getColor(1, 0xFF555555);
+        backgroundColor = attributes.getColor(0, 0xFF282929);
 
         height = dimenToPixels(R.dimen.ruler_height);
         redLineWidth = dimenToPixels(R.dimen.ruler_red_line_width);
