@@ -38,8 +38,11 @@ public class BaseDialogFragment extends DialogFragment {
     private final void setupDialog() {
         copySystemUiVisibility();
         // The window stays non-focusable until it is shown. onShow then clears the flag so the
-        // dialog can receive input.
-        setNotFocusable();
+        // dialog can receive input. A dialog that is already showing is left focusable.
+        Dialog shownDialog = getDialog();
+        if (shownDialog != null && !shownDialog.isShowing()) {
+            setNotFocusable();
+        }
         Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -88,8 +91,8 @@ public class BaseDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDismiss(DialogInterface dialogInterface) {
+        super.onDismiss(dialogInterface);
         if (getListener() != null) {
             Listener listener = getListener();
             listener.onDismissed();
