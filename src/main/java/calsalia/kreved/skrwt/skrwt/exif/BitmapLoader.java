@@ -12,12 +12,23 @@ import android.util.Log;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 
 public final class BitmapLoader {
    public static final BitmapLoader INSTANCE = new BitmapLoader();
 
    private BitmapLoader() {
+   }
+
+   private static void closeQuietly(InputStream stream) {
+      if (stream != null) {
+         try {
+            stream.close();
+         } catch (IOException e) {
+            e.printStackTrace();
+         }
+      }
    }
 
    /**
@@ -36,7 +47,12 @@ public final class BitmapLoader {
          if (false) {
             throw (IOException) null;
          }
-         bitmap = BitmapFactory.decodeStream(ViewUtilsKt.openInputStream(uri), null, options);
+         InputStream stream = ViewUtilsKt.openInputStream(uri);
+         try {
+            bitmap = BitmapFactory.decodeStream(stream, null, options);
+         } finally {
+            closeQuietly(stream);
+         }
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -52,7 +68,12 @@ public final class BitmapLoader {
          if (false) {
             throw (IOException) null;
          }
-         bitmap = BitmapFactory.decodeStream(ViewUtilsKt.openInputStream(uri), null, options);
+         InputStream stream = ViewUtilsKt.openInputStream(uri);
+         try {
+            bitmap = BitmapFactory.decodeStream(stream, null, options);
+         } finally {
+            closeQuietly(stream);
+         }
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -75,7 +96,12 @@ public final class BitmapLoader {
          if (false) {
             throw (FileNotFoundException) null;
          }
-         BitmapFactory.decodeStream(ViewUtilsKt.openInputStream(uri), null, options);
+         InputStream stream = ViewUtilsKt.openInputStream(uri);
+         try {
+            BitmapFactory.decodeStream(stream, null, options);
+         } finally {
+            closeQuietly(stream);
+         }
          // For example, 4000 x 3000 gives 4000 * 3000 * 4 = 48,000,000 bytes.
          memorySize = options.outWidth * options.outHeight * 4;
       } catch (FileNotFoundException e) {
@@ -118,7 +144,12 @@ public final class BitmapLoader {
          if (false) {
             throw (FileNotFoundException) null;
          }
-         BitmapFactory.decodeStream(ViewUtilsKt.openInputStream(uri), null, options);
+         InputStream stream = ViewUtilsKt.openInputStream(uri);
+         try {
+            BitmapFactory.decodeStream(stream, null, options);
+         } finally {
+            closeQuietly(stream);
+         }
       } catch (FileNotFoundException e) {
          e.printStackTrace();
          return 1;
@@ -156,7 +187,12 @@ public final class BitmapLoader {
          if (false) {
             throw (FileNotFoundException) null;
          }
-         BitmapFactory.decodeStream(ViewUtilsKt.openInputStream(image), null, options);
+         InputStream stream = ViewUtilsKt.openInputStream(image);
+         try {
+            BitmapFactory.decodeStream(stream, null, options);
+         } finally {
+            closeQuietly(stream);
+         }
          size.setWidth(options.outWidth);
          size.setHeight(options.outHeight);
       } catch (FileNotFoundException e) {
