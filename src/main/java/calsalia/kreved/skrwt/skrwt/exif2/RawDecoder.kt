@@ -65,7 +65,7 @@ object RawDecoder {
     // If no path resolves for the uri, the image is treated as not SKRWT, but it is still read
     // through the content resolver.
     val isSKRWT = if (imagePath == null) false else isSKRWTImage(File(imagePath))
-    var bytes = context.contentResolver.openInputStream(uri).readBytes()
+    var bytes = context.contentResolver.openInputStream(uri).use { it.readBytes() }
     return LibRaw.INSTANCE.decodeBitmap(bytes,isSKRWT)
   }
 }
