@@ -56,8 +56,10 @@ public class DragAndScaleDetector {
                 break;
             case ACTION_POINTER_DOWN:
                 if (pointerCount == 2) {
-                    mPrevX1 = event.getX(pointerIndex);
-                    mPrevY1 = event.getY(pointerIndex);
+                    mPrevX0 = event.getX(0);
+                    mPrevY0 = event.getY(0);
+                    mPrevX1 = event.getX(1);
+                    mPrevY1 = event.getY(1);
                 }
                 break;
             case ACTION_POINTER_UP:
