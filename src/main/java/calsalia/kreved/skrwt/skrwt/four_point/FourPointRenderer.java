@@ -129,6 +129,7 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, StateOwn
     private final int lightColor;
     private final Handler handler;
     private final Runnable hideGridRunnable;
+    private ObjectAnimator hideAnimator;
     private Visibility viewState;
 
     public FourPointRenderer(FourPointSurface surface) {
@@ -206,6 +207,7 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, StateOwn
                     }
                 });
                 viewState = Visibility.HidingInProgress;
+                hideAnimator = animator;
                 animator.start();
             }
         };
@@ -829,6 +831,15 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, StateOwn
             matrix.postTranslate(x, y);
             float[] points = displayCorners;
             matrix.mapPoints(points, 0, points, 0, count);
+            restorePendingCorners();
+            int packed = 0;
+            for (int i = 0; i < 4; i++) {
+                if (selectedFlags[i]) {
+                    pendingCorners[i * 2] = displayCorners[packed * 2];
+                    pendingCorners[i * 2 + 1] = displayCorners[packed * 2 + 1];
+                    packed++;
+                }
+            }
             if (isQuadConvex()) {
                 copyDisplayToSelected.run();
                 uploadSavedCorners();
@@ -883,7 +894,8 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, StateOwn
         // Renders into an offscreen framebuffer, using the second generated texture
         // (framebufferId) as the colour attachment. Viewport and vertex data are left in export
         // state until onDrawFrame rebuilds them.
-        GLES20.glBindFramebuffer(36160, helper.createFramebuffer());
+        int exportFramebuffer = helper.createFramebuffer();
+        GLES20.glBindFramebuffer(36160, exportFramebuffer);
         helper.configureTexture(framebufferId);
         int width = getMGLWidth();
         int height = getMGLHeight();
@@ -891,12 +903,12 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, StateOwn
             int maxBytes = MemoryLimits.INSTANCE.getEditingLimit();
             int bytes = width * height * 4;
             if (bytes > maxBytes) {
-                // Both sides are divided by the square root of the overshoot, truncated to an int.
+                // Both sides are divided by the square root of the overshoot, rounded up to an int.
                 // Example: 4000x3000 is 48,000,000 bytes; against a 10,000,000 limit the ratio is
-                // 4.8, the root 2.19 and the divisor 2, giving 2000x1500.
+                // 4.8, the root 2.19 and the divisor 3, giving 1333x1000.
                 double factor = Math.sqrt((double) bytes / maxBytes);
                 Log.d("SCALED TO FIT MEM", String.valueOf(factor));
-                int divisor = (int) factor;
+                int divisor = (int) Math.ceil(factor);
                 width /= divisor;
                 height /= divisor;
             }
@@ -908,6 +920,7 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, StateOwn
         GlMath.INSTANCE.setClearColor(exportClearColor);
         clear();
         Bitmap bitmap = captureBitmap(width, height);
+        GLES20.glDeleteFramebuffers(1, new int[]{exportFramebuffer}, 0);
         // Untiled exports render at the uploaded bitmap's size, which limitSize caps. A
         // full-resolution export is therefore scaled to the source dimensions recorded at load.
         // Tiled output already comes from the enlarged tiles.
@@ -1103,6 +1116,9 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, StateOwn
      * Shows the grid at full alpha at once and restarts the 700 ms hide timer.
      */
     public final void flashGrid() {
+        if (hideAnimator != null) {
+            hideAnimator.cancel();
+        }
         gridVisible = true;
         viewState = Visibility.Visible;
         TouchGrid.setAlpha(1.0F);
