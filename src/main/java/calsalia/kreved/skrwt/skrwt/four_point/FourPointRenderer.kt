@@ -815,6 +815,16 @@ class FourPointRenderer(val mSurface: FourPointSurface) : GLSurfaceView.Renderer
 
         matrix.mapPoints(mScaleArray, 0, mScaleArray, 0, activeCornersNumber)
 
+        loadTempVerts()
+        var j = 0
+        for (i in 0..3) {
+            if (mGLActiveCornersArray[i]) {
+                mTempVerts[i * 2] = mScaleArray[j * 2]
+                mTempVerts[i * 2 + 1] = mScaleArray[j * 2 + 1]
+                j++
+            }
+        }
+
         // The new positions are committed only when this check passes. Otherwise the packed result
         // is dropped.
         if (isConvex()) {
