@@ -8,7 +8,7 @@ object CollectionListPrefs : KotprefModel() {
     var order by stringNullablePrefVar()
 
     var orderList: List<Long>?
-        get() = order?.split(" ")?.map(String::toLong)
+        get() = order?.split(" ")?.filter { it.isNotEmpty() }?.map(String::toLong)
         set(value) {
             order = value?.joinToString(" ") ?: listOf<Long>().joinToString(" ")
         }
@@ -16,7 +16,7 @@ object CollectionListPrefs : KotprefModel() {
     var visibility by stringNullablePrefVar()
 
     var visibilityList: List<Boolean>?
-        get() = visibility?.split(" ")?.map(String::toBoolean)
+        get() = visibility?.split(" ")?.filter { it.isNotEmpty() }?.map(String::toBoolean)
         set(value) {
             visibility = value?.joinToString(" ") ?: listOf<Boolean>().joinToString(" ")
         }
