@@ -74,7 +74,7 @@ class CollectionsListActivity : PermissionCheckingActivity() {
         mAdapter = CollectionsListAdapter(googlePhotosInstalled, { item -> onItemClicked(item) })
 
         if (googlePhotosInstalled) {
-            mAdapter.setGooglePhotosHandler {
+            mAdapter.googlePhotosHandler = {
                 GooglePhotosHelper.pickImageFromGooglePhotos(this, GPHOTOS_REQUEST_CODE)
             }
         }
@@ -188,8 +188,8 @@ class CollectionsListActivity : PermissionCheckingActivity() {
         // The flag is already toggled, so false means Save was pressed and order and visibility
         // are stored; entering sort mode snapshots the order for Cancel.
         if (!mSortMode) {
-            CollectionListPrefs.setOrderList(mAdapter.getDataOrder())
-            CollectionListPrefs.setVisibilityList(mAdapter.getDataVisibility())
+            CollectionListPrefs.orderList = mAdapter.dataOrder
+            CollectionListPrefs.visibilityList = mAdapter.dataVisibility
 
         } else
             mAdapter.pushOrder()
