@@ -24,8 +24,10 @@ internal class ImageAdapter(private val listener: OnImageActionListener) : Recyc
 
     private val items: ArrayList<MediaItem> = ArrayList()
     private val bitmapCache: LruCache<String, Bitmap>
-    private val fixedPool: ExecutorService = Executors.newFixedThreadPool(4)
-    private val singlePool: ExecutorService = Executors.newSingleThreadExecutor()
+    private companion object {
+        private val fixedPool: ExecutorService = Executors.newFixedThreadPool(4)
+        private val singlePool: ExecutorService = Executors.newSingleThreadExecutor()
+    }
 
     /**
      * The cache budget is a quarter of the max heap, in kilobytes. For example, a 256 MB heap
