@@ -371,7 +371,10 @@ class ImagePagerActivity : PermissionCheckingActivity() {
 
     private inner class SizeDecodingTask : AsyncTask<String, Void, String?>() {
 
+        private var mPath: String? = null
+
         override fun doInBackground(vararg params: String): String? {
+            mPath = params.getOrNull(0)
 
             params.getOrNull(0)?.let {
                 var o: BitmapFactory.Options? = BitmapFactory.Options()
@@ -379,7 +382,7 @@ class ImagePagerActivity : PermissionCheckingActivity() {
                 // and the size is taken from o.
                 o!!.inJustDecodeBounds = true
                 try {
-                    BitmapFactory.decodeStream(FileInputStream(File(it)), null, o)
+                    FileInputStream(File(it)).use { stream -> BitmapFactory.decodeStream(stream, null, o) }
                     return "${o.outWidth}x${o.outHeight}"
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
@@ -391,6 +394,7 @@ class ImagePagerActivity : PermissionCheckingActivity() {
         }
 
         override fun onPostExecute(size: String?) {
+            if (mData.getOrNull(findViewById<ViewPager>(R.id.pager).currentItem)?.path != mPath) return
             findViewById<TextView>(R.id.resolution).text = size
         }
     }
