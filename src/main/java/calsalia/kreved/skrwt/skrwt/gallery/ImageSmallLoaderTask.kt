@@ -101,7 +101,7 @@ class ImageSmallLoaderTask(imageView: ImageView, private val item: CollectionIte
             }
             // A failed cache write is only logged; the bitmap is still shown.
             try {
-                bitmap?.compress(Bitmap.CompressFormat.JPEG, 85, FileOutputStream(microCacheFile))
+                bitmap?.let { bmp -> FileOutputStream(microCacheFile).use { bmp.compress(Bitmap.CompressFormat.JPEG, 85, it) } }
                 Log.d("MICRO GENERATED", microCacheFile.toString())
             } catch (e: Exception) {
                 e.printStackTrace()
