@@ -36,9 +36,9 @@ object MediaListsUtil {
             if (isContentUri(uri)) {
                 if (uri.authority == context.providerAuthority)
                     // Maps the provider's "/files" prefix onto the real directory. For example,
-                    // "/files/a.jpg" becomes providerFilesDir + "/a.jpg". Every "/files"
-                    // occurrence is replaced, not just the first.
-                    return uri.path?.replace("/files", context.providerFilesDir.path)
+                    // "/files/a.jpg" becomes providerFilesDir + "/a.jpg". Only the first "/files"
+                    // occurrence is replaced.
+                    return uri.path?.replaceFirst("/files", context.providerFilesDir.path)
                 else {
                     val contentResolver = context.contentResolver
                     // If no client can be acquired for the URI, this returns null.
