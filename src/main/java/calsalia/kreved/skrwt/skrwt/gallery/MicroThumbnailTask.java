@@ -142,12 +142,19 @@ public final class MicroThumbnailTask implements Runnable {
 
           try {
             if (bitmap != null) {
-              bitmap.compress(Bitmap.CompressFormat.JPEG, 85, new FileOutputStream(cacheFile));
+              boolean written;
+              try (FileOutputStream out = new FileOutputStream(cacheFile)) {
+                written = bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+              }
+              if (!written) {
+                cacheFile.delete();
+              }
             }
 
             Log.d("MICRO GENERATED", cacheFile.toString());
           } catch (Exception e) {
             e.printStackTrace();
+            cacheFile.delete();
           }
 
           this.showBitmap(bitmap);
