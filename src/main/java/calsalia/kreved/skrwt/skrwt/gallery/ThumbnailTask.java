@@ -122,12 +122,19 @@ public final class ThumbnailTask implements Runnable {
 
         try {
           if (bitmap != null) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, new FileOutputStream(cacheFile));
+            boolean written;
+            try (FileOutputStream out = new FileOutputStream(cacheFile)) {
+              written = bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+            }
+            if (!written) {
+              cacheFile.delete();
+            }
           }
 
           Log.d("THUMBNAIL GENERATED", cacheFile.toString());
         } catch (Exception e) {
           e.printStackTrace();
+          cacheFile.delete();
         }
 
         if (bitmap != null) {
