@@ -262,9 +262,9 @@ class CollectionActivity : PermissionActivity(), ImageAdapter.OnImageActionListe
                         item.size = file.length()
                         logDebug("Size: ${item.size}")
                     }
-                    // This match is case-sensitive, unlike ExtensionFileFilter, which lowercases
-                    // the name first, so "IMG.DNG" is matched there but not here.
-                    item.isLocal = rawExtensions.any { item.path.endsWith(it) }
+                    // This match ignores case, like ExtensionFileFilter, which lowercases
+                    // the name first, so "IMG.DNG" is matched in both places.
+                    item.isLocal = rawExtensions.any { item.path.endsWith(it, ignoreCase = true) }
                 }
             }
         }
