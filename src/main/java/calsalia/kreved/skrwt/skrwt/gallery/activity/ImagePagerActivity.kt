@@ -401,8 +401,9 @@ class ImagePagerActivity : PermissionActivity() {
                 // is allocated.
                 options.inJustDecodeBounds = true
                 try {
-                    val imageStream = FileInputStream(File(path))
-                    BitmapFactory.decodeStream(imageStream, null, options)
+                    FileInputStream(File(path)).use { imageStream ->
+                        BitmapFactory.decodeStream(imageStream, null, options)
+                    }
                     return "${options.outWidth}x${options.outHeight}"
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
