@@ -480,10 +480,14 @@ class GLRendererExt(private val mContext: Context, private val mSurfaceView: GLS
             }
             // The bank image now becomes the source. The vignette and lens values go back to 0.5
             // because the bank already holds the applied effects.
-            setUsingBank(true)
-            resetEffects()
-            square!!.setImageRatio(textureWidth.toDouble() / textureHeight)
-            mCurrentWidth = textureWidth
+            if (mBankUri != null) {
+                setUsingBank(true)
+                resetEffects()
+                square!!.setImageRatio(textureWidth.toDouble() / textureHeight)
+                mCurrentWidth = textureWidth
+            } else {
+                resetBank()
+            }
         }
     }
 
@@ -492,10 +496,11 @@ class GLRendererExt(private val mContext: Context, private val mSurfaceView: GLS
 
         logd("Saving bank bitmap ${bm.width}x${bm.height}")
         // Written as JPEG at quality 100, whatever the file name says. bm is recycled here, so
-        // callers must not touch it afterwards. mBankUri changes only when compress does not
-        // throw.
+        // callers must not touch it afterwards. mBankUri is cleared first and set again only when
+        // compress does not throw.
         mContext.openFileOutput(BANK_IMAGE_PNG, Context.MODE_PRIVATE).use {
             try {
+                mBankUri = null
                 bm.compress(Bitmap.CompressFormat.JPEG, 100, it)
                 bm.recycle()
                 mBankUri = Uri.fromFile(mContext.getFileStreamPath(BANK_IMAGE_PNG))
@@ -803,11 +808,12 @@ class GLRendererExt(private val mContext: Context, private val mSurfaceView: GLS
             val filePath = file.getPath()
 
             Log.d("FILEPATH", filePath.toString())
-            getExifAttributes()["ImageWidth"] = textureWidth.toString()
-            getExifAttributes()["ImageLength"] = textureHeight.toString()
-            getExifAttributes()["Orientation"] = 1.toString()
+            val exif = getExifAttributes()
+            exif["ImageWidth"] = textureWidth.toString()
+            exif["ImageLength"] = textureHeight.toString()
+            exif["Orientation"] = 1.toString()
 
-            ExifHelper.setAttributes(filePath, getExifAttributes())
+            ExifHelper.setAttributes(filePath, exif)
         }
 
         val uriResult: Uri?
