@@ -453,8 +453,8 @@ public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleD
             return false;
         } else {
             this.pointerCount = event.getPointerCount();
-            // 0 is ACTION_DOWN and 1 is ACTION_UP. Every other action, including extra pointers,
-            // goes only to the detectors below.
+            // 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL. Every other action,
+            // including extra pointers, goes only to the detectors below.
             switch(event.getAction()) {
                 case 0:
                     // Stops any running fling, so the fling runnable stops re-posting.
@@ -473,6 +473,7 @@ public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleD
                     square.onPan(event.getX(), event.getY());
                     break;
                 case 1:
+                case 3:
                     this.edgeDrag = false;
                     // Undoes onLongPress: calls finishEditing when editing, otherwise rebuilds the
                     // transform and turns secondary output back on.
