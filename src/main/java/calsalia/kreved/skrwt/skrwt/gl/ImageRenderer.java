@@ -344,7 +344,7 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
             if (getOutputUri() == null) {
                 uri = null;
             } else {
-                if (isTiff) {
+                if (isTiff && exif != null) {
                     logDebug("REPLACE URI " + getOutputUri());
                     OutputStream outputStream;
                     try {
@@ -352,7 +352,17 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
                     } catch (FileNotFoundException exception) {
                         throw sneakyThrow(exception);
                     }
-                    if (outputStream != null && exif != null) {TiffWriter.instance.writeImage(bitmap, outputStream, exif);}
+                    try {
+                        if (outputStream != null && exif != null) {TiffWriter.instance.writeImage(bitmap, outputStream, exif);}
+                    } finally {
+                        if (outputStream != null) {
+                            try {
+                                outputStream.close();
+                            } catch (IOException exception) {
+                                throw sneakyThrow(exception);
+                            }
+                        }
+                    }
                     uri = getOutputUri();
                 } else {
                     // ImageStore gives null when the target cannot be written; the caller then
@@ -418,6 +428,9 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
         if (width * height == 0) {
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             logDebug("WIDTH OR HEIGHT IS 0 SOMEHOW");
+            editor.restoreTransform();
+            editor.refreshTransform(false);
+            CropRenderer.refreshOverlay$default(editor, false, 1, null);
             return null;
         }
         Bitmap bitmap = renderToBitmap(width, height);
@@ -772,6 +785,7 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
         setUsingBank(false);
         currentWidth = fullWidth;
         getEditor().setImageRatio((double) fullWidth / fullHeight);
+        requestRedraw();
     }
 
     /**
@@ -940,7 +954,14 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
                 if (imageUri != null) {
                     InputStream inputStream = ViewUtilsKt.openInputStream(imageUri);
                     if (inputStream != null) {
-                        return ExifReader.INSTANCE.parse(inputStream);
+                        try {
+                            return ExifReader.INSTANCE.parse(inputStream);
+                        } finally {
+                            try {
+                                inputStream.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                     }
                 }
                 exifAttributes = null;
