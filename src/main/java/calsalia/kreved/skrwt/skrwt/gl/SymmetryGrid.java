@@ -150,7 +150,7 @@ public class SymmetryGrid {
 
                 cx - ratio * width, cy + (-ratio - by) * height,
                 cx + (-1f - bx) * width, cy + (-1f + by) * height,
-                cx + (-ratio + bx) * width, cy + (-ratio + by) * height,
+                cx + (-ratio - bx) * width, cy + (-ratio + by) * height,
 
                 cx - width, cy + (1f - by) * height,
                 cx - ratio * width, cy + (ratio - by) * height,
