@@ -107,11 +107,13 @@ public class TouchScaleDetector {
                 }
                 return false;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // onGestureEnd fires only if a scale drag actually started. isMoved is reset on
                 // the next second-finger down instead.
                 if (isPointerDown && isScaling) {
                     listener.onGestureEnd();
                 }
+                handler.removeCallbacks(tapRunnable);
                 isPointerDown = false;
                 isScaling = false;
                 isTapped = false;
