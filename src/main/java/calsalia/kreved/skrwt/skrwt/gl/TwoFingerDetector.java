@@ -73,6 +73,7 @@ public class TwoFingerDetector {
                     mLastX = (motionEvent.getX(0) + motionEvent.getX(1)) / 2.0f;
                     mLastY = (motionEvent.getY(0) + motionEvent.getY(1)) / 2.0f;
                     if (mType == TwoFingerType.ScaleAndTap) {
+                        mHandler.removeCallbacks(mTapRunnable);
                         mHandler.postDelayed(mTapRunnable, DETECT_TAP_TIME);
                     }
                 }
