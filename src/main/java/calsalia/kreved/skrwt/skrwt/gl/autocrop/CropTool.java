@@ -95,7 +95,7 @@ public class CropTool {
                     bottom += tmpDy;
                     if (right - minSize > left && top - minSize > bottom) {
                         float scaledLeft = mScaledDarkenBounds.left - dx;
-                        float scaledBottom = mScaledDarkenBounds.bottom + dy;
+                        float scaledBottom = mScaledDarkenBounds.bottom + tmpDy * factor;
                         if (mQuadBounds.pointInBounds(scaledLeft, scaledBottom)) {
                             mDarkenBounds.left = left;
                             mDarkenBounds.bottom = bottom;
@@ -110,7 +110,7 @@ public class CropTool {
                     top += tmpDy;
                     if (right - minSize > left && bottom + minSize < top) {
                         float scaledLeft = mScaledDarkenBounds.left - dx;
-                        float scaledTop = mScaledDarkenBounds.top + dy;
+                        float scaledTop = mScaledDarkenBounds.top + tmpDy * factor;
                         if (mQuadBounds.pointInBounds(scaledLeft, scaledTop)) {
                             mDarkenBounds.left = left;
                             mDarkenBounds.top = top;
@@ -125,7 +125,7 @@ public class CropTool {
                     top += tmpDy;
                     if (left + minSize < right && bottom + minSize < top) {
                         float scaledRight = mScaledDarkenBounds.right - dx;
-                        float scaledTop = mScaledDarkenBounds.top + dy;
+                        float scaledTop = mScaledDarkenBounds.top + tmpDy * factor;
                         if (mQuadBounds.pointInBounds(scaledRight, scaledTop)) {
                             mDarkenBounds.right = right;
                             mDarkenBounds.top = top;
@@ -140,7 +140,7 @@ public class CropTool {
                     bottom += tmpDy;
                     if (left + minSize < right && top - minSize > bottom) {
                         float scaledRight = mScaledDarkenBounds.right - dx;
-                        float scaledBottom = mScaledDarkenBounds.bottom + dy;
+                        float scaledBottom = mScaledDarkenBounds.bottom + tmpDy * factor;
                         if (mQuadBounds.pointInBounds(scaledRight, scaledBottom)) {
                             mDarkenBounds.right = right;
                             mDarkenBounds.bottom = bottom;
@@ -158,7 +158,8 @@ public class CropTool {
                                 float tmpDx2 = tmpDy * mCropRatio.getRatio() * 0.5f;
                                 float scaledDx2 = dy * mCropRatio.getRatio() * 0.5f;
                                 if (mQuadBounds.xInBounds(mScaledDarkenBounds.right + scaledDx2)) {
-                                    if (mQuadBounds.xInBounds(mScaledDarkenBounds.left - scaledDx2)) {
+                                    if (mQuadBounds.xInBounds(mScaledDarkenBounds.left - scaledDx2)
+                                            && right - left + 2 * tmpDx2 > minSize) {
                                         mDarkenBounds.top += tmpDy;
                                         mDarkenBounds.left -= tmpDx2;
                                         mDarkenBounds.right += tmpDx2;
@@ -178,7 +179,8 @@ public class CropTool {
                                 float tmpDx2 = tmpDy * mCropRatio.getRatio() * 0.5f;
                                 float scaledDx2 = dy * mCropRatio.getRatio() * 0.5f;
                                 if (mQuadBounds.xInBounds(mScaledDarkenBounds.right - scaledDx2)) {
-                                    if (mQuadBounds.xInBounds(mScaledDarkenBounds.left + scaledDx2)) {
+                                    if (mQuadBounds.xInBounds(mScaledDarkenBounds.left + scaledDx2)
+                                            && right - left - 2 * tmpDx2 > minSize) {
                                         bottom += tmpDy;
                                         mDarkenBounds.bottom = bottom;
                                         mDarkenBounds.left += tmpDx2;
@@ -202,7 +204,8 @@ public class CropTool {
                                 float tmpDy2 = tmpDx / mCropRatio.getRatio() * 0.5f;
                                 float scaledDy2 = dx / mCropRatio.getRatio() * 0.5f;
                                 if (mQuadBounds.yInBounds(mScaledDarkenBounds.bottom - scaledDy2)) {
-                                    if (mQuadBounds.yInBounds(mScaledDarkenBounds.top + scaledDy2)) {
+                                    if (mQuadBounds.yInBounds(mScaledDarkenBounds.top + scaledDy2)
+                                            && top - bottom + 2 * tmpDy2 > minSize) {
                                         left -= tmpDx;
                                         mDarkenBounds.left = left;
                                         mDarkenBounds.bottom -= tmpDy2;
@@ -223,7 +226,8 @@ public class CropTool {
                                 float tmpDy2 = tmpDx / mCropRatio.getRatio() * 0.5f;
                                 float scaledDy2 = dx / mCropRatio.getRatio() * 0.5f;
                                 if (mQuadBounds.yInBounds(mScaledDarkenBounds.bottom + scaledDy2)) {
-                                    if (mQuadBounds.yInBounds(mScaledDarkenBounds.top - scaledDy2)) {
+                                    if (mQuadBounds.yInBounds(mScaledDarkenBounds.top - scaledDy2)
+                                            && top - bottom - 2 * tmpDy2 > minSize) {
                                         right -= tmpDx;
                                         mDarkenBounds.right = right;
                                         mDarkenBounds.bottom += tmpDy2;
