@@ -10,6 +10,8 @@ import android.support.annotation.DrawableRes;
 import android.util.Log;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class BitmapLoader {
 
@@ -25,11 +27,11 @@ public class BitmapLoader {
         o.inJustDecodeBounds = true;
         int sz = 0;
 
-        try {
-            BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, o);
+        try (InputStream is = context.getContentResolver().openInputStream(uri)) {
+            BitmapFactory.decodeStream(is, null, o);
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
             sz = width_tmp * height_tmp * 4;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return sz;
@@ -62,9 +64,9 @@ public class BitmapLoader {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inScaled = false;
         o.inJustDecodeBounds = true;
-        try {
-            BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, o);
-        } catch (FileNotFoundException | NullPointerException e) {
+        try (InputStream is = context.getContentResolver().openInputStream(uri)) {
+            BitmapFactory.decodeStream(is, null, o);
+        } catch (IOException | NullPointerException e) {
             e.printStackTrace();
             return 1;
         }
@@ -85,11 +87,11 @@ public class BitmapLoader {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inScaled = false;
             o.inJustDecodeBounds = true;
-            try {
-                BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, o);
+            try (InputStream is = context.getContentResolver().openInputStream(uri)) {
+                BitmapFactory.decodeStream(is, null, o);
                 sizes[0] = o.outWidth;
                 sizes[1] = o.outHeight;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -111,9 +113,9 @@ public class BitmapLoader {
         Log.d("BITMAP SCALE", String.valueOf(l));
         o.inScaled = false;
         o.inSampleSize = l;
-        try {
-            bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, o);
-        } catch (FileNotFoundException e) {
+        try (InputStream is = context.getContentResolver().openInputStream(uri)) {
+            bitmap = BitmapFactory.decodeStream(is, null, o);
+        } catch (IOException e) {
             bitmap = null;
             e.printStackTrace();
         }
@@ -149,9 +151,9 @@ public class BitmapLoader {
         options.inScaled = false;
         options.inSampleSize = sc;
         // finally decode bitmap
-        try {
-            bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
-        } catch (FileNotFoundException | NullPointerException e) {
+        try (InputStream is = context.getContentResolver().openInputStream(uri)) {
+            bitmap = BitmapFactory.decodeStream(is, null, options);
+        } catch (IOException | NullPointerException e) {
             e.printStackTrace();
             return null;
         }
