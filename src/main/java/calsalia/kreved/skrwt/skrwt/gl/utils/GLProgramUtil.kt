@@ -15,9 +15,11 @@ object GLProgramUtil {
         GLES20.glCompileShader(vertexShaderId)
         GLES20.glGetShaderiv(vertexShaderId, GLES20.GL_COMPILE_STATUS, compileStatus, 0)
         if (compileStatus[0] == 0) {
+            val log = GLES20.glGetShaderInfoLog(vertexShaderId)
+            GLES20.glDeleteShader(vertexShaderId)
             throw RuntimeException("Could not compile program " +
                     SKRWTApplication.instance.resources.getResourceName(vertex_sh)
-                    + ": " + GLES20.glGetShaderInfoLog(vertexShaderId))
+                    + ": " + log)
         }
 
         // The fragment shader source is the main file followed by all extra parts
@@ -33,9 +35,12 @@ object GLProgramUtil {
         GLES20.glCompileShader(fragmentShaderId)
         GLES20.glGetShaderiv(fragmentShaderId, GLES20.GL_COMPILE_STATUS, compileStatus, 0)
         if (compileStatus[0] == 0) {
+            val log = GLES20.glGetShaderInfoLog(fragmentShaderId)
+            GLES20.glDeleteShader(vertexShaderId)
+            GLES20.glDeleteShader(fragmentShaderId)
             throw RuntimeException("Could not compile program " +
                     SKRWTApplication.instance.resources.getResourceName(fragment_sh)
-                    + ": " + GLES20.glGetShaderInfoLog(fragmentShaderId))
+                    + ": " + log)
         }
 
         val program = GLES20.glCreateProgram()
@@ -43,6 +48,17 @@ object GLProgramUtil {
         GLES20.glAttachShader(program, fragmentShaderId)
 
         GLES20.glLinkProgram(program)
+        GLES20.glDeleteShader(vertexShaderId)
+        GLES20.glDeleteShader(fragmentShaderId)
+
+        val linkStatus = IntArray(1)
+        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0)
+        if (linkStatus[0] == 0) {
+            val log = GLES20.glGetProgramInfoLog(program)
+            GLES20.glDeleteProgram(program)
+            throw RuntimeException("Could not link program " +
+                    SKRWTApplication.instance.resources.getResourceName(fragment_sh) + ": " + log)
+        }
 
         return program
     }
@@ -74,6 +90,14 @@ object GLProgramUtil {
         GLES20.glAttachShader(program, fragmentShaderId)
 
         GLES20.glLinkProgram(program)
+
+        val linkStatus = IntArray(1)
+        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0)
+        if (linkStatus[0] == 0) {
+            val log = GLES20.glGetProgramInfoLog(program)
+            GLES20.glDeleteProgram(program)
+            throw RuntimeException("Could not link program " + fragment_sh + ": " + log)
+        }
 
         return program
     }
