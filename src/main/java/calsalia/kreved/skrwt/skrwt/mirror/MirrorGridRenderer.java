@@ -117,7 +117,7 @@ public final class MirrorGridRenderer {
 				centerX + (-1.0f - sampleHalfX) * halfWidth, centerY + (-1.0f + sampleHalfY) * halfHeight,
 				centerX - outerRatio * halfWidth, centerY + (-outerRatio - sampleHalfY) * halfHeight,
 				centerX + (-1.0f - sampleHalfX) * halfWidth, centerY + (-1.0f + sampleHalfY) * halfHeight,
-				centerX + (-outerRatio + sampleHalfX) * halfWidth, centerY + (-outerRatio + sampleHalfY) * halfHeight,
+				centerX + (-outerRatio - sampleHalfX) * halfWidth, centerY + (-outerRatio + sampleHalfY) * halfHeight,
 				centerX - halfWidth, centerY + (1.0f - sampleHalfY) * halfHeight,
 				centerX - outerRatio * halfWidth, centerY + (outerRatio - sampleHalfY) * halfHeight,
 				centerX + (-1.0f + sampleHalfX) * halfWidth, centerY + (1.0f + sampleHalfY) * halfHeight,
