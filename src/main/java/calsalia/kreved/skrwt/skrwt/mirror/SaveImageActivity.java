@@ -140,7 +140,11 @@ public abstract class SaveImageActivity extends BaseActivity implements ExportDi
 				if (uri != null) {
 					InputStream inStream = getContentResolver().openInputStream(uri);
 					if (inStream != null) {
-						info = parser.parse(inStream);
+						try {
+							info = parser.parse(inStream);
+						} finally {
+							inStream.close();
+						}
 						if (info != null) {
 							return info;
 						}
@@ -493,7 +497,11 @@ public abstract class SaveImageActivity extends BaseActivity implements ExportDi
 								String imagePath = MediaListsUtil.INSTANCE.getImagePath(SaveImageActivity.this, getCurrentUri());
 								if (imagePath != null) {
 									FileOutputStream os = new FileOutputStream(imagePath);
-									TiffWriter.instance.writeImage(bitmap, os, attributes);
+									try {
+										TiffWriter.instance.writeImage(bitmap, os, attributes);
+									} finally {
+										os.close();
+									}
 									uri = getCurrentUri();
 									uriRef.element = uri;
 								}
