@@ -46,8 +46,8 @@ public class TouchDragHandler {
 												? DragEdge.Right
 												: DragEdge.Left
 										: lastY > surface.getCenterY()
-												? DragEdge.Top
-												: DragEdge.Bottom;
+												? DragEdge.Bottom
+												: DragEdge.Top;
 					} else return;
 				} else {
 					float dx = (event.getX() - lastX);
