@@ -9,7 +9,7 @@ data class Rational(val numerator: Int, val denominator: Int) {
    * With integer division, 2/500 gives "1/250" and 10/3 stays "10/3".
    */
   val asExposure: String
-    get() = if (numerator > denominator) {
+    get() = if (numerator > denominator || numerator == 0) {
       "$numerator/$denominator"
     } else {
       "1/${denominator / numerator}"
