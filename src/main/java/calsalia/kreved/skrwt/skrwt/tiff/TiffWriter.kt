@@ -114,7 +114,7 @@ class TiffWriter {
         val exportVendor = fileInfo?.vendor?.let { padToOddLength(it) }
         val exportModel = fileInfo?.model?.let { padToOddLength(it) }
 
-        val exportDate: String? = fileInfo?.date?.let { SimpleDateFormat(RawInfoDecoder.dateFormat, Locale.getDefault()).format(it) }
+        val exportDate: String? = fileInfo?.date?.let { SimpleDateFormat(RawInfoDecoder.dateFormat, Locale.US).format(it) }
         val exportExif = fileInfo?.exifData?.isNotEmpty() == true
 
         RandomAccessFile(path, "rw").use { raf ->
