@@ -37,7 +37,11 @@ public final class ExifRotator {
         try {
             InputStream openInputStream = SKRWTApplication.Companion.getInstance().getContentResolver().openInputStream(uri);
             if (openInputStream != null) {
-                num = Integer.valueOf(INSTANCE.readOrientationFromStream(openInputStream));
+                try {
+                    num = Integer.valueOf(INSTANCE.readOrientationFromStream(openInputStream));
+                } finally {
+                    openInputStream.close();
+                }
             } else {
                 num = null;
             }
