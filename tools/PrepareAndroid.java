@@ -204,7 +204,7 @@ public class PrepareAndroid {
     try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zip))) {
       for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
         Path f = out.resolve(e.getName()).normalize();
-        if (!f.startsWith(out)) continue;
+        if (!f.startsWith(out.normalize())) continue;
         if (e.isDirectory()) {
           Files.createDirectories(f);
         } else {
