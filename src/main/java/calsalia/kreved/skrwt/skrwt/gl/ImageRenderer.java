@@ -992,7 +992,7 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
      * Target size for offscreen renders. An oversized long side is capped at maxTextureSize with
      * the ratio kept. The size is then cut by a whole divisor when 4 bytes per pixel exceed the
      * memory limit. For example, 4096x4096 is 67,108,864 bytes; against a limit of 16,777,216 the
-     * factor is 2, giving 2048x2048. A factor below 2 truncates to 1 and keeps the size.
+     * factor is 2, giving 2048x2048. A factor between 1 and 2 rounds up to 2.
      */
     public final AdvancedSavingSize computeTargetSize(boolean forEditing) {
         int width = currentWidth;
@@ -1016,7 +1016,7 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
         if (byteCount > memoryLimit) {
             double factor = Math.sqrt((double) byteCount / memoryLimit);
             Log.d("SCALED TO FIT MEM", String.valueOf(factor));
-            int divisor = (int) factor;
+            int divisor = (int) Math.ceil(factor);
             width /= divisor;
             height /= divisor;
         }

@@ -587,7 +587,7 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
             if (requiredMemory > availableMemory) {
                 val ratio = Math.sqrt(requiredMemory.toDouble() / availableMemory)
                 Log.d("SCALED TO FIT MEM", ratio.toString())
-                val divisor = ratio.toInt()
+                val divisor = Math.ceil(ratio).toInt()
                 width /= divisor
                 height /= divisor
             }
