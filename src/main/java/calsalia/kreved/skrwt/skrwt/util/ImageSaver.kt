@@ -97,13 +97,15 @@ object ImageSaver {
                 jpegQuality
             }
 
-            writeTo(
-                bitmap,
-                exif,
-                FileOutputStream(outputFile),
-                compressFormat,
-                quality
-            )
+            FileOutputStream(outputFile).use {
+                writeTo(
+                    bitmap,
+                    exif,
+                    it,
+                    compressFormat,
+                    quality
+                )
+            }
 
             notifyMediaScanner(Uri.fromFile(outputFile))
         } catch (e: FileNotFoundException) {
