@@ -393,8 +393,11 @@ class ImagePagerActivity : PermissionActivity() {
     }
 
     private inner class ResolutionTask : AsyncTask<String, Void, String?>() {
+        private var mPath: String? = null
+
         override fun doInBackground(vararg params: String): String? {
             val path = params.getOrNull(0)
+            mPath = path
             if (path != null) {
                 val options = BitmapFactory.Options()
                 // Only the header is decoded to fill outWidth and outHeight, and no pixel memory
@@ -414,6 +417,7 @@ class ImagePagerActivity : PermissionActivity() {
         }
 
         override fun onPostExecute(result: String?) {
+            if (items.getOrNull(pager.currentItem)?.path != mPath) return
             findViewById<TextView>(R.id.resolution).text = result
         }
     }
