@@ -261,14 +261,15 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
 
     /**
      * Writes the bank render to app-private storage as JPEG at quality 100, then recycles the
-     * bitmap, so callers must finish with it first. The bank URI changes only if compress did not
-     * throw. Errors opening or closing the file are rethrown unchecked.
+     * bitmap, so callers must finish with it first. The bank URI is cleared first and set again
+     * only if compress did not throw. Errors opening or closing the file are rethrown unchecked.
      */
     private final void saveBankBitmap(Bitmap bitmap) {
         long time = System.currentTimeMillis();
         logDebug("Saving bank bitmap " + bitmap.getWidth() + "x" + bitmap.getHeight());
         try (FileOutputStream fileOutputStream = context.openFileOutput(bankFileName, Context.MODE_PRIVATE)) {
             try {
+                setBankUri(null);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                 bitmap.recycle();
                 setBankUri(Uri.fromFile(context.getFileStreamPath(bankFileName)));
@@ -533,10 +534,12 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
             }
             // Entering bank mode resets vignette and lens correction to 0.5, and the bank size
             // becomes the new ratio and width.
-            setUsingBank(true);
-            resetCenter();
-            getEditor().setImageRatio((double) width / (double) height);
-            currentWidth = width;
+            if (getBankUri() != null) {
+                setUsingBank(true);
+                resetCenter();
+                getEditor().setImageRatio((double) width / (double) height);
+                currentWidth = width;
+            }
         }
     }
 
