@@ -45,14 +45,31 @@ public final class ShaderCompiler {
             throw new RuntimeException("Could not compile program " + resourceName + ": "
                   + GLES20.glGetShaderInfoLog(fragmentShader));
          } else {
-            // Both shaders stay attached. The caller owns the returned program handle.
-            int programHandle = GLES20.glCreateProgram();
-            GLES20.glAttachShader(programHandle, vertexShader);
-            GLES20.glAttachShader(programHandle, fragmentShader);
-            GLES20.glLinkProgram(programHandle);
-            return programHandle;
+            // The caller owns the returned program handle.
+            return linkProgram(vertexShader, fragmentShader, companion.getContext().getResources().getResourceName(fragment_sh));
          }
       }
+   }
+
+   /**
+    * Links the two compiled shaders and deletes them, so they are freed with the program. A program
+    * that fails to link is deleted and reported like a shader that fails to compile.
+    */
+   private static int linkProgram(int vertexShader, int fragmentShader, String name) {
+      int programHandle = GLES20.glCreateProgram();
+      GLES20.glAttachShader(programHandle, vertexShader);
+      GLES20.glAttachShader(programHandle, fragmentShader);
+      GLES20.glLinkProgram(programHandle);
+      GLES20.glDeleteShader(vertexShader);
+      GLES20.glDeleteShader(fragmentShader);
+      int[] linked = new int[1];
+      GLES20.glGetProgramiv(programHandle, GLES20.GL_LINK_STATUS, linked, 0);
+      if (linked[0] == 0) {
+         String log = GLES20.glGetProgramInfoLog(programHandle);
+         GLES20.glDeleteProgram(programHandle);
+         throw new RuntimeException("Could not link program " + name + ": " + log);
+      }
+      return programHandle;
    }
 
    /**
@@ -77,11 +94,7 @@ public final class ShaderCompiler {
             throw new RuntimeException("Could not compile program " + fragment_sh + ": "
                   + GLES20.glGetShaderInfoLog(fragmentShader));
          } else {
-            int programHandle = GLES20.glCreateProgram();
-            GLES20.glAttachShader(programHandle, vertexShader);
-            GLES20.glAttachShader(programHandle, fragmentShader);
-            GLES20.glLinkProgram(programHandle);
-            return programHandle;
+            return linkProgram(vertexShader, fragmentShader, fragment_sh);
          }
       }
    }
