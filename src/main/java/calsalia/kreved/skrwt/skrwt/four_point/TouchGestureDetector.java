@@ -31,7 +31,6 @@ public class TouchGestureDetector {
 
    public boolean onTouchEvent(MotionEvent motionEvent) {
       int pointerCount = motionEvent.getPointerCount();
-      int actionIndex = motionEvent.getActionIndex();
       int action = motionEvent.getActionMasked();
       switch(action) {
       case 0:
@@ -89,9 +88,11 @@ public class TouchGestureDetector {
          break;
       case 5:
          if (pointerCount == 2) {
-            // Pointer 0's position stays in lastX/lastY; only the new second pointer is recorded.
-            this.secondX = motionEvent.getX(actionIndex);
-            this.secondY = motionEvent.getY(actionIndex);
+            // Both pointers are recorded by index, as the new pointer can take index 0.
+            this.lastX = motionEvent.getX(0);
+            this.lastY = motionEvent.getY(0);
+            this.secondX = motionEvent.getX(1);
+            this.secondY = motionEvent.getY(1);
          }
          break;
       case 6:
