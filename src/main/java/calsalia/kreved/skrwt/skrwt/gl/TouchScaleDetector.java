@@ -61,6 +61,7 @@ public class TouchScaleDetector {
                     lastCenterX = (event.getX(0) + event.getX(1)) / 2;
                     lastCenterY = (event.getY(0) + event.getY(1)) / 2;
                     if (gestureMode == GestureMode.ScaleAndTap) {
+                        handler.removeCallbacks(tapRunnable);
                         handler.postDelayed(tapRunnable, 300);
                     }
                 }
