@@ -113,7 +113,7 @@ public final class CropController implements StateOwner {
                     // in display units, stays inside imageBounds. Otherwise nothing changes, but
                     // the drag still counts as handled.
                     if (right - minSize > newLeft && top - minSize > newBottom
-                            && this.imageBounds.containsPoint(this.displayBounds.getLeft() - dx, this.displayBounds.getBottom() + dy)) {
+                            && this.imageBounds.containsPoint(this.displayBounds.getLeft() - dx, this.displayBounds.getBottom() + offsetY * scale)) {
                         this.cropBounds.setLeft(newLeft);
                         this.cropBounds.setBottom(newBottom);
                     }
@@ -124,7 +124,7 @@ public final class CropController implements StateOwner {
                     float newLeft = left - scaledDx;
                     float newTop = top + offsetY;
                     if (right - minSize > newLeft && bottom + minSize < newTop
-                            && this.imageBounds.containsPoint(this.displayBounds.getLeft() - dx, this.displayBounds.getTop() + dy)) {
+                            && this.imageBounds.containsPoint(this.displayBounds.getLeft() - dx, this.displayBounds.getTop() + offsetY * scale)) {
                         this.cropBounds.setLeft(newLeft);
                         this.cropBounds.setTop(newTop);
                     }
@@ -135,7 +135,7 @@ public final class CropController implements StateOwner {
                     float newRight = right - scaledDx;
                     float newTop = top + offsetY;
                     if (left + minSize < newRight && bottom + minSize < newTop
-                            && this.imageBounds.containsPoint(this.displayBounds.getRight() - dx, this.displayBounds.getTop() + dy)) {
+                            && this.imageBounds.containsPoint(this.displayBounds.getRight() - dx, this.displayBounds.getTop() + offsetY * scale)) {
                         this.cropBounds.setRight(newRight);
                         this.cropBounds.setTop(newTop);
                     }
@@ -146,7 +146,7 @@ public final class CropController implements StateOwner {
                     float newRight = right - scaledDx;
                     float newBottom = bottom + offsetY;
                     if (left + minSize < newRight && top - minSize > newBottom
-                            && this.imageBounds.containsPoint(this.displayBounds.getRight() - dx, this.displayBounds.getBottom() + dy)) {
+                            && this.imageBounds.containsPoint(this.displayBounds.getRight() - dx, this.displayBounds.getBottom() + offsetY * scale)) {
                         this.cropBounds.setRight(newRight);
                         this.cropBounds.setBottom(newBottom);
                     }
@@ -154,14 +154,15 @@ public final class CropController implements StateOwner {
                 }
                 case TopEdge:
                     // With a kept ratio the width also changes by ratio * scaledDy, split between
-                    // left and right. Ratio 1.5 and scaledDy 4 move each side by 3. That spread is
-                    // checked only against imageBounds, not against minSize.
+                    // left and right. Ratio 1.5 and scaledDy 4 move each side by 3. The new width
+                    // must also keep minSize.
                     if (bottom + minSize < top + scaledDy && this.imageBounds.containsY(this.displayBounds.getTop() + dy)) {
                         if (keepRatio) {
                             float halfWidthChange = getCropRatio().getRatio() * scaledDy * 0.5f;
                             float halfDisplayChange = dy * getCropRatio().getRatio() * 0.5f;
                             if (this.imageBounds.containsX(this.displayBounds.getRight() + halfDisplayChange)
-                                    && this.imageBounds.containsX(this.displayBounds.getLeft() - halfDisplayChange)) {
+                                    && this.imageBounds.containsX(this.displayBounds.getLeft() - halfDisplayChange)
+                                    && right - left + 2 * halfWidthChange > minSize) {
                                 this.cropBounds.setTop(this.cropBounds.getTop() + scaledDy);
                                 this.cropBounds.setLeft(this.cropBounds.getLeft() - halfWidthChange);
                                 this.cropBounds.setRight(this.cropBounds.getRight() + halfWidthChange);
@@ -177,7 +178,8 @@ public final class CropController implements StateOwner {
                             float halfWidthChange = getCropRatio().getRatio() * scaledDy * 0.5f;
                             float halfDisplayChange = dy * getCropRatio().getRatio() * 0.5f;
                             if (this.imageBounds.containsX(this.displayBounds.getRight() - halfDisplayChange)
-                                    && this.imageBounds.containsX(this.displayBounds.getLeft() + halfDisplayChange)) {
+                                    && this.imageBounds.containsX(this.displayBounds.getLeft() + halfDisplayChange)
+                                    && right - left - 2 * halfWidthChange > minSize) {
                                 this.cropBounds.setBottom(this.cropBounds.getBottom() + scaledDy);
                                 this.cropBounds.setLeft(this.cropBounds.getLeft() + halfWidthChange);
                                 this.cropBounds.setRight(this.cropBounds.getRight() - halfWidthChange);
@@ -189,13 +191,14 @@ public final class CropController implements StateOwner {
                     return true;
                 case LeftEdge:
                     // With a kept ratio the height changes by scaledDx / ratio, split between
-                    // bottom and top. Only imageBounds limits that spread.
+                    // bottom and top. The new height must also keep minSize.
                     if (right - minSize > left - scaledDx && this.imageBounds.containsX(this.displayBounds.getLeft() - dx)) {
                         if (keepRatio) {
                             float halfHeightChange = scaledDx / getCropRatio().getRatio() * 0.5f;
                             float halfDisplayChange = dx / getCropRatio().getRatio() * 0.5f;
                             if (this.imageBounds.containsY(this.displayBounds.getBottom() - halfDisplayChange)
-                                    && this.imageBounds.containsY(this.displayBounds.getTop() + halfDisplayChange)) {
+                                    && this.imageBounds.containsY(this.displayBounds.getTop() + halfDisplayChange)
+                                    && top - bottom + 2 * halfHeightChange > minSize) {
                                 this.cropBounds.setLeft(this.cropBounds.getLeft() - scaledDx);
                                 this.cropBounds.setBottom(this.cropBounds.getBottom() - halfHeightChange);
                                 this.cropBounds.setTop(this.cropBounds.getTop() + halfHeightChange);
@@ -211,7 +214,8 @@ public final class CropController implements StateOwner {
                             float halfHeightChange = scaledDx / getCropRatio().getRatio() * 0.5f;
                             float halfDisplayChange = dx / getCropRatio().getRatio() * 0.5f;
                             if (this.imageBounds.containsY(this.displayBounds.getBottom() + halfDisplayChange)
-                                    && this.imageBounds.containsY(this.displayBounds.getTop() - halfDisplayChange)) {
+                                    && this.imageBounds.containsY(this.displayBounds.getTop() - halfDisplayChange)
+                                    && top - bottom - 2 * halfHeightChange > minSize) {
                                 this.cropBounds.setRight(this.cropBounds.getRight() - scaledDx);
                                 this.cropBounds.setBottom(this.cropBounds.getBottom() + halfHeightChange);
                                 this.cropBounds.setTop(this.cropBounds.getTop() - halfHeightChange);
