@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Switch;
 
 import androidx.fragment.app.DialogFragment;
@@ -48,11 +49,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FourPointActivityTest {
     private static final float EPS = 1e-4f;
 
+    private ActivityController<FourPointActivity> controller;
     private FourPointActivity activity;
     private FourPointSurface surface;
     private FourPointRenderer renderer;
@@ -70,7 +73,8 @@ public class FourPointActivityTest {
         uri = Uri.fromFile(png);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         if (extras != null) intent.putExtras(extras);
-        activity = Robolectric.buildActivity(FourPointActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(FourPointActivity.class, intent).setup();
+        activity = controller.get();
         surface = activity.findViewById(R.id.surface);
         renderer = surface.getRenderer();
         // The load runs on the renderer's executor and uploads on the (stand-in) GL thread.
@@ -164,7 +168,14 @@ public class FourPointActivityTest {
 
         assertEquals(1.5f, renderer.getImageRatio(), 1e-6f);
         activity.leftClicked(null);
-        assertNotNull(dialog(BackDialog.class));
+        BackDialog back = dialog(BackDialog.class);
+        assertNotNull(back);
+        // Back in the app with the dialog still open, it takes input again.
+        controller.pause().stop().start().resume();
+        idle();
+        assertTrue(back.getDialog().isShowing());
+        assertEquals(0, back.getDialog().getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     @Test
@@ -277,6 +288,22 @@ public class FourPointActivityTest {
             assertEquals(cx + 2 * ry / aspect, after[2 * i], EPS);
             assertEquals(cy - 2 * rx * aspect, after[2 * i + 1], EPS);
         }
+    }
+
+    @Test
+    public void aPinchThatWouldFoldTheQuadIsRefused() throws Exception {
+        open();
+        activity.findViewById(R.id.top_left).performClick();
+        activity.findViewById(R.id.top_right).performLongClick();
+        activity.findViewById(R.id.bottom_right).performLongClick();
+        float[] before = corners();
+        touch(MotionEvent.ACTION_DOWN, 140, 200);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 140, 200, 160, 200);
+        touch(MotionEvent.ACTION_MOVE, 140, 200, 160, 200);
+        // Ten times the distance: the three corners spread past the fourth and the quad folds.
+        touch(MotionEvent.ACTION_MOVE, 50, 200, 250, 200);
+
+        assertArrayEquals(before, corners(), 0f);
     }
 
     @Test

@@ -230,17 +230,23 @@ public class GalleryScreensTest {
     File raw = new File(app.getCacheDir(), "RAW");
     raw.mkdirs();
     new FileOutputStream(new File(raw, "shot.dng")).close();
+    new FileOutputStream(new File(raw, "IMG_2.DNG")).close();
     new FileOutputStream(new File(raw, "notes.txt")).close();
     AboutPrefs.instance.setRawDirectory(raw.getPath());
     CollectionActivity rawGrid = Robolectric.buildActivity(CollectionActivity.class,
         new Intent(app, CollectionActivity.class).putExtra("collection_item", new AlbumItem("RAW", -1L, "", -1L, false))).setup().get();
     RecyclerView rawImages = rawGrid.findViewById(R.id.image_list);
-    waitFor(() -> rawImages.getAdapter().getItemCount() == 1);
+    waitFor(() -> rawImages.getAdapter().getItemCount() == 2);
     // the sort mode and the column count are kept for the next grid
     assertEquals(1, ((GridLayoutManager) rawImages.getLayoutManager()).getSpanCount());
     assertEquals(CollectionActivity.SortMode.DATE_DESC.ordinal(), CollectionActivity.CollectionPrefs.INSTANCE.getSort_mode());
     layOut(rawImages);
-    assertEquals("RAW", ((TextView) rawImages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.raw_label_view)).getText().toString());
+    // both RAWs, whatever the case of their extension, are read from the folder and labelled
+    for (int i = 0; i < 2; i++) {
+      TextView label = rawImages.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.raw_label_view);
+      assertEquals(View.VISIBLE, label.getVisibility());
+      assertEquals("RAW", label.getText().toString());
+    }
   }
 
   @Test
