@@ -54,7 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J8 (export dialog actions) and J14 (new image / exit / unsaved) from the perspective editor. */
+/** Export dialog actions and the new image, exit and unsaved prompts of the perspective editor. */
 @RunWith(RobolectricTestRunner.class)
 public class SKRWTExportTest {
 

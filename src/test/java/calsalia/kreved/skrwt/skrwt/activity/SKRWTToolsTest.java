@@ -56,7 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J7: each tool of the strip, through the activity, read back from what the renderer computes. */
+/** Each tool of the strip, through the activity, read back from what the renderer computes. */
 @RunWith(RobolectricTestRunner.class)
 public class SKRWTToolsTest {
 
