@@ -567,7 +567,7 @@ public final class SKRWTActivity
     getScene().resetAll();
     getScene().resetCropParams();
     // Autocrop goes back to on, and the adapter's toggle is updated to match.
-    getScene().setCropEnabledAndReset(true);
+    getScene().setAutocropAndReset(true);
     toolsAdapter.setAutocropState(true, null);
   }
   
@@ -1012,7 +1012,7 @@ public final class SKRWTActivity
     // One-shot actions. Tool info and merge return straight away and leave currentTool unchanged.
     switch (EditActionSwitchMap.$SwitchMap$calsalia$kreved$skrwt$skrwt$ToolType$[tool.ordinal()]) {
       case 1:
-        getScene().toggleCropMode();
+        getScene().toggleAutocrop();
         getGlSurface().resetScale();
         getScene().resetMotion();
         toolsAdapter.setAutocropState(getScene().isAutocropEnabled(), view);

@@ -555,7 +555,7 @@ public final class CropRenderer implements StateOwner {
         VertexUtils.INSTANCE.translateY(coords, coordsPerVertex, getNormalizedOffset());
     }
 
-    public final void setCropEnabledAndReset(boolean enabled) {
+    public final void setAutocropAndReset(boolean enabled) {
         setAutocropOn(enabled);
         resetCropParams();
         refreshTransform$default(this, false, 1, null);
@@ -942,8 +942,8 @@ public final class CropRenderer implements StateOwner {
         refreshTransform$default(this, false, 1, null);
     }
 
-    public final void toggleCropMode() {
-        setCropEnabledAndReset(!isAutocropOn());
+    public final void toggleAutocrop() {
+        setAutocropAndReset(!isAutocropOn());
     }
 
     public final void toggleOverlay() {

@@ -187,7 +187,7 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
                     }
             );
             CropRenderer cropRenderer = editor;
-            cropRenderer.setCropEnabledAndReset(true);
+            cropRenderer.setAutocropAndReset(true);
             if (context instanceof ToolHost) {
                 CropRenderer cropRenderer2 = editor;
                 cropRenderer2.getOverlay().setToolProvider((ToolHost) context);
