@@ -813,7 +813,7 @@ public final class SKRWTActivity
     return lensButton3.getValue();
   }
   
-  private final void showToolInfoDialog()
+  private final void showResetDialog()
   {
     new ResetDialog().show(getSupportFragmentManager(), null);
   }
@@ -1009,7 +1009,7 @@ public final class SKRWTActivity
       hideTools();
       return;
     }
-    // One-shot actions. Tool info and merge return straight away and leave currentTool unchanged.
+    // One-shot actions. The reset dialog and merge return straight away and leave currentTool unchanged.
     switch (EditActionSwitchMap.$SwitchMap$calsalia$kreved$skrwt$skrwt$ToolType$[tool.ordinal()]) {
       case 1:
         getScene().toggleAutocrop();
@@ -1040,7 +1040,7 @@ public final class SKRWTActivity
           break;
         }
       case 5:
-        showToolInfoDialog();
+        showResetDialog();
         return;
       case 6:
         mergeChanges();

@@ -77,11 +77,10 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
     }
 
     /**
-     * Corner mode is chosen when at least one corner is selected, since allCornersSelected tests
-     * for any true entry.
+     * Corner mode is chosen when at least one corner is selected.
      */
     private final void updateSurfaceMode() {
-        if (allCornersSelected()) {
+        if (anyCornerSelected()) {
             getSurface().setDragMode();
         } else {
             getSurface().setScaleMode();
@@ -126,12 +125,12 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
                 if (actionMasked != 0) {
                     if (actionMasked == 1) {
                         view.setPressed(false);
-                        FourPointRenderer renderer = FourPointActivity.this.getRenderer2();
+                        FourPointRenderer renderer = FourPointActivity.this.getRenderer();
                         renderer.setShowingPreview(false);
                     }
                 } else {
                     view.setPressed(true);
-                    FourPointRenderer renderer = FourPointActivity.this.getRenderer2();
+                    FourPointRenderer renderer = FourPointActivity.this.getRenderer();
                     renderer.setShowingPreview(true);
                 }
                 // Consuming the down event is what makes the view receive the matching up.
@@ -196,9 +195,9 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
     }
 
     /**
-     * Returns true when any corner is selected, not only when all four are.
+     * Returns true when any corner is selected.
      */
-    private final boolean allCornersSelected() {
+    private final boolean anyCornerSelected() {
         return ArraysKt.contains(getSelectedCorners(), true);
     }
 
@@ -244,7 +243,7 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
         return imageViewArr;
     }
 
-    private final FourPointRenderer getRenderer2() {
+    private final FourPointRenderer getRenderer() {
         return getSurface().getRenderer();
     }
 
@@ -306,10 +305,10 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
         getSurface().setTouchControlMode();
         // The renderer reads the selection from its first frame on, so it is set here; the
         // renderer takes this activity as its host from the surface's context.
-        getRenderer2().setSelectedCornersProvider(this);
+        getRenderer().setSelectedCornersProvider(this);
         // Each drawn frame calls refresh, which fades the opening overlay out and runs a pending
         // save.
-        getRenderer2().setRenderHandler(new RenderHandler() {
+        getRenderer().setRenderHandler(new RenderHandler() {
             @Override
             public void onFrameDrawn() {
                 FourPointActivity.this.refresh();
@@ -337,8 +336,8 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
                 // 1 is ACTION_UP, which ends the gesture, and only 2, ACTION_MOVE, drives corners.
                 // Returning false on up leaves the event to other handlers.
                 if (actionMasked == 1) {
-                    FourPointActivity.this.getRenderer2().pushHistory();
-                    FourPointActivity.this.getRenderer2().scheduleGridHide();
+                    FourPointActivity.this.getRenderer().pushHistory();
+                    FourPointActivity.this.getRenderer().scheduleGridHide();
                     return false;
                 } else if (actionMasked != 2) {
                     return false;
@@ -349,14 +348,14 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
                     // the swipe and its delta is thrown away. Later deltas are measured from it.
                     this.lastX = motionEvent.getX();
                     if (((SwipeInterceptingLinearLayout) FourPointActivity.this.findViewById(R.id.toolbar)).getFirstTouch()) {
-                        FourPointActivity.this.getRenderer2().showGrid();
+                        FourPointActivity.this.getRenderer().showGrid();
                         ((SwipeInterceptingLinearLayout) FourPointActivity.this.findViewById(R.id.toolbar)).setFirstTouch(false);
                         return true;
                     }
                     // Half the horizontal drag in pixels becomes an angle in radians applied to
                     // all four corners. For example, a 40 px drag gives toRadians(20), about
                     // 0.349.
-                    FourPointRenderer.applyCornerScale$default(FourPointActivity.this.getRenderer2(), (float) Math.toRadians(deltaX / 2.0d), 0.0f, this.selected, 2, null);
+                    FourPointRenderer.applyCornerScale$default(FourPointActivity.this.getRenderer(), (float) Math.toRadians(deltaX / 2.0d), 0.0f, this.selected, 2, null);
                     return true;
                 }
             }
@@ -364,7 +363,7 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
     }
 
     public final void onGridIconClicked(View view) {
-        getRenderer2().flashGrid();
+        getRenderer().flashGrid();
     }
 
     @Override
@@ -406,7 +405,7 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
     }
 
     public final void onStepBackClicked(View view) {
-        getRenderer2().undo();
+        getRenderer().undo();
     }
 
     public final void onTitleClicked(View view) {
@@ -437,7 +436,7 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
             getTouchControlView().setSelected(false);
             getSurface().setScaleMode();
         } else {
-            if (allCornersSelected()) {
+            if (anyCornerSelected()) {
                 clearCorners();
                 refreshCorners();
             }
@@ -539,31 +538,31 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
 
     @Override
     protected Uri getSourceUri() {
-        return getRenderer2().getImageUri();
+        return getRenderer().getImageUri();
     }
 
     @Override
     protected boolean isTiff() {
-        return getRenderer2().isRawImage();
+        return getRenderer().isRawImage();
     }
 
     @Override
     protected Bitmap captureBitmap(boolean withPreview) {
-        return getRenderer2().exportBitmap(withPreview);
+        return getRenderer().exportBitmap(withPreview);
     }
 
     @Override
     protected void handleIntentUri(Uri uri) {
         // The held bitmap is chosen before the load starts, since the loader reads the flag.
         if (getIntent().hasExtra(IntentExtras.INSTANCE.getExtraHasBack())) {
-            getRenderer2().setReuseHeldBitmap(true);
+            getRenderer().setReuseHeldBitmap(true);
         }
-        getRenderer2().loadImage(uri);
+        getRenderer().loadImage(uri);
     }
 
     @Override
     protected void onImageSaved() {
-        getRenderer2().markSaved();
+        getRenderer().markSaved();
     }
 
     /**
@@ -576,7 +575,7 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
     }
 
     public boolean isGridVisible() {
-        return getRenderer2().isGridVisible();
+        return getRenderer().isGridVisible();
     }
 
     @Override
@@ -606,7 +605,7 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
         refreshCorners();
         getTouchControlView().setSelected(true);
         getSurface().setTouchControlMode();
-        getRenderer2().resetCorners();
+        getRenderer().resetCorners();
     }
 
     /**
@@ -614,7 +613,7 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
      */
     @Override
     public boolean hasBackup() {
-        return getRenderer2().isUnsaved();
+        return getRenderer().isUnsaved();
     }
 
     @Override
