@@ -354,7 +354,7 @@ public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleD
         if (!screen.isStrictlyInside(finalBounds) && !finalBounds.isStrictlyInside(screen)) {
             boolean bigHeight = finalBounds.getHeight() > screen.getHeight();
             boolean bigWidth = finalBounds.getWidth() > screen.getWidth();
-            ObjectAnimator animX;
+            ObjectAnimator dyAnimator;
             if (bigHeight) {
                 float val = this.getDy();
                 if (finalBounds.getTop() < screen.getTop()) {
@@ -368,16 +368,15 @@ public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleD
                     wasChanged = true;
                 }
 
-                // animX drives the vertical offset and animY the horizontal one.
-                animX = ObjectAnimator.ofFloat(this, "DyUpd", new float[]{this.getDy(), val});
+                dyAnimator = ObjectAnimator.ofFloat(this, "DyUpd", new float[]{this.getDy(), val});
             } else {
                 // An axis where the image is not larger than the screen is recentered to 0. This
                 // happens only when the other axis also needs a correction, because wasChanged is
                 // set only in the oversized branches.
-                animX = ObjectAnimator.ofFloat(this, "DyUpd", new float[]{this.getDy(), 0.0F});
+                dyAnimator = ObjectAnimator.ofFloat(this, "DyUpd", new float[]{this.getDy(), 0.0F});
             }
 
-            ObjectAnimator animY;
+            ObjectAnimator dxAnimator;
             if (bigWidth) {
                 float val = this.getDx();
                 if (finalBounds.getRight() < screen.getRight()) {
@@ -388,16 +387,16 @@ public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleD
                     wasChanged = true;
                 }
 
-                animY = ObjectAnimator.ofFloat(this, "DxUpd", new float[]{this.getDx(), val});
+                dxAnimator = ObjectAnimator.ofFloat(this, "DxUpd", new float[]{this.getDx(), val});
             } else {
-                animY = ObjectAnimator.ofFloat(this, "DxUpd", new float[]{this.getDx(), 0.0F});
+                dxAnimator = ObjectAnimator.ofFloat(this, "DxUpd", new float[]{this.getDx(), 0.0F});
             }
 
             if (wasChanged) {
                 AnimatorSet set = new AnimatorSet();
                 set.setDuration(200L);
                 set.setInterpolator(new AccelerateInterpolator());
-                set.playTogether(animX, animY);
+                set.playTogether(dyAnimator, dxAnimator);
                 // Stored in scaleAnimator so onFling does not start a fling while this plays.
                 this.scaleAnimator = set;
                 Animator animator = this.scaleAnimator;
