@@ -50,14 +50,14 @@ public final class Range {
   /**
    * The top bar's height: the margin the image's upper edge is compared against.
    */
-  public static final int getBottomMargin() {
+  public static final int getTopBarHeight() {
     return min;
   }
 
   /**
    * The bottom bar's height: the margin the image's lower edge is compared against.
    */
-  public static final int getSideMargin() {
+  public static final int getBottomBarHeight() {
     return max;
   }
 }

@@ -1137,7 +1137,7 @@ public final class CropRenderer implements StateOwner {
         VertexUtils.INSTANCE.scale(coords, coordsPerVertex, minScale);
     }
 
-    public final float getMaxCropX() {
+    public final float getMinCropY() {
         return Math.max(((VertexUtils.INSTANCE.minYBuffer(vertexBuffer, coordsPerVertex) + 1) / 2) * surfaceSize.getHeight(), cropBounds.getTop());
     }
 

@@ -759,21 +759,17 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
     }
 
     /**
-     * Reports whether the crop's maximum Y passes surface height minus the bottom margin, and
-     * whether its maximum X is inside the side margin.
+     * Reports whether the crop's maximum Y passes surface height minus the top bar's height, and
+     * whether its minimum Y is under the bottom bar.
      */
     private final void notifyTransparency() {
-        if (transparencyListener != null) {
-            CropRenderer cropRenderer = editor;
-            float maxCropY = cropRenderer.getMaxCropY();
-            CropRenderer cropRenderer2 = editor;
-            float xCoord = cropRenderer2.getMaxCropX();
-            TransparencyListener transparencyListener2 = transparencyListener;
-            if (transparencyListener2 != null) {
-                transparencyListener2.updateTransparency(
-                        maxCropY > surfaceHeight - Range.getBottomMargin(),
-                        xCoord < Range.getSideMargin());
-            }
+        TransparencyListener listener = transparencyListener;
+        if (listener != null) {
+            float maxCropY = editor.getMaxCropY();
+            float minCropY = editor.getMinCropY();
+            listener.updateTransparency(
+                    maxCropY > surfaceHeight - Range.getTopBarHeight(),
+                    minCropY < Range.getBottomBarHeight());
         }
     }
 
