@@ -3,15 +3,15 @@ package calsalia.kreved.skrwt.skrwt;
 import android.graphics.Bitmap;
 
 /**
- * Single shared slot for the working bitmap plus its size and ready flag, which setBitmap does not
- * update.
+ * Single shared slot for the working bitmap plus its size and whether it came from a RAW, which
+ * setBitmap does not update.
  */
 public final class BitmapHolder {
 
   private static Bitmap bitmap;
   private static int bitmapHeight;
   private static int bitmapWidth;
-  private static boolean ready;
+  private static boolean raw;
 
   public static final BitmapHolder INSTANCE = new BitmapHolder();
 
@@ -34,8 +34,8 @@ public final class BitmapHolder {
     return bitmapWidth;
   }
 
-  public final boolean isReady() {
-    return ready;
+  public final boolean isRaw() {
+    return raw;
   }
 
   // Recycles the previously held bitmap before replacing it
@@ -55,7 +55,7 @@ public final class BitmapHolder {
     bitmapWidth = i;
   }
 
-  public final void setReady(boolean value) {
-    ready = value;
+  public final void setRaw(boolean value) {
+    raw = value;
   }
 }

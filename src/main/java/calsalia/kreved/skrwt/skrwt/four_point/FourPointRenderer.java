@@ -611,7 +611,7 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, StateOwn
                             bitmap = ImageSaver.INSTANCE.downscale(source, maxTextureSize);
                             imageWidth = holder.getBitmapWidth();
                             imageHeight = holder.getBitmapHeight();
-                            setRawImage(holder.isReady());
+                            setRawImage(holder.isRaw());
                             onBitmapLoaded(bitmap);
                             return;
                         }

@@ -384,7 +384,7 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
             BitmapHolder.INSTANCE.setBitmap(bitmap);
             BitmapHolder.INSTANCE.setBitmapWidth(rawWidth);
             BitmapHolder.INSTANCE.setBitmapHeight(rawHeight);
-            BitmapHolder.INSTANCE.setReady(isTiff);
+            BitmapHolder.INSTANCE.setRaw(isTiff);
         }
         return uri;
     }
@@ -809,7 +809,7 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
                                 Bitmap bmSmall = ImageSaver.INSTANCE.downscale(bm2, maxTextureSize);
                                 rawWidth = BitmapHolder.INSTANCE.getBitmapWidth();
                                 rawHeight = BitmapHolder.INSTANCE.getBitmapHeight();
-                                isTiff = BitmapHolder.INSTANCE.isReady();
+                                isTiff = BitmapHolder.INSTANCE.isRaw();
 
                                 loadBitmap = bmSmall;
                                 fromHolder = true;

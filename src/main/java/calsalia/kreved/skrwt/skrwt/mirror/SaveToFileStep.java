@@ -34,7 +34,7 @@ final class SaveToFileStep implements Runnable {
         Uri uri;
         // With saveToFile false the save is a hand-off to another screen. forSharing and format
         // are ignored, a sharing copy is written, and the bitmap stays in BitmapHolder rather than
-        // being recycled. Its ready flag mirrors isTiff().
+        // being recycled. Its raw flag mirrors isTiff().
         if (action.saveToFile) {
             if (action.forSharing) {
                 ImageSaver imageSaver = ImageSaver.INSTANCE;
@@ -48,7 +48,7 @@ final class SaveToFileStep implements Runnable {
             uri = imageSaver.saveForSharing(bitmap, defaultType, action.activity.getFileBaseName(), action.activity.isTiff(), attrs);
             BitmapHolder bitmapHolder = BitmapHolder.INSTANCE;
             bitmapHolder.setBitmap(bitmap);
-            bitmapHolder.setReady(action.activity.isTiff());
+            bitmapHolder.setRaw(action.activity.isTiff());
         }
         Log.d("SAVED TO", String.valueOf(uri));
         // Called on the background thread, and only when a Uri was produced.

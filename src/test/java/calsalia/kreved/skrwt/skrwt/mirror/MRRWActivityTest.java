@@ -193,7 +193,7 @@ public class MRRWActivityTest {
         BitmapHolder.INSTANCE.setBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
         BitmapHolder.INSTANCE.setBitmapWidth(80);
         BitmapHolder.INSTANCE.setBitmapHeight(60);
-        BitmapHolder.INSTANCE.setReady(false);
+        BitmapHolder.INSTANCE.setRaw(false);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(jpg), app, MRRWActivity.class);
         // As the other editors hand over: the saved copy, its EXIF, the back extra and the replace target.
         intent.putExtra(ExifReader.INSTANCE.getExtraKey(), new ExifAttributes());
