@@ -20,25 +20,25 @@ public final class LibRaw {
     }
 
     // Default-argument bridge: bits 2 and 4 of the mask reset the matching flag to false.
-    public static Bitmap decodeRawToBitmap$default(LibRaw libRaw, byte[] arr, boolean primaryOption, boolean secondaryOption, int mask, Object obj) {
+    public static Bitmap decodeRawToBitmap$default(LibRaw libRaw, byte[] arr, boolean halfSize, boolean isSkrwt, int mask, Object obj) {
         if ((mask & 2) != 0) {
-            primaryOption = false;
+            halfSize = false;
         }
         if ((mask & 4) != 0) {
-            secondaryOption = false;
+            isSkrwt = false;
         }
-        return libRaw.decodeRawToBitmap(arr, primaryOption, secondaryOption);
+        return libRaw.decodeRawToBitmap(arr, halfSize, isSkrwt);
     }
 
     /**
-     * Always passes true for primaryOption. arr is checked for null before the native call.
+     * Always passes true for halfSize. arr is checked for null before the native call.
      */
-    public final Bitmap decodeBitmap(byte[] arr, boolean secondaryOption) {
+    public final Bitmap decodeBitmap(byte[] arr, boolean isSkrwt) {
         Intrinsics.checkNotNullParameter(arr, "arr");
-        return decodeRawToBitmap(arr, true, secondaryOption);
+        return decodeRawToBitmap(arr, true, isSkrwt);
     }
 
-    public final native Bitmap decodeRawToBitmap(byte[] arr, boolean primaryOption, boolean secondaryOption);
+    public final native Bitmap decodeRawToBitmap(byte[] arr, boolean halfSize, boolean isSkrwt);
 
     public final native Bitmap decodeThumbToBitmap(byte[] arr);
 }
