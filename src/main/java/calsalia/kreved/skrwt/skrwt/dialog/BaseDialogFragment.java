@@ -102,16 +102,15 @@ public class BaseDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Style 1 is DialogFragment.STYLE_NO_TITLE; theme 0 keeps the default theme.
-        setStyle(1, 0);
+        // Theme 0 keeps the default theme.
+        setStyle(STYLE_NO_TITLE, 0);
     }
 
     private final void clearNotFocusable() {
         Window window;
         Dialog dialog = getDialog();
         if (dialog != null && (window = dialog.getWindow()) != null) {
-            // 8 is WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE.
-            window.clearFlags(8);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
     }
 
@@ -120,7 +119,7 @@ public class BaseDialogFragment extends DialogFragment {
         Dialog dialog = getDialog();
         if (dialog != null && (window = dialog.getWindow()) != null) {
             // Passing the same value and mask sets only that one flag bit.
-            window.setFlags(8, 8);
+            window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
     }
 
@@ -140,43 +139,38 @@ public class BaseDialogFragment extends DialogFragment {
     protected final void setFullSize() {
         WindowManager.LayoutParams layoutParams;
         Window window;
-        Window window2;
         Dialog dialog = getDialog();
         if (dialog == null || (window = dialog.getWindow()) == null) {
             layoutParams = null;
         } else {
             layoutParams = window.getAttributes();
         }
-        if (!(layoutParams == null || layoutParams == null)) {
-            // -1 is MATCH_PARENT.
-            layoutParams.width = -1;
+        if (layoutParams != null) {
+            layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         }
-        if (!(layoutParams == null || layoutParams == null)) {
-            layoutParams.height = -1;
+        if (layoutParams != null) {
+            layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         }
-        Dialog dialog2 = getDialog();
-        if (!(dialog2 == null || (window2 = dialog2.getWindow()) == null)) {
+        if (!(dialog == null || (window = dialog.getWindow()) == null)) {
             // Edits to the attributes take effect only once they are written back to the window.
-            window2.setAttributes(layoutParams);
+            window.setAttributes(layoutParams);
         }
     }
 
     protected final void setFullWidth() {
         WindowManager.LayoutParams layoutParams;
         Window window;
-        Window window2;
         Dialog dialog = getDialog();
         if (dialog == null || (window = dialog.getWindow()) == null) {
             layoutParams = null;
         } else {
             layoutParams = window.getAttributes();
         }
-        if (!(layoutParams == null || layoutParams == null)) {
-            layoutParams.width = -1;
+        if (layoutParams != null) {
+            layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         }
-        Dialog dialog2 = getDialog();
-        if (!(dialog2 == null || (window2 = dialog2.getWindow()) == null)) {
-            window2.setAttributes(layoutParams);
+        if (!(dialog == null || (window = dialog.getWindow()) == null)) {
+            window.setAttributes(layoutParams);
         }
     }
 
