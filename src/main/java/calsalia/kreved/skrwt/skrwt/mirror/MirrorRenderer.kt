@@ -293,7 +293,7 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
                 imageBitmap = with(ImageSaver) { BitmapHolder.bitmap.downscale(maxTextureSize) }
                 imageWidth = BitmapHolder.bitmapWidth
                 imageHeight = BitmapHolder.bitmapHeight
-                isRawResolution = BitmapHolder.isReady
+                isRawResolution = BitmapHolder.isRaw
             } else if (imageUri != null) {
                 val bmSize = BitmapLoader.readBounds(imageUri!!)
                 imageWidth = bmSize.width
