@@ -47,13 +47,13 @@ class ToolsAdapter(private val mContext: Context, private val listener: ((Tool, 
         if (tool != Tool.OrangeSeparator && tool != Tool.RedSeparator) {
             holder.itemView.tag = tool
             holder.itemView.setOnClickListener { view ->
-                val future = listener
-                if (future != null) {
+                val callback = listener
+                if (callback != null) {
                     val imageView = view as ImageView
-                    val tool2 = view.tag as Tool
+                    val tappedTool = view.tag as Tool
                     // Autocrop skips the tap animation. Its icon change is driven by setAutocropState.
-                    if (tool2 == Tool.Autocrop) {
-                        future.invoke(tool2, view)
+                    if (tappedTool == Tool.Autocrop) {
+                        callback.invoke(tappedTool, view)
                         return@setOnClickListener
                     }
 
@@ -77,7 +77,7 @@ class ToolsAdapter(private val mContext: Context, private val listener: ((Tool, 
                         view.postDelayed(pendingReset, animTime + 300L)
                         lastView = WeakReference(view)
                     } else {
-                        when (tool2) {
+                        when (tappedTool) {
                             Tool.Reset, Tool.Vignette,
                             Tool.Mirror, Tool.Rotate90,
                             Tool.Stretch, Tool.Grid,
@@ -91,7 +91,7 @@ class ToolsAdapter(private val mContext: Context, private val listener: ((Tool, 
                             else -> {}
                         }
                     }
-                    future.invoke(tool2, view)
+                    callback.invoke(tappedTool, view)
                 }
             }
         }
@@ -105,9 +105,9 @@ class ToolsAdapter(private val mContext: Context, private val listener: ((Tool, 
     private fun bindIcon(view: ImageView, tool: Tool) {
         // The width is set on every bind because a recycled view may last have been a
         // quarter-width separator.
-        val twelthOfWidth = mContext.resources.getDimension(R.dimen.tool_item_width).toInt()
+        val toolWidth = mContext.resources.getDimension(R.dimen.tool_item_width).toInt()
 
-        view.setViewWidth(twelthOfWidth)
+        view.setViewWidth(toolWidth)
 
         // Separators are narrower than regular tool icons
         view.setImageResource(
@@ -125,12 +125,12 @@ class ToolsAdapter(private val mContext: Context, private val listener: ((Tool, 
                     Tool.Autocrop         -> limitIcon(mAutoCropOn)
                     Tool.Grid         -> R.drawable.menu_grid
                     Tool.OrangeSeparator -> {
-                        view.setViewWidth(twelthOfWidth / 4)
+                        view.setViewWidth(toolWidth / 4)
                         R.drawable.xhdpi_marker_yellow
                     }
                     Tool.Bank         -> R.drawable.menu_bank
                     Tool.RedSeparator -> {
-                        view.setViewWidth(twelthOfWidth / 4)
+                        view.setViewWidth(toolWidth / 4)
                         R.drawable.xhdpi_marker_red
                     }
                 })
