@@ -9,7 +9,6 @@ import calsalia.kreved.skrwt.skrwt.exif.VertexBuffers;
 
 import android.opengl.GLES20;
 
-import java.nio.Buffer;
 import java.nio.FloatBuffer;
 
 /**
@@ -17,7 +16,7 @@ import java.nio.FloatBuffer;
  * correction offsets.
  */
 public final class CorrectionRenderer extends RenderPass {
-    private FloatBuffer vertexBuffer2;
+    private FloatBuffer uvzBuffer;
     private float offsetX;
     private float offsetY;
     private final HandleSet handles;
@@ -26,7 +25,7 @@ public final class CorrectionRenderer extends RenderPass {
     public CorrectionRenderer() {
         super(R.raw.mrrw_corr_vertex, R.raw.mrrw_corr_fragment);
         // Four floats, read by aUVZ one per vertex.
-        this.vertexBuffer2 = VertexBuffers.INSTANCE.allocateFloatBuffer(4);
+        this.uvzBuffer = VertexBuffers.INSTANCE.allocateFloatBuffer(4);
         this.handles = new HandleSet();
         this.coords = new float[8];
     }
@@ -42,21 +41,19 @@ public final class CorrectionRenderer extends RenderPass {
         this.handles.getTopLeft().setY(0.0F);
         this.handles.getTopRight().setX(1.0F);
         this.handles.getTopRight().setY(0.0F);
-        float factor = 1.0F;
-        // factor is 0.25: an offset of 0.4 moves each affected corner 0.1 inward.
-        factor = Math.min(factor, factor) * 0.25F;
-        short zero = 0;
+        // An offset of 0.4 moves each affected corner 0.1 inward.
+        float factor = 0.25F;
         float shift;
         FloatPoint point;
         // Positive X narrows the bottom edge, negative X narrows the top edge, and zero leaves
         // both unchanged.
-        if (this.offsetX > (float)zero) {
+        if (this.offsetX > 0) {
             shift = this.offsetX * factor;
             point = this.handles.getBottomLeft();
             point.setX(point.getX() + shift);
             point = this.handles.getBottomRight();
             point.setX(point.getX() - shift);
-        } else if (this.offsetX < (float)zero) {
+        } else if (this.offsetX < 0) {
             shift = -factor * this.offsetX;
             point = this.handles.getTopLeft();
             point.setX(point.getX() + shift);
@@ -65,18 +62,18 @@ public final class CorrectionRenderer extends RenderPass {
         }
 
         // Positive Y narrows the right edge and negative Y narrows the left edge.
-        if (this.offsetY > (float)zero) {
+        if (this.offsetY > 0) {
             shift = factor * this.offsetY;
             point = this.handles.getBottomRight();
             point.setY(point.getY() - shift);
             point = this.handles.getTopRight();
             point.setY(point.getY() + shift);
-        } else if (this.offsetY < (float)zero) {
-            factor = -factor * this.offsetY;
+        } else if (this.offsetY < 0) {
+            shift = -factor * this.offsetY;
             point = this.handles.getBottomLeft();
-            point.setY(point.getY() - factor);
+            point.setY(point.getY() - shift);
             point = this.handles.getTopLeft();
-            point.setY(point.getY() + factor);
+            point.setY(point.getY() + shift);
         }
 
         this.getTexCoordBuffer().clear();
@@ -93,17 +90,16 @@ public final class CorrectionRenderer extends RenderPass {
         this.coords[5] = this.handles.getBottomRight().getY();
         this.coords[6] = this.handles.getBottomLeft().getX();
         this.coords[7] = this.handles.getBottomLeft().getY();
-        GlMath.INSTANCE.writeIntersection(this.coords, 2, this.vertexBuffer2);
+        GlMath.INSTANCE.writeIntersection(this.coords, 2, this.uvzBuffer);
     }
 
     @Override
     protected void bindUniforms(int programId) {
         // Rebuilt on every draw, so the offset setters take effect on the next frame.
         this.updateVertices();
-        short size = 1;
         int location = GLES20.glGetAttribLocation(this.getProgram(), "aUVZ");
-        // 5126 is GL_FLOAT; one float per vertex, tightly packed with stride 0.
-        GLES20.glVertexAttribPointer(location, size, 5126, false, 0, (Buffer)this.vertexBuffer2);
+        // One float per vertex, tightly packed with stride 0.
+        GLES20.glVertexAttribPointer(location, 1, GLES20.GL_FLOAT, false, 0, this.uvzBuffer);
         GLES20.glEnableVertexAttribArray(location);
     }
 
