@@ -10,7 +10,7 @@ import java.util.HashMap;
  * Adds typed access to a hosting SKRWTActivity.
  */
 public class ActivityDialogFragment extends BaseDialogFragment {
-    private HashMap viewCache3;
+    private HashMap viewCache;
 
     protected final SKRWTActivity getSkrwtActivity() {
         FragmentActivity activity = getActivity();
@@ -26,7 +26,7 @@ public class ActivityDialogFragment extends BaseDialogFragment {
 
     @Override
     public void clearViewCache() {
-        HashMap hashMap = this.viewCache3;
+        HashMap hashMap = this.viewCache;
         if (hashMap != null) {
             hashMap.clear();
         }

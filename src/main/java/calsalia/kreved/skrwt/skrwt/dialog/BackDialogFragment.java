@@ -16,7 +16,7 @@ import java.util.HashMap;
  * Asks for confirmation before leaving the activity.
  */
 public final class BackDialogFragment extends ActivityDialogFragment {
-    private HashMap viewCache4;
+    private HashMap viewCache;
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
@@ -60,7 +60,7 @@ public final class BackDialogFragment extends ActivityDialogFragment {
 
     @Override
     public void clearViewCache() {
-        HashMap hashMap = this.viewCache4;
+        HashMap hashMap = this.viewCache;
         if (hashMap != null) {
             hashMap.clear();
         }

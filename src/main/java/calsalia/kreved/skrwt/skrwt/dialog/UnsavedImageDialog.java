@@ -16,7 +16,7 @@ import java.util.HashMap;
  * Offers save, discard or cancel for an image that has not been saved.
  */
 public final class UnsavedImageDialog extends ActivityDialogFragment {
-    private HashMap viewCache5;
+    private HashMap viewCache;
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
@@ -63,17 +63,17 @@ public final class UnsavedImageDialog extends ActivityDialogFragment {
      * searches again.
      */
     public View findCachedView(int id) {
-        if (this.viewCache5 == null) {
-            this.viewCache5 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache5.get(Integer.valueOf(id));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view == null) {
             View root = getView();
             if (root == null) {
                 return null;
             }
             view = root.findViewById(id);
-            this.viewCache5.put(Integer.valueOf(id), view);
+            this.viewCache.put(Integer.valueOf(id), view);
         }
         return view;
     }
@@ -87,7 +87,7 @@ public final class UnsavedImageDialog extends ActivityDialogFragment {
 
     @Override
     public void clearViewCache() {
-        HashMap hashMap = this.viewCache5;
+        HashMap hashMap = this.viewCache;
         if (hashMap != null) {
             hashMap.clear();
         }

@@ -22,7 +22,7 @@ import java.util.HashMap;
  */
 public final class ExportDialog extends BaseDialogFragment {
 
-    private HashMap viewCache13;
+    private HashMap viewCache;
 
     @Override
     public void onDestroyView() {
@@ -53,7 +53,7 @@ public final class ExportDialog extends BaseDialogFragment {
 
     @Override
     public void clearViewCache() {
-        HashMap cache = this.viewCache13;
+        HashMap cache = this.viewCache;
         if (cache != null) {
             cache.clear();
         }

@@ -22,7 +22,7 @@ public final class ImportDialog extends BaseDialogFragment {
      */
     public static final Factory FACTORY = new Factory();
 
-    private HashMap viewCache12;
+    private HashMap viewCache;
 
     @Override
     public void onDestroyView() {
@@ -32,7 +32,7 @@ public final class ImportDialog extends BaseDialogFragment {
 
     @Override
     public void clearViewCache() {
-        HashMap cache = this.viewCache12;
+        HashMap cache = this.viewCache;
         if (cache != null) {
             cache.clear();
         }
