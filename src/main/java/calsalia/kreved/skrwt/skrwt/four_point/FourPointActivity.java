@@ -222,8 +222,7 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
     }
 
     private final ImageView getBeforeAfterView() {
-        View findViewById = findViewById(R.id.before_after);
-        return (ImageView) findViewById;
+        return findViewById(R.id.before_after);
     }
 
     /**
@@ -232,14 +231,10 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
      */
     private final ImageView[] getCornerViews() {
         ImageView[] imageViewArr = new ImageView[4];
-        View findViewById = findViewById(R.id.top_left);
-        imageViewArr[0] = (ImageView) findViewById;
-        View findViewById2 = findViewById(R.id.top_right);
-        imageViewArr[1] = (ImageView) findViewById2;
-        View findViewById3 = findViewById(R.id.bottom_left);
-        imageViewArr[2] = (ImageView) findViewById3;
-        View findViewById4 = findViewById(R.id.bottom_right);
-        imageViewArr[3] = (ImageView) findViewById4;
+        imageViewArr[0] = findViewById(R.id.top_left);
+        imageViewArr[1] = findViewById(R.id.top_right);
+        imageViewArr[2] = findViewById(R.id.bottom_left);
+        imageViewArr[3] = findViewById(R.id.bottom_right);
         return imageViewArr;
     }
 
@@ -252,13 +247,11 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
     }
 
     private final FourPointSurface getSurface() {
-        View findViewById = findViewById(R.id.surface);
-        return (FourPointSurface) findViewById;
+        return findViewById(R.id.surface);
     }
 
     private final ImageView getTouchControlView() {
-        View findViewById = findViewById(R.id.touch_control);
-        return (ImageView) findViewById;
+        return findViewById(R.id.touch_control);
     }
 
     private final boolean isTouchControlSelected() {
