@@ -64,10 +64,10 @@ public final class SKRWTApplication extends Application {
     try {
       BufferedReader bufferedReader;
       Intrinsics.checkNotNullParameter(shader_id, "shader_id");
-      InputStream open = getAssets().open(shader_id);
-      Intrinsics.checkNotNullExpressionValue(open, "assets.open(shader_id)");
+      InputStream stream = getAssets().open(shader_id);
+      Intrinsics.checkNotNullExpressionValue(stream, "assets.open(shader_id)");
       Charset charset = Charsets.UTF_8;
-      InputStreamReader inputStreamReader = new InputStreamReader(open, charset);
+      InputStreamReader inputStreamReader = new InputStreamReader(stream, charset);
       if (((Object) inputStreamReader) instanceof BufferedReader) {
         bufferedReader = (BufferedReader) (Object) inputStreamReader;
       } else {
@@ -97,10 +97,10 @@ public final class SKRWTApplication extends Application {
    */
   public final String readRawShader(int shader_id) {
     BufferedReader bufferedReader;
-    InputStream openRawResource = getResources().openRawResource(shader_id);
-    Intrinsics.checkNotNullExpressionValue(openRawResource, "resources.openRawResource(shader_id)");
+    InputStream stream = getResources().openRawResource(shader_id);
+    Intrinsics.checkNotNullExpressionValue(stream, "resources.openRawResource(shader_id)");
     Charset charset = Charsets.UTF_8;
-    InputStreamReader inputStreamReader = new InputStreamReader(openRawResource, charset);
+    InputStreamReader inputStreamReader = new InputStreamReader(stream, charset);
     if (((Object) inputStreamReader) instanceof BufferedReader) {
       bufferedReader = (BufferedReader) (Object) inputStreamReader;
     } else {

@@ -23,16 +23,16 @@ public final class UnsavedImageDialog extends ActivityDialogFragment {
         setupWindowStyle();
         // Runs after setupWindowStyle(); the window is then stretched full width at the bottom.
         applyWindowStyle();
-        View inflate = layoutInflater.inflate(R.layout.unsaved_image_dialog, viewGroup, false);
+        View view = layoutInflater.inflate(R.layout.unsaved_image_dialog, viewGroup, false);
         // The fragment's view is not set yet while it is being created, so look up in the inflated layout.
-        ((TextView) inflate.findViewById(R.id.messageText)).setText(R.string.want_to_import);
-        ((LinearLayout) inflate.findViewById(R.id.cancelButton)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) view.findViewById(R.id.messageText)).setText(R.string.want_to_import);
+        ((LinearLayout) view.findViewById(R.id.cancelButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 UnsavedImageDialog.this.dismiss();
             }
         });
-        ((LinearLayout) inflate.findViewById(R.id.saveButton)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout) view.findViewById(R.id.saveButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // The activity callback runs before dismiss(). If the host is not an SKRWTActivity,
@@ -44,7 +44,7 @@ public final class UnsavedImageDialog extends ActivityDialogFragment {
                 UnsavedImageDialog.this.dismiss();
             }
         });
-        ((LinearLayout) inflate.findViewById(R.id.discardButton)).setOnClickListener(new View.OnClickListener() {
+        ((LinearLayout) view.findViewById(R.id.discardButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 SKRWTActivity activity = UnsavedImageDialog.this.getSkrwtActivity();
@@ -54,7 +54,7 @@ public final class UnsavedImageDialog extends ActivityDialogFragment {
                 UnsavedImageDialog.this.dismiss();
             }
         });
-        return inflate;
+        return view;
     }
 
     /**

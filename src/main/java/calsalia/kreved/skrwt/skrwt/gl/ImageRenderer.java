@@ -1035,8 +1035,8 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
         if (imageUri != null) {
             type = context.getContentResolver().getType(imageUri);
         }
-        ExifAttributes resolveExifData = resolveExifData();
-        if (resolveExifData != null && !resolveExifData.isEmpty()) {
+        ExifAttributes exif = resolveExifData();
+        if (exif != null && !exif.isEmpty()) {
             type = "image/jpeg";
         }
         return type != null ? type : "image/jpeg";

@@ -35,12 +35,12 @@ public final class ExifRotator {
             return null;
         }
         try {
-            InputStream openInputStream = SKRWTApplication.Companion.getInstance().getContentResolver().openInputStream(uri);
-            if (openInputStream != null) {
+            InputStream stream = SKRWTApplication.Companion.getInstance().getContentResolver().openInputStream(uri);
+            if (stream != null) {
                 try {
-                    num = Integer.valueOf(INSTANCE.readOrientationFromStream(openInputStream));
+                    num = Integer.valueOf(INSTANCE.readOrientationFromStream(stream));
                 } finally {
-                    openInputStream.close();
+                    stream.close();
                 }
             } else {
                 num = null;

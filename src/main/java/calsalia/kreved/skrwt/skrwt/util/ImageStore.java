@@ -25,22 +25,22 @@ public final class ImageStore {
         Integer num;
         String absolutePath = file.getAbsolutePath();
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        Cursor query = contentResolver.query(uri, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
-        if (query != null) {
+        Cursor cursor = contentResolver.query(uri, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
+        if (cursor != null) {
             try {
-                if (query.moveToFirst()) {
-                    num = Integer.valueOf(query.getInt(query.getColumnIndex("_id")));
+                if (cursor.moveToFirst()) {
+                    num = Integer.valueOf(cursor.getInt(cursor.getColumnIndex("_id")));
                 } else {
                     num = null;
                 }
             } catch (Throwable th) {
-                CloseableKt.closeFinally(query, th);
+                CloseableKt.closeFinally(cursor, th);
                 throw th;
             }
         } else {
             num = null;
         }
-        CloseableKt.closeFinally(query, null);
+        CloseableKt.closeFinally(cursor, null);
         if (num != null) {
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(num.intValue()));
         }
@@ -70,21 +70,21 @@ public final class ImageStore {
         contentValues.put("image_id", Integer.valueOf((int) imageId));
         contentValues.put("height", Integer.valueOf(thumb.getHeight()));
         contentValues.put("width", Integer.valueOf(thumb.getWidth()));
-        Uri insert = contentResolver.insert(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, contentValues);
-        if (insert != null) {
+        Uri thumbUri = contentResolver.insert(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, contentValues);
+        if (thumbUri != null) {
             try {
-                OutputStream openOutputStream = contentResolver.openOutputStream(insert);
-                if (openOutputStream != null) {
+                OutputStream out = contentResolver.openOutputStream(thumbUri);
+                if (out != null) {
                     try {
-                        thumb.compress(Bitmap.CompressFormat.JPEG, ImageSaver.INSTANCE.getJpegQuality(), openOutputStream);
+                        thumb.compress(Bitmap.CompressFormat.JPEG, ImageSaver.INSTANCE.getJpegQuality(), out);
                     } catch (Throwable th) {
                         try {
                             throw th;
                         } finally {
-                            CloseableKt.closeFinally(openOutputStream, th);
+                            CloseableKt.closeFinally(out, th);
                         }
                     }
-                    CloseableKt.closeFinally(openOutputStream, null);
+                    CloseableKt.closeFinally(out, null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -112,17 +112,17 @@ public final class ImageStore {
             String type = contentResolver.getType(uri);
             try {
                 // The output format follows the MIME type the resolver reports for the target uri.
-                Bitmap.CompressFormat compressFormatFor = ViewUtilsKt.compressFormatFor(type);
-                OutputStream openOutputStream = contentResolver.openOutputStream(uri);
-                if (openOutputStream != null) {
+                Bitmap.CompressFormat format = ViewUtilsKt.compressFormatFor(type);
+                OutputStream out = contentResolver.openOutputStream(uri);
+                if (out != null) {
                     try {
                         ImageSaver imageSaver = ImageSaver.INSTANCE;
-                        imageSaver.writeTo(bitmap, exifAttributes, openOutputStream, compressFormatFor, imageSaver.getJpegQuality());
+                        imageSaver.writeTo(bitmap, exifAttributes, out, format, imageSaver.getJpegQuality());
                     } catch (Throwable th) {
-                        CloseableKt.closeFinally(openOutputStream, th);
+                        CloseableKt.closeFinally(out, th);
                         throw th;
                     }
-                    CloseableKt.closeFinally(openOutputStream, null);
+                    CloseableKt.closeFinally(out, null);
                 }
                 // Runs after the image stream is closed; parseId throws when the uri does not end
                 // in a numeric id, and this is caught so the uri is still returned.

@@ -17,12 +17,12 @@ public final class SocialIntents {
         intent.setType("image/jpeg");
         if (!startIntentIfPossible(context, intent)) {
             // Instagram is not installed: open its store page instead
-            Intent intent2 = new Intent("android.intent.action.VIEW");
+            Intent storeIntent = new Intent("android.intent.action.VIEW");
             // FLAG_ACTIVITY_NEW_TASK, which startActivity needs when the context is not an
             // Activity.
-            intent2.addFlags(268435456);
-            intent2.setData(Uri.parse("market://details?id=com.instagram.android"));
-            startIntentIfPossible(context, intent2);
+            storeIntent.addFlags(268435456);
+            storeIntent.setData(Uri.parse("market://details?id=com.instagram.android"));
+            startIntentIfPossible(context, storeIntent);
         }
     }
 
@@ -85,9 +85,9 @@ public final class SocialIntents {
      * profile link goes to any handler.
      */
     public static final void openSKRWTInstagram(Context context) {
-        Intent viewIntentForUrl = viewIntentForUrl("http://instagram.com/_u/exampleprofile");
-        viewIntentForUrl.setPackage(instagramPackage);
-        if (!startIntentIfPossible(context, viewIntentForUrl)) {
+        Intent appIntent = viewIntentForUrl("http://instagram.com/_u/exampleprofile");
+        appIntent.setPackage(instagramPackage);
+        if (!startIntentIfPossible(context, appIntent)) {
             startIntentIfPossible(context, viewIntentForUrl("http://instagram.com/exampleprofile"));
         }
     }

@@ -171,9 +171,9 @@ public final class ViewUtilsKt {
         // factor 4 and a 1000x750 result. A smaller bitmap is enlarged: 500x400 gives 1000x800.
         // maxSize must be positive, or the sizes collapse to 0 and createScaledBitmap throws.
         float max = ((float) Math.max(bitmap.getWidth(), bitmap.getHeight())) / ((float) maxSize);
-        Bitmap createScaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (((float) bitmap.getWidth()) / max), (int) (((float) bitmap.getHeight()) / max), true);
-        Intrinsics.checkNotNullExpressionValue(createScaledBitmap, "Bitmap.createScaledBitma\u2026ewWidth, newHeight, true)");
-        return createScaledBitmap;
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, (int) (((float) bitmap.getWidth()) / max), (int) (((float) bitmap.getHeight()) / max), true);
+        Intrinsics.checkNotNullExpressionValue(scaled, "Bitmap.createScaledBitma\u2026ewWidth, newHeight, true)");
+        return scaled;
     }
 
     public static final int viewDpToPx(View view, int dp) {
