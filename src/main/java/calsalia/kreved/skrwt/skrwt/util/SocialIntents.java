@@ -10,18 +10,17 @@ public final class SocialIntents {
 
     public static final void openInInstagram(Context context, Uri uri) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.SEND");
-        intent.setPackage("com.instagram.android");
-        intent.putExtra("android.intent.extra.STREAM", uri);
+        intent.setAction(Intent.ACTION_SEND);
+        intent.setPackage(instagramPackage);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
         // The type is declared as JPEG whatever the content at the uri is.
         intent.setType("image/jpeg");
         if (!startIntentIfPossible(context, intent)) {
             // Instagram is not installed: open its store page instead
-            Intent storeIntent = new Intent("android.intent.action.VIEW");
-            // FLAG_ACTIVITY_NEW_TASK, which startActivity needs when the context is not an
-            // Activity.
-            storeIntent.addFlags(268435456);
-            storeIntent.setData(Uri.parse("market://details?id=com.instagram.android"));
+            Intent storeIntent = new Intent(Intent.ACTION_VIEW);
+            // startActivity needs a new task when the context is not an Activity.
+            storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            storeIntent.setData(Uri.parse("market://details?id=" + instagramPackage));
             startIntentIfPossible(context, storeIntent);
         }
     }
@@ -51,7 +50,7 @@ public final class SocialIntents {
     // Opens the link in the given app, or in any app that can handle it if that one is missing.
     private static final void openLink(Context context, String url, String packageName) {
         Uri uri = Uri.parse(url);
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setPackage(packageName);
         if (!startIntentIfPossible(context, intent)) {
             // Clearing the package lets any app that handles VIEW for this uri take it.
@@ -66,7 +65,7 @@ public final class SocialIntents {
     }
 
     private static final Intent viewIntentForUri(Uri uri) {
-        return new Intent("android.intent.action.VIEW", uri);
+        return new Intent(Intent.ACTION_VIEW, uri);
     }
 
     private static final String instagramPackage = "com.instagram.android";
