@@ -24,12 +24,12 @@ final class SKRWTActivity$SaveImageUiRunnable
   {
     SKRWTActivity$SaveImageAction action = runnable.action;
     if (action.export) {
-      Intent view = new Intent("android.intent.action.VIEW").setDataAndType(uri, "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+      Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       action.activity.startActivity(view);
     } else {
-      Intent intent = new Intent("android.intent.action.SEND");
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("image/*");
-      intent.putExtra("android.intent.extra.STREAM", uri);
+      intent.putExtra(Intent.EXTRA_STREAM, uri);
       runnable.action.activity.startActivity(Intent.createChooser(intent, "Open in"));
     }
   }

@@ -601,8 +601,8 @@ public final class SKRWTActivity
     // A data URI takes precedence; a SEND stream is used only when there is no data URI.
     if (getIntent().getData() != null) {
       getRenderer().setImageUri(getIntent().getData());
-    } else if ("android.intent.action.SEND".equals(getIntent().getAction())) {
-      Uri stream = (Uri) getIntent().getParcelableExtra("android.intent.extra.STREAM");
+    } else if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
+      Uri stream = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
       if (stream != null) {
         getRenderer().setImageUri(stream);
       }

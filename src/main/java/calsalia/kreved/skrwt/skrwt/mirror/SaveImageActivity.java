@@ -1,5 +1,6 @@
 package calsalia.kreved.skrwt.skrwt.mirror;
 
+import android.Manifest;
 import calsalia.kreved.skrwt.skrwt.AppUtilsKt;
 import calsalia.kreved.skrwt.skrwt.R;
 import calsalia.kreved.skrwt.skrwt.IWhereToImportHandler;
@@ -227,7 +228,7 @@ public abstract class SaveImageActivity extends BaseActivity implements ExportDi
 		} else {
 			Intent intent2 = this.getIntent();
 			Intrinsics.checkNotNullExpressionValue(intent2, "intent");
-			uri = Intrinsics.areEqual("android.intent.action.SEND", intent2.getAction()) ? getIntent().<Uri>getParcelableExtra(Intent.EXTRA_STREAM) : null;
+			uri = Intrinsics.areEqual(Intent.ACTION_SEND, intent2.getAction()) ? getIntent().<Uri>getParcelableExtra(Intent.EXTRA_STREAM) : null;
 		}
 
 		this.handleIntentUri(uri);
@@ -270,7 +271,7 @@ public abstract class SaveImageActivity extends BaseActivity implements ExportDi
 					if (inInstagram) {
 						SocialIntents.openInInstagram(SaveImageActivity.this, imageUri);
 					} else {
-						Intent intent = new Intent("android.intent.action.SEND");
+						Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("image/*");
 						intent.putExtra(Intent.EXTRA_STREAM, imageUri);
 						SaveImageActivity.this.startActivity(Intent.createChooser(intent, "Open in"));
@@ -320,7 +321,7 @@ public abstract class SaveImageActivity extends BaseActivity implements ExportDi
 		// Taken before the request. If read permission was missing, the activity restarts itself
 		// after the grant. From API 33 the request asks for READ_MEDIA_IMAGES, which is checked
 		// instead, or the restart would repeat forever.
-		final boolean restartNeeded = !this.hasPermission(Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_IMAGES" : "android.permission.READ_EXTERNAL_STORAGE");
+		final boolean restartNeeded = !this.hasPermission(Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE);
 		this.requestStoragePermissions(new Function0<Unit>() {
 			public void execute() {
 				SaveImageActivity.this.readIntentData();

@@ -17,6 +17,6 @@ public final class FeedbackLauncher {
      */
     public final void openBugReport(Context context) {
         String string = context.getString(R.string.bugs_link);
-        SocialIntents.startIntentIfPossible(context, new Intent("android.intent.action.VIEW", Uri.parse(string)));
+        SocialIntents.startIntentIfPossible(context, new Intent(Intent.ACTION_VIEW, Uri.parse(string)));
     }
 }

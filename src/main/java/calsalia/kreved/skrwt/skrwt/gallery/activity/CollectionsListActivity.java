@@ -295,8 +295,8 @@ public final class CollectionsListActivity extends PermissionActivity {
 
                // The picked image arrives in onActivityResult, which ignores the request code like
                // it does for every result.
-               Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-               intent.addCategory("android.intent.category.OPENABLE");
+               Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+               intent.addCategory(Intent.CATEGORY_OPENABLE);
                intent.setType("image/*");
                CollectionsListActivity.this.startActivityForResult(intent, 4433);
             }
