@@ -439,12 +439,12 @@ public final class RulerView extends View {
         // ends.
         scroller.forceFinished(true);
         switch (event.getActionMasked()) {
-            // 0 is ACTION_DOWN, which also stops a running double-tap animation. 1 is ACTION_UP.
-            case 0: {
+            // A down also stops a running double-tap animation.
+            case MotionEvent.ACTION_DOWN: {
                 cancelAnimator();
                 break;
             }
-            case 1: {
+            case MotionEvent.ACTION_UP: {
                 handleTouchUp(event);
                 break;
             }

@@ -120,10 +120,9 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
             @Override
             public final boolean onTouch(View view, MotionEvent motionEvent) {
                 int actionMasked = motionEvent.getActionMasked();
-                // 0 is ACTION_DOWN and 1 is ACTION_UP. The preview shows only while the button is
-                // held.
-                if (actionMasked != 0) {
-                    if (actionMasked == 1) {
+                // The preview shows only while the button is held.
+                if (actionMasked != MotionEvent.ACTION_DOWN) {
+                    if (actionMasked == MotionEvent.ACTION_UP) {
                         view.setPressed(false);
                         FourPointRenderer renderer = FourPointActivity.this.getRenderer();
                         renderer.setShowingPreview(false);
@@ -326,9 +325,9 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 int actionMasked = motionEvent.getActionMasked();
-                // 1 is ACTION_UP, which ends the gesture, and only 2, ACTION_MOVE, drives corners.
-                // Returning false on up leaves the event to other handlers.
-                if (actionMasked == 1) {
+                // An up ends the gesture and only a move drives corners. Returning false on up
+                // leaves the event to other handlers.
+                if (actionMasked == MotionEvent.ACTION_UP) {
                     FourPointActivity.this.getRenderer().pushHistory();
                     FourPointActivity.this.getRenderer().scheduleGridHide();
                     return false;

@@ -205,12 +205,12 @@ public final class FourPointSurface extends GLSurfaceView implements StateOwner 
       return false;
     }else {
       switch(event.getActionMasked()) {
-      case 0:
+      case MotionEvent.ACTION_DOWN:
          // Cleared on every down so handleActionUp can tell a tap from a drag.
          this.dragged = false;
          this.renderer.showGrid();
          break;
-      case 1:
+      case MotionEvent.ACTION_UP:
          this.handleActionUp(event);
          break;
       default:

@@ -33,13 +33,13 @@ public class TouchGestureDetector {
       int pointerCount = motionEvent.getPointerCount();
       int action = motionEvent.getActionMasked();
       switch(action) {
-      case 0:
+      case MotionEvent.ACTION_DOWN:
          this.lastX = motionEvent.getX();
          this.lastY = motionEvent.getY();
          this.moved = true;
          this.downTime = System.currentTimeMillis();
          break;
-      case 2:
+      case MotionEvent.ACTION_MOVE:
          if (pointerCount == 1) {
             // Moves in the first 120 ms are dropped. The first later move only re-seeds the
             // position because moved is still set, so early jitter never pans.
@@ -86,7 +86,7 @@ public class TouchGestureDetector {
          }
          this.moved = false;
          break;
-      case 5:
+      case MotionEvent.ACTION_POINTER_DOWN:
          if (pointerCount == 2) {
             // Both pointers are recorded by index, as the new pointer can take index 0.
             this.lastX = motionEvent.getX(0);
@@ -95,7 +95,7 @@ public class TouchGestureDetector {
             this.secondY = motionEvent.getY(1);
          }
          break;
-      case 6:
+      case MotionEvent.ACTION_POINTER_UP:
          // After any pointer lifts, the next move only re-seeds positions, so the pointer change
          // cannot cause a jump.
          this.moved = true;

@@ -452,10 +452,9 @@ public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleD
             return false;
         } else {
             this.pointerCount = event.getPointerCount();
-            // 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL. Every other action,
-            // including extra pointers, goes only to the detectors below.
+            // Every other action, including extra pointers, goes only to the detectors below.
             switch(event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     // Stops any running fling, so the fling runnable stops re-posting.
                     this.scroller.forceFinished(true);
                     this.downX = (int)event.getX();
@@ -471,8 +470,8 @@ public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleD
                     square = this.getSquare();
                     square.onPan(event.getX(), event.getY());
                     break;
-                case 1:
-                case 3:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     this.edgeDrag = false;
                     // Undoes onLongPress: calls finishEditing when editing, otherwise rebuilds the
                     // transform and turns secondary output back on.

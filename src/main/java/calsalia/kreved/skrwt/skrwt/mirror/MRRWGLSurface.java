@@ -210,10 +210,9 @@ public final class MRRWGLSurface extends GLSurfaceView implements StateOwner {
         }
 
         TouchMoveHandler handleTouch = new TouchMoveHandler();
-        // 0 is ACTION_DOWN, 1 ACTION_UP, 2 ACTION_MOVE, 5 ACTION_POINTER_DOWN; other actions only
-        // reach the forwarding below.
+        // Other actions only reach the forwarding below.
         switch(event.getActionMasked()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 // Each gesture starts undecided; the half recorded here picks which mirror side
                 // handleScroll adjusts.
                 this.mode = MRRWGLSurface.TouchMode.None;
@@ -222,7 +221,7 @@ public final class MRRWGLSurface extends GLSurfaceView implements StateOwner {
                 this.lastX = event.getX();
                 this.lastY = event.getY();
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 // On release, None means neither slop nor a pinch happened, so the touch counts as
                 // a tap and applies one tool step.
                 switch(this.mode) {
@@ -238,10 +237,10 @@ public final class MRRWGLSurface extends GLSurfaceView implements StateOwner {
                         this.applyToolDrag(event.getX(), event.getY());
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 handleTouch.update();
                 break;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 // A second finger turns only an undecided touch into a pinch, but the pinch
                 // reference is recorded in every mode.
                 if (pointerCount == 2) {

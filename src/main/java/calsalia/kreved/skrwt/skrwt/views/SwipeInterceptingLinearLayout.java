@@ -31,17 +31,17 @@ public final class SwipeInterceptingLinearLayout extends LinearLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
         Intrinsics.checkNotNullParameter(motionEvent, "ev");
-        // 0 is DOWN, 1 is UP, 2 is MOVE. Only horizontal travel is measured.
+        // Only horizontal travel is measured.
         switch (motionEvent.getActionMasked()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.swiping = false;
                 this.firstTouch = true;
                 this.startX = motionEvent.getX();
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.swiping = false;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Once travel exceeds the slop, returning true takes the gesture from the
                 // children. swiping stays set until the next DOWN or UP.
                 if (Math.abs(this.startX - motionEvent.getX()) > ((float) this.touchSlop)) {
