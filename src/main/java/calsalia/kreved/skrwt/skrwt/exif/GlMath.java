@@ -62,8 +62,7 @@ public final class GlMath {
 
    public final int getMaxTextureSize() {
       int[] value = new int[1];
-      // 3379 = GL_MAX_TEXTURE_SIZE
-      GLES20.glGetIntegerv(3379, value, 0);
+      GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, value, 0);
       return value[0];
    }
 

@@ -10,16 +10,15 @@ public final class ShaderCompiler {
    private ShaderCompiler() {
    }
 
-   // 35633 = GL_VERTEX_SHADER, 35632 = GL_FRAGMENT_SHADER, 35713 = GL_COMPILE_STATUS
    public static final int compileProgramFromResources(int vertex_sh, int fragment_sh, int... other) {
       // Compiles the vertex shader first and throws a RuntimeException with the GL info log as
       // soon as either shader fails. A context must be current on the calling thread.
       int[] ret = new int[1];
-      int vertexShader = GLES20.glCreateShader(35633);
+      int vertexShader = GLES20.glCreateShader(GLES20.GL_VERTEX_SHADER);
       SKRWTApplication.Companion companion = SKRWTApplication.Companion;
       GLES20.glShaderSource(vertexShader, companion.getInstance().readRawShader(vertex_sh));
       GLES20.glCompileShader(vertexShader);
-      GLES20.glGetShaderiv(vertexShader, 35713, ret, 0);
+      GLES20.glGetShaderiv(vertexShader, GLES20.GL_COMPILE_STATUS, ret, 0);
       if (ret[0] == 0) {
          // The message names the resource, so a failure can be traced to its file.
          String resourceName = companion.getContext().getResources().getResourceName(vertex_sh);
@@ -36,10 +35,10 @@ public final class ShaderCompiler {
             shaderCode.append(SKRWTApplication.Companion.getInstance().readRawShader(shaderRes));
          }
 
-         int fragmentShader = GLES20.glCreateShader(35632);
+         int fragmentShader = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER);
          GLES20.glShaderSource(fragmentShader, shaderCode.toString());
          GLES20.glCompileShader(fragmentShader);
-         GLES20.glGetShaderiv(fragmentShader, 35713, ret, 0);
+         GLES20.glGetShaderiv(fragmentShader, GLES20.GL_COMPILE_STATUS, ret, 0);
          if (ret[0] == 0) {
             String resourceName = SKRWTApplication.Companion.getContext().getResources().getResourceName(fragment_sh);
             throw new RuntimeException("Could not compile program " + resourceName + ": "
@@ -77,19 +76,19 @@ public final class ShaderCompiler {
     */
    public static final int compileProgramFromSource(String vertex_sh, String fragment_sh) {
       int[] ret = new int[1];
-      int vertexShader = GLES20.glCreateShader(35633);
+      int vertexShader = GLES20.glCreateShader(GLES20.GL_VERTEX_SHADER);
       SKRWTApplication.Companion companion = SKRWTApplication.Companion;
       GLES20.glShaderSource(vertexShader, companion.getInstance().readAssetShader(vertex_sh));
       GLES20.glCompileShader(vertexShader);
-      GLES20.glGetShaderiv(vertexShader, 35713, ret, 0);
+      GLES20.glGetShaderiv(vertexShader, GLES20.GL_COMPILE_STATUS, ret, 0);
       if (ret[0] == 0) {
          throw new RuntimeException("Could not compile program " + vertex_sh + ": "
                + GLES20.glGetShaderInfoLog(vertexShader));
       } else {
-         int fragmentShader = GLES20.glCreateShader(35632);
+         int fragmentShader = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER);
          GLES20.glShaderSource(fragmentShader, companion.getInstance().readAssetShader(fragment_sh));
          GLES20.glCompileShader(fragmentShader);
-         GLES20.glGetShaderiv(fragmentShader, 35713, ret, 0);
+         GLES20.glGetShaderiv(fragmentShader, GLES20.GL_COMPILE_STATUS, ret, 0);
          if (ret[0] == 0) {
             throw new RuntimeException("Could not compile program " + fragment_sh + ": "
                   + GLES20.glGetShaderInfoLog(fragmentShader));

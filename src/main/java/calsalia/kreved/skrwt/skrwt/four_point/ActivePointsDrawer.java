@@ -25,13 +25,12 @@ public final class ActivePointsDrawer {
 
    public final void draw() {
       GLES20.glUseProgram(this.program);
-      // 3042 is GL_BLEND and 5126 is GL_FLOAT.
-      GLES20.glDisable(3042);
+      GLES20.glDisable(GLES20.GL_BLEND);
       int attrLocation = GLES20.glGetAttribLocation(this.program, "vPosition");
-      GLES20.glVertexAttribPointer(attrLocation, 2, 5126, false, 0, this.vertexBuffer);
+      GLES20.glVertexAttribPointer(attrLocation, 2, GLES20.GL_FLOAT, false, 0, this.vertexBuffer);
       GLES20.glEnableVertexAttribArray(attrLocation);
-      // 4 is GL_TRIANGLES; 6 vertices make two triangles.
-      GLES20.glDrawArrays(4, 0, 6);
+      // 6 vertices make two triangles.
+      GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
    }
 
    /**

@@ -49,13 +49,13 @@ public final class ActiveRegionDrawer {
 
    public final void draw() {
       GLES20.glUseProgram(this.program);
-      GLES20.glDisable(3042);
+      GLES20.glDisable(GLES20.GL_BLEND);
       int attrLocation = GLES20.glGetAttribLocation(this.program, "vPosition");
-      GLES20.glVertexAttribPointer(attrLocation, 2, 5126, false, 0, this.vertexBuffer);
+      GLES20.glVertexAttribPointer(attrLocation, 2, GLES20.GL_FLOAT, false, 0, this.vertexBuffer);
       GLES20.glEnableVertexAttribArray(attrLocation);
       GLES20.glUniform4fv(GLES20.glGetUniformLocation(this.program, "uColor"), 1, this.color, 0);
-      // quadCount counts triangles, 0 to 4, at three vertices each; 4 is GL_TRIANGLES.
-      GLES20.glDrawArrays(4, 0, this.quadCount * 3);
+      // quadCount counts triangles, 0 to 4, at three vertices each.
+      GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, this.quadCount * 3);
    }
 
    public final void updateRegion(FloatRect imageFrame, float[] corners, float scale) {

@@ -233,7 +233,7 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, StateOwn
     }
 
     private final void clear() {
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
     }
 
     /**
@@ -319,17 +319,17 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, StateOwn
     }
 
     /**
-     * Blending uses SRC_ALPHA, ONE_MINUS_SRC_ALPHA (770, 771), and the quad is drawn as a
+     * Blending uses SRC_ALPHA, ONE_MINUS_SRC_ALPHA, and the quad is drawn as a
      * four-vertex triangle strip (mode 5). Vertex order in the buffers is therefore strip order,
      * not outline order. Exports pass false for hasFrame.
      */
     private final void drawTexture(Matrix matrix, boolean hasFrame) {
         GLES20.glUseProgram(programId);
-        GLES20.glEnable(3042);
-        GLES20.glBlendFunc(770, 771);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         int glGetUniformLocation = GLES20.glGetUniformLocation(programId, "uTexture");
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, textureId);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glUniform1i(glGetUniformLocation, 0);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(programId, "uHasFrame"), hasFrame ? 1 : 0);
         GLES20.glUniform1fv(GLES20.glGetUniformLocation(programId, "uBounds"), 4, bounds.getCoords(), 0);
@@ -346,15 +346,15 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, StateOwn
             transformVertices(matrix);
             buffer = flippedVertexBuffer;
         }
-        GLES20.glVertexAttribPointer(glGetAttribLocation, 2, 5126, false, 0, buffer);
+        GLES20.glVertexAttribPointer(glGetAttribLocation, 2, GLES20.GL_FLOAT, false, 0, buffer);
         GLES20.glEnableVertexAttribArray(glGetAttribLocation);
         int glGetAttribLocation2 = GLES20.glGetAttribLocation(programId, "aTexPosition");
-        GLES20.glVertexAttribPointer(glGetAttribLocation2, 2, 5126, false, 0, texCoordBuffer);
+        GLES20.glVertexAttribPointer(glGetAttribLocation2, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
         GLES20.glEnableVertexAttribArray(glGetAttribLocation2);
         int glGetAttribLocation3 = GLES20.glGetAttribLocation(programId, "aUVZ");
-        GLES20.glVertexAttribPointer(glGetAttribLocation3, 1, 5126, false, 0, uvzBuffer);
+        GLES20.glVertexAttribPointer(glGetAttribLocation3, 1, GLES20.GL_FLOAT, false, 0, uvzBuffer);
         GLES20.glEnableVertexAttribArray(glGetAttribLocation3);
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 
     /**
@@ -895,7 +895,7 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, StateOwn
         // (framebufferId) as the colour attachment. Viewport and vertex data are left in export
         // state until onDrawFrame rebuilds them.
         int exportFramebuffer = helper.createFramebuffer();
-        GLES20.glBindFramebuffer(36160, exportFramebuffer);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, exportFramebuffer);
         helper.configureTexture(framebufferId);
         int width = getMGLWidth();
         int height = getMGLHeight();
@@ -1200,7 +1200,7 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, StateOwn
         }
         // Export changes the viewport and framebuffer, so both are reset every frame.
         GLES20.glViewport(0, 0, screenWidth, screenHeight);
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GlMath.INSTANCE.setClearColor(lightColor);
         clear();
         // Draw order sets stacking: background, image with frame, corner triangles, corner
@@ -1247,8 +1247,7 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, StateOwn
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         GlMath glUtils = GlMath.INSTANCE;
         // The queried texture limit replaces the initial 4096 before loadImage passes it to
-        // limitSize. Textures are created before the load so textureId exists at upload. 2929 is
-        // GL_DEPTH_TEST.
+        // limitSize. Textures are created before the load so textureId exists at upload.
         maxTextureSize = glUtils.getMaxTextureSize();
         programId = ShaderCompiler.compileProgramFromSource("shaders/4point/texture.vert", "shaders/4point/texture.frag");
         ActivePointsShader cornerShader = new ActivePointsShader(ContextCompat.getColor(getSurfaceContext(),
@@ -1262,9 +1261,9 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, StateOwn
         TouchGrid.setSurfaceSize(new FixedSurfaceSize(screenWidth, screenHeight));
         TouchGrid.createProgram();
         glUtils.setClearColor(lightColor);
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         clear();
-        GLES20.glDisable(2929);
+        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         createTextures();
         loadImage();
     }

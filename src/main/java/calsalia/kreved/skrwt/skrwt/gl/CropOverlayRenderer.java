@@ -53,10 +53,9 @@ public final class CropOverlayRenderer {
 
     private final void drawWithProgram(float[] cropQuad, float[] cropBounds, float[] color, float alpha, float shiftX, float shiftY, FloatBuffer buffer) {
         GLES20.glUseProgram(symmetryGridProgram);
-        // 3042 is GL_BLEND, and 770/771 are GL_SRC_ALPHA/GL_ONE_MINUS_SRC_ALPHA. Blending stays
-        // enabled after return.
-        GLES20.glEnable(3042);
-        GLES20.glBlendFunc(770, 771);
+        // Blending stays enabled after return.
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         int positionId = GLES20.glGetAttribLocation(symmetryGridProgram, "vPosition");
         int colorId = GLES20.glGetUniformLocation(symmetryGridProgram, "vColor");
         int quadId = GLES20.glGetUniformLocation(symmetryGridProgram, "cropQuad");
@@ -75,8 +74,8 @@ public final class CropOverlayRenderer {
         GLES20.glUniform4fv(colorId, 1, color, 0);
 
         GLES20.glUniform1fv(quadId, cropQuad.length, cropQuad, 0);
-        // 5126 is GL_FLOAT, with two tightly packed floats per vertex.
-        GLES20.glVertexAttribPointer(positionId, 2, 5126, false, 0, buffer);
+        // Two tightly packed floats per vertex.
+        GLES20.glVertexAttribPointer(positionId, 2, GLES20.GL_FLOAT, false, 0, buffer);
         GLES20.glEnableVertexAttribArray(positionId);
 
         int boundsId = GLES20.glGetUniformLocation(symmetryGridProgram, "uCropBounds");
@@ -86,15 +85,14 @@ public final class CropOverlayRenderer {
         GLES20.glUniform2f(shiftId, shiftX, shiftY);
 
         // The vertex count is capacity()/2, not the number of floats written, so each build method
-        // must fill its buffer exactly. Mode 4 is GL_TRIANGLES: every three x/y pairs form one
-        // triangle.
-        GLES20.glDrawArrays(4, 0, buffer.capacity() / 2);
+        // must fill its buffer exactly. Every three x/y pairs form one triangle.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, buffer.capacity() / 2);
     }
 
     private final void drawGridLines(float[] cropQuad, float[] cropBounds, float[] color, float alpha, float shiftX, float shiftY) {
         GLES20.glUseProgram(gridProgram);
-        GLES20.glEnable(3042);
-        GLES20.glBlendFunc(770, 771);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
         int positionId = GLES20.glGetAttribLocation(gridProgram, "vPosition");
         int colorId = GLES20.glGetUniformLocation(gridProgram, "vColor");
@@ -104,7 +102,7 @@ public final class CropOverlayRenderer {
         GLES20.glUniform4fv(colorId, 1, color, 0);
         GLES20.glUniform1fv(quadId, cropQuad.length, cropQuad, 0);
 
-        GLES20.glVertexAttribPointer(positionId, 2, 5126, false, 0, gridBuffer);
+        GLES20.glVertexAttribPointer(positionId, 2, GLES20.GL_FLOAT, false, 0, gridBuffer);
         GLES20.glEnableVertexAttribArray(positionId);
 
         int boundsId = GLES20.glGetUniformLocation(gridProgram, "uCropBounds");
@@ -113,7 +111,7 @@ public final class CropOverlayRenderer {
         int shiftId = GLES20.glGetUniformLocation(gridProgram, "vShift");
         GLES20.glUniform2f(shiftId, shiftX, shiftY);
 
-        GLES20.glDrawArrays(4, 0, gridBuffer.capacity() / 2);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, gridBuffer.capacity() / 2);
     }
 
     private final void buildEdgeQuads(float centerX, float centerY, float halfWidth, float halfHeight) {
@@ -275,9 +273,9 @@ public final class CropOverlayRenderer {
     }
 
     public final void draw(float[] cropVertices, float[] scaledCropBounds) {
-        // 36160 is GL_FRAMEBUFFER. Binding 0 targets the default framebuffer, so the overlay goes
+        // Binding 0 targets the default framebuffer, so the overlay goes
         // to the screen and not to whatever target was bound before.
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
         // Shadow pass shifted by a few pixels, then the main pass on top
         float shadowOffsetX = 4f / surfaceSize.getWidth();

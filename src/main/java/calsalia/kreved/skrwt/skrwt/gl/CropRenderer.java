@@ -980,10 +980,10 @@ public final class CropRenderer implements StateOwner {
      */
     public final synchronized void draw(int textureId, boolean keepOverlay, android.graphics.Matrix cropTransform) {
         if (!keepOverlay) {
-            GLES20.glBindFramebuffer(36160, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         }
         GLES20.glUseProgram(programId);
-        GLES20.glDisable(3042);
+        GLES20.glDisable(GLES20.GL_BLEND);
         int positionHandle = GLES20.glGetAttribLocation(programId, "aPosition");
         int textureHandle = GLES20.glGetUniformLocation(programId, "uTexture");
         int texCoordHandle = GLES20.glGetAttribLocation(programId, "aTexPosition");
@@ -992,24 +992,24 @@ public final class CropRenderer implements StateOwner {
         int cropHandle = GLES20.glGetUniformLocation(programId, "uCropBounds");
         GLES20.glUniform1fv(cropHandle, cropBounds.getCoords().length, cropBounds.getCoords(), 0);
         int uvzHandle = GLES20.glGetAttribLocation(programId, "aUVZ");
-        GLES20.glVertexAttribPointer(uvzHandle, 1, 5126, false, 0, uvzBuffer);
+        GLES20.glVertexAttribPointer(uvzHandle, 1, GLES20.GL_FLOAT, false, 0, uvzBuffer);
         GLES20.glEnableVertexAttribArray(uvzHandle);
-        GLES20.glVertexAttribPointer(texCoordHandle, texCoordsPerVertex, 5126, false, 0, texCoordBuffer);
+        GLES20.glVertexAttribPointer(texCoordHandle, texCoordsPerVertex, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
         GLES20.glEnableVertexAttribArray(texCoordHandle);
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, textureId);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glUniform1i(textureHandle, 0);
         // With a crop transform, rotatedVertexBuffer is rebuilt from vertexBuffer on every call.
         // vertexBuffer itself is left unchanged.
         if (cropTransform == null) {
-            GLES20.glVertexAttribPointer(positionHandle, coordsPerVertex, 5126, false, 0, vertexBuffer);
+            GLES20.glVertexAttribPointer(positionHandle, coordsPerVertex, GLES20.GL_FLOAT, false, 0, vertexBuffer);
         } else {
             transformCropBuffer(cropTransform);
-            GLES20.glVertexAttribPointer(positionHandle, coordsPerVertex, 5126, false, 0, rotatedVertexBuffer);
+            GLES20.glVertexAttribPointer(positionHandle, coordsPerVertex, GLES20.GL_FLOAT, false, 0, rotatedVertexBuffer);
         }
         GLES20.glEnableVertexAttribArray(positionHandle);
-        GLES20.glClear(16384);
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         if (!keepOverlay) {
             if (!cropMode) {
                 overlay.draw();

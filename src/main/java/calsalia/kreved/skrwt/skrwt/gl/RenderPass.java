@@ -35,15 +35,15 @@ public class RenderPass
         int aPosition = GLES20.glGetAttribLocation(program, "aPosition");
         int uTexture = GLES20.glGetUniformLocation(program, "uTexture");
         int aTexPosition = GLES20.glGetAttribLocation(program, "aTexPosition");
-        GLES20.glVertexAttribPointer(aTexPosition, 2, 5126, false, 0, this.texCoordBuffer);
+        GLES20.glVertexAttribPointer(aTexPosition, 2, GLES20.GL_FLOAT, false, 0, this.texCoordBuffer);
         GLES20.glEnableVertexAttribArray(aTexPosition);
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553,inputTexture);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D,inputTexture);
         GLES20.glUniform1i(uTexture, 0);
-        GLES20.glVertexAttribPointer(aPosition, 2, 5126, false, 0, this.vertexBuffer);
+        GLES20.glVertexAttribPointer(aPosition, 2, GLES20.GL_FLOAT, false, 0, this.vertexBuffer);
         GLES20.glEnableVertexAttribArray(aPosition);
-        GLES20.glClear(16384);
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
     }
 
@@ -64,7 +64,7 @@ public class RenderPass
     public final void renderTo(int inputTexture, int width, int height, int outputTexture)
     {
         setScale((float) width, (float) height);
-        GLES20.glBindFramebuffer(36160, framebuffer);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
         // Storage is reallocated only when size or target texture changes; the -1 initial values
         // make the first call always allocate.
         if( (width != lastWidth) || (height != lastHeight) || (outputTexture != lastTexture) )
@@ -72,17 +72,17 @@ public class RenderPass
             lastHeight = height;
             lastWidth = width;
             lastTexture = outputTexture;
-            GLES20.glBindTexture(3553, outputTexture);
-            GLES20.glTexParameteri(3553, 10241, 9729);
-            GLES20.glTexParameteri(3553, 10240, 9729);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, outputTexture);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             // Null data allocates uninitialized storage, which the following draw overwrites.
-            GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, (Buffer) null);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
         }
 
         // Attached on every call, even when the existing storage was kept.
-        GLES20.glFramebufferTexture2D(36160, 36064, 3553, outputTexture, 0);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, outputTexture, 0);
         GLES20.glViewport(0, 0, width, height);
         drawQuad(program, inputTexture);
     }

@@ -153,8 +153,8 @@ public final class MRRWGrid implements StateOwner {
             }
 
             GLES20.glUseProgram(shaderProgram);
-            GLES20.glEnable(3042);
-            GLES20.glBlendFunc(770, 771);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             // Blending uses source alpha (GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA), so the alpha that
             // drawGridLines writes into the colour arrays sets the lines' translucency.
             float shiftX = 1.5F / (float) surfaceSize.getWidth();
@@ -177,27 +177,27 @@ public final class MRRWGrid implements StateOwner {
         int positionLocation = GLES20.glGetAttribLocation(shaderProgram, "vPosition");
         FloatBuffer buffer;
         if (getGridType() == GridType.Sparse) {
-            GLES20.glVertexAttribPointer(positionLocation, COORDS_PER_VERTEX, '\u1406', false, 0, (Buffer) sparseBuffer);
+            GLES20.glVertexAttribPointer(positionLocation, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, 0, (Buffer) sparseBuffer);
             GLES20.glEnableVertexAttribArray(positionLocation);
             buffer = sparseBuffer;
-            // Mode 1 is GL_LINES, and each vertex is two floats: sparse 64 / 2 = 32 vertices,
+            // Each vertex is two floats: sparse 64 / 2 = 32 vertices,
             // dense 136 / 2 = 68.
-            GLES20.glDrawArrays(1, 0, buffer.capacity() / 2);
+            GLES20.glDrawArrays(GLES20.GL_LINES, 0, buffer.capacity() / 2);
         } else if (getGridType() == GridType.Dense) {
-            GLES20.glVertexAttribPointer(positionLocation, COORDS_PER_VERTEX, '\u1406', false, 0, (Buffer) denseBuffer);
+            GLES20.glVertexAttribPointer(positionLocation, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, 0, (Buffer) denseBuffer);
             GLES20.glEnableVertexAttribArray(positionLocation);
             buffer = denseBuffer;
-            GLES20.glDrawArrays(1, 0, buffer.capacity() / 2);
+            GLES20.glDrawArrays(GLES20.GL_LINES, 0, buffer.capacity() / 2);
         }
 
         // Rule-of-thirds quads get 0.7 of alpha and are drawn in both Sparse and Dense modes.
         color[3] = alpha * 0.7F * alphaFactor;
         GLES20.glUniform4fv(colorLocation, 1, color, 0);
-        GLES20.glVertexAttribPointer(positionLocation, COORDS_PER_VERTEX, '\u1406', false, 0, (Buffer) mirrorBuffer);
+        GLES20.glVertexAttribPointer(positionLocation, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, 0, (Buffer) mirrorBuffer);
         GLES20.glEnableVertexAttribArray(positionLocation);
-        // Mode 4 is GL_TRIANGLES. Four quads of six vertices give 24, which fills the 48 floats of
+        // Four quads of six vertices give 24, which fills the 48 floats of
         // mirrorBuffer.
-        GLES20.glDrawArrays(4, 0, 24);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 24);
     }
 
     // Thick rule-of-thirds lines, built as quads.

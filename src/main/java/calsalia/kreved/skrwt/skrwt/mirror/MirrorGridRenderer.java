@@ -55,13 +55,12 @@ public final class MirrorGridRenderer {
 		alpha = 1.0f;
 	}
 	/**
-	 * 3042 is GL_BLEND, 770/771 are SRC_ALPHA/ONE_MINUS_SRC_ALPHA, 5126 is GL_FLOAT and 4 is
-	 * GL_TRIANGLES; the center uniforms are in pixels.
+	 * The center uniforms are in pixels.
 	 */
 	private void drawSymmetry(final float[] color, final float alphaFactor, final float shiftX, final float shiftY) {
 		GLES20.glUseProgram(symmetryProgram);
-		GLES20.glEnable(3042);
-		GLES20.glBlendFunc(770, 771);
+		GLES20.glEnable(GLES20.GL_BLEND);
+		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		final int positionHandle = GLES20.glGetAttribLocation(symmetryProgram, "vPosition");
 		final int colorHandle = GLES20.glGetUniformLocation(symmetryProgram, "vColor");
 		final int centerXHandle = GLES20.glGetUniformLocation(symmetryProgram, "uCX");
@@ -71,25 +70,25 @@ public final class MirrorGridRenderer {
 		// Shadow pass at full alpha gives 0.8 * 1 * 0.5 = 0.4.
 		color[3] = 0.8f * alpha * alphaFactor;
 		GLES20.glUniform4fv(colorHandle, 1, color, 0);
-		GLES20.glVertexAttribPointer(positionHandle, 2, 5126, false, 0, (Buffer) symmetryBuffer);
+		GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 0, (Buffer) symmetryBuffer);
 		GLES20.glEnableVertexAttribArray(positionHandle);
 		final int shiftHandle = GLES20.glGetUniformLocation(symmetryProgram, "vShift");
 		GLES20.glUniform2f(shiftHandle, shiftX, shiftY);
-		GLES20.glDrawArrays(4, 0, symmetryBuffer.capacity() / 2);
+		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, symmetryBuffer.capacity() / 2);
 	}
 	private void drawGrid(final float[] color, final float alphaFactor, final float shiftX, final float shiftY) {
 		GLES20.glUseProgram(gridProgram);
-		GLES20.glEnable(3042);
-		GLES20.glBlendFunc(770, 771);
+		GLES20.glEnable(GLES20.GL_BLEND);
+		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		final int positionHandle = GLES20.glGetAttribLocation(gridProgram, "vPosition");
 		final int colorHandle = GLES20.glGetUniformLocation(gridProgram, "vColor");
 		color[3] = 0.8f * alpha * alphaFactor;
 		GLES20.glUniform4fv(colorHandle, 1, color, 0);
-		GLES20.glVertexAttribPointer(positionHandle, 2, 5126, false, 0, (Buffer) gridBuffer);
+		GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 0, (Buffer) gridBuffer);
 		GLES20.glEnableVertexAttribArray(positionHandle);
 		final int shiftHandle = GLES20.glGetUniformLocation(gridProgram, "vShift");
 		GLES20.glUniform2f(shiftHandle, shiftX, shiftY);
-		GLES20.glDrawArrays(4, 0, gridBuffer.capacity() / 2);
+		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, gridBuffer.capacity() / 2);
 	}
 	/**
 	 * Bars run from outerRatio to the crop edge; their thickness is scaled by the crop half-size,

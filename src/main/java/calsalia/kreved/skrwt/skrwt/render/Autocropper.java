@@ -96,16 +96,16 @@ public final class Autocropper {
         }
         // Target 0 is the default framebuffer, so the quad lands on screen even if an offscreen
         // target was bound before.
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glUseProgram(this.program);
-        GLES20.glEnable(3042);
+        GLES20.glEnable(GLES20.GL_BLEND);
         // Standard source-alpha / one-minus-source-alpha blending.
-        GLES20.glBlendFunc(770, 771);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         int glGetAttribLocation = GLES20.glGetAttribLocation(this.program, "vPosition");
-        GLES20.glVertexAttribPointer(glGetAttribLocation, 2, 5126, false, 0, this.vertexBuffer);
+        GLES20.glVertexAttribPointer(glGetAttribLocation, 2, GLES20.GL_FLOAT, false, 0, this.vertexBuffer);
         GLES20.glEnableVertexAttribArray(glGetAttribLocation);
         // Mode 5 draws the four buffered corners as a triangle strip.
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 
     public final void refresh() {

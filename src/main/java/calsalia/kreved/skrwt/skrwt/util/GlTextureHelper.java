@@ -58,18 +58,18 @@ public final class GlTextureHelper {
      */
     public final void uploadBitmapToTexture(Bitmap bitmap, int texId) {
         configureTexture(texId);
-        GLUtils.texImage2D(3553, 0, bitmap, 0);
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
     }
 
     /**
      * Linear filtering and clamp-to-edge wrapping on GL_TEXTURE_2D.
      */
     public final void configureTexture(int texId) {
-        GLES20.glBindTexture(3553, texId);
-        GLES20.glTexParameteri(3553, 10241, 9729);
-        GLES20.glTexParameteri(3553, 10240, 9729);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
     }
 
     public final int createFramebuffer() {
@@ -82,12 +82,12 @@ public final class GlTextureHelper {
     public final void attachTexture(int frameBufferTextureId) {
         // Attaches the texture at mip level 0 as color attachment 0 of the currently bound
         // framebuffer.
-        GLES20.glFramebufferTexture2D(36160, 36064, 3553, frameBufferTextureId, 0);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, frameBufferTextureId, 0);
     }
 
     public final void allocateTexture(int height, int width) {
         // Allocates RGBA storage on the bound texture without uploading data.
-        GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, null);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
     }
 
     public final int[] readPixels(int width, int height, int offsetX, int offsetY, int[] dst) {
@@ -98,7 +98,7 @@ public final class GlTextureHelper {
         int[] iArr = dst != null ? dst : new int[(width * height)];
         IntBuffer wrap = IntBuffer.wrap(iArr);
         wrap.position(0);
-        GLES20.glReadPixels(offsetX, offsetY, width, height, 6408, 5121, wrap);
+        GLES20.glReadPixels(offsetX, offsetY, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, wrap);
         swapRedAndBlue(iArr, height, width);
         return iArr;
     }
