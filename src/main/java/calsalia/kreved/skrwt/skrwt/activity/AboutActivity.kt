@@ -82,13 +82,13 @@ class AboutActivity : PermissionActivity() {
 
         // 37: output directory chooser, 38: raw directory chooser
         when (requestCode) {
-            // Only result code 1 with data is accepted. A result that lacks the "selected_dir"
-            // extra is stored as an empty string, not null.
-            37 -> if (resultCode == 1 && data != null) {
-                AboutPrefs.instance.directory = data.getStringExtra("selected_dir") ?: ""
+            // Only a selected directory with data is accepted. A result that lacks the selected
+            // directory extra is stored as an empty string, not null.
+            37 -> if (resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED && data != null) {
+                AboutPrefs.instance.directory = data.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR) ?: ""
             }
-            38 -> if (resultCode == 1 && data != null) {
-                AboutPrefs.instance.rawDirectory = data.getStringExtra("selected_dir") ?: ""
+            38 -> if (resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED && data != null) {
+                AboutPrefs.instance.rawDirectory = data.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR) ?: ""
             }
         }
     }
@@ -149,7 +149,7 @@ class AboutActivity : PermissionActivity() {
             // match the branch in onActivityResult.
             startActivityForResult(
                     Intent(this, DirectoryChooserActivity::class.java).apply {
-                        putExtra("config", DirectoryChooserConfig(
+                        putExtra(DirectoryChooserActivity.EXTRA_CONFIG, DirectoryChooserConfig(
                                 "SKRWT",
                                 AboutPrefs.instance.directory,
                                 false, true))
@@ -163,7 +163,7 @@ class AboutActivity : PermissionActivity() {
             // start path.
             startActivityForResult(
                     Intent(this, DirectoryChooserActivity::class.java).apply {
-                        putExtra("config", DirectoryChooserConfig(
+                        putExtra(DirectoryChooserActivity.EXTRA_CONFIG, DirectoryChooserConfig(
                                 "",
                                 AboutPrefs.instance.rawDirectory,
                                 true, true))

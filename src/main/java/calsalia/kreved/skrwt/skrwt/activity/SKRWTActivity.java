@@ -1565,7 +1565,7 @@ public final class SKRWTActivity
     super.onActivityResult(requestCode, resultCode, intent);
     // -1 is RESULT_OK. A picked image opens in a new editor marked as coming from the app. A
     // render is requested in every case.
-    if (resultCode == -1 && requestCode == 234 && intent != null) {
+    if (resultCode == RESULT_OK && requestCode == 234 && intent != null) {
       Uri data = intent.getData();
       if (data != null) {
         Log.d("IMAGE URI", data.toString());

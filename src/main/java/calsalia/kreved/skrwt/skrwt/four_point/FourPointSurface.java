@@ -1,5 +1,6 @@
 package calsalia.kreved.skrwt.skrwt.four_point;
 
+import android.graphics.PixelFormat;
 import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
@@ -55,10 +56,10 @@ public final class FourPointSurface extends GLSurfaceView implements StateOwner 
     super(context, set);
     setEGLContextClientVersion(2);
     setEGLConfigChooser(new DefaultPassConfig());
-    getHolder().setFormat(1);
+    getHolder().setFormat(PixelFormat.RGBA_8888);
     setRenderer(renderer);
-    // 0 is RENDERMODE_WHEN_DIRTY, so a frame is drawn only when the renderer asks for one.
-    setRenderMode(0);
+    // A frame is drawn only when the renderer asks for one.
+    setRenderMode(RENDERMODE_WHEN_DIRTY);
   }
 
   public final FourPointRenderer getRenderer() {

@@ -1,5 +1,6 @@
 package calsalia.kreved.skrwt.skrwt.gl;
 
+import android.graphics.PixelFormat;
 import calsalia.kreved.skrwt.skrwt.Range;
 import calsalia.kreved.skrwt.skrwt.util.ViewUtilsKt;
 import android.animation.Animator;
@@ -515,16 +516,16 @@ public final class GLSurfaceViewExt extends GLSurfaceView implements TouchScaleD
         this.scroller = new OverScroller(context);
         float dp50 = 50.0F;
         final Resources resources = context.getResources();
-        // Unit 1 is dip, so the margin is 50dp, for example 150px at density 3.
-        this.edgeMargin = (int) TypedValue.applyDimension(1, dp50, resources.getDisplayMetrics());
+        // The margin is 50dp, for example 150px at density 3.
+        this.edgeMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp50, resources.getDisplayMetrics());
         // The client version and config chooser must be set before setRenderer, and the render
-        // mode only after it. Mode 0 draws only on request, which is why every visible change here
+        // mode only after it. That mode draws only on request, which is why every visible change here
         // calls requestRender.
         this.setEGLContextClientVersion(2);
         this.setEGLConfigChooser(new DefaultPassConfig());
-        this.getHolder().setFormat(1);
+        this.getHolder().setFormat(PixelFormat.RGBA_8888);
         this.setRenderer(this.renderer);
-        this.setRenderMode(0);
+        this.setRenderMode(RENDERMODE_WHEN_DIRTY);
         this.gestureDetector = new GestureDetectorCompat(context, new GLSurfaceViewExt.GestureListener());
     }
 

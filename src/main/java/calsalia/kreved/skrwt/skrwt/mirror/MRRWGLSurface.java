@@ -1,5 +1,6 @@
 package calsalia.kreved.skrwt.skrwt.mirror;
 
+import android.graphics.PixelFormat;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.opengl.GLSurfaceView;
@@ -77,12 +78,11 @@ public final class MRRWGLSurface extends GLSurfaceView implements StateOwner {
         this.setEGLContextClientVersion(2);
         this.setEGLConfigChooser(new DefaultPassConfig());
         SurfaceHolder holder = this.getHolder();
-        // 1 is PixelFormat.RGBA_8888.
-        holder.setFormat(1);
+        holder.setFormat(PixelFormat.RGBA_8888);
         this.renderer = new MirrorRenderer(this);
         this.setRenderer(this.renderer);
-        // 0 is RENDERMODE_WHEN_DIRTY, so frames are drawn only after requestRender.
-        this.setRenderMode(0);
+        // Frames are drawn only after requestRender.
+        this.setRenderMode(RENDERMODE_WHEN_DIRTY);
         // Built after the renderer because it takes it as an argument.
         this.stretchController = new TouchDragHandler(this, this.renderer);
         this.gestureDetector = new GestureDetectorCompat(context, new GestureDetector.SimpleOnGestureListener() {

@@ -562,7 +562,7 @@ public abstract class SaveImageActivity extends BaseActivity implements ExportDi
 		super.onActivityResult(requestCode, resultCode, data);
 		// -1 is RESULT_OK. The picked image opens in the current theme's editor with the back
 		// extra set.
-		if (resultCode == -1 && requestCode == PICK_REQUEST_CODE && data != null) {
+		if (resultCode == RESULT_OK && requestCode == PICK_REQUEST_CODE && data != null) {
 			Uri uri = data.getData();
 			if (uri != null) {
 				Intent intent = new Intent((Context)SaveImageActivity.this, AppUtilsKt.getCurrentTheme().getActivityClass());

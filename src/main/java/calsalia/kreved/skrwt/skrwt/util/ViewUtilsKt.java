@@ -88,8 +88,8 @@ public final class ViewUtilsKt {
         Intrinsics.checkNotNullParameter(context, "$this$dpToPx");
         Resources resources = context.getResources();
         Intrinsics.checkNotNullExpressionValue(resources, "resources");
-        // Unit 1 is COMPLEX_UNIT_DIP. The float result is truncated, not rounded.
-        return (int) TypedValue.applyDimension(1, (float) dp, resources.getDisplayMetrics());
+        // The float result is truncated, not rounded.
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, resources.getDisplayMetrics());
     }
 
     public static final void forEachIndexed(ViewGroup viewGroup, Function2<? super Integer, ? super View, Unit> action) {
@@ -142,8 +142,8 @@ public final class ViewUtilsKt {
 
     public static final void makeGone(View view) {
         Intrinsics.checkNotNullParameter(view, "$this$makeGone");
-        // 8 is View.GONE, so the view takes no layout space.
-        view.setVisibility(8);
+        // The view takes no layout space.
+        view.setVisibility(View.GONE);
     }
 
     public static final void makeIfNotExists(File file) {
@@ -156,13 +156,12 @@ public final class ViewUtilsKt {
     public static final void makeToast(Context context, String str) {
         Intrinsics.checkNotNullParameter(context, "$this$makeToast");
         Intrinsics.checkNotNullParameter(str, "msg");
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(context, str, 0).show();
+        Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
     }
 
     public static final void makeVisible(View view) {
         Intrinsics.checkNotNullParameter(view, "$this$makeVisible");
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
     }
 
     public static final Bitmap scaledTo(Bitmap bitmap, int maxSize) {

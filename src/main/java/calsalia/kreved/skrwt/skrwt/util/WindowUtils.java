@@ -1,5 +1,6 @@
 package calsalia.kreved.skrwt.skrwt.util;
 
+import android.view.Gravity;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Window;
 import android.view.WindowManager;
@@ -15,18 +16,16 @@ public final class WindowUtils {
     public final void setBottomFullWidth(Window window) {
         Intrinsics.checkNotNullParameter(window, "window");
         WindowManager.LayoutParams attributes = window.getAttributes();
-        // 80 is Gravity.BOTTOM, and width -1 is MATCH_PARENT.
-        attributes.gravity = 80;
-        attributes.width = -1;
+        attributes.gravity = Gravity.BOTTOM;
+        attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
         // Attributes must be set back for the changes to take effect.
         window.setAttributes(attributes);
     }
 
     public final void setFullscreen(Window window) {
         Intrinsics.checkNotNullParameter(window, "window");
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN. It is passed as both value and mask,
-        // so only that flag changes.
-        window.setFlags(1024, 1024);
+        // The flag is passed as both value and mask, so only that flag changes.
+        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     public final void setTransparentBackground(Window window) {

@@ -435,7 +435,7 @@ public final class CollectionsListActivity extends PermissionActivity {
       super.onActivityResult(requestCode, resultCode, data);
       // -1 is RESULT_OK. Any request code then finishes this screen and passes the data up, while
       // cancelled results keep it open.
-      if (resultCode == -1) {
+      if (resultCode == RESULT_OK) {
          this.setResult(resultCode, data);
          this.finish();
       }
