@@ -386,8 +386,8 @@ public final class SKRWTActivity
     // The edge indicators stay invisible except during a swipe animation.
     getLeftEdgeIndicator().setAlpha(0.0F);
     getRightEdgeIndicator().setAlpha(0.0F);
-    // Orientation 0 is horizontal and not reversed.
-    LinearLayoutManager manager = new LinearLayoutManager(this, 0, false);
+    // Horizontal and not reversed.
+    LinearLayoutManager manager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
     getToolsRecycler().setLayoutManager(manager);
     toolsAdapter = new ToolsAdapter(this, new Function2<Tool, View, Unit>()
     {
@@ -1226,8 +1226,8 @@ public final class SKRWTActivity
     }
     View view = layoutInflater.inflate(layout, null);
     transitionScreen = view;
-    // -1 is MATCH_PARENT, so the transition screen covers the whole root.
-    view.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+    // The transition screen covers the whole root.
+    view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
     getRootLayout().addView(transitionScreen);
     Animation animation = AnimationUtils.loadAnimation(this, R.anim.bottom_slide_in);
     // Counted down when the slide-in ends. The save thread waits on it for at most 400 ms before
@@ -1697,7 +1697,7 @@ public final class SKRWTActivity
     }
     View view = getLayoutInflater().inflate(R.layout.transition_screen_skrwt, null);
     transitionScreen = view;
-    view.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+    view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
     getRootLayout().addView(transitionScreen);
     if (cropBar != null) {
       cropBar.refresh();

@@ -1,5 +1,6 @@
 package calsalia.kreved.skrwt.skrwt.four_point;
 
+import android.graphics.Color;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
@@ -176,8 +177,7 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, StateOwn
         unsavedDelegate = createState(no);
         imageUriDelegate = nullableState();
         initializedDelegate = createState(no);
-        // -1 is 0xFFFFFFFF as an ARGB int, which is opaque white.
-        exportClearColor = -1;
+        exportClearColor = Color.WHITE;
         Context context = getSurfaceContext();
         // Null unless hosted in a FourPointActivity, in which case onDrawFrame skips the
         // under-bars check.

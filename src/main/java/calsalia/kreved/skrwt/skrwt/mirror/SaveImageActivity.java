@@ -315,8 +315,7 @@ public abstract class SaveImageActivity extends BaseActivity implements ExportDi
 		View overlayView = this.getLayoutInflater().inflate(layoutId, (ViewGroup)null);
 		this.overlay = overlayView;
 		Intrinsics.checkNotNull(overlayView);
-		// -1 is MATCH_PARENT for both width and height.
-		overlayView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+		overlayView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		this.getRootView().addView(this.overlay);
 		// Taken before the request. If read permission was missing, the activity restarts itself
 		// after the grant. From API 33 the request asks for READ_MEDIA_IMAGES, which is checked
@@ -396,7 +395,7 @@ public abstract class SaveImageActivity extends BaseActivity implements ExportDi
 		View overlayView = this.getLayoutInflater().inflate(layoutId, (ViewGroup)null);
 		this.overlay = overlayView;
 		Intrinsics.checkNotNull(overlayView);
-		overlayView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+		overlayView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		this.getRootView().addView(this.overlay);
 		Animation animSlideIn = AnimationUtils.loadAnimation(this, R.anim.bottom_slide_in);
 		// Counted down when the slide-in ends; the Uri callback waits at most 400 ms for it.
