@@ -40,7 +40,7 @@ public final class BitmapLoader {
    }
 
    private final Bitmap decodeStreamApi28(Uri uri, BitmapFactory.Options options) {
-      Bitmap bitmap = (Bitmap)null;
+      Bitmap bitmap = null;
 
       try {
          // the Kotlin helper throws without declaring it; this lets the catch below compile
@@ -61,7 +61,7 @@ public final class BitmapLoader {
    }
 
    private final Bitmap decodeStreamLegacy(Uri uri, BitmapFactory.Options options) {
-      Bitmap bitmap = (Bitmap)null;
+      Bitmap bitmap = null;
 
       try {
          // the Kotlin helper throws without declaring it; this lets the catch below compile
@@ -234,7 +234,7 @@ public final class BitmapLoader {
          return this.decodeWithBestApi(image, options);
       } catch (FileNotFoundException e) {
          e.printStackTrace();
-         return (Bitmap)null;
+         return null;
       }
    }
 
@@ -268,7 +268,7 @@ public final class BitmapLoader {
          e.printStackTrace();
       }
 
-      return (Bitmap)null;
+      return null;
    }
 
    /**

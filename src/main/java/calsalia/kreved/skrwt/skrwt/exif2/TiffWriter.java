@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import androidx.exifinterface.media.ExifInterfaceFork;
 import androidx.exifinterface.media.ExifInterfaceFork.ExifAttribute;
 
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -280,7 +279,6 @@ public final class TiffWriter {
                     int paddingLength = 4 - valueLength;
                     for (int padIndex = 0; padIndex < paddingLength; padIndex++) {
                         dataOutputStream.writeByte(0);
-                        Unit unit = Unit.INSTANCE;
                     }
                 }
             }
@@ -306,7 +304,6 @@ public final class TiffWriter {
                 bufferedOutputStream.write((pixel >> 8) & 255);
                 bufferedOutputStream.write(pixel & 255);
             }
-            Unit unit2 = Unit.INSTANCE;
         }
         // Closing the buffer also closes the caller's OutputStream.
         bufferedOutputStream.close();

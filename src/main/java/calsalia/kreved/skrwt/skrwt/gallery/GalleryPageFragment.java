@@ -159,7 +159,6 @@ public final class GalleryPageFragment extends Fragment {
       GalleryPageFragment fragment = new GalleryPageFragment();
       Bundle args = new Bundle();
       args.putParcelable(GalleryPageFragment.Companion.getItemArgKey(), item);
-      Unit unit = Unit.INSTANCE;
       fragment.setArguments(args);
       return fragment;
     }
