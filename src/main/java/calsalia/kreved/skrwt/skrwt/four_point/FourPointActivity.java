@@ -604,7 +604,7 @@ public final class FourPointActivity extends SaveImageActivity implements Corner
      * Unsaved edits count as the backup that import offers to save first.
      */
     @Override
-    public boolean hasBackup() {
+    public boolean hasUnsavedChanges() {
         return getRenderer().isUnsaved();
     }
 

@@ -330,7 +330,7 @@ public final class MRRWActivity extends SaveImageActivity implements RenderHandl
      * Import first offers to save when there are unsaved edits.
      */
     @Override
-    public boolean hasBackup() {
+    public boolean hasUnsavedChanges() {
         return getRenderer().isUnsaved();
     }
 

@@ -602,7 +602,7 @@ public abstract class SaveImageActivity extends BaseActivity implements ExportDi
 	public final void leftClicked(View view) {
 		DialogFragment dialog;
 		if (isNewImage()) {
-			if (!hasBackup()) {
+			if (!hasUnsavedChanges()) {
 				onImport();
 				return;
 			}

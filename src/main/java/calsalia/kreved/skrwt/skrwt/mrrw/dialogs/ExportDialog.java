@@ -144,7 +144,7 @@ public final class ExportDialog extends BaseDialogFragment {
                         ExportDialog.ExportListener listener = ExportDialog.this.findListener();
                         // With a backup, the dialog stays open and switches to the import choices.
                         // Otherwise it closes and imports directly.
-                        if (listener != null && listener.hasBackup()) {
+                        if (listener != null && listener.hasUnsavedChanges()) {
                             // Switch this dialog to the import choices instead of closing it
                             ExportDialog.showImportView(ExportDialog.this);
                         } else {
@@ -298,7 +298,7 @@ public final class ExportDialog extends BaseDialogFragment {
     }
 
     /**
-     * Implemented by the hosting activity. hasBackup decides whether import first offers the
+     * Implemented by the hosting activity. hasUnsavedChanges decides whether import first offers the
      * save-and-import choice.
      */
     public interface ExportListener {
@@ -319,6 +319,6 @@ public final class ExportDialog extends BaseDialogFragment {
 
         void openActivity(Class<?> targetActivityClass);
 
-        boolean hasBackup();
+        boolean hasUnsavedChanges();
     }
 }
