@@ -4,18 +4,18 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Runs after the permission check. export chooses between opening and sharing the result.
+ * Runs after the permission check. openInViewer chooses between opening and sharing the result.
  */
 final class SKRWTActivity$SaveImageAction
   implements Function0<Unit>
 {
   final SKRWTActivity activity;
-  final boolean export;
+  final boolean openInViewer;
   
-  SKRWTActivity$SaveImageAction(SKRWTActivity activity, boolean export)
+  SKRWTActivity$SaveImageAction(SKRWTActivity activity, boolean openInViewer)
   {
     this.activity = activity;
-    this.export = export;
+    this.openInViewer = openInViewer;
   }
   
   public final void execute()

@@ -23,7 +23,7 @@ final class SKRWTActivity$SaveImageUiRunnable
   public final void run()
   {
     SKRWTActivity$SaveImageAction action = runnable.action;
-    if (action.export) {
+    if (action.openInViewer) {
       Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       action.activity.startActivity(view);
     } else {

@@ -1412,9 +1412,9 @@ public final class SKRWTActivity
     saveImage(null, options);
   }
   
-  public final void exportImage(boolean export)
+  public final void exportImage(boolean openInViewer)
   {
-    requestStoragePermissions(new SKRWTActivity$SaveImageAction(this, export));
+    requestStoragePermissions(new SKRWTActivity$SaveImageAction(this, openInViewer));
   }
   
   @Override
