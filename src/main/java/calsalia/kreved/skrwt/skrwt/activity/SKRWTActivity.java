@@ -712,10 +712,10 @@ public final class SKRWTActivity
     if (tool != null) {
       switch (EditActionSwitchMap.$SwitchMap$calsalia$kreved$skrwt$skrwt$ToolType$$$$[tool.ordinal()]) {
         case 1:
-          getScene().setPanX(doubled);
+          getScene().updateRotationX(doubled);
           break;
         case 2:
-          getScene().setPanY(doubled);
+          getScene().updateRotationY(doubled);
           break;
         case 3:
           getScene().setRotationFraction(doubled);

@@ -1215,12 +1215,12 @@ public final class CropRenderer implements StateOwner {
         }
     }
 
-    public final void setPanX(float x) {
+    public final void updateRotationX(float x) {
         setRotationX(x);
         refreshTransform$default(this, false, 1, null);
     }
 
-    public final void setPanY(float y) {
+    public final void updateRotationY(float y) {
         setRotationY(y);
         refreshTransform$default(this, false, 1, null);
     }
