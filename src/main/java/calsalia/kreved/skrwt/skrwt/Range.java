@@ -1,14 +1,14 @@
 package calsalia.kreved.skrwt.skrwt;
 
 /**
- * Process-wide bounds kept in static fields; both are 0 until set. max is the bottom bar's height
- * and min the top bar's (the editor sets them as LayoutSizes; the renderer reads them as
+ * Process-wide bar heights kept in static fields; both are 0 until set (the editor sets them as
+ * max and min from LayoutSizes; the renderer reads them as
  * ScreenInsets).
  */
 public final class Range {
 
-  private static int max;
-  private static int min;
+  private static int bottomBarHeight;
+  private static int topBarHeight;
 
   public static final Range INSTANCE = new Range();
 
@@ -16,48 +16,48 @@ public final class Range {
   }
 
   public static final int getSpan() {
-    return max + min;
+    return bottomBarHeight + topBarHeight;
   }
 
   public static final int getMax() {
-    return max;
+    return bottomBarHeight;
   }
 
   public static final int getCenter() {
-    return (max - min) / 2;
+    return (bottomBarHeight - topBarHeight) / 2;
   }
 
   public static final int getMin() {
-    return min;
+    return topBarHeight;
   }
 
   public static final void setMax(int i) {
-    max = i;
+    bottomBarHeight = i;
   }
 
   public static final void setMin(int i) {
-    min = i;
+    topBarHeight = i;
   }
 
   public static final int getBottomHeight() {
-    return max;
+    return bottomBarHeight;
   }
 
   public static final void setBottomHeight(int i) {
-    max = i;
+    bottomBarHeight = i;
   }
 
   /**
    * The top bar's height: the margin the image's upper edge is compared against.
    */
   public static final int getTopBarHeight() {
-    return min;
+    return topBarHeight;
   }
 
   /**
    * The bottom bar's height: the margin the image's lower edge is compared against.
    */
   public static final int getBottomBarHeight() {
-    return max;
+    return bottomBarHeight;
   }
 }
