@@ -9,7 +9,7 @@ import calsalia.kreved.skrwt.skrwt.gallery.ChangeListener;
 import calsalia.kreved.skrwt.skrwt.gallery.CollectionItemModel;
 import calsalia.kreved.skrwt.skrwt.gallery.GalleryItemTouchCallback;
 import calsalia.kreved.skrwt.skrwt.gallery.GooglePhotosHeaderItem;
-import calsalia.kreved.skrwt.skrwt.gallery.GooglePhotosHeaderItem2;
+import calsalia.kreved.skrwt.skrwt.gallery.GooglePhotosItem;
 import calsalia.kreved.skrwt.skrwt.gallery.GooglePhotosPicker;
 import calsalia.kreved.skrwt.skrwt.gallery.MediaListsUtil;
 import calsalia.kreved.skrwt.skrwt.gallery.RegularHeaderItem;
@@ -284,7 +284,7 @@ public final class CollectionsListActivity extends PermissionActivity {
          public final boolean onClick(View v, IAdapter<IItem<? extends Object, ? extends RecyclerView.ViewHolder>> adapter, IItem<? extends Object, ? extends RecyclerView.ViewHolder> item, int position) {
             // Returns true for the Google Photos row, an album or the SD card row, and false for
             // any other item.
-            if (item instanceof GooglePhotosHeaderItem2) {
+            if (item instanceof GooglePhotosItem) {
                GooglePhotosPicker.instance.pickImage(CollectionsListActivity.this, 2211);
             } else if (item instanceof CollectionItemModel) {
                CollectionsListActivity.this.startCollection(((CollectionItemModel)item).getItem());
@@ -330,7 +330,7 @@ public final class CollectionsListActivity extends PermissionActivity {
       }
 
       if (GooglePhotosPicker.instance.isInstalled(this)) {
-         fastAdapter.add(new GooglePhotosHeaderItem2());
+         fastAdapter.add(new GooglePhotosItem());
          fastAdapter.add(new GooglePhotosHeaderItem());
       }
 

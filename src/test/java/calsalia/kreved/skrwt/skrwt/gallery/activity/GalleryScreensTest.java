@@ -32,7 +32,7 @@ import calsalia.kreved.skrwt.skrwt.ThemeVariant;
 import calsalia.kreved.skrwt.skrwt.gallery.AlbumItem;
 import calsalia.kreved.skrwt.skrwt.gallery.CollectionItemModel;
 import calsalia.kreved.skrwt.skrwt.gallery.GalleryViewHolder;
-import calsalia.kreved.skrwt.skrwt.gallery.GooglePhotosHeaderItem2;
+import calsalia.kreved.skrwt.skrwt.gallery.GooglePhotosItem;
 import calsalia.kreved.skrwt.skrwt.gallery.MediaItem;
 import calsalia.kreved.skrwt.skrwt.gallery.MediaListsUtil;
 import calsalia.kreved.skrwt.skrwt.gallery.ThumbnailCache;
@@ -146,7 +146,7 @@ public class GalleryScreensTest {
     FastAdapter<?> rows = (FastAdapter<?>) list.getAdapter();
     // saved order; hidden Food and the Music folder's album left out; the RAW folder as an album
     waitFor(() -> albumNames(rows).equals(Arrays.asList("Pets", "Trips", "RAW")));
-    assertTrue(rows.getItem(0) instanceof GooglePhotosHeaderItem2);
+    assertTrue(rows.getItem(0) instanceof GooglePhotosItem);
 
     // edit mode shows the hidden album; Trips and Pets swap places by drag, the eyes show Food, hide Pets
     albums.findViewById(R.id.right_button).performClick();

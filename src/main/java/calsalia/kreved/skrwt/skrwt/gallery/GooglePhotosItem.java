@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Gallery row offering a pick from Google Photos, with a selectable visibility state kept in
  * StoragePrefs.
  */
-public final class GooglePhotosHeaderItem2 extends AbstractGalleryItem {
+public final class GooglePhotosItem extends AbstractGalleryItem {
   private boolean selected;
 
   @Override
@@ -36,7 +36,7 @@ public final class GooglePhotosHeaderItem2 extends AbstractGalleryItem {
   /**
    * Starts from the stored preference so the row reflects the last saved choice.
    */
-  public GooglePhotosHeaderItem2() {
+  public GooglePhotosItem() {
     this.selected = StoragePrefs.INSTANCE.getGoogle();
   }
 
