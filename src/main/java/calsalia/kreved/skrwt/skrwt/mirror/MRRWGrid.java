@@ -33,7 +33,7 @@ public final class MRRWGrid implements StateOwner {
     private final FloatRect gridBounds;
     private final FloatBuffer denseBuffer;
     private final FloatBuffer sparseBuffer;
-    private final FloatBuffer mirrorBuffer;
+    private final FloatBuffer thirdsBuffer;
     private final MirrorGridRenderer mirrorHelper;
     private float alpha;
 
@@ -116,7 +116,7 @@ public final class MRRWGrid implements StateOwner {
         gridBounds.intersect(-1.0F, 1.0F, -1.0F, 1.0F);
         fillLines(SPARSE_LINE_COUNT, sparseBuffer, gridBounds);
         fillLines(DENSE_LINE_COUNT, denseBuffer, gridBounds);
-        buildMirrorLines(gridBounds);
+        buildThirdsLines(gridBounds);
     }
 
     // Evenly spaced horizontal and vertical lines inside the bounds.
@@ -193,31 +193,31 @@ public final class MRRWGrid implements StateOwner {
         // Rule-of-thirds quads get 0.7 of alpha and are drawn in both Sparse and Dense modes.
         color[3] = alpha * 0.7F * alphaFactor;
         GLES20.glUniform4fv(colorLocation, 1, color, 0);
-        GLES20.glVertexAttribPointer(positionLocation, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, 0, (Buffer) mirrorBuffer);
+        GLES20.glVertexAttribPointer(positionLocation, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, 0, (Buffer) thirdsBuffer);
         GLES20.glEnableVertexAttribArray(positionLocation);
         // Four quads of six vertices give 24, which fills the 48 floats of
-        // mirrorBuffer.
+        // thirdsBuffer.
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 24);
     }
 
     // Thick rule-of-thirds lines, built as quads.
-    private void buildMirrorLines(FloatRect bounds) {
+    private void buildThirdsLines(FloatRect bounds) {
         // LINE_THICKNESS is in pixels and is read when the geometry is built. A later
         // setSurfaceSize does not rebuild the geometry until alignGridWithBounds runs again.
         float halfThicknessX = LINE_THICKNESS / (float) surfaceSize.getWidth() * 0.5F;
         float halfThicknessY = LINE_THICKNESS / (float) surfaceSize.getHeight() * 0.5F;
-        mirrorBuffer.clear();
+        thirdsBuffer.clear();
         float stepX = bounds.getWidth() / 3.0F;
         float stepY = bounds.getHeight() / 3.0F;
 
         for (int i = 1; i <= 2; ++i) {
             float x = bounds.getLeft() + (float) i * stepX;
             float y = bounds.getBottom() + (float) i * stepY;
-            VertexBuffers.INSTANCE.putQuad(mirrorBuffer, bounds.getLeft(), bounds.getRight(), y - halfThicknessY, y + halfThicknessY);
-            VertexBuffers.INSTANCE.putQuad(mirrorBuffer, x - halfThicknessX, x + halfThicknessX, bounds.getBottom(), bounds.getTop());
+            VertexBuffers.INSTANCE.putQuad(thirdsBuffer, bounds.getLeft(), bounds.getRight(), y - halfThicknessY, y + halfThicknessY);
+            VertexBuffers.INSTANCE.putQuad(thirdsBuffer, x - halfThicknessX, x + halfThicknessX, bounds.getBottom(), bounds.getTop());
         }
 
-        mirrorBuffer.position(0);
+        thirdsBuffer.position(0);
     }
 
     @Override
@@ -274,7 +274,7 @@ public final class MRRWGrid implements StateOwner {
         // counts.
         denseBuffer = VertexBuffers.INSTANCE.allocateFloatBuffer(136);
         sparseBuffer = VertexBuffers.INSTANCE.allocateFloatBuffer(64);
-        mirrorBuffer = VertexBuffers.INSTANCE.allocateFloatBuffer(48);
+        thirdsBuffer = VertexBuffers.INSTANCE.allocateFloatBuffer(48);
         mirrorHelper = new MirrorGridRenderer(surfaceSize);
         alpha = 1.0F;
         // This replaces the initial colorRgba values with the colour for White.
