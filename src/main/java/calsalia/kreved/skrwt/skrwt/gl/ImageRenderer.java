@@ -354,7 +354,7 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
                         throw sneakyThrow(exception);
                     }
                     try {
-                        if (outputStream != null && exif != null) {TiffWriter.instance.writeImage(bitmap, outputStream, exif);}
+                        if (outputStream != null) {TiffWriter.instance.writeImage(bitmap, outputStream, exif);}
                     } finally {
                         if (outputStream != null) {
                             try {
@@ -405,6 +405,12 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
         }
         width = size.getWidth();
         height = size.getHeight();
+        // The zero check runs before the editor transform is changed or a framebuffer is bound, so
+        // there is nothing to undo.
+        if (width * height == 0) {
+            logDebug("WIDTH OR HEIGHT IS 0 SOMEHOW");
+            return null;
+        }
         CropRenderer cropRenderer = editor;
         cropRenderer.saveTransform();
         CropRenderer cropRenderer2 = editor;
@@ -425,15 +431,6 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
         GLES20.glViewport(0, 0, width, height);
         GLES20.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
 
-        // The zero check runs after binding, so it unbinds the framebuffer before returning null.
-        if (width * height == 0) {
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-            logDebug("WIDTH OR HEIGHT IS 0 SOMEHOW");
-            editor.restoreTransform();
-            editor.refreshTransform(false);
-            CropRenderer.refreshOverlay$default(editor, false, 1, null);
-            return null;
-        }
         Bitmap bitmap = renderToBitmap(width, height);
         if (bitmap == null) {
             return null;
