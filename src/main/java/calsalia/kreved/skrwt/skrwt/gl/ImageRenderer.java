@@ -487,7 +487,7 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
         if (byteCount > memoryLimit) {
             factor = (byteCount / (double) memoryLimit);
             factor = Math.sqrt(factor);
-            int divisor = (int) factor;
+            int divisor = (int) Math.ceil(factor);
             Log.d("SCALED TO FIT MEM", String.valueOf(factor));
             width /= divisor;
             height /= divisor;
