@@ -39,11 +39,10 @@ public class BaseDialogFragment extends DialogFragment {
         copySystemUiVisibility();
         // The window stays non-focusable until it is shown. onShow then clears the flag so the
         // dialog can receive input. A dialog that is already showing is left focusable.
-        Dialog shownDialog = getDialog();
-        if (shownDialog != null && !shownDialog.isShowing()) {
+        Dialog dialog = getDialog();
+        if (dialog != null && !dialog.isShowing()) {
             setNotFocusable();
         }
-        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
