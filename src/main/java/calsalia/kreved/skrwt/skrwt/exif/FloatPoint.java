@@ -30,12 +30,12 @@ public final class FloatPoint implements Parcelable {
    }
 
    /**
-    * Math.sin and Math.cos take radians, so deg is used as radians. The original x is kept because
+    * The angle is in radians, as Math.sin and Math.cos take it. The original x is kept because
     * this.x is replaced only after both results exist.
     */
-   public final void rotate(float deg) {
+   public final void rotate(float radians) {
       double startX = this.x;
-      double angle = deg;
+      double angle = radians;
       float rotatedX = (float)(startX * Math.cos(angle) - this.y * Math.sin(angle));
       float rotatedY = (float)(this.x * Math.sin(angle) + this.y * Math.cos(angle));
       this.x = rotatedX;

@@ -547,6 +547,7 @@ class MirrorRenderer(private val mSurfaceView: MRRWGLSurface) : GLSurfaceView.Re
         // minus 45 degrees.
         rotation_angle = (rotation_angle - degrees).coerceIn(-45f, 45f)
         requestRender()
+        isUnsaved = true
     }
 
     fun notifyCorrectionChanged() {

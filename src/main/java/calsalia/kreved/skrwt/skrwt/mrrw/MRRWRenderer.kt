@@ -693,6 +693,7 @@ class MRRWRenderer constructor(internal val mSurfaceView: MRRWGLSurface) : GLSur
         mScale = state.getFloat(KEY_REND_SCALE)
         dx = state.getFloat(KEY_REND_DX)
         dy = state.getFloat(KEY_REND_DY)
+        rotation_angle = state.getFloat(KEY_ROTATION)
 
         val delta = state.getFloatArray(KEY_STRETCH)
         if (delta != null) {
@@ -713,6 +714,7 @@ class MRRWRenderer constructor(internal val mSurfaceView: MRRWGLSurface) : GLSur
         // Rotation is subtracted from the current angle and kept within ±45 degrees.
         rotation_angle = (rotation_angle - angle).coerceIn(-45f, 45f)
         requestRender()
+        isUnsaved = true
     }
 
     fun onSaveState(state: Bundle) {
@@ -733,6 +735,7 @@ class MRRWRenderer constructor(internal val mSurfaceView: MRRWGLSurface) : GLSur
         state.putFloat(KEY_REND_SCALE, mScale)
         state.putFloat(KEY_REND_DX, dx)
         state.putFloat(KEY_REND_DY, dy)
+        state.putFloat(KEY_ROTATION, rotation_angle)
 
 
         state.putFloatArray(KEY_STRETCH, mImageBoundsDelta.array)
@@ -1172,6 +1175,7 @@ class MRRWRenderer constructor(internal val mSurfaceView: MRRWGLSurface) : GLSur
         val KEY_REND_SCALE = "rend_scale"
         val KEY_REND_DX = "rend_dx"
         val KEY_REND_DY = "rend_dy"
+        val KEY_ROTATION = "rotation"
         val KEY_STRETCH = "stretch"
         val KEY_STRETCH_CORR = "stretch_corr"
         val STRETCH_PERSP_FACTOR = .3f
