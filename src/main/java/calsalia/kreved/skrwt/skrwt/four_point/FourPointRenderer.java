@@ -777,8 +777,8 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, StateOwn
                     if (flag) {
                         int cornerIndex = index * 2;
                         int displayIndex = selected * 2;
-                        savedCorners[cornerIndex] = displayCorners[displayIndex];
-                        savedCorners[cornerIndex + 1] = displayCorners[displayIndex + 1];
+                        pendingCorners[cornerIndex] = displayCorners[displayIndex];
+                        pendingCorners[cornerIndex + 1] = displayCorners[displayIndex + 1];
                         selected++;
                     }
                     index++;
@@ -832,16 +832,9 @@ public final class FourPointRenderer implements GLSurfaceView.Renderer, StateOwn
             float[] points = displayCorners;
             matrix.mapPoints(points, 0, points, 0, count);
             restorePendingCorners();
-            int packed = 0;
-            for (int i = 0; i < 4; i++) {
-                if (selectedFlags[i]) {
-                    pendingCorners[i * 2] = displayCorners[packed * 2];
-                    pendingCorners[i * 2 + 1] = displayCorners[packed * 2 + 1];
-                    packed++;
-                }
-            }
+            copyDisplayToSelected.run();
             if (isQuadConvex()) {
-                copyDisplayToSelected.run();
+                applyPendingCorners();
                 uploadSavedCorners();
                 setUnsaved(true);
             }

@@ -212,13 +212,14 @@ class FourPointRenderer(val mSurface: FourPointSurface) : GLSurfaceView.Renderer
 
     private fun copyFromScaleArray() {
 
-        // Packs the active corners, in GL order, into the front of mScaleArray. copyToScaleArray
-        // uses the same packing, so mGLActiveCornersArray must not change between the two calls.
+        // Unpacks the front of mScaleArray into the active corners of mTempVerts, in GL order.
+        // copyToScaleArray packs them the same way, so mGLActiveCornersArray must not change
+        // between the two calls.
         var j = 0
         for (i in 0..3) {
             if (mGLActiveCornersArray[i]) {
-                mFinalVerts[i * 2] = mScaleArray[j * 2]
-                mFinalVerts[i * 2 + 1] = mScaleArray[j * 2 + 1]
+                mTempVerts[i * 2] = mScaleArray[j * 2]
+                mTempVerts[i * 2 + 1] = mScaleArray[j * 2 + 1]
                 j++
             }
         }
@@ -816,19 +817,12 @@ class FourPointRenderer(val mSurface: FourPointSurface) : GLSurfaceView.Renderer
         matrix.mapPoints(mScaleArray, 0, mScaleArray, 0, activeCornersNumber)
 
         loadTempVerts()
-        var j = 0
-        for (i in 0..3) {
-            if (mGLActiveCornersArray[i]) {
-                mTempVerts[i * 2] = mScaleArray[j * 2]
-                mTempVerts[i * 2 + 1] = mScaleArray[j * 2 + 1]
-                j++
-            }
-        }
+        copyFromScaleArray()
 
         // The new positions are committed only when this check passes. Otherwise the packed result
         // is dropped.
         if (isConvex()) {
-            copyFromScaleArray()
+            updateFinalVerts()
             updateWithNewVertices()
             isUnsaved = true
         }
