@@ -43,24 +43,8 @@ object GLProgramUtil {
                     + ": " + log)
         }
 
-        val program = GLES20.glCreateProgram()
-        GLES20.glAttachShader(program, vertexShaderId)
-        GLES20.glAttachShader(program, fragmentShaderId)
-
-        GLES20.glLinkProgram(program)
-        GLES20.glDeleteShader(vertexShaderId)
-        GLES20.glDeleteShader(fragmentShaderId)
-
-        val linkStatus = IntArray(1)
-        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0)
-        if (linkStatus[0] == 0) {
-            val log = GLES20.glGetProgramInfoLog(program)
-            GLES20.glDeleteProgram(program)
-            throw RuntimeException("Could not link program " +
-                    SKRWTApplication.instance.resources.getResourceName(fragment_sh) + ": " + log)
-        }
-
-        return program
+        return linkProgram(vertexShaderId, fragmentShaderId,
+                SKRWTApplication.instance.resources.getResourceName(fragment_sh))
     }
 
     @JvmStatic
@@ -85,18 +69,26 @@ object GLProgramUtil {
                     fragment_sh + ": " + GLES20.glGetShaderInfoLog(fragmentShaderId))
         }
 
+        return linkProgram(vertexShaderId, fragmentShaderId, fragment_sh)
+    }
+
+    // Links the two compiled shaders and deletes them, so they are freed with the program. A
+    // program that fails to link is deleted and reported like a shader that fails to compile.
+    private fun linkProgram(vertexShaderId: Int, fragmentShaderId: Int, name: String): Int {
         val program = GLES20.glCreateProgram()
         GLES20.glAttachShader(program, vertexShaderId)
         GLES20.glAttachShader(program, fragmentShaderId)
 
         GLES20.glLinkProgram(program)
+        GLES20.glDeleteShader(vertexShaderId)
+        GLES20.glDeleteShader(fragmentShaderId)
 
         val linkStatus = IntArray(1)
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0)
         if (linkStatus[0] == 0) {
             val log = GLES20.glGetProgramInfoLog(program)
             GLES20.glDeleteProgram(program)
-            throw RuntimeException("Could not link program " + fragment_sh + ": " + log)
+            throw RuntimeException("Could not link program " + name + ": " + log)
         }
 
         return program
