@@ -21,12 +21,21 @@ public final class BitmapLoader {
    private BitmapLoader() {
    }
 
-   private static void closeQuietly(InputStream stream) {
-      if (stream != null) {
-         try {
-            stream.close();
-         } catch (IOException e) {
-            e.printStackTrace();
+   /**
+    * Decodes the uri's stream with the caller's options and closes the stream again, whatever the
+    * decode gives. Errors opening the stream reach the caller.
+    */
+   private static Bitmap decodeAndClose(Uri uri, BitmapFactory.Options options) {
+      InputStream stream = ViewUtilsKt.openInputStream(uri);
+      try {
+         return BitmapFactory.decodeStream(stream, null, options);
+      } finally {
+         if (stream != null) {
+            try {
+               stream.close();
+            } catch (IOException e) {
+               e.printStackTrace();
+            }
          }
       }
    }
@@ -47,12 +56,7 @@ public final class BitmapLoader {
          if (false) {
             throw (IOException) null;
          }
-         InputStream stream = ViewUtilsKt.openInputStream(uri);
-         try {
-            bitmap = BitmapFactory.decodeStream(stream, null, options);
-         } finally {
-            closeQuietly(stream);
-         }
+         bitmap = decodeAndClose(uri, options);
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -68,12 +72,7 @@ public final class BitmapLoader {
          if (false) {
             throw (IOException) null;
          }
-         InputStream stream = ViewUtilsKt.openInputStream(uri);
-         try {
-            bitmap = BitmapFactory.decodeStream(stream, null, options);
-         } finally {
-            closeQuietly(stream);
-         }
+         bitmap = decodeAndClose(uri, options);
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -96,12 +95,7 @@ public final class BitmapLoader {
          if (false) {
             throw (FileNotFoundException) null;
          }
-         InputStream stream = ViewUtilsKt.openInputStream(uri);
-         try {
-            BitmapFactory.decodeStream(stream, null, options);
-         } finally {
-            closeQuietly(stream);
-         }
+         decodeAndClose(uri, options);
          // For example, 4000 x 3000 gives 4000 * 3000 * 4 = 48,000,000 bytes.
          memorySize = options.outWidth * options.outHeight * 4;
       } catch (FileNotFoundException e) {
@@ -144,12 +138,7 @@ public final class BitmapLoader {
          if (false) {
             throw (FileNotFoundException) null;
          }
-         InputStream stream = ViewUtilsKt.openInputStream(uri);
-         try {
-            BitmapFactory.decodeStream(stream, null, options);
-         } finally {
-            closeQuietly(stream);
-         }
+         decodeAndClose(uri, options);
       } catch (FileNotFoundException e) {
          e.printStackTrace();
          return 1;
@@ -187,12 +176,7 @@ public final class BitmapLoader {
          if (false) {
             throw (FileNotFoundException) null;
          }
-         InputStream stream = ViewUtilsKt.openInputStream(image);
-         try {
-            BitmapFactory.decodeStream(stream, null, options);
-         } finally {
-            closeQuietly(stream);
-         }
+         decodeAndClose(image, options);
          size.setWidth(options.outWidth);
          size.setHeight(options.outHeight);
       } catch (FileNotFoundException e) {
