@@ -41,7 +41,6 @@ import kotlin.jvm.internal.MutablePropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KProperty;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -347,22 +346,10 @@ public final class ImageRenderer implements GLSurfaceView.Renderer, StateOwner {
             } else {
                 if (isTiff && exif != null) {
                     logDebug("REPLACE URI " + getOutputUri());
-                    OutputStream outputStream;
-                    try {
-                        outputStream = context.getContentResolver().openOutputStream(getOutputUri());
-                    } catch (FileNotFoundException exception) {
-                        throw sneakyThrow(exception);
-                    }
-                    try {
+                    try (OutputStream outputStream = context.getContentResolver().openOutputStream(getOutputUri())) {
                         if (outputStream != null) {TiffWriter.instance.writeImage(bitmap, outputStream, exif);}
-                    } finally {
-                        if (outputStream != null) {
-                            try {
-                                outputStream.close();
-                            } catch (IOException exception) {
-                                throw sneakyThrow(exception);
-                            }
-                        }
+                    } catch (IOException exception) {
+                        throw sneakyThrow(exception);
                     }
                     uri = getOutputUri();
                 } else {
